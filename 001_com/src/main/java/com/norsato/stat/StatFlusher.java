@@ -1,0 +1,77 @@
+package com.norsato.stat;
+
+import java.io.BufferedOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+final class StatFlusher extends Thread
+{
+  StatFlusher(String paramString)
+  {
+    super(paramString);
+  }
+
+  // Every 15 seconds appends the pending records to the stats file.
+  @Override
+  public final void run()
+  {
+    while (true)
+    {
+      synchronized (this)
+      {
+        try
+        {
+          // An interrupt only cuts one wait short; the loop continues.
+          wait(15000L);
+        }
+        catch (InterruptedException localInterruptedException)
+        {
+        }
+      }
+      synchronized (StatLogger.lock)
+      {
+        // Holding the lock across the write keeps readCompressedStats from closing the writer
+        // mid-write.
+        if (!StatLogger.paused && StatLogger.pending.size() > 0)
+        {
+          List localList;
+          synchronized (StatLogger.pending)
+          {
+            // Snapshot taken so loggers are not blocked during file I/O; records added meanwhile
+            // stay pending for the next cycle.
+            localList = new ArrayList(StatLogger.pending);
+          }
+          StringBuilder localStringBuilder = new StringBuilder();
+          for (Object localObject : localList)
+            localStringBuilder.append(((StatLogger.StatRecord)localObject).toString()).append("\n");
+          try
+          {
+            if (StatLogger.writer == null)
+              StatLogger.writer = new BufferedOutputStream(StatLogger.appContext.openFileOutput("stat.dat", 32768));
+            StatLogger.writer.write(localStringBuilder.toString().getBytes("utf-8"));
+            StatLogger.writer.flush();
+            synchronized (StatLogger.pending)
+            {
+              StatLogger.pending.removeAll(localList);
+            }
+          }
+          catch (Exception localException)
+          {
+            // On failure the records stay pending and are retried next cycle with a new writer.
+            if (StatLogger.writer != null)
+            {
+              try
+              {
+                StatLogger.writer.close();
+              }
+              catch (Exception localException1)
+              {
+              }
+              StatLogger.writer = null;
+            }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.norsato.tern.cache;
+
+/**
+ * Registered with DestroyableRegistry. destroy() runs once from the JVM shutdown hook.
+ */
+public interface Destroyable2 {
+
+    public void destroy();
+
+}

@@ -1,0 +1,9 @@
+package com.norsato.tern.exception;
+
+public final class TernFormatException extends TernException {
+
+	public TernFormatException(String comment) {
+		super(comment);
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.norsato.tern.ext;
+
+import com.norsato.tern.cache.CacheUtils;
+
+final class FlusherThread extends Thread {
+
+    FlusherThread(final FlushQueue flusher, final String name) {
+        super(name);
+        this.owner = flusher;
+        this.delaySeconds = 300;
+    }
+
+    @Override
+    public final void run() {
+        // 300 seconds gives a 300000 ms wait between flushes.
+        final long delayMs = this.delaySeconds * 1000L;
+        while (this.owner.thread != null) {
+            // This waits on the owner's current thread object, the monitor that restartThread
+            // notifies. An interrupt is logged and the flush still runs.
+            synchronized (this.owner.thread) {
+                if (this.owner.thread == null) {
+                    break;
+                }
+                try {
+                    this.owner.thread.wait(delayMs);
+                } catch (final InterruptedException e) {
+                    CacheUtils.LOG.warn(CacheUtils.describe(e, null).toString());
+                }
+            }
+            this.owner.flush();
+        }
+    }
+
+    private final int delaySeconds;
+    final FlushQueue owner;
+
+}

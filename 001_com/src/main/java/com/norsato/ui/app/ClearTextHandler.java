@@ -1,0 +1,23 @@
+package com.norsato.ui.app;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class ClearTextHandler extends Handler {
+    
+    @Override
+    public final void handleMessage(Message message) {
+        // Runs on the thread that created this handler, so other threads can clear the field by
+        // sending a message.
+        editText.setText(null);
+        if (editText.inputListener != null) {
+            ClearEditText.OnClearListener listener = editText.inputListener;
+        }
+    }
+    
+    ClearTextHandler(ClearEditText cleareditext) {
+        editText = cleareditext;
+    }
+    
+    final ClearEditText editText;
+}

@@ -1,0 +1,407 @@
+package com.norsato.zhongyun.message.feedback;
+
+import com.norsato.mobile.persistence.CursorList;
+import com.norsato.mobile.remote.Param;
+import com.norsato.mobile.remote.Response;
+import com.norsato.tern.AccessorRegistry;
+import com.norsato.tern.DataType;
+import com.norsato.tern.EntityKey;
+import com.norsato.tern.FieldDef;
+import com.norsato.tern.PageIterator;
+import com.norsato.tern.RecordType;
+import com.norsato.tern.SchemaSource;
+import com.norsato.tern.Store;
+import com.norsato.tern.TypedValue;
+import com.norsato.tern.ValueAccessor;
+import com.norsato.tern.cache.CacheUtils;
+import com.norsato.tern.ext.PagedIterator;
+import com.norsato.zhongyun.AppCore;
+import com.norsato.zhongyun.message.FeedBack;
+import com.norsato.zhongyun.message.MessageStore;
+import com.norsato.zhongyun.message.News;
+import com.norsato.zhongyun.message.Reply;
+import com.norsato.zhongyun.message.a.MessageSession;
+import com.norsato.zhongyun.user.TimedEntry;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+public final class FeedBackService implements MessageStore {
+
+	AppCore context;
+
+	MessageSession store;
+
+	/**
+	 * context must be assigned before ReplyRegistry is built, because its constructor uses context
+	 * to create the News and FeedBack stores.
+	 */
+	public FeedBackService(AppCore appcore) {
+		context = appcore;
+		store = new ReplyRegistry();
+	}
+
+	@Override
+	public final FeedBack findFeedBack(String stationId, String content) {
+		// Returns null when the call fails. On success, the result is flushed with state 1 before
+		// it is returned.
+		Response response = context.getRemoteClient().call("feedback",
+				Param.of("stId", stationId), Param.of("content", content));
+		if (response.isSuccess()) {
+			FeedBack feedback = (FeedBack) response.getResult();
+			feedback.setState(1);
+			feedback.touch();
+			feedback.flush();
+			return feedback;
+		}
+		return null;
+	}
+
+	/**
+	 * Creates the Reply store and registers its accessor. The News and FeedBack stores already
+	 * exist from construction. The result is always false.
+	 */
+	public final boolean registerReplies() {
+		store.flush();
+		return false;
+	}
+
+	@Override
+	public final List listByTarget(String stationId, int state) {
+		// The state sent as ismine is also stamped on every returned item before it is flushed. A
+		// failed call and an empty list both give null.
+		Response response = context.getRemoteClient().call("listFeedback",
+				Param.of("stId", stationId), Param.of("ismine", state));
+		if (response.isSuccess()) {
+			List list = (List) response.getResult();
+			if (list != null && !list.isEmpty()) {
+				for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
+					FeedBack feedback1 = (FeedBack) iterator1.next();
+					feedback1.setState(state);
+					feedback1.touch();
+					feedback1.flush();
+				}
+
+				return list;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public final List listByType(int state, String userId) {
+		// Only the 20 newest rows by timestamp are examined, so older matches are never returned.
+		// The iterator is closed once its rows are copied, and a null iterator gives null.
+		PageIterator it = context.getEntityStore(
+                FeedBack.class).query("1=1 ORDER BY timestamp DESC");
+		if (it != null) {
+			List list = PagedIterator.toList(it, 20);
+			CursorList.closeQuietly(it);
+			List list1 = new ArrayList();
+			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+				FeedBack feedback = (FeedBack) iterator.next();
+				// Rows whose content equals userId pass, and with state 1 they must also be
+				// resolved. Any other row passes only when userId is empty.
+				if (userId.equals(feedback.getContent())) {
+					if (1 == state) {
+						if (feedback.isResolved()) {
+							list1.add(feedback);
+						}
+					} else {
+						list1.add(feedback);
+					}
+				} else if (CacheUtils.isEmpty(userId)) {
+					list1.add(feedback);
+				}
+			}
+
+			return list1;
+		}
+		return null;
+	}
+
+	@Override
+	public final List listByAuthor(String fbId) {
+		// Unlike the other remote lists, an empty result is returned as is. Only a failed call or
+		// a null result gives null.
+		Response resp = context.getRemoteClient().call("listFbReply",
+				Param.of("fbId", fbId));
+		if (resp.isSuccess()) {
+			List list = (List) resp.getResult();
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public final List listSince(Date date) {
+		Response response = context.getRemoteClient().call("loadNewsList",
+				Param.of("last", date));
+		if (response.isSuccess()) {
+			List list = (List) response.getResult();
+			if (list != null && !list.isEmpty()) {
+				// After sorting, index 0 holds the latest date. It is saved both persistently and
+				// in memory for getMinId. An empty list leaves that value unchanged and gives
+				// null.
+				Collections.sort(list, new NewsComparator());
+				long createTime = ((News) list.get(0)).getDate().getTime();
+                context.saveSystemConfig("last_news_createtime", String.valueOf(createTime));
+                context.setAttribute("last_news_createtime", createTime);
+				for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+					News n = (News) iterator.next();
+					n.touch();
+					n.flush();
+				}
+
+				return list;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public List listAll() {
+        Store ntm = context.getEntityStore(News.class);
+		if (ntm == null) {
+			return null;
+		}
+		// Takes up to 30 rows, newest by timestamp, then re-sorts them by date with the newest
+		// first.
+		List list = PagedIterator.toList(ntm.query("1=1 ORDER BY timestamp DESC"),
+				30);
+		Collections.sort(list, new NewsComparator());
+		return list;
+	}
+
+	@Override
+	public void setCursor(long l) {
+        // Saved persistently and cached; getMaxId reads the cache first.
+        context.saveSystemConfig("update_news_time", String.valueOf(l));
+        context.setAttribute("update_news_time", l);
+	}
+
+	@Override
+	public long getMaxId() {
+		// A cached value wins. Otherwise the stored config is read, becomes 0 when missing or
+		// empty, and is cached. A non-numeric value throws NumberFormatException.
+		Long long1 = (Long) context.getAttribute("update_news_time");
+		if (long1 != null) {
+			return long1;
+		}
+        TimedEntry kv = context.loadUserConfig("update_news_time");
+        long1 = ((kv != null) && !CacheUtils.isEmpty(kv.value)) ? Long.valueOf(kv.value).longValue()
+				: 0L;
+        context.setAttribute("update_news_time", long1);
+		return long1;
+	}
+
+	@Override
+	public long getMinId() {
+		// Same lookup as getMaxId, for the latest date that listSince records.
+		Long long1 = (Long) context.getAttribute("last_news_createtime");
+		if (long1 != null) {
+			return long1;
+		}
+        TimedEntry kv = context.loadUserConfig("last_news_createtime");
+		if ((kv != null) && !CacheUtils.isEmpty(kv.value)) {
+			long1 = Long.valueOf(kv.value).longValue();
+		} else {
+			long1 = 0L;
+		}
+        context.setAttribute("last_news_createtime", long1);
+		return long1;
+	}
+
+	final class NewsComparator implements Comparator {
+
+		@Override
+	    public final int compare(Object hi, Object lo) {
+			News newshi = (News) hi;
+			News newslo = (News) lo;
+			return newshi.getDate().before(newslo.getDate()) ? 1 : -1;
+		}
+
+	}
+
+	/**
+	 * Column names in read, write and getType must match. read takes neither id nor timestamp,
+	 * though write stores timestamp.
+	 */
+	final class ReplyAdapter implements ValueAccessor {
+
+		@Override
+        public final Object read(SchemaSource ss) {
+			Reply reply = new Reply(store);
+			reply.setBody(ss.lookup("replyer").getString());
+			reply.setRemark(ss.lookup("content").getString());
+			reply.setDate(ss.lookup("reply_time").getDate());
+			reply.setNote(ss.lookup("fbId").getString());
+			return reply;
+		}
+
+		@Override
+        public final void write(Object obj, SchemaSource ss) {
+			Reply reply = (Reply) obj;
+			ss.register("replyer", TypedValue.ofString(reply.getBody()));
+			ss.register("reply_time", TypedValue.ofDate(reply.getDate()));
+			ss.register("content", TypedValue.ofString(reply.getRemark()));
+			ss.register("fbId", TypedValue.ofString(reply.getNote()));
+			ss.register("timestamp", TypedValue.ofDate(reply.getTimestamp()));
+		}
+
+		@Override
+        public final RecordType getType() {
+			return RecordType.of(Reply.class, FieldDef.STRING_ID_FIELD,
+					FieldDef.of(DataType.STRING, "replyer"), FieldDef.of(
+							DataType.DATE, "reply_time"), FieldDef.of(
+							DataType.STRING, "content"), FieldDef.of(
+							DataType.STRING, "fbId"), FieldDef.of(
+							DataType.DATE, "timestamp"));
+		}
+
+	}
+
+	/**
+	 * Properties map to differently named columns; for example, summary is stored as pic. The id
+	 * column keys the entity.
+	 */
+	final class NewsAdapter implements ValueAccessor {
+
+		@Override
+        public final Object read(SchemaSource ss) {
+			String id = ss.lookup("id").getString();
+			News news = new News(store, EntityKey.qualify(id,
+					News.class));
+			news.setRemark(ss.lookup("content").getString());
+			news.setTitle(ss.lookup("title").getString());
+			news.setType(ss.lookup("type").getInt());
+			news.setSummary(ss.lookup("pic").getString());
+			news.setDate(ss.lookup("createtime").getDate());
+			return news;
+		}
+
+		@Override
+        public final void write(Object obj, SchemaSource ss) {
+			News news = (News) obj;
+			ss.register("id", TypedValue.ofString(news.getKey().getId()));
+			ss.register("content", TypedValue.ofString(news.getRemark()));
+			ss.register("title", TypedValue.ofString(news.getTitle()));
+			ss.register("type", TypedValue.ofInt(news.getType()));
+			ss.register("pic", TypedValue.ofString(news.getSummary()));
+			ss.register("createtime", TypedValue.ofDate(news.getDate()));
+			ss.register("timestamp", TypedValue.ofDate(news.getTimestamp()));
+		}
+
+		@Override
+        public final RecordType getType() {
+			return RecordType.of(News.class, FieldDef.STRING_ID_FIELD,
+					FieldDef.of(DataType.STRING, "content"), FieldDef.of(
+							DataType.STRING, "title"), FieldDef.of(
+							DataType.INT32, "type"), FieldDef.of(
+							DataType.STRING, "pic"), FieldDef.of(
+							DataType.DATE, "createtime"), FieldDef.of(
+							DataType.DATE, "timestamp"));
+		}
+	}
+
+	/**
+	 * The content property is stored as stName and is what listByType compares with userId. The
+	 * state is stored as mine.
+	 */
+	final class FeedBackAdapter implements ValueAccessor {
+
+		@Override
+        public final Object read(SchemaSource ss) {
+			String id = ss.lookup("id").getString();
+			FeedBack feedBack = new FeedBack(store, EntityKey.qualify(
+					id, FeedBack.class));
+			feedBack.setRemark(ss.lookup("content").getString());
+			feedBack.setDate(ss.lookup("create_time").getDate());
+			feedBack.setTitle(ss.lookup("title").getString());
+			feedBack.setLink(ss.lookup("userName").getString());
+			feedBack.setName(ss.lookup("name").getString());
+			feedBack.setReply(ss.lookup("userId").getString());
+			feedBack.setSummary(ss.lookup("stcode").getString());
+			feedBack.setContent(ss.lookup("stName").getString());
+			feedBack.setRating(ss.lookup("replycount").getInt());
+			feedBack.setState(ss.lookup("mine").getInt());
+			return feedBack;
+		}
+
+		@Override
+        public final void write(Object obj, SchemaSource ss) {
+			FeedBack feedBack = (FeedBack) obj;
+			ss.register("id", TypedValue.ofString(feedBack.getKey().getId()));
+			ss.register("content", TypedValue.ofString(feedBack.getRemark()));
+			ss.register("create_time", TypedValue.ofDate(feedBack.getDate()));
+			ss.register("title", TypedValue.ofString(feedBack.getTitle()));
+			ss.register("userName", TypedValue.ofString(feedBack.getLink()));
+			ss.register("name", TypedValue.ofString(feedBack.getName()));
+			ss.register("userId", TypedValue.ofString(feedBack.getReply()));
+			ss.register("stcode", TypedValue.ofString(feedBack.getSummary()));
+			ss.register("stName", TypedValue.ofString(feedBack.getContent()));
+			ss
+					.register("replycount", TypedValue.ofInt(feedBack
+							.getRating()));
+			ss.register("timestamp", TypedValue.ofDate(feedBack.getTimestamp()));
+			ss.register("mine", TypedValue.ofInt(feedBack.getState()));
+		}
+
+		@Override
+        public final RecordType getType() {
+			return RecordType.of(FeedBack.class, FieldDef.STRING_ID_FIELD,
+					FieldDef.of(DataType.STRING, "content"), FieldDef.of(
+							DataType.DATE, "create_time"), FieldDef.of(
+							DataType.STRING, "title"), FieldDef.of(
+							DataType.STRING, "userName"), FieldDef.of(
+							DataType.STRING, "name"), FieldDef.of(
+							DataType.STRING, "userId"), FieldDef.of(
+							DataType.STRING, "stcode"), FieldDef.of(
+							DataType.STRING, "stName"), FieldDef.of(
+							DataType.INT32, "replycount"), FieldDef.of(
+							DataType.DATE, "timestamp"), FieldDef.of(
+							DataType.INT32, "mine"));
+		}
+	}
+
+	/**
+	 * Built inside the FeedBackService constructor. The Reply store is only set up later, by
+	 * flush.
+	 */
+	final class ReplyRegistry implements MessageSession {
+
+		Store newsTable;
+
+		Store replyTable;
+
+		Store feedBackTable;
+
+		ReplyRegistry() {
+			newsTable = context.createEntityStore(News.class,
+					new NewsAdapter());
+			feedBackTable = context.createEntityStore(FeedBack.class, new FeedBackAdapter());
+			AccessorRegistry v = context.getConfig();
+			v.register(v.getByClass(News.class), "News");
+			v.register(v.getByClass(FeedBack.class), "FeedBack");
+		}
+
+		@Override
+        public final void flush() {
+			replyTable = context.createEntityStore(Reply.class,
+					new ReplyAdapter());
+			AccessorRegistry v = context.getConfig();
+			v.register(v.getByClass(Reply.class), "Reply");
+		}
+
+		@Override
+        public final Store getManager(Class class1) {
+			return context.getEntityStore(class1);
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package com.norsato.zhongyun.system;
+
+import android.graphics.Bitmap;
+
+import com.norsato.zhongyun.ticket.KyOrder;
+import com.norsato.zhongyun.user.User;
+
+import java.util.List;
+
+/**
+ * This interface only declares operations. Each implementation decides what null, empty or unknown
+ * keys and accounts do, so callers should not rely on one behaviour.
+ */
+public interface SystemManager {
+
+	public void setStartIndex(int startIndex);
+
+	public void setEndIndex(int endIndex);
+
+	public void clearCache();
+
+	public void clearUser();
+
+	public boolean checkUser(User user);
+
+	public void bindUser(User user);
+
+	public int getAppVersion();
+
+	public boolean isLoggedIn();
+
+	public void saveKey(String key);
+
+	public void removeKey(String key);
+
+	public boolean hasKey(String key);
+
+	public void deleteKey(String key);
+
+	public KeyData getKeyData(String key);
+
+	public boolean checkCredential(String account, String uuid);
+
+	public boolean checkToken(String account, String token);
+
+	public Bitmap loadImage(String account, String file);
+
+	public String getAccount();
+
+	public User getUser();
+
+	public String getCachedValue(String key);
+
+	public String getToken();
+
+	public List listPending();
+
+	public List listAwokers();
+
+	public List listRecommended();
+
+	public List listByState(boolean onlyOn);
+
+	public Awoker createAwoker(KyOrder booking, boolean state);
+
+	public boolean checkImage(String account, String path);
+
+	public boolean isSyncing();
+
+	public long getLastSync();
+
+	public int getPendingCount();
+
+	public void setLastSync(long lastSync);
+
+	public void resetSync();
+
+	public boolean checkCode(String code, String account);
+
+	public boolean addRecord(String account, String name, String json);
+
+	public boolean updateRecord(String account, String name, String json);
+
+	public boolean removeRecord(String account, String name, String json);
+
+}

@@ -1,0 +1,53 @@
+package com.norsato.zhongyun.ticket;
+
+import java.util.Date;
+
+/**
+ * 车票查询类
+ * 
+ *
+ */
+public final class TicketQuery {
+	/**
+	 * Plain query holder. It is not persisted and performs no checks.
+	 */
+	private String startStation;
+	private String endStation;
+    private Date travelDate;
+    /**
+     * Defaults to 0. It is independent of travelDate; nothing here combines the two.
+     */
+    private int dayOffset;
+    
+    public final void setDayOffset(int off) {
+        dayOffset = off;
+    }
+
+    public final int getDayOffset() {
+        return dayOffset;
+    }
+    
+    public final void setStartStation(String s) {
+    	this.startStation = s;
+    }
+
+    public final void setEndStation(String s) {
+    	this.endStation = s;
+    }
+    
+    public final String getStartStation() {
+    	return this.startStation;
+    }
+    
+    public final String getEndStation() {
+    	return this.endStation;
+    }
+    
+    public final void setDate(final Date d) {
+        this.travelDate = d;
+    }
+
+    public final Date getDate() {
+        return this.travelDate;
+    }
+}

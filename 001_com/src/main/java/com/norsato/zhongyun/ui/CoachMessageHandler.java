@@ -1,0 +1,30 @@
+package com.norsato.zhongyun.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * 长途查询结果的异步更新
+ *
+ */
+final class CoachMessageHandler extends Handler {
+	final CoachMessageActivity activity;
+
+	CoachMessageHandler(CoachMessageActivity coachQueryActivity) {
+		activity = coachQueryActivity;
+	}
+
+	@Override
+	public final void handleMessage(Message message) {
+		// Code 11 appends coaches, so each page adds to the list instead of replacing it.
+		if (message.what == 11) {
+			activity.adapter.addData(activity.coaches);
+        } else if (message.what == 12) {
+			// Codes 12 and 13 pass the same four views in swapped order: time first for 12, price
+			// first for 13.
+			activity.highlightSort(activity.timeSortView, activity.timeSortArrow, activity.priceSortView, activity.priceSortArrow);
+		} else if (message.what == 13) {
+			activity.highlightSort(activity.priceSortView, activity.priceSortArrow, activity.timeSortView, activity.timeSortArrow);
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.norsato.zhongyun.ui;
+
+import android.view.View;
+
+/**
+ * Requests the next page of coaches.
+ */
+final class CoachMessageRefreshClickListener implements View.OnClickListener {
+	final CoachMessageActivity activity;
+
+	CoachMessageRefreshClickListener(CoachMessageActivity coachQueryActivity) {
+		activity = coachQueryActivity;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		// The guard blocks duplicate requests while loading and after the last page.
+		if (activity.hasMore && !activity.loading) {
+			// pageNo goes up before the request: a pageNo of 1 asks for page 2.
+			activity.pageNo++;
+			activity.new CoachQueryTask(activity).setPage(activity.pageNo).execute(activity.coachQuery.getDeparture(),
+                    activity.coachQuery.getDestination());
+		}
+	}
+}

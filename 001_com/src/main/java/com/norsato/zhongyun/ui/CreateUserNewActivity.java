@@ -1,0 +1,110 @@
+package com.norsato.zhongyun.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.norsato.tern.cache.CacheUtils;
+import com.norsato.ui.app.AppUtil;
+import com.norsato.ui.app.ClearEditText;
+import com.norsato.zhongyun.R;
+
+/**
+ * Registers a user with an email address, a password typed twice and a nickname.
+ */
+public class CreateUserNewActivity extends FragmentBaseActivity implements
+		View.OnClickListener {
+
+	private Button registerButton;
+	private ClearEditText emailInput;
+	private ClearEditText passwordInput;
+	private ClearEditText checkPasswordInput;
+	private ClearEditText nicknameInput;
+
+    protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.create_user_new);
+		initHeader("注册");
+		this.registerButton = ((Button) this.findViewById(R.id.create_user_new_submit));
+		this.registerButton.setOnClickListener(this);
+		this.emailInput = ((ClearEditText) this.findViewById(R.id.create_user_new_email));
+		this.passwordInput = ((ClearEditText) this
+				.findViewById(R.id.create_user_new_password));
+		this.checkPasswordInput = ((ClearEditText) this
+				.findViewById(R.id.create_user_new_check_password));
+		this.nicknameInput = ((ClearEditText) this
+				.findViewById(R.id.create_user_nickname));
+	}
+
+	public void onClick(View view) {
+		// phone holds the email text and code holds the password text.
+		String phone = AppUtil.stripSpaces(this.emailInput.getEditableText());
+		String code = AppUtil.stripSpaces(this.passwordInput
+				.getEditableText());
+		String checkCode = AppUtil.stripSpaces(this.checkPasswordInput
+				.getEditableText());
+		String nickname = com.norsato.ui.app.AppUtil
+				.stripSpaces(this.nicknameInput.getEditableText());
+		// The fields are checked in screen order, and only the first one that fails shakes.
+		if (CacheUtils.isEmpty(phone))
+			this.emailInput.shake(CacheUtils
+					.asString(this.emailInput.getHint()));
+		else if (!com.norsato.ui.app.AppUtil.isEmail(phone)) {
+			this.emailInput.shake("再仔细检查一下邮箱有没有错误");
+		} else if (CacheUtils.isEmpty(code))
+			this.passwordInput.shake(CacheUtils
+					.asString(this.passwordInput.getHint()));
+		else if (CacheUtils.isEmpty(checkCode))
+			this.checkPasswordInput.shake(CacheUtils
+					.asString(this.checkPasswordInput.getHint()));
+		else if (!code.equals(checkCode)) {
+			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", 0);
+		} else {
+			// Validation runs for any clicked view, but only the register button submits.
+			if (registerButton == view) {
+				if (this.isOffline())
+					com.norsato.ui.app.AppUtil.showToast(this,
+							"咳咳~亲，检查您的网络是否连接", 0);
+				else {
+					// checkCode is sent as the password, and it equals code at this point.
+					new NewUserRegisterTask(this).setCredentials(
+							phone, checkCode, nickname).execute(
+							new String[] { "" });
+				}
+			}
+		}
+	}
+
+	final class NewUserRegisterTask extends BaseTask {
+
+		private String password;
+		private String email;
+		private String nickname;
+		public NewUserRegisterTask(Activity w) {
+			super(w, "注册中..", true, false);
+		}
+		protected final Object doInBackground(Object[] paramArray) {
+			return appService.registerByEmail(this.email, this.password, this.nickname);
+		}
+
+		public final NewUserRegisterTask setCredentials(String email,
+				String password, String nickname) {
+			this.email = email;
+			this.password = password;
+			this.nickname = nickname;
+			return this;
+		}
+		/**
+		 * After success the user is taken to MoreActivity and this screen is closed.
+		 */
+		protected final void onSuccess() {
+			showToast("注册成功");
+			appService.getCurrentUser();
+			startActivityAnimated(new Intent(CreateUserNewActivity.this, MoreActivity.class), true);
+	    	finish();
+	    }
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.norsato.zhongyun.ui;
+
+import android.widget.TextView;
+
+import com.norsato.ui.app.CalendarView;
+
+import java.util.Date;
+
+/**
+ * Days that are not visible are shown in opaque light grey and cannot be clicked. Visible days are
+ * left unchanged.
+ */
+final class DatePickDayStyler implements CalendarView.DayBinder {
+	final DatePickActivity activity;
+	DatePickDayStyler(DatePickActivity datePickActivity) {
+		activity = datePickActivity;
+	}
+
+	@Override
+	public final void bindDay(Date date, TextView textView) {
+		if (!activity.isVisibleDay(date)) {
+            textView.setTextColor(0xffcccccc);
+            textView.setClickable(false);
+        }
+	}
+}

@@ -1,0 +1,160 @@
+package com.norsato.zhongyun.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norsato.ui.app.AppUtil;
+import com.norsato.zhongyun.R;
+import com.norsato.zhongyun.message.MessageStore;
+import com.norsato.zhongyun.message.Reply;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the replies for the author whose id arrives in the "extra_value" intent extra, loaded once
+ * in onCreate.
+ */
+public class FeedbackReplyActivity extends FragmentBaseActivity {
+
+    private ListView replyListView;
+    private List replies;
+    private TextView noReplyView;
+    private MessageStore messageStore;
+    private String id;
+    private ReplyAdapter replyAdapter;
+
+    /**
+     * Succeeds whenever the store returns a list, even an empty one. An empty list shows an empty
+     * list view, not the no-reply text.
+     */
+    final class LoadRepliesTask extends FragmentBaseActivity.BaseTask {
+        private List result;
+
+        public LoadRepliesTask(Activity activity) {
+            super(activity, "加载中...", true, true);
+        }
+
+        @Override
+        protected final Object doInBackground(Object... params) {
+            // Reads the activity's id field; the value passed to execute() is not used here.
+            this.result = FeedbackReplyActivity.this.messageStore.listByAuthor(id);
+            if (this.result != null)
+                return Boolean.valueOf(true);
+            else
+                return Boolean.valueOf(false);
+        }
+
+        @Override
+        protected final void onSuccess() {
+            // After this the activity and the adapter hold the same list object.
+            FeedbackReplyActivity.this.replies = this.result;
+            replyAdapter.setReplies(replies);
+            showViews(replyListView);
+            hideViews(noReplyView);
+        }
+
+        @Override
+        protected final void onFailure() {
+            showViews(noReplyView);
+            hideViews(replyListView);
+        }
+
+    }
+
+    final class ReplyAdapter extends BaseAdapter {
+        /**
+         * Starts empty so getCount() is 0 until the load finishes.
+         */
+        private List replies = new ArrayList();
+        LayoutInflater inflater = getLayoutInflater();
+
+        final class ReplyViewHolder {
+            private TextView stationView;
+            private TextView timeView;
+            private TextView contentView;
+            private TextView applyView;
+
+            ReplyViewHolder(View view) {
+                stationView = (TextView) view.findViewById(R.id.more_advice_list_station);
+                timeView = (TextView) view.findViewById(R.id.more_advice_list_time);
+                contentView = (TextView) view.findViewById(R.id.more_advice_list_content);
+                applyView = (TextView) view.findViewById(R.id.more_advice_apyle);
+                // 8 is View.GONE, so the reply link is hidden in every row.
+                applyView.setVisibility(8);
+            }
+
+            public final void init(int position) {
+                Reply reply = (Reply) replies.get(position);
+                stationView.setText(reply.getBody());
+                timeView.setText(AppUtil.formatDateTime(reply.getDate()));
+                contentView.setText("  "+reply.getRemark());
+            }
+        }
+
+        public final void setReplies(List replys) {
+            replies = replys;
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public final int getCount() {
+            return replies.size();
+        }
+
+        @Override
+        public final Object getItem(int a) {
+            return replies.get(a);
+        }
+
+        @Override
+        public final long getItemId(int a) {
+            // The id is just the row position, so it changes whenever setReplies swaps the list.
+            return a;
+        }
+
+        @Override
+        public final View getView(int position, View view, ViewGroup arg3) {
+            View res = view;
+            ReplyViewHolder holder;
+            // A new row gets its holder stored as the tag; a recycled row reuses that holder and
+            // is only rebound to the new position.
+            if (res == null) {
+                res = inflater.inflate(R.layout.more_advice_listitem, null);
+                holder = new ReplyViewHolder(res);
+                res.setTag(holder);
+            } else
+                holder = (ReplyViewHolder) res.getTag();
+            holder.init(position);
+            return res;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.reply_msg);
+        initHeader("反馈回复");
+        replyListView = (ListView) findViewById(R.id.reply_list);
+        noReplyView = (TextView) findViewById(R.id.reply_nolist);
+        messageStore = ((MessageStore) serviceContainer.getComponent(MessageStore.class));
+        id = getIntent().getStringExtra("extra_value");
+        replyAdapter = new ReplyAdapter();
+        replyListView.setAdapter(replyAdapter);
+        new LoadRepliesTask(this).execute(new String[] { id });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The caller's onActivityResult sees RESULT_OK after back; super then finishes with the
+        // back animation.
+        setResult(RESULT_OK);
+        super.onBackPressed();
+    }
+}

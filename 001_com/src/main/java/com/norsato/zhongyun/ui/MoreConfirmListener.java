@@ -1,0 +1,24 @@
+package com.norsato.zhongyun.ui;
+
+import android.view.View;
+
+import com.norsato.ui.myview.MessageDialog;
+
+final class MoreConfirmListener implements MessageDialog.OnPositiveClickListener {
+	final MoreActivity activity;
+
+	MoreConfirmListener(MoreActivity moreActivity) {
+		activity = moreActivity;
+	}
+
+	/**
+	 * After logout the change-password entry is hidden. removeDialog(101) makes the next
+	 * showDialog build the dialog again.
+	 */
+	@Override
+	public final void onPositiveClick(MessageDialog messageDialog) {
+		activity.logout();
+        activity.changePwdText.setVisibility(View.GONE);
+		activity.removeDialog(101);
+	}
+}

@@ -1,0 +1,19 @@
+package com.norsato.zhongyun.ui;
+
+import com.norsato.ui.myview.MessageDialog;
+
+final class MyOrderDismissListener implements MessageDialog.OnNegativeClickListener {
+	final MyOrderActivity activity;
+
+	MyOrderDismissListener(MyOrderActivity myOrderActivity) {
+		activity = myOrderActivity;
+	}
+
+	/**
+	 * The negative button only discards managed dialog 1000.
+	 */
+	@Override
+	public final void onNegativeClick() {
+		activity.removeDialog(1000);
+	}
+}

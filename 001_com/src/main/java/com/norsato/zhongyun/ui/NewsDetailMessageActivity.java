@@ -1,0 +1,69 @@
+package com.norsato.zhongyun.ui;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norsato.tern.cache.CacheUtils;
+import com.norsato.ui.app.AppUtil;
+import com.norsato.zhongyun.R;
+import com.norsato.zhongyun.message.News;
+
+public class NewsDetailMessageActivity extends FragmentBaseActivity {
+
+
+	ImageView newsImage;
+	private TextView contentText;
+	private TextView titleText3;
+	News news;
+	Handler handler = new NewsDetailHandler(this);
+	/**
+	 * A Thread can be started only once. It is started only when no image is set and the summary
+	 * is not empty.
+	 */
+	private Thread loadThread = new Thread(new NewsImageLoader(this));
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.news_detail);
+		initHeader("公告详情");
+		
+		titleText3 = (TextView) findViewById(R.id.news_detail_title);
+		contentText = (TextView) findViewById(R.id.news_detail_content);
+		newsImage = (ImageView) findViewById(R.id.news_detail_img);
+		
+		//获取通知ID
+		Intent intent = getIntent();
+		String id = intent.getStringExtra("extra_value");
+		
+		news = (News) serviceContainer.getRepository(News.class).findById(id);
+		if(news==null){
+			// 0 is Toast.LENGTH_SHORT. The title, content and image views stay unfilled.
+			AppUtil.showToast(this,"获取公告详情失败了~",0);
+		}else{
+			String ids = news.getKey().getKeyString();
+			titleText3.setText(news.getTitle());
+			contentText.setText(news.getRemark());
+			// The image is set only when both news.getBitmap() and loadBitmap(ids) are non-null.
+			// The news bitmap is the one drawn.
+			if(news.getBitmap() !=null&&loadBitmap(ids)!=null){
+				if(news.getBitmap() !=null){
+					BitmapDrawable mb = new BitmapDrawable(news.getBitmap());
+					newsImage.setBackgroundDrawable(mb);
+				}else{
+					BitmapDrawable mb = new BitmapDrawable(loadBitmap(ids));
+					newsImage.setBackgroundDrawable(mb);
+				}
+			}else{
+				if(!CacheUtils.isEmpty(news.getSummary())){
+					loadThread.start();
+				}
+			}
+		}
+		
+	}
+
+}

@@ -1,0 +1,58 @@
+package com.norsato.zhongyun.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norsato.tern.util.StringUtil;
+import com.norsato.zhongyun.R;
+
+public class OrderExplanActivity extends FragmentBaseActivity{
+	
+	private TextView getExplainTv,returnExplainTv;
+	private View getExplainView,returnExplainView;
+	private String getExplainText,returnExplainText;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.order_explan_view);
+		Intent intent=getIntent();
+		String get=intent.getStringExtra("get");
+		String retuen=intent.getStringExtra("return");
+		String title="说明";
+		// The title and stored texts depend on which of the two extras are non-empty. With
+		// neither, the title stays "说明" and both texts stay null.
+		if(!StringUtil.isEmpty(get)&&!StringUtil.isEmpty(retuen)){
+			title="取票/退票说明";
+			getExplainText=get;
+			returnExplainText=retuen;
+		}else if(!StringUtil.isEmpty(get)){
+			title="取票说明";
+			getExplainText=get;
+		}else if(!StringUtil.isEmpty(retuen)){
+			title="退票说明";
+			returnExplainText=retuen;
+		}
+		setHeadTitle(title);
+		getExplainView=findViewById(R.id.order_get_explan_view);
+		getExplainTv=(TextView) findViewById(R.id.order_get_explan_tv);
+		
+		returnExplainView=findViewById(R.id.order_return_explan_view);
+		returnExplainTv=(TextView) findViewById(R.id.order_return_explan_tv);
+		
+		// When only one text is present, the other section is hidden. With none, neither section
+		// is hidden and both are left without text.
+		if(!StringUtil.isEmpty(getExplainText)&&!StringUtil.isEmpty(returnExplainText)){
+			getExplainTv.setText(getExplainText);
+			returnExplainTv.setText(returnExplainText);
+		}else if(!StringUtil.isEmpty(getExplainText)){
+			hideView(returnExplainView);
+			getExplainTv.setText(getExplainText);
+		}else if(!StringUtil.isEmpty(returnExplainText)){
+			hideView(getExplainView);
+			returnExplainTv.setText(returnExplainText);
+		}
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.norsato.zhongyun.ui;
+
+/**
+ * Initial load. Valid orders are loaded every time this runs, but the tip only shows while nothing
+ * is loaded yet.
+ */
+final class OrderSearchInitTask implements Runnable {
+	final OrderSearchDetailActivity activity;
+
+	OrderSearchInitTask(OrderSearchDetailActivity orderActivitySearchDetail) {
+		activity = orderActivitySearchDetail;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.validOrders == null) {
+			OrderSearchDetailActivity.showTip(activity.validTipView);
+		}
+		activity.loadOrders(true);
+	}
+}

@@ -1,0 +1,45 @@
+package com.norsato.zhongyun.ui;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * outbound true loads valid orders and false loads invalid ones.
+ */
+final class OrderSearchQueryTask implements Runnable {
+	final OrderSearchDetailActivity activity;
+	private final boolean outbound;
+
+	OrderSearchQueryTask(
+			OrderSearchDetailActivity orderActivitySearchDetail, boolean flag) {
+		activity = orderActivitySearchDetail;
+		outbound = flag;
+	}
+
+	@Override
+	public final void run() {
+		List arrayList = new ArrayList();
+		if (outbound) {
+			arrayList = activity.orderService.findValidOrders(activity.orders);
+		} else {
+			arrayList = activity.orderService.findInvalidOrders(activity.orders);
+		}
+		// A null result becomes an empty list. The stored field is then non-null, which marks it
+		// as loaded.
+		if (arrayList == null) {
+			arrayList = Collections.emptyList();
+			activity.validTipView.setText("暂无订单数据");
+		}
+		if (outbound) {
+			activity.validOrders = arrayList;
+		} else {
+			activity.invalidOrders = arrayList;
+		}
+		// The list is stored in any case. It is only shown when validOrderView exists to post the
+		// UI update through.
+		if (activity.validOrderView != null) {
+			activity.validOrderView.post(new OrderSearchUpdateTask(this, outbound));
+		}
+	}
+}

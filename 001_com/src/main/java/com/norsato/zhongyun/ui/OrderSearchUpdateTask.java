@@ -1,0 +1,42 @@
+package com.norsato.zhongyun.ui;
+
+/**
+ * Applies a finished query on the UI thread.
+ */
+final class OrderSearchUpdateTask implements Runnable {
+	final OrderSearchQueryTask queryTask;
+	private final boolean outbound;
+
+	OrderSearchUpdateTask(
+			OrderSearchQueryTask orderSearchQueryTask, boolean flag) {
+		queryTask = orderSearchQueryTask;
+		outbound = flag;
+	}
+
+	@Override
+	public final void run() {
+		// Skipped once the activity is finishing or destroyed, because its views may already be
+		// gone. isDestroyed needs API 17.
+		if (!queryTask.activity.isFinishing() && !queryTask.activity.isDestroyed()) {
+			if (outbound) {
+				// An empty or null list keeps the tip visible with placeholder text instead of
+				// showing an empty adapter.
+				if ((queryTask.activity.validOrders == null)
+						|| (queryTask.activity.validOrders.size() <= 0)) {
+					queryTask.activity.validTipView.setText("暂无订单数据");
+				} else {
+					OrderSearchDetailActivity.hideTip(queryTask.activity.validTipView);
+					// Both tabs feed the same orderAdapter, so the adapter shows whichever load
+					// finished last.
+					queryTask.activity.orderAdapter.setData(queryTask.activity.validOrders);
+				}
+			} else if ((queryTask.activity.invalidOrders == null)
+					|| (queryTask.activity.invalidOrders.size() <= 0)) {
+				queryTask.activity.invalidTipView.setText("暂无订单数据~");
+			} else {
+				OrderSearchDetailActivity.hideTip(queryTask.activity.invalidTipView);
+				queryTask.activity.orderAdapter.setData(queryTask.activity.invalidOrders);
+			}
+		}
+	}
+}
