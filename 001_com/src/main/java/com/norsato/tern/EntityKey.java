@@ -106,6 +106,15 @@ public final class EntityKey implements Serializable {
     }
 
     /**
+     * Refuses a key that is empty or has no type, before an entity is attached under it.
+     */
+    public static final void checkKey(EntityKey id) {
+        if (isEmpty(id) || id.getType() == null) {
+            throw new IllegalArgumentException("无效ID:" + id);
+        }
+    }
+
+    /**
      * Keys are equal when their text up to '!' matches. A non-key is compared by parsing its
      * toString().
      */

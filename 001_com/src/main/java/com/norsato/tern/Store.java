@@ -1,7 +1,7 @@
 package com.norsato.tern;
 
-import log.api.LifeLog;
-import log.api.LogFactory;
+import logging.core.LifeLog;
+import logging.core.LogFactory;
 
 public interface Store {
     /**

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import log.api.LifeLog;
+import logging.core.LifeLog;
 
 /**
  * A null AccessorRegistry is accepted, and the no-argument constructor passes one.
@@ -78,9 +78,9 @@ public final class StoreManager implements Destroyable2 {
                     ei.clear();
                 } catch (Exception er) {
                     StringBuilder sb = new StringBuilder();
-                    LifeLog lifeLog = CacheUtils.LOG;
+                    LifeLog lifeLog = CacheUtils.logger;
                     sb.append("Persister.clearup failed: ").append(ei).append('(').append(ei.getName()).append(')');
-                    lifeLog.error(CacheUtils.appendThrowable(er, sb).toString());
+                    lifeLog.error(CacheUtils.describe(er, sb).toString());
                 }
             }
         }

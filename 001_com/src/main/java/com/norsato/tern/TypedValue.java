@@ -223,9 +223,9 @@ public class TypedValue {
 	}
 
 	public static TypedValue ofWrapper(SchemaSource ws) {
-		// REFERENCE has no branch in convertTo, so every typed getter except getObject throws for
+		// MAPPED has no branch in convertTo, so every typed getter except getObject throws for
 		// it.
-		return new TypedValue(DataType.REFERENCE, ws);
+		return new TypedValue(DataType.MAPPED, ws);
 	}
 
 	private final DataType type;
@@ -537,11 +537,11 @@ public class TypedValue {
 	}
 
 	public final boolean isComplex() {
-		return this.type.isComplex();
+		return this.type.isElementArray();
 	}
 	
 	public final boolean isNumeric() {
-		return this.type.isNumeric();
+		return this.type.isFixedWidth();
 	}
 
 	public String toString() {

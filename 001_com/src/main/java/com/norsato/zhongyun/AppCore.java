@@ -27,7 +27,7 @@ import com.norsato.tern.cache.Destroyable2;
 import com.norsato.tern.cache.DestroyableRegistry;
 import com.norsato.tern.cache.ScheduledExecutor;
 import com.norsato.tern.cache.TaskExecutor;
-import com.norsato.tern.ext.FileWriter;
+import com.norsato.tern.ext.FlushQueue;
 import com.norsato.tern.ext.RepositoryRegistry;
 import com.norsato.zhongyun.collectcenter.Collectible;
 import com.norsato.zhongyun.collectcenter.b.CollectCenterImpl;
@@ -120,10 +120,10 @@ public final class AppCore implements Destroyable2 {
 		database.endTransaction();
 		this.systemDatabase = database;
 		
-		FileWriter fileWriter = new FileWriter();
+		FlushQueue fileWriter = new FlushQueue();
 		fileWriter.restartThread();
 		logWriter = new RepositoryRegistry((byte) 0);
-		logWriter.addWriter(fileWriter);
+		logWriter.setFlusher(fileWriter);
 
 		// If the asset cannot be opened, the IOException is logged and every value falls back to
 		// the defaults below.
@@ -271,10 +271,10 @@ public final class AppCore implements Destroyable2 {
 		if (this.logWriter != null) {
 			this.logWriter.flush();
 			this.logWriter.close();
-			FileWriter fileWriter = new FileWriter();
+			FlushQueue fileWriter = new FlushQueue();
 			fileWriter.restartThread();
 			logWriter = new RepositoryRegistry((byte) 0);
-			logWriter.addWriter(fileWriter);
+			logWriter.setFlusher(fileWriter);
 		}
 		if (this.persistenceManager != null) {
 			this.persistenceManager.clearAll();
@@ -570,7 +570,7 @@ public final class AppCore implements Destroyable2 {
 		}
 
 		final void applyFlags(int flag) {
-			setFlags(flag);
+			runPending(flag);
 		}
 	}
 }

@@ -20,8 +20,8 @@ import java.util.Map;
 
 public class BuyApplication extends Application{
 
-	public static final LifeLog lifeLogger = LogFactory.forName("app_life");
-	public static final LifeLog logger = LogFactory.forClass(BuyApplication.class);
+	public static final LifeLog lifeLogger = LogFactory.getLog("app_life");
+	public static final LifeLog logger = LogFactory.getLog(BuyApplication.class);
 
 	/**
 	 * Ten head icons, indexed 0 to 9.

@@ -36,7 +36,7 @@ final class RequestErrorHandler implements RemoteClient.ResponseHandler {
 		// each branch must set it before returning.
 		int errLevel = 0;
 		try {
-			BuyApplication.logger.cY(new StringBuilder(String.valueOf(error
+			BuyApplication.logger.error(new StringBuilder(String.valueOf(error
 					.toString())).append(" ==>").append(request.method)
 					.append("(")
 					.append(center.application.getNetworkInfo()).append(")")
@@ -89,12 +89,12 @@ final class RequestErrorHandler implements RemoteClient.ResponseHandler {
 						message.append(new String(buffer));
 					}
 					message.append("\n");
-					BuyApplication.logger.cY(CacheUtils.appendStackTrace(error, message)
+					BuyApplication.logger.error(CacheUtils.describe(error, message)
 							.toString());
 				} catch (Exception e) {
 					// If encoding the request fails, the original error and its stack trace are
 					// logged instead. A response is returned either way.
-					BuyApplication.logger.c(error.toString(), error);
+					BuyApplication.logger.error(error.toString(), error);
 				}
 				return new Response(request.id, -57344, error
 						.toString());
@@ -102,7 +102,7 @@ final class RequestErrorHandler implements RemoteClient.ResponseHandler {
 		} finally { /* 告诉UI发生错误 */
 			// Runs on every return path. The UI is told only when a level was set, the scheduler
 			// is not silent and the request allows notices.
-			if (errLevel != 0 && !center.scheduler.isSilent()
+			if (errLevel != 0 && !center.scheduler.isRunningHere()
 					&& request.isNotifyEnabled()) {
 				center.application.getUiHelper().showError(errLevel);
 			}

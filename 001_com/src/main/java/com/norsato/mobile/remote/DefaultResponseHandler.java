@@ -19,7 +19,7 @@ final class DefaultResponseHandler implements RemoteClient.ResponseHandler {
 
     @Override
     public final Response handleError(Exception e, Request request) {
-        CacheUtils.LOGGER.error(e.toString(), e);
+        CacheUtils.logger.error(e.toString(), e);
         // Network failures of these three kinds get status -61440; every other exception gets
         // -57344.
         if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof NoHttpResponseException)

@@ -92,7 +92,7 @@ public final class RemoteClient {
             response = (Response) callback.reader.decode(new ResultDecoder());
             response = handler.handleResponse(response, request);
         } catch (Exception e) {
-            CacheUtils.LOGGER.error(e.toString(), e);
+            CacheUtils.logger.error(e.toString(), e);
             response = handler.handleError(e, request);
             if (response == null)
                 response = new Response(request.id, -57344, e.toString());
@@ -276,9 +276,9 @@ public final class RemoteClient {
                 ObjectRecord obj = (ObjectRecord) result;
                 // An unknown record type throws NoSuchElementException, which the caller turns
                 // into an error response.
-                ValueAccessor accessor = connection.getByName(obj.getRecordType().getName());
+                ValueAccessor accessor = connection.getByName(obj.getType().getName());
                 if (accessor == null) {
-                    throw new NoSuchElementException("没有合适的映射器：" + obj.getRecordType());
+                    throw new NoSuchElementException("没有合适的映射器：" + obj.getType());
                 }
                 result = accessor.read(obj);
             } else if (result != null && result.getClass().isArray()) {
@@ -294,9 +294,9 @@ public final class RemoteClient {
                         else {
                             if (tmp.getType() == DataType.MAPPED) {
                                 ObjectRecord obj = (ObjectRecord) tmp.getObject();
-                                ValueAccessor accessor = connection.getByName(obj.getRecordType().getName());
+                                ValueAccessor accessor = connection.getByName(obj.getType().getName());
                                 if (accessor == null) {
-                                    throw new NoSuchElementException("没有合适的映射器：" + obj.getRecordType());
+                                    throw new NoSuchElementException("没有合适的映射器：" + obj.getType());
                                 }
                                 list.add(accessor.read(obj));
                             } else {

@@ -1,14 +1,14 @@
 package com.norsato.tern.cache;
 
-import base.log.LifeLog;
-import base.log.LogFactory;
+import logging.core.LifeLog;
+import logging.core.LogFactory;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
 public final class DestroyableRegistry {
 
-    static final LifeLog logger = LogFactory.getLogger(DestroyableRegistry.class);
+    static final LifeLog logger = LogFactory.getLog(DestroyableRegistry.class);
 
     final List destroyables = new ArrayList();
 

@@ -46,7 +46,7 @@ public final class GcCleaner {
                 }
             }
             this.cleanables.add(new WeakReference(cleanable));
-            if (CacheUtils.cleanablesTrace) {
+            if (CacheUtils.DEBUG_ENABLED) {
                 CacheUtils.logger.debug("Cleanables add(" + this.cleanables.size() + "):" + cleanable.hashCode());
             }
             return true;
@@ -61,7 +61,7 @@ public final class GcCleaner {
         this.sentinel = new SoftReference(new FinalizeHook());
         this.gcSignal = new GcSignalThread(this, "GcSignal.finalize");
 
-        if (CacheUtils.cleanablesTrace) {
+        if (CacheUtils.DEBUG_ENABLED) {
             CacheUtils.logger.debug("GcSignal.reinit (" + this.cleanables.size() + ") memory(KB): "
                     + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + "/"
                     + Runtime.getRuntime().totalMemory() / 1024);

@@ -1,7 +1,7 @@
 package com.norsato.tern.cache;
 
-import base.log.LifeLog;
-import base.log.LogFactory;
+import logging.core.LifeLog;
+import logging.core.LogFactory;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ReferenceCache implements GcCleaner.Cleanable {
 
-    public static final LifeLog logger = LogFactory.getLogger(ReferenceCache.class);
+    public static final LifeLog logger = LogFactory.getLog(ReferenceCache.class);
 
     public static final boolean traceEnabled = logger.isTraceEnabled();
 
@@ -75,7 +75,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
     public ReferenceCache() {
         // Cap 0x10000000 with no flag bits set: GC-triggered cleanup is on and discards are off.
         this(16, 268435456,
-                "Cache-" + CacheUtils.curTime2(new Date()));
+                "Cache-" + CacheUtils.formatDate(new Date()));
     }
 
     public ReferenceCache(int initialCapacity, int maxCapacity, String nm) {

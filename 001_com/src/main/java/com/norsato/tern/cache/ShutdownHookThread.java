@@ -37,7 +37,7 @@ final class ShutdownHookThread extends Thread {
                         destroyable.destroy();
                     } catch (Exception ex) {
                         DestroyableRegistry.logger.warn(CacheUtils
-                                .formatError(ex, new StringBuilder("destroy failed:").append(destroyable)).toString());
+                                .describe(ex, new StringBuilder("destroy failed:").append(destroyable)).toString());
                     }
                 }
             }

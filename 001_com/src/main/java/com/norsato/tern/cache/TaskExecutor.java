@@ -1,7 +1,7 @@
 package com.norsato.tern.cache;
 
-import base.log.LifeLog;
-import base.log.LogFactory;
+import logging.core.LifeLog;
+import logging.core.LogFactory;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class TaskExecutor implements ScheduledExecutor {
 
-    public static final LifeLog logger = LogFactory.getLogger(TaskExecutor.class);
+    public static final LifeLog logger = LogFactory.getLog(TaskExecutor.class);
 
     protected final ThreadLocal runningExecutor = new ThreadLocal();
 

@@ -38,7 +38,7 @@ public abstract class AbstractPersistent implements Addressable, PhaseListener {
         this.provider = provider;
         this.key = EntityKey.parse(keyStr).withTypeOf(getClass());
         if (this.provider != null && this.key.getSubtype().length() == 0) {
-            CacheUtils.LOG.warn("\u5ffd\u7565\u6784\u9020\u4f20\u5165\u7684\u65e0\u6548ID:" + keyStr);
+            CacheUtils.logger.warn("\u5ffd\u7565\u6784\u9020\u4f20\u5165\u7684\u65e0\u6548ID:" + keyStr);
             this.key = getManager().createKey();
         }
 
@@ -61,6 +61,14 @@ public abstract class AbstractPersistent implements Addressable, PhaseListener {
             this.state &= ~PF_SUPPRESS_PERSIST;
             save();
         }
+    }
+
+    /**
+     * Saves a changed entity, also one whose saving was suppressed.
+     */
+    public final void markChanged() {
+        saveIfSuppressed();
+        save();
     }
 
     protected final void save() {

@@ -61,7 +61,7 @@ public final class FlushQueue implements FlushRegistry {
                     return;
                 }
                 if (CacheUtils.DEBUG_ENABLED) {
-                    CacheUtils.LOG.debug("flushing...");
+                    CacheUtils.logger.debug("flushing...");
                 }
                 for (node = head; node != null; node = node.next) {
                     node.target.flush();
@@ -89,7 +89,7 @@ public final class FlushQueue implements FlushRegistry {
                         n = n.next;
                     }
                 }
-                CacheUtils.LOG.warn(CacheUtils.describe(xe, sb).toString());
+                CacheUtils.logger.warn(CacheUtils.describe(xe, sb).toString());
             } finally {
                 this.lock.unlock();
             }

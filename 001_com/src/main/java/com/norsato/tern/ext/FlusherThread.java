@@ -24,7 +24,7 @@ final class FlusherThread extends Thread {
                 try {
                     this.owner.thread.wait(delayMs);
                 } catch (final InterruptedException e) {
-                    CacheUtils.LOG.warn(CacheUtils.describe(e, null).toString());
+                    CacheUtils.logger.warn(CacheUtils.describe(e, null).toString());
                 }
             }
             this.owner.flush();

@@ -22,6 +22,14 @@ public final class RepositoryRegistry extends WriteBackCache {
     public RepositoryRegistry(byte lru) {
         super(32, 1073742848);
     }
+
+    /**
+     * Releases the cached entries and drops the writer; call flush() first to keep them.
+     */
+    public final void close() {
+        clear2();
+        setFlusher(null);
+    }
     
     final CopyOnWriteArrayList repositories = new CopyOnWriteArrayList();
     

@@ -117,7 +117,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			year = page / 12;
 			month = (page) % 12;
 			selectedDate = new Date(year, month, 1);
-			root.setTag(CacheUtils.objectToString(Integer.valueOf(month + 1)));
+			root.setTag(CacheUtils.toText(Integer.valueOf(month + 1)));
 			LinearLayout header = new LinearLayout(CalendarView.context);
 			header.setBackgroundColor(accentColor);
 			header.setOrientation(0);
@@ -647,7 +647,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * Example: tag 1382 gives year 115 and month 2.
 	 */
 	final void bindPage(LinearLayout layout) {
-		int calcStamp = CacheUtils.parseInt(CacheUtils.objectToString(layout.getTag(R.id.caleandarTag)));
+		int calcStamp = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
 		this.year = calcStamp / 12;
 		this.month = calcStamp % 12;
 		this.selectedDate = new Date(year, month, 1);

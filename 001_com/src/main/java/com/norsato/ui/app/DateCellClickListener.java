@@ -19,7 +19,7 @@ final class DateCellClickListener implements View.OnClickListener {
 				calendarView.lastDate = calendarView.dateFormat.parse(s);
 				// getMonth is 0-based, so j is 1-based. Without a parsable tag the fallback is the
 				// 0-based month, which always differs from j.
-				int i = CacheUtils.parseIntOr(CacheUtils
+				int i = CacheUtils.parseIntOrDefault(CacheUtils
 					.toText(monthLayout.getTag()), calendarView.lastDate.getMonth());
 				int j = calendarView.lastDate.getMonth() + 1;
 				calendarView.dateListener.onDateSelected(calendarView.lastDate);

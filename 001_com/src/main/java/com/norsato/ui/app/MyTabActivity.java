@@ -213,7 +213,7 @@ public class MyTabActivity extends ActivityGroup {
     protected void onResume() {
         BuyApplication.setCurrentActivity(this);
         // The user is null when nobody is signed in, so a null id is reported.
-        StatLogger.onPageResume(this,
+        StatLogger.logEnter(this,
                 user != null ? user.getKey().getId() : null,
                 appComponent.getPopularizeChannel());
         super.onResume();
@@ -227,7 +227,7 @@ public class MyTabActivity extends ActivityGroup {
                     PageTransition.exitAnim);
             PageTransition.clear();
         }
-        StatLogger.onPagePause(this,
+        StatLogger.logLeave(this,
                 user != null ? user.getKey().getId() : null,
                 appComponent.getPopularizeChannel());
         super.onPause();
@@ -324,7 +324,7 @@ public class MyTabActivity extends ActivityGroup {
     }
 
     public final void trackPage(String name) {
-        StatLogger.trackPage(this,
+        StatLogger.logEvent(this,
                 name,
                 user != null ? user.getKey().getId() : null,
                 appComponent.getPopularizeChannel());

@@ -12,7 +12,7 @@ final class YearItemClickListener implements View.OnClickListener {
 			calendarView.hidePanel();
 			// The tag is an offset within the current block of 12 pages, or 0 if unparsable. With
 			// page 27 and tag 4 the target is 24+4=28.
-			int i = CacheUtils.parseIntOr(
+			int i = CacheUtils.parseIntOrDefault(
 					CacheUtils.toText(view.getTag()), 0)
 					+ calendarView.viewPager
 							.getCurrentItem()

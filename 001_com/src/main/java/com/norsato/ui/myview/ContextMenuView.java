@@ -43,7 +43,7 @@ public class ContextMenuView extends LinearLayout implements View.OnClickListene
         // The popup is dismissed only when a callback is set, and popupWindow must be assigned
         // before any item is clicked.
         if (callback != null) {
-            CacheUtils.parseIntOrDefault(CacheUtils.toStr(arg0.getTag()), 0);
+            CacheUtils.parseIntOrDefault(CacheUtils.toText(arg0.getTag()), 0);
             arg0.setTag(R.id.longclickargs, arg0.getTag(R.id.longclickargs));
 
             popupWindow.dismiss();

@@ -341,7 +341,7 @@ public class DateView extends LinearLayout implements OnClickListener,
 		String[] result = new String[max - min + 1];
 		for (int i = 0; i < result.length; i++) {
 			int number = i + min;
-			result[i] = number < 10 ? "0" + number : CacheUtils.toStr(number);
+			result[i] = number < 10 ? "0" + number : CacheUtils.toText(number);
 		}
 
 		return result;

@@ -111,7 +111,7 @@ public class ImagePreviousView extends HorizontalScrollView implements View.OnCl
 
 	@Override
 	synchronized public void onClick(View v) {
-		String tag = CacheUtils.toStr(v.getTag());
+		String tag = CacheUtils.toText(v.getTag());
 		if (deleteTag.equals(tag)) {
 			// The delete control sits inside an item, so its parent is the item that gets removed.
 			View childView = (View) v.getParent();
@@ -139,7 +139,7 @@ public class ImagePreviousView extends HorizontalScrollView implements View.OnCl
 	@Override
 	public boolean onLongClick(View v) {
 		// Returning true consumes the long press, so no click follows on release.
-		if (!shaking && shakeTag.equals(CacheUtils.toStr(v.getTag()))) {
+		if (!shaking && shakeTag.equals(CacheUtils.toText(v.getTag()))) {
 			startShaking();
 			return true;
 		}

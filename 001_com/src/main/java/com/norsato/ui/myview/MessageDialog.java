@@ -90,7 +90,7 @@ public final class MessageDialog extends Dialog implements android.view.View.OnC
 		built = true;
 
 		// 控制信息内容的显示位置
-		boolean shortInfo = CacheUtils.asString(messageView.getText()).length() < 10;
+		boolean shortInfo = CacheUtils.toText(messageView.getText()).length() < 10;
 		messageView.setGravity(shortInfo ? Gravity.CENTER : Gravity.LEFT);
 		return dialog;
 	}

@@ -58,7 +58,7 @@ public class RatingView extends LinearLayout {
 
 		@Override
 		public void onClick(View v) {
-			int i = CacheUtils.toInt(CacheUtils.asString(v.getTag()), ratingCount);
+			int i = CacheUtils.parseIntOrDefault(CacheUtils.toText(v.getTag()), ratingCount);
 			for (int j = 0; j < ratingCount; j++) {
 				CheckBox box = (CheckBox) ratingContainer.getChildAt(j);
 				box.setChecked(j <= i);

@@ -170,7 +170,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		String[] values = new String[upper - 0 + 1];
 		for (int i = 0; i < values.length; i++) {
 			int n = i + 0;
-			values[i] = n < 10 ? "0" + n : CacheUtils.asString(n);
+			values[i] = n < 10 ? "0" + n : CacheUtils.toText(n);
 		}
 		return values;
 	}
@@ -278,7 +278,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 
 		public final Integer getValue(int position) {
 			String val = values[position % values.length];
-			return CacheUtils.toInt(val, 0);
+			return CacheUtils.parseIntOrDefault(val, 0);
 		}
 
 		public final long getItemId(int position) {

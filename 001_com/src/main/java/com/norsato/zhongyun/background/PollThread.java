@@ -38,7 +38,7 @@ final class PollThread extends Thread {
 						// logged and the loop goes on.
 						wait(timeout);
 					} catch (InterruptedException e) {
-						CacheUtils.logger.cY(e.getMessage());
+						CacheUtils.logger.error(e.getMessage());
 					}
 				}
 			}

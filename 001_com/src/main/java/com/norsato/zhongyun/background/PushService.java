@@ -21,7 +21,7 @@ import java.util.Random;
 
 public class PushService extends Service {
 
-	public static final b.a.a_2 logger = b.a.b_2.f(PushService.class);
+	public static final logging.core.LifeLog logger = logging.core.LogFactory.getLog(PushService.class);
 	boolean stopped = false;
 
 	boolean useShortInterval;

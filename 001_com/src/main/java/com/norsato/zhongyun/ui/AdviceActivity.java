@@ -138,7 +138,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 							.getHint()));
 				} else {
 					new FeedbackSubmitTask(this).execute(new String[] {
-							selectedStation.getKey().getIdString(), content });
+							selectedStation.getKey().getId(), content });
 				}
 				// Return so a logged-in submit never falls through to the login screen.
 				return;
@@ -283,13 +283,13 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			if (this.allTab.isSelected()) {
 				FeedBack feedBack = (FeedBack) allFeedbacks.get(position);
 				Intent intent = new Intent(this, FeedbackReplyActivity.class);
-				intent.putExtra("extra_value", feedBack.getKey().getIdString());
+				intent.putExtra("extra_value", feedBack.getKey().getId());
 				startActivityForResult(intent, 2);
 
 			} else if (this.myTab.isSelected()) {
 				FeedBack feedBack = (FeedBack) myFeedbacks.get(position);
 				Intent intent = new Intent(this, FeedbackReplyActivity.class);
-				intent.putExtra("extra_value", feedBack.getKey().getIdString());
+				intent.putExtra("extra_value", feedBack.getKey().getId());
 				startActivityForResult(intent, 2);
 			}
 		}
@@ -442,7 +442,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			feedbackType = ((Integer[]) params)[0];
 			// With no station selected the task fails, and onFailure shows an empty list.
 			if (selectedStation != null) {
-				String stationId = selectedStation.getKey().getIdString();
+				String stationId = selectedStation.getKey().getId();
 				if (feedbackType == 1) {
 					results = feedBackService.listByTarget(
 							stationId, feedbackType);

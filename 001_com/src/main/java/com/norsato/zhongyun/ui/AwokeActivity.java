@@ -80,7 +80,7 @@ public class AwokeActivity extends FragmentBaseActivity {
 		if (activity.awoker != null) {
 			// Switching off and flushing makes the next launch for this alarm id finish at once.
 			activity.awoker.switchOff();
-			activity.awoker.markDirty();
+			activity.awoker.markChanged();
 			activity.awoker.flush();
 		}
 	}

@@ -55,7 +55,7 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 		// The phone number is checked before the clicked button is looked at, so both buttons need
 		// a valid number.
 		if (CacheUtils.isEmpty(phone))
-			phoneInput.shake(CacheUtils.asString(phoneInput.getHint()));
+			phoneInput.shake(CacheUtils.toText(phoneInput.getHint()));
 		else if (!AppUtil.isMobileNumber(phone)) {
 			phoneInput.shake("再仔细检查一下手机号有没有写错吧");
 		} else if (this.verifyButton == view) {
@@ -76,7 +76,7 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 				if (this.isOffline())
 					AppUtil.showToast(this, "咳咳~亲，检查您的网络是否连接", 0);
 				else if (CacheUtils.isEmpty(code))
-					codeInput.shake(CacheUtils.asString(codeInput.getHint()));
+					codeInput.shake(CacheUtils.toText(codeInput.getHint()));
 				else
 					new UserRegisterTask(this).setCredentials(
 						phone, code).execute(new String[]{""});

@@ -69,11 +69,11 @@ public class FindKeyNewActivity extends FragmentBaseActivity implements
 			// Checks run in order (empty name, email format, empty code), and only the first
 			// failing field shakes.
 			if (CacheUtils.isEmpty(name)) {
-				nameInput.shake(CacheUtils.asString(nameInput.getHint()));
+				nameInput.shake(CacheUtils.toText(nameInput.getHint()));
 			} else if (!AppUtil.isEmail(name)) {
 				nameInput.shake("再仔细检查一下邮箱有没有错误");
 			} else if (CacheUtils.isEmpty(code)) {
-				verifyInput.shake(CacheUtils.asString(verifyInput.getHint()));
+				verifyInput.shake(CacheUtils.toText(verifyInput.getHint()));
 			} else {
 				if (!isOffline())
 					new SubmitFindKeyTask(this).execute(new String[] { name, code, verifyKey });

@@ -54,7 +54,7 @@ public class LoginActivity extends FragmentBaseActivity implements
 			String password = AppUtil.stripSpaces(passwordInput
 					.getEditableText());
 			if (CacheUtils.isEmpty(account)) {
-				accountInput.shake(CacheUtils.asString(accountInput
+				accountInput.shake(CacheUtils.toText(accountInput
 						.getHint()));
 			} else {
 				// The checkUserName message only shakes the field; login below still runs if the
@@ -62,7 +62,7 @@ public class LoginActivity extends FragmentBaseActivity implements
 				if (!CacheUtils.isEmpty(AppUtil.checkUserName(account)))
 					accountInput.shake(AppUtil.checkUserName(account));
 				if (CacheUtils.isEmpty(password)) {
-					passwordInput.shake(CacheUtils.asString(passwordInput
+					passwordInput.shake(CacheUtils.toText(passwordInput
 							.getHint()));
 				} else
 					new LoginTask(this).execute(new String[] { account, password });

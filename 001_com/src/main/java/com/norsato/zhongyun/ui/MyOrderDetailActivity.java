@@ -60,7 +60,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         // The stored order is shown at once. The task then reloads it by key string and calls init
         // again on success.
         init();
-        new OrderLoadTask(this).execute(new String[]{order.getKey().getKeyString()});
+        new OrderLoadTask(this).execute(new String[]{order.getKey().toString()});
     }
 
     private void init() {

@@ -44,7 +44,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 			// 0 is Toast.LENGTH_SHORT. The title, content and image views stay unfilled.
 			AppUtil.showToast(this,"获取公告详情失败了~",0);
 		}else{
-			String ids = news.getKey().getKeyString();
+			String ids = news.getKey().toString();
 			titleText3.setText(news.getTitle());
 			contentText.setText(news.getRemark());
 			// The image is set only when both news.getBitmap() and loadBitmap(ids) are non-null.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.cache.CacheUtils;
 import com.norsato.zhongyun.R;
 
 public class OrderExplanActivity extends FragmentBaseActivity{
@@ -23,14 +23,14 @@ public class OrderExplanActivity extends FragmentBaseActivity{
 		String title="说明";
 		// The title and stored texts depend on which of the two extras are non-empty. With
 		// neither, the title stays "说明" and both texts stay null.
-		if(!StringUtil.isEmpty(get)&&!StringUtil.isEmpty(retuen)){
+		if(!CacheUtils.isEmpty(get)&&!CacheUtils.isEmpty(retuen)){
 			title="取票/退票说明";
 			getExplainText=get;
 			returnExplainText=retuen;
-		}else if(!StringUtil.isEmpty(get)){
+		}else if(!CacheUtils.isEmpty(get)){
 			title="取票说明";
 			getExplainText=get;
-		}else if(!StringUtil.isEmpty(retuen)){
+		}else if(!CacheUtils.isEmpty(retuen)){
 			title="退票说明";
 			returnExplainText=retuen;
 		}
@@ -43,13 +43,13 @@ public class OrderExplanActivity extends FragmentBaseActivity{
 		
 		// When only one text is present, the other section is hidden. With none, neither section
 		// is hidden and both are left without text.
-		if(!StringUtil.isEmpty(getExplainText)&&!StringUtil.isEmpty(returnExplainText)){
+		if(!CacheUtils.isEmpty(getExplainText)&&!CacheUtils.isEmpty(returnExplainText)){
 			getExplainTv.setText(getExplainText);
 			returnExplainTv.setText(returnExplainText);
-		}else if(!StringUtil.isEmpty(getExplainText)){
+		}else if(!CacheUtils.isEmpty(getExplainText)){
 			hideView(returnExplainView);
 			getExplainTv.setText(getExplainText);
-		}else if(!StringUtil.isEmpty(returnExplainText)){
+		}else if(!CacheUtils.isEmpty(returnExplainText)){
 			hideView(getExplainView);
 			returnExplainTv.setText(returnExplainText);
 		}

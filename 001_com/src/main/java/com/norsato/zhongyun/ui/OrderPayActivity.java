@@ -117,7 +117,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		Intent intent = this.getIntent();
 		String orderSn = intent.getStringExtra("extra_value");
 		order = (KyOrder) serviceContainer.getManager(KyOrder.class).get(orderSn);
-		orderId = order.getKey().getIdString();
+		orderId = order.getKey().getId();
 		
 		if (!this.isLoggedIn()) {
 			startLoginForResult();
@@ -128,7 +128,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		coach = order.getCoach();
 		titleView2.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
-				DateUtil.dayDiff(coach.getDepartureTime(), new Date())));
+				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
 
 		countView.setText(String.valueOf(order.getCount()));
@@ -175,7 +175,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		coach = order.getCoach();
 		titleView2.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
-				DateUtil.dayDiff(coach.getDepartureTime(), new Date())));
+				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
 
 		countView.setText(String.valueOf(order.getCount()));
@@ -198,7 +198,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		coach = order.getCoach();
 		titleView2.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
-				DateUtil.dayDiff(coach.getDepartureTime(), new Date())));
+				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
 
 		countView.setText(String.valueOf(order.getCount()));
@@ -378,7 +378,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		@Override
 		protected Object doInBackground(Object... paramArrayOfParams) {
-			info = ticketService.refreshOrder(order.getKey().getIdString());
+			info = ticketService.refreshOrder(order.getKey().getId());
 			return info != null && (info.isCompleted() || info.isCompleting());
 		}
 

@@ -31,7 +31,7 @@ public class OrderSearchActivity extends FragmentBaseActivity implements
 			String queryString = AppUtil.stripSpaces(nameInput
 					.getEditableText());
 			if (CacheUtils.isEmpty(queryString)) {
-				nameInput.shake(CacheUtils.asString(nameInput.getHint()));
+				nameInput.shake(CacheUtils.toText(nameInput.getHint()));
 			} else {
 				Intent intent = new Intent(this, OrderSearchDetailActivity.class);
 				intent.putExtra("extra_value", queryString);

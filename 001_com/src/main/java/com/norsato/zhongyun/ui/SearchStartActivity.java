@@ -74,7 +74,7 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			if (CacheUtils.isEmpty(ks.getPhone())) {
 				continue;
 			}
-			String code = ks.getKey().getCode();
+			String code = ks.getKey().getSubtype();
 			Bitmap cachedImage = this.loadBitmap(code);
 			if (null == cachedImage) {
 				new StationLoadTask(this).setStation(ks).execute(new String[]{""});
@@ -152,10 +152,10 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			for (int i = 0; i < allStations.size(); i++) {
 				if (1 == allStations.size()) {
 					sb.append(((KyStation) allStations.get(i)).getKey()
-							.getCode());
+							.getSubtype());
 				} else {
 					sb.append(((KyStation) allStations.get(i)).getKey()
-							.getCode());
+							.getSubtype());
 					if (i != allStations.size() - 1) {
 						sb.append(";");
 					}
@@ -304,10 +304,10 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 				KyStation station = (KyStation) items.get(position);
 
 				if (SearchStartActivity.this.loadBitmap(station.getKey()
-						.getCode()) != null) {
+						.getSubtype()) != null) {
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(
 							SearchStartActivity.this.loadBitmap(station.getKey()
-							   .getCode()));
+							   .getSubtype()));
 					icon.setBackgroundDrawable(bitmapDrawable);
 				} else {
 					if (null != station.getBitmap()) {
@@ -342,7 +342,7 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 
 		@Override
 		protected final Object doInBackground(Object... args) {
-			String stationCode = station.getKey().getCode();
+			String stationCode = station.getKey().getSubtype();
 			String phone = station.getPhone();
 			bitmap = appService.fetchStationImage(stationCode, phone);
 			if (null != bitmap) {

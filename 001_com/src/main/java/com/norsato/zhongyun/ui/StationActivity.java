@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.MyTabActivity;
 import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.ticket.KyStation;
@@ -39,12 +39,12 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		findTabViews();
 		
 		// Only stations with a non-empty phone value get an image fetch, and only when nothing is
-		// cached under the key's getValue().
+		// cached under the key's getSubtype().
 		stations = appService.getStations();
 		for (Object obj : stations) {
 			KyStation station = (KyStation) obj;
-			if(!StringUtil.isEmpty(station.getPhone())){
-				String id = station.getKey().getValue();
+			if(!CacheUtils.isEmpty(station.getPhone())){
+				String id = station.getKey().getSubtype();
 				if (loadBitmap(id) == null) {
 					new StationImageTask(this).setStation(station).execute("");
 					cacheBitmap(id, station.getBitmap());
@@ -175,8 +175,8 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 			@SuppressWarnings("deprecation")
 			public final void init(int position){
 				KyStation station = (KyStation)stations.get(position);
-				if(loadBitmap(station.getKey().getValue())!=null){
-					BitmapDrawable bitmapDrawable = new BitmapDrawable(loadBitmap(station.getKey().getValue()));
+				if(loadBitmap(station.getKey().getSubtype())!=null){
+					BitmapDrawable bitmapDrawable = new BitmapDrawable(loadBitmap(station.getKey().getSubtype()));
 					iconView.setBackgroundDrawable(bitmapDrawable);
 				}else if(station.getBitmap()!=null){
 					BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
@@ -203,7 +203,7 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		protected final Object doInBackground(Object... params) {
 			// The bitmap is stored on the station only when a fetch returned one. The result
 			// reports whether it did.
-			bitmap = appService.fetchImage(station.getKey().getValue(), station.getPhone());
+			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getPhone());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

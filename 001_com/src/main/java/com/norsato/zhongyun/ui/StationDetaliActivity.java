@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norsato.tern.util.StringUtil;
+import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
 import com.norsato.ui.myview.ListDialog;
 import com.norsato.zhongyun.R;
@@ -75,7 +75,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		
 		// The image is fetched only when getEmail() is non-empty. Here the cache key is
 		// getKey().getId().
-		if(!StringUtil.isEmpty(station.getEmail())){
+		if(!CacheUtils.isEmpty(station.getEmail())){
 			String ids = station.getKey().getId();
 			if(loadBitmap(ids) == null){
 				new StationImageTask(this).setStation(station).execute("");
@@ -122,7 +122,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		// The map opens only when getProvince() is non-empty. The map screen reads the id from the
 		// "object" extra.
 		if(mapButton == v){
-			if(StringUtil.isEmpty(station.getProvince()))
+			if(CacheUtils.isEmpty(station.getProvince()))
 				return;
 			
 			Intent intent = new Intent(this,StationMapActivity.class);
@@ -184,7 +184,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			bitmap = appService.fetchImage(station.getKey().getValue(), station.getEmail());
+			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getEmail());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norsato.scaleView.GestureImageView;
 import com.norsato.tern.ext.JsonNode;
+import com.norsato.tern.cache.CacheUtils;
 import com.norsato.tern.util.StringUtil;
 import com.norsato.timezone.DateUtil;
 import com.norsato.ui.app.AppUtil;
@@ -118,11 +119,11 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		// shown.
 		originalBrightness = BrightnessUtil.getBrightness(TicketActivity.this);
 		// Any "null" text is removed, so an id rendered as "null" counts as empty.
-		final String ticketId = StringUtil.toString(t.id()).replace("null", "");
+		final String ticketId = CacheUtils.toString(t.id()).replace("null", "");
 		
 		// 255 is the top of the system brightness range and is used only for tickets with an id.
 		// Otherwise the current level is kept.
-		final int newBrightness = (StringUtil.isEmpty(ticketId))?originalBrightness:255;
+		final int newBrightness = (CacheUtils.isEmpty(ticketId))?originalBrightness:255;
 		BrightnessUtil.setBrightness(TicketActivity.this, newBrightness);
 	}
 
@@ -238,7 +239,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			endNameView.setText(coach.getEndStation());
 			final String eTicketNo = ticket.getPassengerName();
 			eticketcode.setText(eTicketNo);
-			vETicket.setVisibility( StringUtil.isEmpty(eTicketNo)?View.GONE:View.VISIBLE);
+			vETicket.setVisibility( CacheUtils.isEmpty(eTicketNo)?View.GONE:View.VISIBLE);
 			stEntrance.setVisibility(View.VISIBLE);
 			qrCodeView.setOnClickListener(clickListener );
 			priceView.setText("￥"+StringUtil.formatMoney(coach.getPrice()));
@@ -247,31 +248,31 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			
 			coachView.setOnClickListener(new TicketMessageClickListener(this, coachNum));
 			
-			timeView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(), DateUtil.dayDifference(coach.getDepartureTime(), new Date()))
+			timeView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(), DateUtil.daysBetween(coach.getDepartureTime(), new Date()))
 					+"  "
 					+coach.formatDepartureTime());
 			
 			Bitmap bitmap = null;
 			// QR bitmaps are cached under the e-ticket number. Without a number, the bitmap is
 			// regenerated every time.
-			if (!StringUtil.isEmpty(eTicketNo) )
+			if (!CacheUtils.isEmpty(eTicketNo) )
 				bitmap = loadBitmap(eTicketNo);
 				
-			final String s = StringUtil.toString(ticket.id()).replace("null", "");
+			final String s = CacheUtils.toString(ticket.id()).replace("null", "");
 			if (bitmap == null){
 				// The QR encodes the ticket id string, and 1100 is passed as QrBitmapFactory's
 				// size argument.
 				bitmap = QrBitmapFactory.encodeBitmap(s, 1100);
-				if(!StringUtil.isEmpty(eTicketNo) )
+				if(!CacheUtils.isEmpty(eTicketNo) )
 					cacheBitmap(eTicketNo, bitmap);
 			}
 			qrCodeView.setImageBitmap(bitmap);
 			// The QR view is hidden when the id is empty.
-			qrCodeView.setVisibility(StringUtil.isEmpty(s)?View.GONE:View.VISIBLE);
+			qrCodeView.setVisibility(CacheUtils.isEmpty(s)?View.GONE:View.VISIBLE);
 			
 			// With no seat value, the entrance row is hidden and the seat row background is plain
 			// white.
-			if(StringUtil.isEmpty(ticket.getSeatNo())){
+			if(CacheUtils.isEmpty(ticket.getSeatNo())){
 				svEntrance.setVisibility(View.GONE );
 				vSeatNo.setBackgroundResource(R.color.white);
 			}else{

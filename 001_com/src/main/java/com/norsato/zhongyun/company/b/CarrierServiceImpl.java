@@ -1,7 +1,7 @@
 package com.norsato.zhongyun.company.b;
 
-import b.a.a_2;
-import b.a.b_2;
+import logging.core.LifeLog;
+import logging.core.LogFactory;
 import com.norsato.tern.AccessorRegistry;
 import com.norsato.tern.DataType;
 import com.norsato.tern.EntityKey;
@@ -48,7 +48,7 @@ public class CarrierServiceImpl implements CarrierService {
          */
         final Store table = context.createEntityStore(Carrier.class, new CarrierMapper());
         CarrierStore() {
-            final AccessorRegistry typeManager = context.getEntityManager().getRegistry();
+            final AccessorRegistry typeManager = context.getEntityManager().getAccessors();
             typeManager.register(typeManager.getByClass(Carrier.class), "Carrier");
         }
 
@@ -98,5 +98,5 @@ public class CarrierServiceImpl implements CarrierService {
     }
 
 
-    public static final a_2 LOG = b_2.f(CarrierServiceImpl.class);
+    public static final LifeLog LOG = LogFactory.getLog(CarrierServiceImpl.class);
 }

@@ -110,7 +110,7 @@ public final class UserRepository implements PassengerMarker {
 		protected Store passengerTable;
 		final Store userTable=dataManager.createEntityStore(User.class, new UserMapper());
 		UsualPassengerServiceImpl(){
-			AccessorRegistry ar = dataManager.getEntityManager().getAccessorRegistry();
+			AccessorRegistry ar = dataManager.getEntityManager().getAccessors();
 			// 创建User表名
 			ar.register(ar.getByClass(User.class), "User");
 		}
@@ -124,7 +124,7 @@ public final class UserRepository implements PassengerMarker {
 		@Override
 		public final UsualPassenger createPassenger(String name, String identifier,
 				String phone) {
-			UsualPassenger p = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.timeToId(System.currentTimeMillis()));
+			UsualPassenger p = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.newId(System.currentTimeMillis()));
 			p.setName(name);
 			p.setIdentifier(identifier);
 			p.setPhone(phone);
@@ -139,7 +139,7 @@ public final class UserRepository implements PassengerMarker {
 			}
 			PageIterator iterator=passengerTable.query("1=1  ORDER BY timestamp DESC ");
 			List list=PagedIterator.toList(iterator,Integer.MAX_VALUE);
-			CursorList.close(iterator);
+			CursorList.closeQuietly(iterator);
 			return list;
 		}
 	}

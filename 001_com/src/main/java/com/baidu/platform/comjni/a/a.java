@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class a_2
+public final class a
 {
 
   private static SparseArray jb = new SparseArray();
