@@ -111,7 +111,7 @@ public final class AppUtil {
 	}
 	
 	/**
-	 * The list always starts with Ringtone.DEFAULT_RING, followed by external audio files in
+	 * The list always starts with Ring.DEFAULT_RING, followed by external audio files in
 	 * cursor order. With a null cursor it holds only the default.
 	 */
 	public static List getRingtones(Context context) {
@@ -119,11 +119,11 @@ public final class AppUtil {
 		ContentResolver cr = context.getContentResolver();
 		String[] projection = {"title", "_data"};
 		Cursor cur = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
-		list.add(Ringtone.DEFAULT_RING);
+		list.add(Ring.DEFAULT_RING);
 		if (cur != null) {
 			while (cur.moveToNext()) {
 				// Column 0 is the title and column 1 the file path, matching the projection order.
-				list.add(new Ringtone(cur.getString(0), cur.getString(1)));
+				list.add(new Ring(cur.getString(0), cur.getString(1)));
 			}
 			cur.close();
 		}
@@ -134,16 +134,16 @@ public final class AppUtil {
 	 * Falls back in order: the saved preference, the first external audio file, the first internal
 	 * audio file, then DEFAULT_RING. It never returns null.
 	 */
-	public static Ringtone getDefaultRing(Context context) {
+	public static Ring getDefaultRing(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("share_value", Context.MODE_WORLD_READABLE);
-		Ringtone defaultRing = Ringtone.parse(prefs.getString("default_ring", null));
+		Ring defaultRing = Ring.parse(prefs.getString("default_ring", null));
 
 		if (defaultRing == null) {
 			ContentResolver cr = context.getContentResolver();
 			String[] projection = {"title", "_data"};
 			Cursor cur = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
 			if (cur != null) {
-				defaultRing = cur.moveToNext() ? new Ringtone(cur.getString(0), cur.getString(1)) : defaultRing;
+				defaultRing = cur.moveToNext() ? new Ring(cur.getString(0), cur.getString(1)) : defaultRing;
 				cur.close();
 			}
 		}
@@ -153,12 +153,12 @@ public final class AppUtil {
 			String[] projection = {"title", "_data"};
 			Cursor cur = cr.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, projection, null, null, null);
 			if (cur != null) {
-				defaultRing = cur.moveToNext() ? new Ringtone(cur.getString(0), cur.getString(1)) : defaultRing;
+				defaultRing = cur.moveToNext() ? new Ring(cur.getString(0), cur.getString(1)) : defaultRing;
 				cur.close();
 			}
 		} 
 		
-		return defaultRing == null ? Ringtone.DEFAULT_RING : defaultRing;
+		return defaultRing == null ? Ring.DEFAULT_RING : defaultRing;
 	}
 	
 	/**
@@ -172,8 +172,8 @@ public final class AppUtil {
 		return prefs;
 	}
 	
-	public static void saveDefaultRing(Context context, Ringtone ringTone) {
-		// Stored as toString() and read back by Ringtone.parse in getDefaultRing, so the two
+	public static void saveDefaultRing(Context context, Ring ringTone) {
+		// Stored as toString() and read back by Ring.parse in getDefaultRing, so the two
 		// formats must stay in step.
 		getPrefs(context).edit().putString("default_ring", ringTone.toString()).commit();
 	}

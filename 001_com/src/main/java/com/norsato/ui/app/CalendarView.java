@@ -244,6 +244,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		this.pickerPanel.startAnimation(anim);
 	}
 
+	/** Runs when the month picker has finished sliding in or out. */
+	final void updatePickerButton() {
+		this.interactive = true;
+	}
+
 	@Override
 	public void onClick(View view) {
 		if (this.toggleView == view) {

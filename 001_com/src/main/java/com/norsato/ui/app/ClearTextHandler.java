@@ -11,7 +11,7 @@ final class ClearTextHandler extends Handler {
         // sending a message.
         editText.setText(null);
         if (editText.inputListener != null) {
-            ClearEditText.OnClearListener listener = editText.inputListener;
+            ClearEditText.InputListener listener = editText.inputListener;
         }
     }
     

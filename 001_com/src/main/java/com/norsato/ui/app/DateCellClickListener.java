@@ -16,13 +16,13 @@ final class DateCellClickListener implements View.OnClickListener {
 				String s = CacheUtils.toText(view.getTag());
 				// The tag holds date text in the calendar's dateFormat. On a parse failure this is
 				// only logged and no listener is called.
-				calendarView.lastDate = calendarView.dateFormat.parse(s);
+				calendarView.pickedDate = calendarView.dateFormat.parse(s);
 				// getMonth is 0-based, so j is 1-based. Without a parsable tag the fallback is the
 				// 0-based month, which always differs from j.
 				int i = CacheUtils.parseIntOrDefault(CacheUtils
-					.toText(monthLayout.getTag()), calendarView.lastDate.getMonth());
-				int j = calendarView.lastDate.getMonth() + 1;
-				calendarView.dateListener.onDateSelected(calendarView.lastDate);
+					.toText(monthLayout.getTag()), calendarView.pickedDate.getMonth());
+				int j = calendarView.pickedDate.getMonth() + 1;
+				calendarView.dateListener.onDateSelected(calendarView.pickedDate);
 				// Picking a date outside the shown month turns the pager after 1.5s.
 				if (j != i) 
 					calendarView.viewPager.postDelayed(new DateSelectRunnable(this), 1500L);

@@ -4,8 +4,8 @@ final class DateSelectRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // lastDate is read when this runs, so a newer click within the delay wins.
-        listener.calendarView.goToDate(listener.calendarView.lastDate);
+        // pickedDate is read when this runs, so a newer click within the delay wins.
+        listener.calendarView.goToDate(listener.calendarView.pickedDate);
     }
     
     DateSelectRunnable(DateCellClickListener datecellclicklistener) {

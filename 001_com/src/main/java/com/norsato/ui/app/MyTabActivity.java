@@ -100,7 +100,7 @@ public class MyTabActivity extends ActivityGroup {
     }
 
     public final boolean isNotTop() {
-        return !NetworkUtils.isAvailable(this);
+        return !NetworkUtils.isNetworkAvailable(this);
     }
 
     protected void findTabViews() {
@@ -264,7 +264,7 @@ public class MyTabActivity extends ActivityGroup {
     /**
      * This is true as soon as finish() is called, before onDestroy runs.
      */
-    protected final boolean isDestroyed() {
+    public final boolean isDestroyed() {
         return isFinishing() || destroyed;
     }
 
@@ -374,7 +374,7 @@ public class MyTabActivity extends ActivityGroup {
 
         }
 
-        protected static void onCancel() {
+        protected void onCancel() {
 
         }
 

@@ -2,7 +2,10 @@ package com.norsato.ui.app;
 
 import android.graphics.Bitmap;
 
-import com.a.a.c_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public final class QrBitmapFactory {
 
@@ -10,21 +13,21 @@ public final class QrBitmapFactory {
 	private static int defaultHeight = 200;
 
 	public static Bitmap encodeBitmap(String contents, int size) {
-		return renderBitmap(contents, com.a.a.a_2.kv, size);
+		return renderBitmap(contents, BarcodeFormat.QR_CODE, size);
 	}
 
-	private static Bitmap renderBitmap(String contents, com.a.a.a_2 type, int imageSize) {
-		c_2 writer = new c_2();
+	private static Bitmap renderBitmap(String contents, BarcodeFormat type, int imageSize) {
+		QRCodeWriter writer = new QRCodeWriter();
 
-		com.a.a.a.b_2 matrix = null;
+		BitMatrix matrix = null;
 		try {
-			matrix = writer.a(contents, type, imageSize, 500, null);
+			matrix = writer.encode(contents, type, imageSize, 500, null);
 
-		} catch (com.a.a.f e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
-		int width = matrix.width;
-		int height = matrix.height;
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		// One int per pixel, stored row by row, so offset y*width starts row y.
 		int[] pixels = new int[width * height];
 		Bitmap bitmap = null;
@@ -33,7 +36,7 @@ public final class QrBitmapFactory {
 			for (int x = 0; x < width; x++) {
 				// Set cells become opaque black, 0xff000000. Others become -1, which is
 				// 0xffffffff, opaque white.
-				pixels[offset + x] = matrix.l(x, y) ? 0xff000000 : -1;
+				pixels[offset + x] = matrix.get(x, y) ? 0xff000000 : -1;
 			}
 		}
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -14,13 +14,13 @@ final class RefreshRunnable implements Runnable {
 		// nothing.
 		switch (refreshList.scrollAction) {
 		case 1:
-			RefreshListView.scrollAction1(refreshList);
+			refreshList.hideHeader();
 			break;
 		case 2:
-			RefreshListView.scrollAction2(refreshList);
+			refreshList.expandHeaderToRefresh();
 			break;
 		case 3:
-			RefreshListView.scrollAction3(refreshList);
+			refreshList.shrinkHeaderToRefresh();
 			break;
 		}
 	}

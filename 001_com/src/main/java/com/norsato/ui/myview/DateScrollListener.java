@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 /**
  * When a DateView list goes idle, adds dateView.halfVisibleRows to the first visible position and
- * passes the list and that position to DateView.access$900.
+ * passes the list and that position to DateView.selectItem.
  */
 final class DateScrollListener implements OnScrollListener {
 	DateScrollListener(DateView dateView) {
@@ -22,7 +22,7 @@ final class DateScrollListener implements OnScrollListener {
 		case OnScrollListener.SCROLL_STATE_IDLE:
 			// Touch scrolling and flings are ignored. Only the idle state triggers this call.
 			int position = absListView.getFirstVisiblePosition() + dateView.halfVisibleRows;
-			DateView.access$900(dateView, (ListView) absListView, position);
+			dateView.selectItem((ListView) absListView, position);
 			break;
 		}
 	}

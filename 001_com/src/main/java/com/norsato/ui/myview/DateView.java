@@ -28,7 +28,7 @@ import java.util.Calendar;
 /**
  * 日期选择列表
  */
-public class DateView extends LinearLayout implements OnClickListener,
+public class DateView extends LinearLayout implements View.OnClickListener,
 		ViewTreeObserver.OnPreDrawListener, AdapterView.OnItemClickListener {
 	public interface ConfirmListener {
 	}
@@ -292,7 +292,7 @@ public class DateView extends LinearLayout implements OnClickListener,
 		}
 	}
 
-	private void selectItem(ListView list, int selectedPos) {
+	void selectItem(ListView list, int selectedPos) {
 		NumberAdapter adapter = (NumberAdapter) list.getAdapter();
 
 		adapter.selectedPos = selectedPos >= 0 ? selectedPos

@@ -6,7 +6,7 @@ import android.view.animation.Animation.AnimationListener;
 
 /**
  * Shows guideView.detailView as soon as the animation starts, so it is visible while the animation
- * plays. Calls GuideView.access$700 when the animation ends.
+ * plays. Hides the guide when the animation ends.
  */
 final class GuideAnimationListener implements AnimationListener {
 	final GuideView guideView;
@@ -27,7 +27,7 @@ final class GuideAnimationListener implements AnimationListener {
 
 	@Override
 	public final void onAnimationEnd(Animation animation) {
-		GuideView.access$700(guideView);
+		guideView.setVisibility(View.GONE);
 	}
 
 }

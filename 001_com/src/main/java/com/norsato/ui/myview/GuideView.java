@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.norsato.zhongyun.R;
 
-public class GuideView extends LinearLayout implements OnClickListener {
+public class GuideView extends LinearLayout implements View.OnClickListener {
 	public interface GuideListener {
 	}
 

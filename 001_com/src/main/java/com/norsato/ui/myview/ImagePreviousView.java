@@ -20,7 +20,7 @@ import com.norsato.tern.cache.CacheUtils;
  * 预览图片集合控件
  */
 public class ImagePreviousView extends HorizontalScrollView implements View.OnClickListener,
-		OnLongClickListener {
+		View.OnLongClickListener {
 	public interface ShakeListener {
 	}
 

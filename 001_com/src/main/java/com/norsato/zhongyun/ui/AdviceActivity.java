@@ -228,7 +228,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		// appService only on the first open.
 		if (id == 101) {
 			ListDialog listDialog = new ListDialog(this);
-			stationDialog = listDialog.create("选择站点");
+			stationDialog = listDialog.createDialog("选择站点");
 			stationList = listDialog.getListView();
 			stationAdapter = new StationListAdapter();
 			stationList.setAdapter(stationAdapter);

@@ -140,7 +140,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 		destroyed = true;
 	}
 
-	protected final boolean isDestroyed() {
+	public final boolean isDestroyed() {
 		return isFinishing() || destroyed;
 	}
 
@@ -356,7 +356,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 		return super.onTouchEvent(event);
 	}
 
-	BroadcastReceiver verifyErrorReceiver = new VerifyErrorReceiver(this);
+	BroadcastReceiver verifyErrorReceiver = new FragmentBaseReceiver(this);
 
 	/**
 	 * doInBackground must return a non-null Boolean, because onPostExecute casts and unboxes it.

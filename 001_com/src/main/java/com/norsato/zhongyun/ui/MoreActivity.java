@@ -212,7 +212,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
             // Managed dialogs are created once per id, so this hotline list is built the first
             // time it is shown and reused by later showDialog calls.
             ListDialog builder = new ListDialog(this);
-            serviceDialog = builder.buildWithTitle("客服热线");
+            serviceDialog = builder.createDialog("客服热线");
             hotlineList = builder.getListView();
             hotlineAdapter = new HotlineAdapter();
             hotlineList.setAdapter(hotlineAdapter);
