@@ -71,7 +71,7 @@ public class AwokeService extends BaseService {
 			order = (KyOrder) in.next();
 			bbt = (Awoker) container
 					.getEntityStore(Awoker.class)
-					.get(order.getKey().getSubtype());
+					.find(order.getKey().getSubtype());
 			if (bbt == null) {
 				bbt = systemFacade.createAwoker(order, isAwokeOn);
 			}
