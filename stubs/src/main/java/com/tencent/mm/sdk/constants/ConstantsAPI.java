@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the WeChat SDK's ConstantsAPI, for running the app without that SDK.
+ */
+package com.tencent.mm.sdk.constants;
+
+public final class ConstantsAPI {
+	public static final int COMMAND_PAY_BY_WX = 5;
+
+	private ConstantsAPI() {
+	}
+}
