@@ -60,11 +60,11 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		allTab.setSelected(true);// 默认查全部！
 
 		feedBackService = (MessageStore) serviceContainer
-				.getService(MessageStore.class);
+				.getComponent(MessageStore.class);
 		String stationId = appService.getStationId();
 		if (!CacheUtils.isEmpty(stationId)) {
-			selectedStation = (KyStation) serviceContainer.getRepository(
-					KyStation.class).get(stationId);
+			selectedStation = (KyStation) serviceContainer.getEntityStore(
+					KyStation.class).find(stationId);
 		}
 		allFeedbacks = new ArrayList();
 		myFeedbacks = new ArrayList();
@@ -74,8 +74,8 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		// A station id passed in the intent replaces the station restored from appService.
 		String extraValue = getIntent().getStringExtra("extra_value");
 		if (!CacheUtils.isEmpty(extraValue)) {
-			selectedStation = (KyStation) serviceContainer.getRepository(
-					KyStation.class).get(extraValue);
+			selectedStation = (KyStation) serviceContainer.getEntityStore(
+					KyStation.class).find(extraValue);
 			stationName = selectedStation.getName();
 		}
 

@@ -16,13 +16,13 @@ final class AdviceSubmitHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		if (message.what == 1) {
-			activity.addFeedback(activity.submittedFeedback);
+			AdviceActivity.addFeedback(activity, activity.submittedFeedback);
 			// The new feedback is added first so that whichever tab is selected shows it. If
 			// neither tab is selected, the list is left unrefreshed but the toast still shows.
 			if (activity.allTab.isSelected()) {
-				activity.adviceAdapter.setData(activity.allFeedbacks);
+				activity.adviceAdapter.setItems(activity.allFeedbacks);
 			} else if (activity.myTab.isSelected()) {
-				activity.adviceAdapter.setData(activity.myFeedbacks);
+				activity.adviceAdapter.setItems(activity.myFeedbacks);
 			}
 			activity.showToast("哈哈，您的评论提交成功啦！");
 		}

@@ -21,13 +21,13 @@ public class AwokeActivity extends FragmentBaseActivity {
 		super.onCreate(savedInstanceState);
 		alarmId = CacheUtils.toString(getIntent().getStringExtra("aid"));
 		awoker = (Awoker) serviceContainer
-				.getRepository(Awoker.class).get(alarmId);
+				.getEntityStore(Awoker.class).find(alarmId);
 		// A missing or switched-off alarm closes at once, without waking, vibrating or ringing.
 		if (awoker == null || !awoker.isStateOn()) {
 			finish();
 		} else {
 			awoker.getType();
-			order = (KyOrder) serviceContainer.getObject(awoker.getTitle());
+			order = (KyOrder) serviceContainer.findEntityStore(awoker.getTitle());
 			String msg = getIntent().getStringExtra("msg");
 			powerManager = (PowerManager) getSystemService("power");
 			wakeLock = powerManager.newWakeLock(268435462, "SimpleTimer");

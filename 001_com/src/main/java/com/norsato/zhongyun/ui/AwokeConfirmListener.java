@@ -16,7 +16,7 @@ final class AwokeConfirmListener implements MessageDialog.OnPositiveClickListene
 
 	@Override
 	public final void onPositiveClick(MessageDialog messsageDialog) {
-		activity.cancelAlarm();
+		AwokeActivity.stopAwoke(activity);
 
 		Intent intent = new Intent(activity, MyOrderDetailActivity.class);
 		// The order id is passed under "extra_value".

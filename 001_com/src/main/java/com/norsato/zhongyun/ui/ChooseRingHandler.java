@@ -17,7 +17,7 @@ final class ChooseRingHandler extends Handler {
 		if (!activity.isFinishing() && !activity.isDestroyed()) {
 			if (activity.handler != null && message.what == 1) {
                 // what=1 comes from ChooseRingLoadTask after rings has been filled.
-                activity.ringAdapter.setData(activity.rings);
+                activity.ringAdapter.setRings(activity.rings);
                 activity.hideLoading();
             }
         }

@@ -119,7 +119,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 
 		Intent intent = getIntent();
 		
-		ticketService2 = (OrderRepository) serviceContainer.getService(OrderRepository.class);
+		ticketService2 = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 		startStation = intent.getStringExtra("start");
 		destStation = intent.getStringExtra("dest");
 		// The "deptDate" extra is required, because it is used below with no null check.

@@ -16,15 +16,15 @@ final class CoachMessageHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-		// Code 11 appends coaches, so each page adds to the list instead of replacing it.
+		// Code 11 follows a sort done in place, so the sorted list replaces the rows shown.
 		if (message.what == 11) {
-			activity.adapter.addData(activity.coaches);
+			activity.adapter.replaceCoaches(activity.coaches);
         } else if (message.what == 12) {
 			// Codes 12 and 13 pass the same four views in swapped order: time first for 12, price
 			// first for 13.
-			activity.highlightSort(activity.timeSortView, activity.timeSortArrow, activity.priceSortView, activity.priceSortArrow);
+			CoachMessageActivity.selectSortView(activity.timeSortView, activity.timeSortArrow, activity.priceSortView, activity.priceSortArrow);
 		} else if (message.what == 13) {
-			activity.highlightSort(activity.priceSortView, activity.priceSortArrow, activity.timeSortView, activity.timeSortArrow);
+			CoachMessageActivity.selectSortView(activity.priceSortView, activity.priceSortArrow, activity.timeSortView, activity.timeSortArrow);
 		}
 	}
 }

@@ -25,7 +25,7 @@ final class CoachMessageScrollListener implements AbsListView.OnScrollListener {
 			if (view.getFirstVisiblePosition() == 0) {
 			} else if (view.getLastVisiblePosition() == view.getAdapter()
 					.getCount() - 1) {
-                CoachMessageActivity.showFooter(activity.footerView);
+                CoachMessageActivity.showViews(activity.footerView);
                 // Reuses the footer button's click path, so the same hasMore and loading guard
                 // applies.
                 activity.footerButton.performClick();

@@ -95,7 +95,7 @@ public class DatePickActivity extends FragmentBaseActivity implements
 			activity.finish();
 			activity.animateBack();
 		} catch (ClassNotFoundException e) {
-			BuyApplication.LOG.error(e.getMessage());
+			BuyApplication.logger.error(e.getMessage());
 		}
 	}
 }

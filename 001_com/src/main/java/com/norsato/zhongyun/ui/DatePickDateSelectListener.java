@@ -28,6 +28,6 @@ final class DatePickDateSelectListener implements CalendarView.DateSelectListene
 		// The calendar is redrawn before confirmDate hands the choice on.
 		activity.calendarView.notifyChanged();
 
-		activity.confirmDate();
+		DatePickActivity.returnSelectedDate(activity);
 	}
 }

@@ -18,7 +18,7 @@ final class DatePickDayStyler implements CalendarView.DayBinder {
 
 	@Override
 	public final void bindDay(Date date, TextView textView) {
-		if (!activity.isVisibleDay(date)) {
+		if (!DatePickActivity.isSelectable(activity, date)) {
             textView.setTextColor(0xffcccccc);
             textView.setClickable(false);
         }

@@ -18,7 +18,7 @@ final class LocalNewsTextTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.stations = activity.messageService.getCachedNews();
+        activity.stations = activity.messageService.listAll();
 
         Message message = activity.handler.obtainMessage();
 

@@ -17,7 +17,7 @@ final class MoreConfirmListener implements MessageDialog.OnPositiveClickListener
 	 */
 	@Override
 	public final void onPositiveClick(MessageDialog messageDialog) {
-		activity.logout();
+		MoreActivity.onLogout(activity);
         activity.changePwdText.setVisibility(View.GONE);
 		activity.removeDialog(101);
 	}

@@ -72,7 +72,7 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
             orderAdapter = new OrderAdapter();
             // 初始化订单仓库
             orderService = (OrderRepository) appComponent
-                    .getService(OrderRepository.class);
+                    .getComponent(OrderRepository.class);
             orders = orderService.listPendingOrders();
             // Only a null result shows the empty text. An empty list still shows the list view,
             // with no rows.
@@ -115,7 +115,7 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
 
         // The header's right button is stored as both searchButton and loadingPanel, and gets the
         // search background.
-        searchButton = loadingPanel = (ImageButton) findViewById(R.id.v_headRight);
+        loadingPanel = searchButton = (ImageButton) findViewById(R.id.v_headRight);
         loadingPanel.setBackgroundResource(R.drawable.search);
         orderList = (ListView) findViewById(R.id.order_msg_list);
         emptyText = (TextView) findViewById(R.id.order_msg_nolist);

@@ -10,11 +10,11 @@ final class MyOrderConfirmListener implements MessageDialog.OnPositiveClickListe
 	}
 
 	/**
-	 * Cancels the order, then discards managed dialog 1000 so that it is rebuilt next time.
+	 * Opens login, then discards managed dialog 1000 so that it is rebuilt next time.
 	 */
 	@Override
 	public final void onPositiveClick(MessageDialog messageDialog) {
-		activity.cancel();
+		MyOrderActivity.startLogin(activity);
 		activity.removeDialog(1000);
 	}
 }

@@ -54,8 +54,8 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
 
         final String orderId = CacheUtils
                 .toString(getIntent().getStringExtra("extra_value"));
-        order = (KyOrder) serviceContainer.getRepository(KyOrder.class)
-                .findById(orderId);
+        order = (KyOrder) serviceContainer.getEntityStore(KyOrder.class)
+                .find(orderId);
 
         // The stored order is shown at once. The task then reloads it by key string and calls init
         // again on success.

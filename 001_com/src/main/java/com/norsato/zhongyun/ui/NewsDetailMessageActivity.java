@@ -39,7 +39,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 		Intent intent = getIntent();
 		String id = intent.getStringExtra("extra_value");
 		
-		news = (News) serviceContainer.getRepository(News.class).findById(id);
+		news = (News) serviceContainer.getEntityStore(News.class).find(id);
 		if(news==null){
 			// 0 is Toast.LENGTH_SHORT. The title, content and image views stay unfilled.
 			AppUtil.showToast(this,"获取公告详情失败了~",0);

@@ -38,7 +38,7 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
         initHeader("最新公告");
         listView=(ListView)findViewById(R.id.news_msg_list);
         listView.setOnItemClickListener(this);
-        newsService=(MessageStore)serviceContainer.get(MessageStore.class);
+        newsService=(MessageStore)serviceContainer.getComponent(MessageStore.class);
         adapter=new NewsAdapter();
         listView.setAdapter(adapter);
         // The adapter starts empty, so the list shows nothing until the background load hands over

@@ -34,7 +34,7 @@ public class OrderExplanActivity extends FragmentBaseActivity{
 			title="退票说明";
 			returnExplainText=retuen;
 		}
-		setHeadTitle(title);
+		initHeader(title);
 		getExplainView=findViewById(R.id.order_get_explan_view);
 		getExplainTv=(TextView) findViewById(R.id.order_get_explan_tv);
 		
@@ -47,10 +47,10 @@ public class OrderExplanActivity extends FragmentBaseActivity{
 			getExplainTv.setText(getExplainText);
 			returnExplainTv.setText(returnExplainText);
 		}else if(!CacheUtils.isEmpty(getExplainText)){
-			hideView(returnExplainView);
+			hideViews(returnExplainView);
 			getExplainTv.setText(getExplainText);
 		}else if(!CacheUtils.isEmpty(returnExplainText)){
-			hideView(getExplainView);
+			hideViews(getExplainView);
 			returnExplainTv.setText(returnExplainText);
 		}
 	}

@@ -294,7 +294,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
         protected final Object doInBackground(Object[] params) {
 
             // Runs off the main thread. order is written here and read in onSuccess.
-            ticketService3 = (OrderRepository) serviceContainer.get(OrderRepository.class);
+            ticketService3 = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 
             orderRequest = new OrderLine();
             orderRequest.setId(coachId);

@@ -116,7 +116,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		Intent intent = this.getIntent();
 		String orderSn = intent.getStringExtra("extra_value");
-		order = (KyOrder) serviceContainer.getManager(KyOrder.class).get(orderSn);
+		order = (KyOrder) serviceContainer.getEntityStore(KyOrder.class).find(orderSn);
 		orderId = order.getKey().getId();
 		
 		if (!this.isLoggedIn()) {
@@ -350,7 +350,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		}
 	}
 
-	private Handler refreshHandler = new OrderRefreshHandler(this);
+	private Handler refreshHandler = new OrderPayHandler(this);
 
 	Handler payHandler = new OrderPayResultHandler(this);
 
@@ -406,6 +406,17 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 			showToast("订单完成失败~");
 		}
 
+	}
+
+	/** 放弃支付：本地订单记为已取消（后台没有取消订单的接口） */
+	void cancelOrder() {
+		order.setState(KyOrder.statusCode5.id);
+		KyOrder.flushOrderAndCoach(order);
+	}
+
+	/** 确认离开后，返回键不再弹出确认框 */
+	void resetPayState() {
+		leaveConfirmed = true;
 	}
 
 	/** 安装银联支付插件，插件文件不存在时先从assets复制 */

@@ -19,7 +19,7 @@ final class OrderPayHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                activity.onOrderStatusChanged();
+                activity.refreshOrderViews();
                 break;
         }
     }

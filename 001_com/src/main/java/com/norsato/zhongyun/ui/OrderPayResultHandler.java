@@ -19,7 +19,7 @@ final class OrderPayResultHandler extends Handler {
         // With no result string the outcome is unknown, so the order is reloaded instead of
         // parsed.
         if (msg.obj == null) {
-            activity.new RefreshOrderTask().execute();
+            activity.new PayStatusCheck().execute();
         } else {
             String resultInfo = (String) msg.obj;
             PayResultParser parser = new PayResultParser(resultInfo);
@@ -28,7 +28,7 @@ final class OrderPayResultHandler extends Handler {
                 case 1:
                     // Only success reloads the order. Every other outcome just shows a popup.
                     if (parser.isSuccess()) {
-                        activity.new RefreshOrderTask().execute();
+                        activity.new PayStatusCheck().execute();
                     } else {
                         if (parser.isCanceled()) {
                             activity.showPopup("你已取消了本次订单的支付~！");

@@ -64,7 +64,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.order_search_msg);
 		this.orderService = ((OrderRepository) this.serviceContainer
-				.get(OrderRepository.class));
+				.getComponent(OrderRepository.class));
 		// The ID number to search for arrives in the "extra_value" extra.
 		String idnumber = getIntent().getStringExtra("extra_value");
 		this.orders = this.orderService.findOrdersByIdNumber(idnumber);

@@ -14,7 +14,7 @@ final class OrderSearchInitTask implements Runnable {
 	@Override
 	public final void run() {
 		if (activity.validOrders == null) {
-			OrderSearchDetailActivity.showTip(activity.validTipView);
+			OrderSearchDetailActivity.showViews(activity.validTipView);
 		}
 		activity.loadOrders(true);
 	}

@@ -29,11 +29,11 @@ final class OrderSearchPageChangeListener implements
 		// non-null list, even an empty one, so switching back does not reload.
 		if (index == 0) {
 			if (activity.validOrders == null) {
-				OrderSearchDetailActivity.showTip(activity.validTipView);
+				OrderSearchDetailActivity.showViews(activity.validTipView);
 				activity.loadOrders(true);
 			}
 		} else if (activity.invalidOrders == null) {
-			OrderSearchDetailActivity.showTip(activity.invalidTipView);
+			OrderSearchDetailActivity.showViews(activity.invalidTipView);
 			activity.loadOrders(false);
 		}
 		// Tabs switch even while the load is still running.

@@ -28,7 +28,7 @@ final class OrderSearchPagerAdapter extends PagerAdapter {
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Removes the view by position, so pageViews must keep the same order while the pager is
 		// showing.
-		container.removeView(activity.pageViews.get(position));
+		container.removeView((View) activity.pageViews.get(position));
 	}
 
 	@Override
@@ -40,7 +40,7 @@ final class OrderSearchPagerAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		container.addView(activity.pageViews.get(position));
+		container.addView((View) activity.pageViews.get(position));
 		return activity.pageViews.get(position);
 	}
 }

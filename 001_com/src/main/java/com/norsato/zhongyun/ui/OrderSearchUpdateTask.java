@@ -25,17 +25,17 @@ final class OrderSearchUpdateTask implements Runnable {
 						|| (queryTask.activity.validOrders.size() <= 0)) {
 					queryTask.activity.validTipView.setText("暂无订单数据");
 				} else {
-					OrderSearchDetailActivity.hideTip(queryTask.activity.validTipView);
+					OrderSearchDetailActivity.hideViews(queryTask.activity.validTipView);
 					// Both tabs feed the same orderAdapter, so the adapter shows whichever load
 					// finished last.
-					queryTask.activity.orderAdapter.setData(queryTask.activity.validOrders);
+					queryTask.activity.orderAdapter.setOrders(queryTask.activity.validOrders);
 				}
 			} else if ((queryTask.activity.invalidOrders == null)
 					|| (queryTask.activity.invalidOrders.size() <= 0)) {
 				queryTask.activity.invalidTipView.setText("暂无订单数据~");
 			} else {
-				OrderSearchDetailActivity.hideTip(queryTask.activity.invalidTipView);
-				queryTask.activity.orderAdapter.setData(queryTask.activity.invalidOrders);
+				OrderSearchDetailActivity.hideViews(queryTask.activity.invalidTipView);
+				queryTask.activity.orderAdapter.setOrders(queryTask.activity.invalidOrders);
 			}
 		}
 	}

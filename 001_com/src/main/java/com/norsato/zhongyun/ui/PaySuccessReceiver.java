@@ -21,6 +21,6 @@ final class PaySuccessReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         BuyApplication.logger.info("支付成功，刷新订单");
         // An AsyncTask can execute only once, so every broadcast creates a new refresh task.
-        activity.new RefreshOrderTask().execute();
+        activity.new PayStatusCheck().execute();
     }
 }

@@ -13,7 +13,7 @@ final class PluginInstallCallback implements MessageDialog.OnPositiveClickListen
     @Override
     public final void onPositiveClick(MessageDialog dialog) {
         // The failure popup appears only when this call returns false.
-        if (!OrderPayActivity.access$2100(activity, activity)) {
+        if (!activity.installPayPlugin(activity)) {
             activity.showPopup("银联支付插件安装失败");
         }
     }

@@ -150,7 +150,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 		@Override
 		protected final Object doInBackground(Object... args) {
 			String[] pl = (String[]) args;
-			return ResetPassActivity.this.userService.resetPassword(this.phone,
+			return ResetPassActivity.this.appService.resetPassword(this.phone,
 					pl[0], pl[1]);
 		}
 
@@ -174,7 +174,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 
 		@Override
 		protected final Object doInBackground(Object... param) {
-			return ResetPassActivity.this.userService.sendResetCode(this.phone);
+			return ResetPassActivity.this.appService.sendResetCode(this.phone);
 		}
 
 		@Override

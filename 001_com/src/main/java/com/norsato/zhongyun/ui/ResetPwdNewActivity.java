@@ -78,14 +78,14 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 		@Override
 		protected final Object doInBackground(Object... param) {
 			String[] pl = (String[]) param;
-			return ResetPwdNewActivity.this.userService.changePassword(pl[0],
+			return ResetPwdNewActivity.this.appService.changePassword(pl[0],
 					pl[1]);
 		}
 
 		@Override
 		protected final void onSuccess() {
 			ResetPwdNewActivity.this.showToast("重置密码成功");
-			User user = ResetPwdNewActivity.this.userService.getCurrentUser();
+			User user = ResetPwdNewActivity.this.appService.getCurrentUser();
 			// The stored password is read again from the edit text after the task has finished.
 			// Spaces are stripped as they were on submit.
 			user.setPassword( AppUtil
@@ -95,7 +95,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 			user.refreshTimestamps();
 			user.flush();
 
-			ResetPwdNewActivity.this.userService.saveUser(user);
+			ResetPwdNewActivity.this.appService.saveUser(user);
 			// -1 is RESULT_OK.
 			ResetPwdNewActivity.this.finishWithResult(-1, new Intent(ResetPwdNewActivity.this,
 					MoreActivity.class));

@@ -48,8 +48,8 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search);
 		findTabViews();
-		this.messageService = ((MessageStore) serviceContainer
-				.get(MessageStore.class));
+		this.messageService = ((MessageStore) appComponent
+				.getComponent(MessageStore.class));
 
 		// Message ids are used as millisecond times. A max id of 0 means nothing is stored, so
 		// news is fetched with no lastUpdate. If the newest is over 2 minutes (120000 ms) old,
@@ -82,7 +82,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 	@Override
 	protected final void findTabViews() {
 		super.findTabViews();
-		initHeader("购票");
+		setHeaderTitle("购票");
 		this.startView = ((TextView) findViewById(R.id.search_start));
 		this.startView.setOnClickListener(this);
 		this.destView = ((TextView) findViewById(R.id.search_dest));
@@ -143,7 +143,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 			startActivityForResult(intent, 3);
 		}
 		if (v == this.searchButton) {
-			if (isOffline()) {
+			if (isNotTop()) {
 				AppUtil.showToast(this, "请检查网络是否可用", 0);
 				return;
 			}
@@ -197,8 +197,8 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 		if ((1 == requestCode) && (resultCode == -1)) {
 			this.startCode = data.getStringExtra("object");
 
-			this.startStation = (KyStation) this.serviceContainer
-					.getPersister(KyStation.class).findByCode(this.startCode);
+			this.startStation = (KyStation) this.appComponent
+					.getEntityStore(KyStation.class).find(this.startCode);
 			String name = "";
 			if (this.startStation != null) {
 				name = this.startStation.getName();

@@ -88,8 +88,8 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			historyTitle.setVisibility(View.GONE);
 		} else {
 			for (Object element : historyNames) {
-				KyStation ks = (KyStation) serviceContainer.getStore(
-						KyStation.class).findByKey((String) element);
+				KyStation ks = (KyStation) serviceContainer.getEntityStore(
+						KyStation.class).find((String) element);
 				// Keys that no longer resolve to a station are dropped, so historyStations can be
 				// shorter than historyNames.
 				if (ks != null) {

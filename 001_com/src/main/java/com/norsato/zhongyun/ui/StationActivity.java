@@ -25,7 +25,7 @@ import java.util.List;
 /**
  * Tab child that lists every station. Tapping a row opens the detail screen for that station.
  */
-public class StationActivity extends MyTabActivity implements AdapterView.OnItemClickListener, MyTabActivity.ChildTabActivity{
+public class StationActivity extends MyTabActivity implements AdapterView.OnItemClickListener, MyTabActivity.TabChild{
 	
 	private List stations;
 	private ListView stationList;
@@ -40,14 +40,14 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		
 		// Only stations with a non-empty phone value get an image fetch, and only when nothing is
 		// cached under the key's getSubtype().
-		stations = appService.getStations();
+		stations = userService.getStations();
 		for (Object obj : stations) {
 			KyStation station = (KyStation) obj;
 			if(!CacheUtils.isEmpty(station.getPhone())){
 				String id = station.getKey().getSubtype();
-				if (loadBitmap(id) == null) {
+				if (getImage(id) == null) {
 					new StationImageTask(this).setStation(station).execute("");
-					cacheBitmap(id, station.getBitmap());
+					putImage(id, station.getBitmap());
 				}
 			}
 		}
@@ -59,7 +59,7 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 	@Override
 	protected final void findTabViews() {
 		super.findTabViews();
-		initHeader("站场");
+		setHeaderTitle("站场");
 		stationList = (ListView)findViewById(R.id.station_msg_list);
 		stationList.setOnItemClickListener(this);
 		
@@ -76,13 +76,13 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 	 */
 	@Override
 	protected void onRestart() {
-		stations = appService.getStations();
+		stations = userService.getStations();
 		adapter.setData(stations);
 		super.onRestart();
 	}
 	@Override
 	protected void onResume() {
-		stations = appService.getStations();
+		stations = userService.getStations();
 		adapter.setData(stations);
 		super.onResume();
 	}
@@ -175,8 +175,8 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 			@SuppressWarnings("deprecation")
 			public final void init(int position){
 				KyStation station = (KyStation)stations.get(position);
-				if(loadBitmap(station.getKey().getSubtype())!=null){
-					BitmapDrawable bitmapDrawable = new BitmapDrawable(loadBitmap(station.getKey().getSubtype()));
+				if(getImage(station.getKey().getSubtype())!=null){
+					BitmapDrawable bitmapDrawable = new BitmapDrawable(getImage(station.getKey().getSubtype()));
 					iconView.setBackgroundDrawable(bitmapDrawable);
 				}else if(station.getBitmap()!=null){
 					BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
@@ -203,7 +203,7 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		protected final Object doInBackground(Object... params) {
 			// The bitmap is stored on the station only when a fetch returned one. The result
 			// reports whether it did.
-			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getPhone());
+			bitmap = userService.fetchImage(station.getKey().getSubtype(), station.getPhone());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

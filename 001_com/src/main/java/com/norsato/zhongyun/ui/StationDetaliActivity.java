@@ -63,7 +63,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		String id = getIntent().getStringExtra("extra_value");
 		// Every later step dereferences station, so the passed id must resolve to an existing
 		// station.
-		station = (KyStation)serviceContainer.getRepository(KyStation.class).findById(id);
+		station = (KyStation)serviceContainer.getEntityStore(KyStation.class).find(id);
 		
 		initHeader(station.getName());
 		

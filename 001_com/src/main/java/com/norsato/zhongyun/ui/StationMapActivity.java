@@ -39,7 +39,7 @@ public class StationMapActivity extends FragmentBaseActivity implements RadioGro
 		
 		String stationId = getIntent().getStringExtra("object");
 		
-		KyStation station = (KyStation)serviceContainer.getRepository(KyStation.class).findById(stationId);
+		KyStation station = (KyStation)serviceContainer.getEntityStore(KyStation.class).find(stationId);
 		
 		if (map == null) {
 	         map = mapView.getMap();

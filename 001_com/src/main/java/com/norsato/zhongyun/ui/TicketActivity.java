@@ -60,7 +60,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		pager.setOnPageChangeListener(this);
 		
 		orderId = getIntent().getStringExtra("extra_value");
-		order = (KyOrder) serviceContainer.getRepository(KyOrder.class).findById(orderId);
+		order = (KyOrder) serviceContainer.getEntityStore(KyOrder.class).find(orderId);
 		// If the order is missing, a popup is shown and the screen closes.
 		if(order == null){
 			showPopup("订单数据丢失~");
@@ -68,12 +68,12 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		}else{
 			// The tickets are parsed as a JSON list taken from getCancelReason(). A null or empty
 			// list closes the screen.
-			tickets = JsonNode.parseList(order.getCancelReason(), serviceContainer.getTypeFactory().typeOf(KyTicket.class));
+			tickets = JsonNode.parseList(order.getCancelReason(), serviceContainer.getConfig().getByClass(KyTicket.class));
 			if(tickets == null || tickets.size() <= 0){
 				finish();
 			}else{
 				inflater = getLayoutInflater();
-				ticketService = (OrderRepository) serviceContainer.getService(OrderRepository.class);
+				ticketService = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 				pagerAdapter = new TicketPagerAdapter();
 				pager.setAdapter(pagerAdapter);
 				pagerAdapter.setData(tickets);
@@ -131,7 +131,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 	 * 全屏显示二维码
 	 */
 	static void showQrCodeDialog(TicketActivity activity, Bitmap bitmap) {
-		// Full-screen dialog showing the QR bitmap. Taps are handled by QrDialogClickListener.
+		// Full-screen dialog showing the QR bitmap. Taps are handled by TicketDialogDismissListener.
 		Dialog dialog = new Dialog(activity, R.style.theme_list_dialog);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();
@@ -141,7 +141,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		window.setAttributes(attributes);
 		GestureImageView imageView = (GestureImageView) activity.getLayoutInflater().inflate(R.layout.include_image, null);
 		imageView.setImageBitmap(bitmap);
-		imageView.setOnClickListener(new QrDialogClickListener(activity, dialog));
+		imageView.setOnClickListener(new TicketDialogDismissListener(activity, dialog));
 		dialog.setContentView(imageView);
 		dialog.setCancelable(true);
 		dialog.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
@@ -186,6 +186,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		 */
 		private List pages = new ArrayList();
 		List tickets = new ArrayList();
+		final TicketActivity activity = TicketActivity.this;
 		private View.OnClickListener clickListener;
 		
 		{

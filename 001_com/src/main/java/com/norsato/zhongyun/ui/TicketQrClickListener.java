@@ -27,13 +27,13 @@ final class TicketQrClickListener implements View.OnClickListener {
 			// Images are cached by passenger name, so tickets with the same name reuse one image.
 			Bitmap image = holder.activity.loadBitmap(passengerName);
 			if (image != null) {
-                holder.activity.showQrCode(image);
+                TicketActivity.showQrCodeDialog(holder.activity, image);
 			} else {
 				// Any literal "null" text is removed from the id string before it is encoded.
 				String content = CacheUtils.toString(ticket.id()).replace("null", "");
 				Bitmap qrBitmap = QrBitmapFactory.encodeBitmap(content, 800);
 				holder.activity.cacheBitmap(passengerName, qrBitmap);
-                holder.activity.showQrCode(qrBitmap);
+                TicketActivity.showQrCodeDialog(holder.activity, qrBitmap);
 			}
 			holder.activity.hideLoading();
 			// The page indicator is 1-based: current item 0 shows as 1.

@@ -34,7 +34,7 @@ public class WelcomeActivity extends FragmentBaseActivity {
 	
 	static void startUpdateTask(WelcomeActivity activity) {
 		if (!activity.isOffline()) {
-			new Thread(new WelcomeUpdateTask(activity)).start();
+			new Thread(new WelcomeWarmupTask(activity)).start();
 		}
 	}
 	

@@ -27,7 +27,7 @@ final class WelcomeLoginTask implements Runnable {
         if (user != null) {
             // The sync is requested before the hand-off, so it comes before the switch to
             // MainActivity.
-            if (activity.needsSync(user)) activity.syncUser();
+            if (WelcomeActivity.checkUser(activity, user)) WelcomeActivity.startUpdateTask(activity);
 
             Message message = activity.handler.obtainMessage();
             // A logged-in user navigates through the handler. A missing user starts MainActivity
