@@ -157,7 +157,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		@Override
 		protected Object doInBackground(Object... params) {
 			String orderSN = ((String[]) params)[0];
-			fetchedOrder = ticketService.fetchOrder(orderSN);
+			fetchedOrder = ticketService.findOrderByTradeNo(orderSN);
 			return fetchedOrder != null ? true : false;
 		}
 
@@ -378,7 +378,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		@Override
 		protected Object doInBackground(Object... paramArrayOfParams) {
-			info = ticketService.refreshOrder(order.getKey().getId());
+			info = ticketService.findOrderByNo(order.getKey().getId());
 			return info != null && (info.isCompleted() || info.isCompleting());
 		}
 

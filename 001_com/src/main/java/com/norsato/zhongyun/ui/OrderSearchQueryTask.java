@@ -21,9 +21,9 @@ final class OrderSearchQueryTask implements Runnable {
 	public final void run() {
 		List arrayList = new ArrayList();
 		if (outbound) {
-			arrayList = activity.orderService.findValidOrders(activity.orders);
+			arrayList = activity.orderService.filterOrders(activity.orders);
 		} else {
-			arrayList = activity.orderService.findInvalidOrders(activity.orders);
+			arrayList = activity.orderService.sortOrders(activity.orders);
 		}
 		// A null result becomes an empty list. The stored field is then non-null, which marks it
 		// as loaded.
