@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,7 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Starts the app as a user does, with Robolectric as its host: the backend stand-in on 127.0.0.1,
@@ -35,7 +39,21 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppLauncher.NoSdkSandbox.class)
 public class AppLauncher {
+
+    /**
+     * Robolectric's package manager cannot answer the SDK-sandbox check that ActivityThread makes
+     * when LocalActivityManager (MainActivity's tabs) starts an activity; no intent of this app
+     * is an SDK-sandbox one.
+     */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
 
     /** Starts the backend and WelcomeActivity, follows its hand-off and returns MainActivity. */
     static MainActivity start() throws Exception {
@@ -56,10 +74,13 @@ public class AppLauncher {
         return main;
     }
 
-    /** The Search tab is the selected tab button and the running tab activity. */
+    /**
+     * The Search tab is the selected tab button and the running tab activity (asked of the
+     * LocalActivityManager: Robolectric's ShadowActivityGroup answers getCurrentActivity itself).
+     */
     static boolean showsSearchTab(MainActivity main) {
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabs);
-        return tabs.getChildAt(2).isSelected() && main.getCurrentActivity() instanceof SearchActivity;
+        return tabs.getChildAt(2).isSelected() && main.getLocalActivityManager().getCurrentActivity() instanceof SearchActivity;
     }
 
     @Test
@@ -73,7 +94,7 @@ public class AppLauncher {
         assertTrue("MainActivity does not show the Search tab", showsSearchTab(main));
         View root = main.getWindow().getDecorView();
         System.out.println("Screen " + main.getClass().getSimpleName() + ", tab "
-                + main.getCurrentActivity().getClass().getSimpleName() + ":");
+                + main.getLocalActivityManager().getCurrentActivity().getClass().getSimpleName() + ":");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
