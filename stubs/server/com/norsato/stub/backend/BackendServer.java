@@ -18,15 +18,16 @@
  *   updateKyOrder(id) [login] -> KyOrder
  *   orderPay(oid, type:int32 101 UnionPay|102 Alipay|103 WeChat) [login] -> PayForm
  *   notifyPay(oid) [login] -> KyOrder, paid (state 9, tickets in tkjson) only when the payment
- *       stand-ins report the order number as paid (see payments)
+ *       stand-ins report a pay form issued for it as paid (stubs.Payments.isPaid), else unpaid
  *   feedback(stId, content) [login] -> FeedBack
  *   listFeedback(stId, ismine:int32 0 all|1 mine [login]) -> array of FeedBack
  *   listFbReply(fbId) -> array of Reply
  *   loadNewsList(last:date|null) -> array of News created after last
  *   syncCounter(list: array of CounterSync{id, value}) -> array of int32, the totals
- *   download(id, subId) -> the raw bytes of image id (not Tern), HTTP 404 for an unknown id
+ *   download(id, subId) -> the raw bytes (not Tern) of image id: the ids in the records' pic, logo
+ *       and tt-pic fields, and captcha keys; HTTP 404 for an unknown id
  * Account calls (for AppDataService):
- *   requestVerifyCode(mobile) -> string message; the code goes to mobile by "SMS" (sent(mobile))
+ *   sendVerifyCode(mobile) -> string message; the code goes to mobile by "SMS" (sent(mobile))
  *   registerByPhone(mobile, code) -> array [session key, sign key, User]; the account has no
  *       password yet (the first changePassword sets it whatever old is)
  *   registerByEmail(email, password, nick) -> array [session key, sign key, User]
@@ -34,11 +35,11 @@
  *   sendResetCode(mobile) -> string message; the code goes to mobile by "SMS"
  *   resetPassword(mobile, password, code) -> string message
  *   changePassword(old, password) [login] -> string message
- *   getCaptcha(key|null) -> array [new key, PNG bytes]; the previous key is dropped
- *   mailPassword(email, code, key) -> string message; code = the captcha's text; a new password
- *       goes to email by "mail" (sent(email))
+ *   getCaptcha(key|null) -> string, a new captcha key (its image: download(key)); key is dropped
+ *   findPassword(email, code, key) -> string message; code = the text of captcha key; a new
+ *       password goes to email by "mail" (sent(email))
  *   listStations() -> array of com.norsato.zhongyun.ticket.KyStation
- *   listCities() -> array of City{int32 id; string name; string pinyin; string province}
+ *   listCities() -> string, a JSON array of {id, name, pinyin, province, favorite} (destinations)
  *   listHotDests() -> array of string (destination names)
  *   checkUpdate(version) -> string: the download URL when a newer version exists, else a message
  */
@@ -84,8 +85,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.Predicate;
 import javax.imageio.ImageIO;
+import stubs.Payments;
 
 public final class BackendServer {
     /** The app's settings; start() takes its port from URL1. */
@@ -93,13 +94,6 @@ public final class BackendServer {
 
     /** Seconds an order may stay unpaid; orders made after a change get the new limit. */
     public static volatile int paySeconds = 900;
-
-    /**
-     * The one place notifyPay asks whether an order was paid, given the order number (it is the
-     * UnionPay tn, the Alipay out_trade_no and the WeChat prepayid of the pay forms). Until the
-     * payment stand-ins report their payments, nothing counts as paid.
-     */
-    public static volatile Predicate<String> payments = orderNo -> false;
 
     static final int PAGE = 30;
     static final RecordType COACH = RecordType.parse("Coach{string id;string name;string number;double sale_price;date depart_time;string bus_type;string stName;string stCode;string dtName;string dtCode;string coachTitle;int32 remainder;int32 mileage;int32 state;int32 canbuy;}");
@@ -110,7 +104,6 @@ public final class BackendServer {
     static final RecordType REPLY = RecordType.parse("Reply{string id;string replyer;string content;date reply_time;string fbId;date timestamp;}");
     static final RecordType NEWS = RecordType.parse("News{string id;string content;string title;int32 type;string pic;date createtime;date timestamp;}");
     static final RecordType USER = RecordType.parse("User{string id;string login_name;string name;string nick_name;int32 token_login;int64 p_timestamp;}");
-    static final RecordType CITY = RecordType.parse("City{int32 id;string name;string pinyin;string province;}");
     /** 3x5 digits of the captcha image. */
     static final String[] DIGITS = {"111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
             "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
@@ -121,7 +114,14 @@ public final class BackendServer {
         String id() { return route.id + "-" + format("yyyyMMdd-HHmm", depart); }
     }
     static final class Account { String id, login, password, nick; boolean verified; long lastLogin; }
-    static final class Order { String id, num, name, mobile, idcard, tickets; Account owner; Coach coach; int count, state; Date created, deadline, timestamp; }
+    static final class Order {
+        String id, num, name, mobile, idcard, tickets;
+        Account owner;
+        Coach coach;
+        int count, state;
+        Date created, deadline, timestamp;
+        final List<String> forms = new ArrayList<>(); // what the pay SDKs are handed: data, or the WeChat prepayid
+    }
     static final class Feedback { String id, content; Station station; Account author; Date created; final List<Reply> replies = new ArrayList<>(); }
     record Reply(String replyer, String content, Date time) {}
     record News(String id, String title, String content, Date created) {}
@@ -263,7 +263,9 @@ public final class BackendServer {
                 Account me = key == null ? null : sessions.get(key.substring(key.indexOf('-') + 1));
                 if ("download".equals(method)) {
                     String id = q.lookup("id").getString();
-                    send(ex, images.contains(id) ? 200 : 404, images.contains(id) ? png(null, 0x808080 | id.hashCode() & 0x7F7F7F) : null);
+                    byte[] image = captchas.containsKey(id) ? png(captchas.get(id), 0xE8E8E8)
+                            : images.contains(id) ? png(null, 0x808080 | id.hashCode() & 0x7F7F7F) : null;
+                    send(ex, image == null ? 404 : 200, image);
                     return;
                 }
                 int status = 0;
@@ -356,7 +358,7 @@ public final class BackendServer {
                 }
                 yield totals;
             }
-            case "requestVerifyCode" -> {
+            case "sendVerifyCode" -> {
                 String mobile = s(q, "mobile");
                 if (CacheUtils.isBlank(mobile) || accounts.containsKey(mobile))
                     throw new Refused(1, CacheUtils.isBlank(mobile) ? "请输入手机号" : "该手机号已注册");
@@ -397,11 +399,9 @@ public final class BackendServer {
                 captchas.remove(String.valueOf(s(q, "key")));
                 String key = Long.toHexString(random.nextLong()), text = String.format("%04d", random.nextInt(10000));
                 captchas.put(key, text);
-                // The bytes come last: the stream reader takes the character after a byte array as
-                // its next mark, so nothing may follow them.
-                yield List.of(key, png(text, 0xE8E8E8));
+                yield key;
             }
-            case "mailPassword" -> {
+            case "findPassword" -> {
                 String text = captchas.remove(String.valueOf(s(q, "key"))), email = s(q, "email");
                 if (text == null || !text.equals(s(q, "code")))
                     throw new Refused(1, "验证码错误");
@@ -420,12 +420,19 @@ public final class BackendServer {
                             t.level, t.district, "logo" + t.id + ".png", "station" + t.id + ".png"));
                 yield list;
             }
-            case "listCities", "listHotDests" -> {
-                Map<String, Object> cities = new LinkedHashMap<>();
+            case "listCities" -> {
+                Map<String, String> cities = new LinkedHashMap<>();
                 for (Route r : routes.values())
-                    if (!cities.containsKey(r.dest) && (r.hot || m.equals("listCities")))
-                        cities.put(r.dest, m.equals("listCities") ? rec(CITY, cities.size() + 1, r.dest, r.pinyin, r.province) : r.dest);
-                yield new ArrayList<>(cities.values());
+                    cities.putIfAbsent(r.dest, String.format("{\"id\":%d,\"name\":\"%s\",\"pinyin\":\"%s\",\"province\":\"%s\",\"favorite\":1}",
+                            cities.size() + 1, r.dest, r.pinyin, r.province));
+                yield "[" + String.join(",", cities.values()) + "]";
+            }
+            case "listHotDests" -> {
+                Set<String> hot = new LinkedHashSet<>();
+                for (Route r : routes.values())
+                    if (r.hot)
+                        hot.add(r.dest);
+                yield new ArrayList<Object>(hot);
             }
             case "checkUpdate" -> newer(latestVersion, s(q, "version")) ? updateUrl : "当前已是最新版本";
             default -> throw new Refused(404, "未知的调用：" + m);
@@ -556,12 +563,13 @@ public final class BackendServer {
             }
             default -> throw new Refused(1, "不支持的支付方式：" + type);
         };
+        o.forms.add(type == 103 ? o.num : data);
         return rec(PAY_FORM, data, null, type);
     }
 
-    /** Turns an unpaid order paid, with its e-tickets, once the payment stand-ins report it. */
+    /** Turns an unpaid order paid, with its e-tickets, once the payment stand-ins report a form of it paid. */
     static Order pay(Order o) {
-        if (o.state != 6 || !payments.test(o.num))
+        if (o.state != 6 || o.forms.stream().noneMatch(Payments::isPaid))
             return o;
         o.state = 9;
         o.timestamp = new Date();
