@@ -131,7 +131,7 @@ public final class BackendServer {
     }
 
     static HttpServer server;
-    static int serial;
+    static int serial; // not reset by start: order numbers stay unique, so no earlier payment matches a new order
     static String latestVersion, updateUrl;
     static final Random random = new Random();
     static final Map<String, Station> stations = new LinkedHashMap<>(); // by code
