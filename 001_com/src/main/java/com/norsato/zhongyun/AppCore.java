@@ -403,6 +403,10 @@ public final class AppCore implements Destroyable2 {
 		return this.dataCache;
 	}
 
+	public final BuyApplication getApplication() {
+		return this.application;
+	}
+
 	/**
 	 * Upsert: the update runs first, and a row is inserted only when no row matched. The id is
 	 * added only for the insert because the update's WHERE already fixes it.

@@ -92,7 +92,7 @@ public class MyTabActivity extends ActivityGroup {
         appComponent = application.getCore();
         userService = (SystemManager) appComponent.getComponent(SystemManager.class);
         user = userService.getUser();
-        User.attach(user, appComponent, userService);
+        User.initUser(user, appComponent, userService);
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {

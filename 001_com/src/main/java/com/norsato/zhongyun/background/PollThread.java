@@ -18,7 +18,7 @@ final class PollThread extends Thread {
 		// Loops until onDestroy sets stopped. Each pass reloads the current user and refreshes it.
 		while (!service.stopped) {
 			service.currentUser = service.systemService.getUser();
-			User.refresh(service.currentUser, service.appContainer, service.systemService);
+			User.initUser(service.currentUser, service.appContainer, service.systemService);
 			long beginTime = SystemClock.elapsedRealtime();
 			long endTime = SystemClock.elapsedRealtime();
 			long requestTime = endTime - beginTime;

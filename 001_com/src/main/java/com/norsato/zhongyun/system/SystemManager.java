@@ -83,4 +83,68 @@ public interface SystemManager {
 
 	public boolean removeRecord(String account, String name, String json);
 
+	public User getCurrentUser();
+
+	public void logout();
+
+	public void saveUser(User user);
+
+	public String requestVerifyCode(String phone);
+
+	public boolean registerByPhone(String phone, String code);
+
+	public boolean registerByEmail(String email, String password, String nickname);
+
+	public boolean resetPassword(String oldPassword, String newPassword);
+
+	public boolean resetPassword(String phone, String newPassword, String code);
+
+	public boolean sendResetCode(String phone);
+
+	public boolean changePassword(String oldPassword, String newPassword);
+
+	public List getStations();
+
+	public List getCities();
+
+	public List getHostList();
+
+	public List getHistory(boolean start);
+
+	public void addRecentStart(String stationKey);
+
+	public void addRecentDest(String name);
+
+	public Bitmap fetchImage(String key, String url);
+
+	public Bitmap fetchStationImage(String code, String url);
+
+	public String fetchUpdateUrl();
+
+	public String getStationId();
+
+	public void setStationId(String stationId);
+
+	public int getRingIndex();
+
+	public void setRingIndex(int index);
+
+	public int getRingId();
+
+	public boolean isNoticeEnabled();
+
+	public int getAdvanceHours();
+
+	public void setAdvanceHours(int hours);
+
+	public long getLastUpdateTime();
+
+	public void setLastUpdateTime(long time);
+
+	public void syncData();
+
+	public void updateCache();
+
+	public void warmUp();
+
 }

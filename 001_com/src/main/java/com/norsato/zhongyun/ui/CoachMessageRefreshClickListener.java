@@ -18,8 +18,8 @@ final class CoachMessageRefreshClickListener implements View.OnClickListener {
 		if (activity.hasMore && !activity.loading) {
 			// pageNo goes up before the request: a pageNo of 1 asks for page 2.
 			activity.pageNo++;
-			activity.new CoachQueryTask(activity).setPage(activity.pageNo).execute(activity.coachQuery.getDeparture(),
-                    activity.coachQuery.getDestination());
+			activity.new CoachQueryTask(activity).setPage(activity.pageNo).execute(activity.coachQuery.getStartStation(),
+                    activity.coachQuery.getEndStation());
 		}
 	}
 }

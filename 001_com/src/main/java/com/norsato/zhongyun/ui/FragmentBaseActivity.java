@@ -80,7 +80,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 		appService = (SystemManager) serviceContainer.getComponent(SystemManager.class);
 		currentUser = appService.getUser();
 		popupDialog = new MessageDialog(this, null, null);
-		User.attach(currentUser, serviceContainer, appService);
+		User.initUser(currentUser, serviceContainer, appService);
 	}
 
 	{

@@ -211,7 +211,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
                 // The passenger is saved before submitting, whether or not the order then
                 // succeeds.
                 if (saveCheck.isSelected()) {
-                    currentUser.addUsualPassenger(name, idCard, phone);
+                    currentUser.saveUsualPassenger(name, idCard, phone);
                 }
 
                 new SubmitOrderTask(this)
@@ -273,7 +273,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     private final class LoadPassengersTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
-            return currentUser.listUsualPassengers();
+            return currentUser.getUsualPassengers();
         }
 
         @Override

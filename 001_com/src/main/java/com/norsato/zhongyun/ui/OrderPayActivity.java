@@ -134,7 +134,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		countView.setText(String.valueOf(order.getCount()));
 		amountView.setText("" + order.getPayAmount());
 		stateView.setText(order.getStatusText());
-		codeView.setText(order.getTicketCode());
+		codeView.setText(order.getContact());
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
@@ -262,9 +262,9 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		protected void onSuccess() {
 			OrderPayActivity activity = OrderPayActivity.this;
 			if (payInfo.type == UnionPayId.id) { // 银联支付
-				String payCode = payInfo.text;
+				String payCode = payInfo.title;
 				int result = PayPluginLauncher.startPay(activity, payCode,
-						CacheUtils.isEmpty(payInfo.detail) ? "" : "");
+						CacheUtils.isEmpty(payInfo.message) ? "" : "");
 
 				if (result == -1) {
 					MessageDialog builder = new MessageDialog(activity,
@@ -282,7 +282,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 				new PayThread(activity, payInfo).start();
 			} else if (payInfo.type == WeChatPayId.id) {
 				try {
-					JSONObject json = new JSONObject(payInfo.text);
+					JSONObject json = new JSONObject(payInfo.title);
 					PayReq req = new PayReq();
 					req.appId = json.getString("appid");
 					req.partnerId = json.getString("partnerid");

@@ -286,14 +286,14 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 
 			KyOrder order = (KyOrder) this.orders.get(i);
 
-			holder.titleView.setText(order.getCoach().getTitle());
-			Date departDate = order.getCoach().getDepartDate();
+			holder.titleView.setText(order.getCoach().getModel());
+			Date departDate = order.getCoach().getDepartureTime();
 			Date now = new Date();
 			// The label is chosen from the number of days between departure and now.
 			String dateLabel = AppUtil.formatRelativeDate(departDate,
 					DateUtil.daysBetween(departDate, now));
 			holder.dateView.setText(dateLabel);
-			holder.timeView.setText(order.getCoach().getDepartTime());
+			holder.timeView.setText(order.getCoach().formatDepartureTime());
 			holder.countView.setText(CacheUtils
 					.toText(Integer.valueOf(order.getCount()))
 					+ "张");

@@ -19,7 +19,7 @@ final class PayThread extends Thread {
 
 	@Override
 	public final void run() {
-		String pay = new PayTask(activity).pay(ticket.text);
+		String pay = new PayTask(activity).pay(ticket.title);
         Message msg = new Message();
         msg.what = 1;
         msg.obj = pay;

@@ -30,7 +30,7 @@ final class TicketQrClickListener implements View.OnClickListener {
                 holder.activity.showQrCode(image);
 			} else {
 				// Any literal "null" text is removed from the id string before it is encoded.
-				String content = CacheUtils.toString(ticket.id()).replace("null", "");
+				String content = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 				Bitmap qrBitmap = QrBitmapFactory.encodeBitmap(content, 800);
 				holder.activity.cacheBitmap(passengerName, qrBitmap);
                 holder.activity.showQrCode(qrBitmap);

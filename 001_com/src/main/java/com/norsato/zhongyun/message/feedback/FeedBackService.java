@@ -1,5 +1,6 @@
 package com.norsato.zhongyun.message.feedback;
 
+import com.norsato.TimedValue;
 import com.norsato.mobile.persistence.CursorList;
 import com.norsato.mobile.remote.Param;
 import com.norsato.mobile.remote.Response;
@@ -21,7 +22,6 @@ import com.norsato.zhongyun.message.MessageStore;
 import com.norsato.zhongyun.message.News;
 import com.norsato.zhongyun.message.Reply;
 import com.norsato.zhongyun.message.a.MessageSession;
-import com.norsato.zhongyun.user.TimedEntry;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,7 +194,7 @@ public final class FeedBackService implements MessageStore {
 		if (long1 != null) {
 			return long1;
 		}
-        TimedEntry kv = context.loadUserConfig("update_news_time");
+        TimedValue kv = context.loadSystemConfig("update_news_time");
         long1 = ((kv != null) && !CacheUtils.isEmpty(kv.value)) ? Long.valueOf(kv.value).longValue()
 				: 0L;
         context.setAttribute("update_news_time", long1);
@@ -208,7 +208,7 @@ public final class FeedBackService implements MessageStore {
 		if (long1 != null) {
 			return long1;
 		}
-        TimedEntry kv = context.loadUserConfig("last_news_createtime");
+        TimedValue kv = context.loadSystemConfig("last_news_createtime");
 		if ((kv != null) && !CacheUtils.isEmpty(kv.value)) {
 			long1 = Long.valueOf(kv.value).longValue();
 		} else {

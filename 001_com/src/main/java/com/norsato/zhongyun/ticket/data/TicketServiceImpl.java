@@ -58,7 +58,7 @@ public final class TicketServiceImpl implements OrderRepository {
         String dest = query.getEndStation();
         Date date = query.getDate();
         // The page parameter carries the query's day offset.
-        Response checkStatus = appContext.getRemoteClient().invoke("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
+        Response checkStatus = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
         // Returns null when the remote call fails.
         return checkStatus.isSuccess() ? (List) checkStatus.getResult() : null;
     }
@@ -66,7 +66,7 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final KyOrder saveOrder(OrderLine e) {
         // On success, both the returned order and its coach are written locally.
-        Response checkStatus = appContext.getRemoteClient().invoke("createKyOrder", Param.of("cid", e.getId()), Param.of("name", e.getName()), Param.of("mobile", e.getRemark()), Param.of("idcard", e.getUnit()), Param.of("count", e.getCount()));
+        Response checkStatus = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", e.getId()), Param.of("name", e.getName()), Param.of("mobile", e.getRemark()), Param.of("idcard", e.getUnit()), Param.of("count", e.getCount()));
         KyOrder ky = null;
         if (checkStatus.isSuccess()) {
             ky = (KyOrder) checkStatus.getResult();
@@ -89,7 +89,7 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final boolean isExpired(Date last) {
         // Fetches orders changed since last and stores each one together with its coach.
-        Response checkStatus = appContext.getRemoteClient().invoke("loadKyOrders", Param.of("last", last));
+        Response checkStatus = appContext.getRemoteClient().call("loadKyOrders", Param.of("last", last));
         if (checkStatus.isSuccess()) {
             List<KyOrder> cached = (List<KyOrder>) checkStatus.getResult();
             if (null != cached) {
@@ -121,7 +121,7 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByNo(String id) {
         // On success, the returned order and its coach are stored locally. Returns null when the
         // call fails or returns nothing.
-        Response checkStatus = appContext.getRemoteClient().invoke("notifyPay", Param.of("oid", id));
+        Response checkStatus = appContext.getRemoteClient().call("notifyPay", Param.of("oid", id));
         KyOrder ky = null;
         if (checkStatus.isSuccess()) {
             ky = (KyOrder) checkStatus.getResult();
@@ -156,7 +156,7 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByTradeNo(String queryId) {
         // Unlike the other remote calls that return orders, this result is not written to the
         // local store.
-        Response checkStatus = appContext.getRemoteClient().invoke("updateKyOrder", Param.of("id", queryId));
+        Response checkStatus = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
         KyOrder rc = null;
         if (checkStatus.isSuccess()) {
             rc = (KyOrder) checkStatus.getResult();
@@ -258,7 +258,7 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String key = store.lookup("id").getString();
-            EntityKey key1 = EntityKey.qualify(key, Coach.class);
+            String key1 = EntityKey.qualify(key, Coach.class);
             Coach coach = new Coach(payService, key1);
             coach.setName(store.lookup("name").getString());
             coach.setNumber(store.lookup("number").getString());
@@ -336,7 +336,7 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String id = store.lookup("id").getString();
-            EntityKey key = EntityKey.qualify(id, KyOrder.class);
+            String key = EntityKey.qualify(id, KyOrder.class);
             KyOrder order = new KyOrder(payService, key);
             order.setContact(store.lookup("order_num").getString());//订单号
             order.setCount(store.lookup("count").getInt());
@@ -409,15 +409,15 @@ public final class TicketServiceImpl implements OrderRepository {
     final class PayFormMapper implements ValueAccessor {
         @Override
         public final Object read(SchemaSource store) {
-            // The three columns map in order to text, detail and type.
+            // The three columns map in order to title, message and type.
             return new ResultMessage(store.lookup("data").getString(), store.lookup("test_url").getString(), store.lookup("type").getInt());
         }
 
         @Override
         public final void write(Object o, SchemaSource store) {
             ResultMessage mapper = (ResultMessage) o;
-            store.register("data", TypedValue.ofString(mapper.text));
-            store.register("test_url", TypedValue.ofString(mapper.detail));
+            store.register("data", TypedValue.ofString(mapper.title));
+            store.register("test_url", TypedValue.ofString(mapper.message));
             store.register("type", TypedValue.ofInt(mapper.type));
         }
 
@@ -438,7 +438,7 @@ public final class TicketServiceImpl implements OrderRepository {
         public final Object read(SchemaSource source) {
             String idValue = source.lookup("id").getString();
 
-            EntityKey key = EntityKey.qualify(idValue, KyStation.class);
+            String key = EntityKey.qualify(idValue, KyStation.class);
             KyStation station = new KyStation(payService, key);
             station.setCode(source.lookup("code").getString());
             station.setName(source.lookup("name").getString());
@@ -615,7 +615,7 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final ResultMessage payOrder(String orderId, int payType) {
             // Asks the server to pay order orderId with payment type payType.
-            Response checkStatus = appContext.getRemoteClient().invoke("orderPay", Param.of("oid",
+            Response checkStatus = appContext.getRemoteClient().call("orderPay", Param.of("oid",
                     orderId), Param.of("type", payType));
             // Returns null when the call fails. Otherwise the result is the pay form message.
             return checkStatus.isSuccess() ? (ResultMessage) checkStatus.getResult() : null;

@@ -110,7 +110,7 @@ public final class UserRepository implements PassengerMarker {
 		protected Store passengerTable;
 		final Store userTable=dataManager.createEntityStore(User.class, new UserMapper());
 		UsualPassengerServiceImpl(){
-			AccessorRegistry ar = dataManager.getEntityManager().getAccessorRegistry();
+			AccessorRegistry ar = dataManager.getEntityManager().getAccessors();
 			// 创建User表名
 			ar.register(ar.getByClass(User.class), "User");
 		}
@@ -139,7 +139,7 @@ public final class UserRepository implements PassengerMarker {
 			}
 			PageIterator iterator=passengerTable.query("1=1  ORDER BY timestamp DESC ");
 			List list=PagedIterator.toList(iterator,Integer.MAX_VALUE);
-			CursorList.close(iterator);
+			CursorList.closeQuietly(iterator);
 			return list;
 		}
 	}
@@ -154,7 +154,7 @@ public final class UserRepository implements PassengerMarker {
 		if(user==null){
 			user = new User(passengerService,key.getId());
 			user.setMobile("$android_chief@mail.example");
-			user.setPassword(User.CONFIG_KEY);
+			user.setPassword(User.DECODED_VALUE);
 			user.flush();
 		}
 		return user;
