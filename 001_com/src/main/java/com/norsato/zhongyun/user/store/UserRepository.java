@@ -124,7 +124,7 @@ public final class UserRepository implements PassengerMarker {
 		@Override
 		public final UsualPassenger createPassenger(String name, String identifier,
 				String phone) {
-			UsualPassenger p = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.timeToId(System.currentTimeMillis()));
+			UsualPassenger p = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.newId(System.currentTimeMillis()));
 			p.setName(name);
 			p.setIdentifier(identifier);
 			p.setPhone(phone);
