@@ -104,7 +104,7 @@ final class RequestErrorHandler implements RemoteClient.ResponseHandler {
 			// is not silent and the request allows notices.
 			if (errLevel != 0 && !center.scheduler.isRunningHere()
 					&& request.isNotifyEnabled()) {
-				center.application.getUiHelper().showError(errLevel);
+				center.application.getUiHelper().sendStatusMessage(errLevel);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ final class RequestErrorHandler implements RemoteClient.ResponseHandler {
 			// 服务端异常处理
 			if (size == 0
 					|| (request.params[size - 1] != Param.UNNOTIFY)) {
-				center.application.getUiHelper().showMessage(
+				center.application.getUiHelper().postText(
 						CacheUtils.toText(response.result));
 			}
 		}

@@ -79,7 +79,7 @@ public class AwokeActivity extends FragmentBaseActivity {
 		activity.player.stop();
 		if (activity.awoker != null) {
 			// Switching off and flushing makes the next launch for this alarm id finish at once.
-			activity.awoker.switchOff();
+			activity.awoker.setStateFlag(false);
 			activity.awoker.markChanged();
 			activity.awoker.flush();
 		}

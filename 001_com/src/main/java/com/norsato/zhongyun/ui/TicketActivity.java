@@ -119,7 +119,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		// shown.
 		originalBrightness = BrightnessUtil.getBrightness(TicketActivity.this);
 		// Any "null" text is removed, so an id rendered as "null" counts as empty.
-		final String ticketId = CacheUtils.toString(t.id()).replace("null", "");
+		final String ticketId = CacheUtils.toString(t.getFromStation()).replace("null", "");
 		
 		// 255 is the top of the system brightness range and is used only for tickets with an id.
 		// Otherwise the current level is kept.
@@ -258,7 +258,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			if (!CacheUtils.isEmpty(eTicketNo) )
 				bitmap = loadBitmap(eTicketNo);
 				
-			final String s = CacheUtils.toString(ticket.id()).replace("null", "");
+			final String s = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 			if (bitmap == null){
 				// The QR encodes the ticket id string, and 1100 is passed as QrBitmapFactory's
 				// size argument.
