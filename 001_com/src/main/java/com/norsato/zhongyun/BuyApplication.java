@@ -3,6 +3,7 @@ package com.norsato.zhongyun;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import logging.core.LogFactory;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.NetworkMessageHandler;
+import com.norsato.zhongyun.background.PushService;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -59,6 +61,7 @@ public class BuyApplication extends Application{
 				e.printStackTrace();
 			}
 			LogFactory.configure("zhongyun" + File.separator + "log", "zhongyun", core.getVersion());
+			startService(new Intent(this, PushService.class));
 			
 			// 创建文件夹和图片文件夹
 			String parentFolderPath = Environment.getExternalStorageDirectory() + File.separator + "xianquan" + File.separator;

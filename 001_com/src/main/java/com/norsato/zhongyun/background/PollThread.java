@@ -22,7 +22,7 @@ final class PollThread extends Thread {
 			long beginTime = SystemClock.elapsedRealtime();
 			long endTime = SystemClock.elapsedRealtime();
 			long requestTime = endTime - beginTime;
-			if (service.handler == null) {
+			if (service.handler != null) {
 				service.releaseWakeLock();
 				int timeout;
 				// Waits 1 s only if requestTime reaches 240000 ms and the short interval is on.

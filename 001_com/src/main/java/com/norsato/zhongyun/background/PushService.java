@@ -93,8 +93,8 @@ public class PushService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Setting stopped ends the poll loop. Nulling handler makes that loop release the wake
-		// lock and wait.
+		// Setting stopped ends the poll loop after its current wait; nulling handler stops its
+		// waits.
 		super.onDestroy();
 		stopped = true;
 		handler = null;
