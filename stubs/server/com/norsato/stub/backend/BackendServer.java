@@ -12,7 +12,8 @@
  * last '$' or '^' counts.
  *
  * Calls of the app (names and params as the code sends them):
- *   searcCoaches(starts, dest, depart:date, page:int32) -> array of Coach, 30 a page (page from 1)
+ *   searcCoaches(starts, dest, depart:date, page:int32) -> array of Coach, 30 a page (page from 1);
+ *       starts: ';'-joined station codes or station keys (the app sends KyStation keys)
  *   createKyOrder(cid, name, mobile, idcard, count:int32) [login] -> KyOrder (coach embedded)
  *   loadKyOrders(last:date|null) [login] -> array of KyOrder changed after last
  *   updateKyOrder(id) [login] -> KyOrder
@@ -467,10 +468,10 @@ public final class BackendServer {
     }
 
     static List<Object> search(String starts, String dest, Date day, int page) {
-        List<String> codes = Arrays.asList(String.valueOf(starts).split(";"));
+        List<String> codes = Arrays.stream(String.valueOf(starts).split(";")).map(BackendServer::strip).toList();
         List<Coach> found = new ArrayList<>();
         for (Route r : routes.values())
-            if (day != null && codes.contains(r.from.code) && r.dest.equals(dest))
+            if (day != null && (codes.contains(r.from.code) || codes.contains(r.from.id)) && r.dest.equals(dest))
                 for (String t : r.times)
                     found.add(coach(r, format("yyyyMMdd", day), t.replace(":", "")));
         found.sort(Comparator.comparing(Coach::depart));

@@ -1,0 +1,72 @@
+package com.norsato.zhongyun.ticket.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.norsato.stub.backend.BackendServer;
+import com.norsato.zhongyun.AppCore;
+import com.norsato.zhongyun.BuyApplication;
+import com.norsato.zhongyun.system.SystemManager;
+import com.norsato.zhongyun.ticket.Coach;
+import com.norsato.zhongyun.ticket.KyOrder;
+import com.norsato.zhongyun.ticket.KyStation;
+import com.norsato.zhongyun.ticket.OrderLine;
+import com.norsato.zhongyun.ticket.OrderRepository;
+import com.norsato.zhongyun.ticket.TicketQuery;
+import java.util.Date;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A coach search and an order through TicketServiceImpl against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketServiceImplTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void searchFindsTheSeededCoachesAndAnOrderIsStoredForTheUser() {
+        AppCore core = ((BuyApplication) RuntimeEnvironment.getApplication()).getCore();
+        SystemManager system = (SystemManager) core.getComponent(SystemManager.class);
+        OrderRepository tickets = (OrderRepository) core.getComponent(OrderRepository.class);
+        KyStation start = (KyStation) system.getStations().get(0);
+        TicketQuery query = new TicketQuery();
+        query.setStartStation(start.getKey().getId());
+        query.setEndStation("深圳");
+        query.setDate(new Date(System.currentTimeMillis() + 86400000L));
+        query.setDayOffset(1);
+        List coaches = tickets.searchTickets(query);
+        assertEquals(30, coaches.size());
+        Coach coach = (Coach) coaches.get(0);
+        assertEquals(start.getName(), coach.getStartStation());
+        assertEquals("深圳", coach.getEndStation());
+        assertTrue(coach.isEnabled());
+
+        assertTrue(system.checkCredential("13800138000", "123456"));
+        OrderLine line = new OrderLine();
+        line.setId(coach.getKey().getId());
+        line.setName("王小明");
+        line.setRemark("13800138000");
+        line.setUnit("440101199001011234");
+        line.setCount(2);
+        KyOrder order = tickets.saveOrder(line);
+        assertEquals(KyOrder.statusCode6.id, order.getState());
+        assertEquals(2 * coach.getPrice(), order.getPayAmount(), 0);
+        List stored = tickets.listPendingOrders();
+        assertEquals(1, stored.size());
+        KyOrder again = (KyOrder) stored.get(0);
+        assertEquals(order.getKey(), again.getKey());
+        assertEquals(coach.getKey(), again.getCoach().getKey());
+    }
+}
