@@ -57,7 +57,7 @@ public class AwokeService extends BaseService {
 	final synchronized void scanOrders() {
 
 		boolean isAwokeOn = AppUtil.isAwokeEnabled(this);
-		pollInterval = systemFacade.getAppVersion();
+		pollInterval = systemFacade.getAdvanceHours();
 		orderRepository = (OrderRepository) container.getComponent(OrderRepository.class);
 		List orders = orderRepository.listAllOrders();
 		// A null list counts as no orders, and updating is still cleared below.
