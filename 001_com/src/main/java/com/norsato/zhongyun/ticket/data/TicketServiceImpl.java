@@ -258,7 +258,7 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String key = store.lookup("id").getString();
-            EntityKey key1 = EntityKey.qualify(key, Coach.class);
+            String key1 = EntityKey.qualify(key, Coach.class);
             Coach coach = new Coach(payService, key1);
             coach.setName(store.lookup("name").getString());
             coach.setNumber(store.lookup("number").getString());
@@ -336,7 +336,7 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String id = store.lookup("id").getString();
-            EntityKey key = EntityKey.qualify(id, KyOrder.class);
+            String key = EntityKey.qualify(id, KyOrder.class);
             KyOrder order = new KyOrder(payService, key);
             order.setContact(store.lookup("order_num").getString());//订单号
             order.setCount(store.lookup("count").getInt());
@@ -409,15 +409,15 @@ public final class TicketServiceImpl implements OrderRepository {
     final class PayFormMapper implements ValueAccessor {
         @Override
         public final Object read(SchemaSource store) {
-            // The three columns map in order to text, detail and type.
+            // The three columns map in order to title, message and type.
             return new ResultMessage(store.lookup("data").getString(), store.lookup("test_url").getString(), store.lookup("type").getInt());
         }
 
         @Override
         public final void write(Object o, SchemaSource store) {
             ResultMessage mapper = (ResultMessage) o;
-            store.register("data", TypedValue.ofString(mapper.text));
-            store.register("test_url", TypedValue.ofString(mapper.detail));
+            store.register("data", TypedValue.ofString(mapper.title));
+            store.register("test_url", TypedValue.ofString(mapper.message));
             store.register("type", TypedValue.ofInt(mapper.type));
         }
 
@@ -438,7 +438,7 @@ public final class TicketServiceImpl implements OrderRepository {
         public final Object read(SchemaSource source) {
             String idValue = source.lookup("id").getString();
 
-            EntityKey key = EntityKey.qualify(idValue, KyStation.class);
+            String key = EntityKey.qualify(idValue, KyStation.class);
             KyStation station = new KyStation(payService, key);
             station.setCode(source.lookup("code").getString());
             station.setName(source.lookup("name").getString());

@@ -154,7 +154,7 @@ public final class UserRepository implements PassengerMarker {
 		if(user==null){
 			user = new User(passengerService,key.getId());
 			user.setMobile("$android_chief@mail.example");
-			user.setPassword(User.CONFIG_KEY);
+			user.setPassword(User.DECODED_VALUE);
 			user.flush();
 		}
 		return user;
