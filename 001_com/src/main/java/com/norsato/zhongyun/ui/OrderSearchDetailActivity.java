@@ -70,14 +70,17 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 		this.orders = this.orderService.findOrdersByIdNumber(idnumber);
 
 		LayoutInflater inflater;
-		if (this.orders != null) {
+		inflater = LayoutInflater.from(this);
+		this.validOrderView = inflater.inflate(R.layout.myorder_validorder,
+				null);
+		this.invalidOrderView = inflater.inflate(
+				R.layout.myorder_invalidorder, null);
+		this.viewPager = ((ViewPager) findViewById(R.id.orderviewpager));
+		// findOrdersByIdNumber gives an empty list when orders are stored but none match.
+		if (this.orders != null && !this.orders.isEmpty()) {
 			// The header is built from the name on the first order returned.
 			String username = ((KyOrder) this.orders.get(0)).getName();
 			initHeader(username + "的订单");
-			this.validOrderView = findViewById(R.layout.myorder_validorder);
-			this.invalidOrderView = findViewById(R.layout.myorder_invalidorder);
-
-			this.viewPager = ((ViewPager) findViewById(R.id.orderviewpager));
 
 			// One adapter is shared by both list views, so both lists show the same set of orders.
 			this.orderAdapter = new OrderSearchDetailActivity.OrderAdapter();
@@ -116,13 +119,6 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			initHeader("订单");
 		}
 
-		inflater = getLayoutInflater();
-
-		inflater = LayoutInflater.from(this);
-		this.validOrderView = inflater.inflate(R.layout.myorder_validorder,
-				null);
-		this.invalidOrderView = inflater.inflate(
-				R.layout.myorder_invalidorder, null);
 		this.invalidTipView = ((TextView) this.invalidOrderView
 				.findViewById(R.id.tv_tip));
 		this.validTipView = ((TextView) this.validOrderView
