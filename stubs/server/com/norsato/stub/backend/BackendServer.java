@@ -14,7 +14,8 @@
  * Calls of the app (names and params as the code sends them):
  *   searcCoaches(starts, dest, depart:date, page:int32) -> array of Coach, 30 a page (page from 1);
  *       starts: ';'-joined station codes or station keys (the app sends KyStation keys)
- *   createKyOrder(cid, name, mobile, idcard, count:int32) [login] -> KyOrder (coach embedded)
+ *   createKyOrder(cid, name, mobile, idcard, count:int32) [login] -> KyOrder (coach embedded; its id
+ *       in the app's key form, hex time '-' hex serial)
  *   loadKyOrders(last:date|null) [login] -> array of KyOrder changed after last
  *   updateKyOrder(id) [login] -> KyOrder
  *   orderPay(oid, type:int32 101 UnionPay|102 Alipay|103 WeChat) [login] -> PayForm
@@ -515,9 +516,11 @@ public final class BackendServer {
         if (count < 1 || count > left(c))
             throw new Refused(1, count < 1 ? "购票张数无效" : "余票不足");
         Order o = new Order();
-        o.id = next();
+        String serial = next();
         o.created = o.timestamp = new Date();
-        o.num = "ZY" + format("yyyyMMdd", o.created) + o.id;
+        // The app's own key form (hex time, '-', hex serial): Awoker.generateCode reads the serial.
+        o.id = String.format("%08x-%04x", o.created.getTime() / 1000, Integer.parseInt(serial));
+        o.num = "ZY" + format("yyyyMMdd", o.created) + serial;
         o.deadline = new Date(o.created.getTime() + paySeconds * 1000L);
         o.owner = me; o.coach = c; o.count = count; o.name = name; o.mobile = mobile; o.idcard = idcard; o.state = 6;
         held.merge(c.id(), count, Integer::sum);

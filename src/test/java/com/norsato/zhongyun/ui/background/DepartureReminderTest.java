@@ -1,0 +1,139 @@
+package com.norsato.zhongyun.ui.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.TextView;
+
+import com.norsato.stub.backend.BackendServer;
+import com.norsato.ui.app.AppUtil;
+import com.norsato.zhongyun.Orders;
+import com.norsato.zhongyun.R;
+import com.norsato.zhongyun.system.Awoker;
+import com.norsato.zhongyun.ticket.KyOrder;
+import com.norsato.zhongyun.ui.AwokeActivity;
+import com.norsato.zhongyun.ui.MyOrderDetailActivity;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+
+import stubs.Payments;
+
+/** Job: the departure reminder of a paid order, from AwokeService's scan to the order's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class DepartureReminderTest {
+    static final String ID = "440101199001011234";
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        BackendServer.stop();
+    }
+
+    @After
+    public void reset() {
+        Payments.setPaid(false);
+        AppUtil.setAwokeEnabled(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @Test
+    public void aPaidOrderDepartingSoonRingsAndOpensItsDetail() throws Exception {
+        Orders orders = new Orders();
+        KyOrder soon = orders.pay(orders.order(orders.coach(2 * 3600000L), "王小明", ID, 1));
+        orders.pay(orders.order(orders.coach(86400000L), "王小明", ID, 2));
+        orders.order(orders.coach(3 * 3600000L), "王小明", ID, 1); // unpaid: no reminder
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtil.setAwokeEnabled(app, true);
+        orders.system.setAdvanceHours(3);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        // Each payment starts the service for a scan; the second one replaces the alarms.
+        Intent start = new Intent(app, AwokeService.class).putExtra("updaterightnow", true);
+        ServiceController<AwokeService> service = Robolectric.buildService(AwokeService.class, start).create();
+        service.startCommand(0, 1);
+        waitForScan(service.get());
+        service.startCommand(0, 2);
+        waitForScan(service.get());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        assertTrue(next.getTriggerAtMs() - System.currentTimeMillis() <= 10000);
+
+        alarms.fireAlarm(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent awoke = shadowOf(app).getNextStartedActivity();
+        AwokeActivity activity = Robolectric.buildActivity(AwokeActivity.class, awoke).setup().get();
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_content)).getText().toString().endsWith("发车"));
+        dialog.findViewById(R.id.tv_positive).performClick();
+        assertFalse(vibrator.isVibrating());
+        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(soon.getKey().getId(), open.getStringExtra("extra_value"));
+        MyOrderDetailActivity detail = Robolectric.buildActivity(MyOrderDetailActivity.class, open).setup().get();
+        assertEquals("支付成功", ((TextView) detail.findViewById(R.id.order_detail_ticket_state)).getText().toString());
+
+        // The same alarm once more: it was switched off, so the screen closes at once.
+        assertTrue(Robolectric.buildActivity(AwokeActivity.class, awoke).setup().get().isFinishing());
+        service.destroy();
+    }
+
+    /** The alarm rings hours + 1 before departure (to the minute), or in 10 s once that is past, and not at all once departed. */
+    @Test
+    @Config(application = Application.class)
+    public void theReminderTimeComesFromTheHoursAhead() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        KyOrder order = new KyOrder(null, "KyOrder$5f5e1000-0001");
+        long now = System.currentTimeMillis(), later = now / 60000 * 60000 + 5 * 3600000L + 45000;
+        assertFalse(AppUtil.scheduleAwoke(awoker(now - 60000, 1), app, 1, order));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(AppUtil.scheduleAwoke(awoker(now + 90 * 60000, 2), app, 1, order));
+        assertEquals(now + 10000, alarms.getNextScheduledAlarm().getTriggerAtMs(), 1000);
+        assertTrue(AppUtil.scheduleAwoke(awoker(later, 3), app, 1, order));
+        assertEquals(later - 45000 - 2 * 3600000L, alarms.getNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    static Awoker awoker(long departs, int serial) {
+        return new Awoker(null, String.format("Awoker$5f5e1000-%04x", serial), "KyOrder$5f5e1000-0001", new Date(departs), "中运汽车总站 → 惠州");
+    }
+
+    static void waitForScan(AwokeService service) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; service.updating && System.currentTimeMillis() < end;)
+            Thread.sleep(20);
+        assertFalse(service.updating);
+    }
+}
