@@ -58,6 +58,11 @@ public class AppLauncher {
     /** Starts the backend and WelcomeActivity, follows its hand-off and returns MainActivity. */
     static MainActivity start() throws Exception {
         BackendServer.start();
+        return welcome();
+    }
+
+    /** Starts WelcomeActivity with the backend already running and follows it to MainActivity. */
+    static MainActivity welcome() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         // WelcomeLoginTask waits 2 s on its own thread before it hands on.
         Intent next = null;
