@@ -221,8 +221,11 @@ public class AccountJobsTest {
         click(reset, R.id.user_verify_btn);
         waitForToast("发送成功");
         type(reset, R.id.reset_key, "newpw1");
-        type(reset, R.id.rest_key_again, "newpw1");
+        type(reset, R.id.rest_key_again, "newpw2");
         type(reset, R.id.rest_key_code, BackendServer.sent(DEMO));
+        click(reset, R.id.reset_sure_btn);
+        assertEquals("两次输入的密码不一致", toast());
+        type(reset, R.id.rest_key_again, "newpw1");
         click(reset, R.id.reset_sure_btn);
         waitUntil(reset::isFinishing);
         login(login, DEMO, "newpw1");
