@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,6 +91,7 @@ public class OrderSearchTest {
         Intent next = new Intent().putExtra("extra_value", "张三");
         OrderSearchDetailActivity detail = Robolectric.buildActivity(OrderSearchDetailActivity.class, next).setup().get();
         assertEquals("订单", ((TextView) detail.findViewById(R.id.tvHeaderTitle)).getText().toString());
+        ((ViewPager) detail.findViewById(R.id.orderviewpager)).setCurrentItem(1); // a swipe to the empty invalid page
     }
 
     static void waitForRows(ListView list, int rows) throws InterruptedException {

@@ -98,6 +98,8 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			this.invalidTab = ((TextView) findViewById(R.id.tv_invalidorder));
 			this.validTab.setOnClickListener(this);
 			this.invalidTab.setOnClickListener(this);
+			// A page change switches these tabs and loads the lists set up here.
+			this.viewPager.setOnPageChangeListener(this.pageChangeListener);
 
 			this.moveBar = findViewById(R.id.v_order_moveBar);
 			// The bar is half the screen width, one tab wide; switchTab uses the same half width
@@ -132,7 +134,6 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 		OrderSearchPagerAdapter pagerAdapter = new OrderSearchPagerAdapter(
 				this);
 		this.viewPager.setAdapter(pagerAdapter);
-		this.viewPager.setOnPageChangeListener(this.pageChangeListener);
 	}
 
 	/**
