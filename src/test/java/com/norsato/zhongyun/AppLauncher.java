@@ -56,7 +56,7 @@ public class AppLauncher {
     }
 
     /** Starts the backend and WelcomeActivity, follows its hand-off and returns MainActivity. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         BackendServer.start();
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         // WelcomeLoginTask waits 2 s on its own thread before it hands on.

@@ -25,7 +25,7 @@ final class NewsImageLoader implements Runnable {
     public final void run() {
         String key = activity.news.getKey().getEscapedId();
         String url = activity.news.getSummary();
-        if(CacheUtils.isEmpty(url)) {
+        if(!CacheUtils.isEmpty(url)) {
             Bitmap bitmap = activity.appService.loadImage(key, url);
             Message msg = activity.handler.obtainMessage();
             if (bitmap != null) {
