@@ -114,11 +114,11 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         super.onResume();
 
         // Recomputed on every resume from getUser() directly. The logged-in views are shown first
-        // and switched back when there is no user.
+        // and switched back when no one is logged in (the anonymous user, isChief, counts as none).
         hideViews(loginImage);
         showViews(loginNameText, cancelText, changePwdText);
         User u = userService.getUser();
-        if (u != null) {
+        if (u != null && !u.isChief()) {
             if (CacheUtils.isEmpty(u.getToken())) {
                 loginNameText.setText("当前用户："
                         + u.getMobile());
