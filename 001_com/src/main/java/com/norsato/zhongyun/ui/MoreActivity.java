@@ -114,7 +114,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         super.onResume();
 
         // Recomputed on every resume from getUser() directly. The logged-in views are shown first
-        // and switched back when no one is logged in (the anonymous user, isChief, counts as none).
+        // and switched back when no one is logged in (no user, or the anonymous chief user).
         hideViews(loginImage);
         showViews(loginNameText, cancelText, changePwdText);
         User u = userService.getUser();
