@@ -1,0 +1,269 @@
+package com.norsato.zhongyun.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norsato.scaleView.GestureImageView;
+import com.norsato.stub.backend.BackendServer;
+import com.norsato.ui.app.AppUtil;
+import com.norsato.zhongyun.AppLauncher;
+import com.norsato.zhongyun.R;
+import com.norsato.zhongyun.ticket.KyOrder;
+import com.norsato.zhongyun.ui.background.AwokeService;
+import com.norsato.zhongyun.wxapi.WXPayEntryActivity;
+import com.payplugin.PayPluginActivity;
+
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 7–9: ordering a coach, paying the order, and the My-orders tab, each run through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+    @Before
+    public void startServer() throws Exception {
+        BackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        stubs.Payments.setPaid(false);
+        BackendServer.paySeconds = 900;
+        BackendServer.stop();
+    }
+
+    /** Idles the main looper until done holds, while background tasks run. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The next screen that activity starts, waiting for it. */
+    static Intent next(Activity activity) throws InterruptedException {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first view of type under root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Logs in through the login screen that caller started, and hands its result back. */
+    static void login(Activity caller) throws InterruptedException {
+        Intent intent = next(caller);
+        LoginActivity login = open(LoginActivity.class, intent);
+        ((TextView) login.findViewById(R.id.et_loginname)).setText("13800138000");
+        ((TextView) login.findViewById(R.id.et_password)).setText("123456");
+        login.findViewById(R.id.user_login_btn).performClick();
+        waitUntil(login::isFinishing);
+        shadowOf(caller).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** Opens tomorrow's 中运汽车总站 → 深圳 coach list and taps its second coach: the order form. */
+    static OrderFillActivity fill() throws InterruptedException {
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), CoachMessageActivity.class)
+                .putExtra("start", "KyStation$1").putExtra("dest", "深圳")
+                .putExtra("deptDate", new Date(System.currentTimeMillis() + 86400000L));
+        CoachMessageActivity coaches = Robolectric.buildActivity(CoachMessageActivity.class, search).setup().get();
+        ListView list = (ListView) coaches.findViewById(R.id.staple_msg_list);
+        waitUntil(() -> list.getAdapter().getCount() > 2);
+        shadowOf(list).performItemClick(1);
+        return open(OrderFillActivity.class, next(coaches));
+    }
+
+    /** Fills the form for tickets and submits it: the pay screen of the new order. */
+    static OrderPayActivity order(OrderFillActivity fill, int tickets) throws InterruptedException {
+        for (int n = Integer.parseInt(text(fill, R.id.order_fill_ticketmsg)); n != tickets; n += n < tickets ? 1 : -1)
+            fill.findViewById(n < tickets ? R.id.order_fill_addbtn : R.id.order_fill_minus).performClick();
+        ((TextView) fill.findViewById(R.id.order_fill_taker_name)).setText("王小明");
+        ((TextView) fill.findViewById(R.id.order_fill_taker_idcard)).setText("440101199001011233");
+        ((TextView) fill.findViewById(R.id.order_fill_taker_phone)).setText("13800138000");
+        fill.findViewById(R.id.order_fill_ok).performClick();
+        return open(OrderPayActivity.class, next(fill));
+    }
+
+    @Test
+    public void orderACoach() throws Exception {
+        OrderFillActivity fill = fill();
+        login(fill);
+        assertTrue(fill.isLoggedIn());
+        // an ID card with a wrong check digit is refused before anything is sent
+        ((TextView) fill.findViewById(R.id.order_fill_taker_idcard)).setText("440101199001011235");
+        fill.findViewById(R.id.order_fill_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(fill).peekNextStartedActivity());
+        OrderPayActivity pay = order(fill, 3);
+        assertEquals("3", text(fill, R.id.order_fill_ticketmsg));
+        assertEquals("3", text(pay, R.id.order_detail_ticket_num));
+        assertEquals("225.0", text(pay, R.id.order_detail_ticket_acount));
+        assertEquals("王小明", text(pay, R.id.order_detail_taker_name));
+        waitUntil(() -> text(pay, R.id.order_pay_surptime).startsWith("支付剩余时间：14分"));
+
+        // the taker was kept as a usual passenger: the next form picks him again
+        OrderFillActivity again = fill();
+        waitUntil(() -> {
+            again.findViewById(R.id.order_fill_recent).performClick();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ListView passengers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        shadowOf(passengers).performItemClick(0);
+        assertEquals("440101199001011233", text(again, R.id.order_fill_taker_idcard));
+    }
+
+    /** The text of the message dialog or the toast shown last, if any. */
+    static String shown(boolean dialog) {
+        View view = dialog ? ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)
+                : ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** Taps a pay button and follows the stand-in's screens as the app hands on to them. */
+    static void pay(OrderPayActivity pay, int button) throws InterruptedException {
+        pay.findViewById(button).performClick();
+        if (button == R.id.order_pay_wx) {
+            open(WXPayEntryActivity.class, next(pay));
+        } else if (button == R.id.order_pay_union) {
+            Intent intent = next(pay);
+            PayPluginActivity plugin = Robolectric.buildActivity(PayPluginActivity.class, intent).create().get();
+            shadowOf(pay).receiveResult(intent, shadowOf(plugin).getResultCode(), shadowOf(plugin).getResultIntent());
+        }
+    }
+
+    @Test
+    public void payAnOrder() throws Exception {
+        OrderFillActivity fill = fill();
+        login(fill);
+        AppUtil.setAwokeEnabled(fill, true);
+        int[] buttons = {R.id.order_pay_wx, R.id.order_pay_union, R.id.order_pay_zhifubao};
+        String[] unpaid = {"用户取消操作", "你已取消了本次订单的支付！ ", "你已取消了本次订单的支付~！"};
+        for (int i = 0; i < 3; i++) {
+            OrderPayActivity pay = order(fill, 1);
+            View ticketLink = pay.findViewById(R.id.order_pay_view_gototicket);
+            pay(pay, buttons[i]);
+            int n = i;
+            waitUntil(() -> unpaid[n].equals(shown(n == 2)));
+            assertEquals(View.GONE, ticketLink.getVisibility());
+
+            stubs.Payments.setPaid(true);
+            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+            pay(pay, buttons[i]);
+            waitUntil(() -> ticketLink.getVisibility() == View.VISIBLE);
+            assertTrue(pay.order.isCompleted());
+            Intent reminder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(AwokeService.class.getName(), reminder.getComponent().getClassName());
+            assertTrue(reminder.getBooleanExtra("updaterightnow", false));
+            stubs.Payments.setPaid(false);
+        }
+
+        // leaving an unpaid order asks first, and confirming gives it up
+        OrderPayActivity pay = order(fill, 1);
+        waitUntil(() -> pay.countdownTimer != null);
+        pay.onBackPressed();
+        assertEquals("你还没有完成支付，确认退出该页面？", shown(true));
+        assertFalse(pay.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertTrue(pay.isFinishing());
+        assertEquals(KyOrder.statusCode5.id, pay.order.getState());
+    }
+
+    @Test
+    @Config(shadows = AppLauncher.NoSdkSandbox.class)
+    public void myOrders() throws Exception {
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = host.get();
+        main.findViewById(R.id.tab_order).performClick();
+        waitUntil(() -> "您还没登录，请登录后查看".equals(shown(true)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        host.pause().stop();
+        login(main);
+
+        // a paid order of 2 tickets, then an unpaid one that the stand-in lets expire soon
+        OrderFillActivity fill = fill();
+        stubs.Payments.setPaid(true);
+        OrderPayActivity paid = order(fill, 2);
+        pay(paid, R.id.order_pay_zhifubao);
+        waitUntil(() -> paid.order.isCompleted());
+        stubs.Payments.setPaid(false);
+        BackendServer.paySeconds = 2;
+        Thread.sleep(1000); // orders are ranked by the second they last changed
+        OrderPayActivity unpaid = order(fill, 1);
+
+        host.restart().start().resume();
+        MyOrderActivity tab = (MyOrderActivity) main.getLocalActivityManager().getCurrentActivity();
+        ListView list = (ListView) tab.findViewById(R.id.order_msg_list);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).populateItems();
+        assertEquals("1张", text(list.getChildAt(0), R.id.order_car_item_num));
+        assertEquals("2张", text(list.getChildAt(1), R.id.order_car_item_num));
+        shadowOf(list).performItemClick(0);
+        assertEquals(OrderPayActivity.class.getName(), next(main).getComponent().getClassName());
+        shadowOf(list).performItemClick(1);
+        Intent detailIntent = next(main);
+
+        // the detail refreshes the order from the stand-in: the unpaid one has expired there
+        Thread.sleep(2000);
+        Intent expiredIntent = new Intent(detailIntent).putExtra("extra_value", unpaid.order.getKey().getId());
+        MyOrderDetailActivity expired = open(MyOrderDetailActivity.class, expiredIntent);
+        waitUntil(() -> "订单过期".equals(text(expired, R.id.order_detail_ticket_state)));
+
+        MyOrderDetailActivity detail = open(MyOrderDetailActivity.class, detailIntent);
+        waitUntil(() -> "支付成功".equals(text(detail, R.id.order_detail_ticket_state)));
+        detail.findViewById(R.id.order_detail_ticket).performClick();
+        TicketActivity tickets = open(TicketActivity.class, next(detail));
+        assertEquals("1/2", text(tickets, R.id.tvHeaderTitle));
+        assertEquals(2, tickets.pager.getAdapter().getCount());
+        tickets.pager.setCurrentItem(1);
+        assertEquals("2/2", text(tickets, R.id.tvHeaderTitle));
+        View qr = tickets.pager.getChildAt(1).findViewById(R.id.iv_rqcode);
+        assertEquals(View.VISIBLE, qr.getVisibility());
+        qr.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GestureImageView.class));
+    }
+}
