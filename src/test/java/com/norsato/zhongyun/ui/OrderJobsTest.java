@@ -17,15 +17,22 @@ import android.widget.TextView;
 
 import com.norsato.scaleView.GestureImageView;
 import com.norsato.stub.backend.BackendServer;
+import com.norsato.tern.NamedId;
 import com.norsato.ui.app.AppUtil;
 import com.norsato.zhongyun.AppLauncher;
+import com.norsato.zhongyun.BuyApplication;
 import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.ticket.KyOrder;
+import com.norsato.zhongyun.ticket.OrderRepository;
 import com.norsato.zhongyun.ui.background.AwokeService;
 import com.norsato.zhongyun.wxapi.WXPayEntryActivity;
 import com.payplugin.PayPluginActivity;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -265,5 +272,74 @@ public class OrderJobsTest {
         qr.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GestureImageView.class));
+    }
+
+    /** Which states are valid or invalid (the split of order search), wait for payment, count as paid, or show their name. */
+    @Test
+    public void orderStates() {
+        OrderRepository tickets = (OrderRepository) ((BuyApplication) RuntimeEnvironment.getApplication()).getCore()
+                .getComponent(OrderRepository.class);
+        List<Integer> valid = Arrays.asList(1, 2, 3, 6, 9, 10, 16, 17);
+        List<KyOrder> all = new ArrayList<>();
+        for (NamedId state : KyOrder.allStatusCodes) {
+            KyOrder order = new KyOrder(null, "KyOrder$" + state.id);
+            order.setState(state.id);
+            order.setPaidCents(60);
+            all.add(order);
+            assertEquals(state.name, order.getStatusText());
+            assertEquals(state.id == 6, order.isPartPaid());
+            assertEquals(state.id == 3 || state.id == 9, order.isCompleted());
+        }
+        for (KyOrder order : (List<KyOrder>) tickets.filterOrders(all))
+            assertTrue(valid.contains(order.getState()));
+        for (KyOrder order : (List<KyOrder>) tickets.sortOrders(all))
+            assertFalse(valid.contains(order.getState()));
+        assertEquals(all.size(), tickets.filterOrders(all).size() + tickets.sortOrders(all).size());
+        assertNull(tickets.filterOrders(all.subList(3, 5)));
+
+        all.get(5).setPaidCents(0);
+        assertFalse("no time left to pay", all.get(5).isPartPaid());
+        all.get(0).setState(0);
+        assertEquals("确认中", all.get(0).getStatusText());
+    }
+
+    /**
+     * Alipay's result codes as the pay screen reads them; a success that the backend does not confirm leaves the
+     * order unpaid, refreshed from the stand-in with the time left to pay.
+     */
+    @Test
+    public void payResultCodes() throws Exception {
+        OrderFillActivity fill = fill();
+        login(fill);
+        OrderPayActivity pay = order(fill, 1);
+        waitUntil(() -> pay.countdownTimer != null);
+        KyOrder shown = pay.order;
+        String[][] codes = {{"8000", "订单正在处理中"}, {"4000", "订单支付失败"}, {"6002", "网络连接出错"}, {"7000", "支付失败，支付宝支付系统异常"}};
+        for (String[] code : codes) {
+            pay.payHandler.obtainMessage(1, "resultStatus={" + code[0] + "};memo={};result={}").sendToTarget();
+            waitUntil(() -> code[1].equals(shown(true)));
+        }
+        pay.payHandler.obtainMessage(1, "resultStatus={9000};memo={};result={}").sendToTarget();
+        waitUntil(() -> "订单完成失败~".equals(shown(false)) && pay.order != shown);
+        assertTrue(text(pay, R.id.order_pay_surptime).matches("支付剩余时间：14分5\\d秒"));
+        assertEquals(View.GONE, pay.findViewById(R.id.order_pay_view_gototicket).getVisibility());
+        assertEquals(KyOrder.statusCode6.id, pay.order.getState());
+    }
+
+    /** Once the countdown has run out, the pay buttons refuse before any payment starts. */
+    @Test
+    public void payCountdownExpires() throws Exception {
+        BackendServer.paySeconds = 5;
+        OrderFillActivity fill = fill();
+        login(fill);
+        OrderPayActivity pay = order(fill, 1);
+        waitUntil(() -> pay.countdownTimer != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("", text(pay, R.id.order_pay_surptime));
+        pay.findViewById(R.id.order_pay_wx).performClick();
+        pay.findViewById(R.id.order_pay_union).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(pay).peekNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

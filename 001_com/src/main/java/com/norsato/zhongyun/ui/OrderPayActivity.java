@@ -185,7 +185,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
 		takerMobileView.setText(order.getTradeNo());
-		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents()));
+		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		backButton.setOnClickListener(this);
 		if (order != null && order.matchesStatus(KyOrder.statusCode6)) {
 			queryOrder(orderId);
@@ -208,7 +208,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
 		takerMobileView.setText(order.getTradeNo());
-		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents()));
+		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		if (order != null && order.isPartPaid() && countdownTimer == null) {
 			countdownTimer = new PayCountdown(order.getPaidCents() * 1000L);
 			countdownTimer.start();
