@@ -56,7 +56,7 @@ public class AppLauncher {
     }
 
     /** Starts the backend and WelcomeActivity, follows its hand-off and returns MainActivity. */
-    static MainActivity start() throws Exception {
+    public static MainActivity start() throws Exception {
         BackendServer.start();
         return welcome();
     }
