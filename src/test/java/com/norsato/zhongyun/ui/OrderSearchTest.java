@@ -95,11 +95,6 @@ public class OrderSearchTest {
     }
 
     static void waitForRows(ListView list, int rows) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-                && (list.getAdapter() == null || list.getAdapter().getCount() != rows);) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
+        Steps.waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
     }
 }

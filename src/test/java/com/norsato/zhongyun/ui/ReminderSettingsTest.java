@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,9 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,6 +58,9 @@ public class ReminderSettingsTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
+        // A new user's setting: AppUtil keeps the preferences of the first context it saw, which
+        // may be an earlier test's.
+        AppUtil.setAwokeEnabled(RuntimeEnvironment.getApplication(), false);
         ActivityController<NoticeActivity> controller = Robolectric.buildActivity(NoticeActivity.class).setup();
         NoticeActivity notice = controller.get();
         View ring = notice.findViewById(R.id.v_chooseRing);
@@ -71,7 +72,7 @@ public class ReminderSettingsTest {
         assertTrue(AppUtil.isAwokeEnabled(notice));
         assertEquals(View.VISIBLE, ring.getVisibility());
         notice.findViewById(R.id.more_notice_time).performClick();
-        ListView options = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView options = Steps.dialogList();
         assertEquals(3, options.getAdapter().getCount());
         shadowOf(options).performItemClick(2);
         assertEquals("提前3小时", hours.getText().toString());
@@ -81,11 +82,7 @@ public class ReminderSettingsTest {
         Intent next = shadowOf(notice).getNextStartedActivity();
         ChooseRingActivity choose = Robolectric.buildActivity(ChooseRingActivity.class, next).setup().get();
         ListView rings = choose.findViewById(R.id.lv_ring);
-        for (long end = System.currentTimeMillis() + 5000; rings.getAdapter().getCount() < 3 && System.currentTimeMillis() < end;) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(3, rings.getAdapter().getCount());
+        Steps.waitFor("the rings", () -> rings.getAdapter().getCount() == 3);
         shadowOf(rings).performItemClick(0); // the ring already chosen: nothing to play
         assertTrue(players.isEmpty());
         shadowOf(rings).performItemClick(2);
@@ -98,16 +95,5 @@ public class ReminderSettingsTest {
         notice.findViewById(R.id.tb_notice).performClick();
         assertFalse(AppUtil.isAwokeEnabled(notice));
         assertEquals(View.GONE, ring.getVisibility());
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

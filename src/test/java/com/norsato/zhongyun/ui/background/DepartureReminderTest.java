@@ -21,6 +21,7 @@ import com.norsato.zhongyun.system.Awoker;
 import com.norsato.zhongyun.ticket.KyOrder;
 import com.norsato.zhongyun.ui.AwokeActivity;
 import com.norsato.zhongyun.ui.MyOrderDetailActivity;
+import com.norsato.zhongyun.ui.Steps;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,8 +133,6 @@ public class DepartureReminderTest {
     }
 
     static void waitForScan(AwokeService service) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; service.updating && System.currentTimeMillis() < end;)
-            Thread.sleep(20);
-        assertFalse(service.updating);
+        Steps.waitFor("the scan", () -> !service.updating);
     }
 }
