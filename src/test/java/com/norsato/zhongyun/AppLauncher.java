@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import com.norsato.zhongyun.ui.WelcomeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,18 @@ public class AppLauncher {
     static boolean showsSearchTab(MainActivity main) {
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tabs);
         return tabs.getChildAt(2).isSelected() && main.getLocalActivityManager().getCurrentActivity() instanceof SearchActivity;
+    }
+
+    /**
+     * Waits for the screens' AsyncTasks to end and delivers their results, so that none lands in
+     * the next test's main looper (AsyncTask's handler outlives a test).
+     */
+    static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 10000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
