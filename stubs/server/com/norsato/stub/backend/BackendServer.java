@@ -13,7 +13,9 @@
  *
  * Calls of the app (names and params as the code sends them):
  *   searcCoaches(starts, dest, depart:date, page:int32) -> array of Coach, 30 a page (page from 1);
- *       starts: ';'-joined station codes or station keys (the app sends KyStation keys)
+ *       starts: ';'-joined station codes or station keys (the app sends KyStation keys);
+ *       a page with no coach is refused ("没有找到班次"): the app shows its not-found view for a
+ *       failed first page and "no more coaches" for a failed later one
  *   createKyOrder(cid, name, mobile, idcard, count:int32) [login] -> KyOrder (coach embedded)
  *   loadKyOrders(last:date|null) [login] -> array of KyOrder changed after last
  *   updateKyOrder(id) [login] -> KyOrder
@@ -478,6 +480,8 @@ public final class BackendServer {
         List<Object> list = new ArrayList<>();
         for (int i = (Math.max(page, 1) - 1) * PAGE; i < found.size() && list.size() < PAGE; i++)
             list.add(coachRecord(found.get(i)));
+        if (list.isEmpty())
+            throw new Refused(1, "没有找到班次");
         return list;
     }
 

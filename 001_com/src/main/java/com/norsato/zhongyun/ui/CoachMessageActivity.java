@@ -127,7 +127,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 
 		dateText.setText(AppUtil.formatRelativeDate(departDate,
 				DateUtil.daysBetween(departDate, new Date())));
-		if (departDate.equals(new Date())) {
+		if (!departDate.after(new Date())) {
 			prevDayText.setVisibility(View.GONE);
 			prevDayArrow.setVisibility(View.GONE);
 		}
@@ -242,7 +242,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 	public void onItemClick(AdapterView adapterview, View view, int position,
 			long arg3) {
 		// The position is used as an index into the activity's list. This matches the adapter
-		// because showCoaches on page 1 keeps that same list object.
+		// because replaceCoaches keeps that same list object.
 		Coach coach = (Coach) this.coaches.get(position);
 		if (coach != null) {
 			String cid = coach.getKey().getId();
@@ -415,7 +415,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 			coachList.setVisibility(View.VISIBLE);
 			noResultImage.setVisibility(View.GONE);
 			retryText.setVisibility(View.GONE);
-			adapter.showCoaches(CoachMessageActivity.this.coaches);
+			adapter.replaceCoaches(CoachMessageActivity.this.coaches);
 			// For example, 30 results sets hasMore to true and 12 results sets it to false, which
 			// shows the end-of-list text.
 			hasMore = this.coaches.size() == pageSize;
