@@ -100,7 +100,7 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the calendar is set up 100 ms in
         cell(date, day(2)).performClick();
         handBack(date);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day(2)), text(search, R.id.ticket_search_time));
+        assertEquals(format(day(2)), text(search, R.id.ticket_search_time));
 
         search.findViewById(R.id.search_btn).performClick();
         CoachMessageActivity coaches = follow(CoachMessageActivity.class);
@@ -155,8 +155,16 @@ public class SearchTest {
                 .putExtra("deptDate", new Date(System.currentTimeMillis() + 86400000L)).putExtra("isgo", true);
         DatePickActivity date = Robolectric.buildActivity(DatePickActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertFalse(cell(date, day(-1)).isClickable());
-        assertTrue(cell(date, day(1)).isClickable());
+        // every day shown, the grey ones of the months before and after too
+        ViewGroup pager = (ViewGroup) ((CalendarView) date.findViewById(R.id.calendarP)).getChildAt(0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ViewGroup rows = (ViewGroup) ((ViewGroup) ((ViewGroup) pager.getChildAt(i)).getChildAt(0)).getChildAt(2);
+            for (int r = 0; r < rows.getChildCount(); r++)
+                for (int d = 0; d < 7; d++) {
+                    View cell = ((ViewGroup) rows.getChildAt(r)).getChildAt(d);
+                    assertEquals(cell.getTag().toString(), cell.getTag().toString().compareTo(format(day(0))) >= 0, cell.isClickable());
+                }
+        }
         cell(date, day(0)).performClick();
         Intent back = shadowOf(date).getResultIntent();
         assertEquals(SearchActivity.class.getName(), back.getComponent().getClassName());
@@ -307,7 +315,7 @@ public class SearchTest {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
             if (Integer.valueOf(day.getYear() * 12 + day.getMonth()).equals(page.getTag(R.id.caleandarTag)))
-                return page.findViewWithTag(new SimpleDateFormat("yyyy-MM-dd").format(day));
+                return page.findViewWithTag(format(day));
         }
         throw new AssertionError("no page for " + day);
     }
@@ -321,6 +329,10 @@ public class SearchTest {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
+    }
+
+    private static String format(Date day) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(day);
     }
 
     private static boolean sameDay(ListView list, Date day) {
