@@ -1,5 +1,6 @@
 package com.norsato.zhongyun;
 
+import static com.norsato.zhongyun.AccountJobsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 2: the coach search from the Search tab (departure, destination, day, coach list), then the
@@ -75,7 +74,7 @@ public class SearchTest {
         main = AppLauncher.start();
         SearchActivity search = (SearchActivity) main.getLocalActivityManager().getCurrentActivity();
         search.findViewById(R.id.search_btn).performClick();
-        assertEquals("请输入出发地", toast());
+        assertEquals("请输入出发地", AccountJobsTest.toast());
 
         search.findViewById(R.id.search_start).performClick();
         SearchStartActivity start = follow(SearchStartActivity.class);
@@ -85,7 +84,7 @@ public class SearchTest {
         handBack(start);
         assertEquals("中运汽车总站", text(search, R.id.search_start));
         search.findViewById(R.id.search_btn).performClick();
-        assertEquals("请输入目的地", toast());
+        assertEquals("请输入目的地", AccountJobsTest.toast());
 
         search.findViewById(R.id.search_dest).performClick();
         SearchDestActivity dest = follow(SearchDestActivity.class);
@@ -178,7 +177,7 @@ public class SearchTest {
         ListView list = loaded(screen);
         assertEquals(30, rows(list));
         dragToEnd(list);
-        waitFor(() -> rows(list) > 30);
+        waitUntil(() -> rows(list) > 30);
         assertEquals(48, rows(list));
         Set<Date> departures = new HashSet<>();
         for (int i = 0; i < rows(list); i++)
@@ -186,7 +185,7 @@ public class SearchTest {
         assertEquals(48, departures.size());
         assertEquals("已经没有更多班次了~", text(screen, R.id.tv_footer));
         dragToEnd(list);
-        waitFor(() -> true);
+        AppLauncher.settle();
         assertEquals(48, rows(list));
     }
 
@@ -197,14 +196,14 @@ public class SearchTest {
         ListView list = loaded(screen);
         View previous = screen.findViewById(R.id.coach_msg_before);
         screen.findViewById(R.id.coach_msg_next).performClick();
-        waitFor(() -> "后天".equals(text(screen, R.id.coach_msg_date)) && sameDay(list, day(2)));
+        waitUntil(() -> "后天".equals(text(screen, R.id.coach_msg_date)) && sameDay(list, day(2)));
         assertEquals(30, rows(list));
         previous.performClick();
-        waitFor(() -> sameDay(list, day(1)));
+        waitUntil(() -> sameDay(list, day(1)));
         assertEquals("明天", text(screen, R.id.coach_msg_date));
         assertTrue(previous.isShown());
         previous.performClick();
-        waitFor(() -> sameDay(list, day(0)));
+        waitUntil(() -> sameDay(list, day(0)));
         assertEquals("今天", text(screen, R.id.coach_msg_date));
         assertFalse(previous.isShown());
 
@@ -221,12 +220,12 @@ public class SearchTest {
         ListView list = loaded(screen);
         View byTime = screen.findViewById(R.id.coach_msg_time_view), byPrice = screen.findViewById(R.id.coach_msg_price_view);
         byPrice.performClick();
-        waitFor(() -> coach(list, 0).getPrice() == 70.0 && byPrice.isSelected());
+        waitUntil(() -> coach(list, 0).getPrice() == 70.0 && byPrice.isSelected());
         assertFalse(byTime.isSelected());
         for (int i = 1; i < rows(list); i++)
             assertTrue(coach(list, i - 1).getPrice() <= coach(list, i).getPrice());
         byTime.performClick();
-        waitFor(() -> "06:00".equals(coach(list, 0).formatDepartureTime()) && byTime.isSelected());
+        waitUntil(() -> "06:00".equals(coach(list, 0).formatDepartureTime()) && byTime.isSelected());
         assertFalse(byPrice.isSelected());
         for (int i = 1; i < rows(list); i++)
             assertFalse(coach(list, i).getDepartureTime().before(coach(list, i - 1).getDepartureTime()));
@@ -265,7 +264,7 @@ public class SearchTest {
     /** The coach list once its first page, or the not-found view, is in. */
     private static ListView loaded(CoachMessageActivity screen) throws InterruptedException {
         ListView list = (ListView) screen.findViewById(R.id.staple_msg_list);
-        waitFor(() -> rows(list) > 0 || screen.findViewById(R.id.coach_msg_try).isShown());
+        waitUntil(() -> rows(list) > 0 || screen.findViewById(R.id.coach_msg_try).isShown());
         return list;
     }
 
@@ -290,23 +289,13 @@ public class SearchTest {
     }
 
     /** A finger drags the list up far past its end and lets go. */
-    private static void dragToEnd(ListView list) throws InterruptedException {
+    private static void dragToEnd(ListView list) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         for (int i = 1; i <= 100; i++)
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 300 - i * 60, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1010, MotionEvent.ACTION_UP, 100, -5700, 0));
-        waitFor(() -> true);
-    }
-
-    /** Idles the main looper until done holds; background tasks post their results there. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue("timed out", done.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** A day of the calendar: the cell tagged with its date on the page of its month. */
@@ -350,9 +339,5 @@ public class SearchTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
     }
 }
