@@ -1,6 +1,6 @@
 package com.norsato.zhongyun;
 
-import static com.norsato.zhongyun.AccountJobsTest.waitUntil;
+import static com.norsato.zhongyun.ui.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +30,7 @@ import com.norsato.zhongyun.ui.MainActivity;
 import com.norsato.zhongyun.ui.SearchActivity;
 import com.norsato.zhongyun.ui.SearchDestActivity;
 import com.norsato.zhongyun.ui.SearchStartActivity;
+import com.norsato.zhongyun.ui.Steps;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -74,7 +75,7 @@ public class SearchTest {
         main = AppLauncher.start();
         SearchActivity search = (SearchActivity) main.getLocalActivityManager().getCurrentActivity();
         search.findViewById(R.id.search_btn).performClick();
-        assertEquals("请输入出发地", AccountJobsTest.toast());
+        assertEquals("请输入出发地", Steps.toast());
 
         search.findViewById(R.id.search_start).performClick();
         SearchStartActivity start = follow(SearchStartActivity.class);
@@ -84,7 +85,7 @@ public class SearchTest {
         handBack(start);
         assertEquals("中运汽车总站", text(search, R.id.search_start));
         search.findViewById(R.id.search_btn).performClick();
-        assertEquals("请输入目的地", AccountJobsTest.toast());
+        assertEquals("请输入目的地", Steps.toast());
 
         search.findViewById(R.id.search_dest).performClick();
         SearchDestActivity dest = follow(SearchDestActivity.class);
@@ -177,7 +178,7 @@ public class SearchTest {
         ListView list = loaded(screen);
         assertEquals(30, rows(list));
         dragToEnd(list);
-        waitUntil(() -> rows(list) > 30);
+        waitFor("page 2", () -> rows(list) > 30);
         assertEquals(48, rows(list));
         Set<Date> departures = new HashSet<>();
         for (int i = 0; i < rows(list); i++)
@@ -196,14 +197,14 @@ public class SearchTest {
         ListView list = loaded(screen);
         View previous = screen.findViewById(R.id.coach_msg_before);
         screen.findViewById(R.id.coach_msg_next).performClick();
-        waitUntil(() -> "后天".equals(text(screen, R.id.coach_msg_date)) && sameDay(list, day(2)));
+        waitFor("the next day", () -> "后天".equals(text(screen, R.id.coach_msg_date)) && sameDay(list, day(2)));
         assertEquals(30, rows(list));
         previous.performClick();
-        waitUntil(() -> sameDay(list, day(1)));
+        waitFor("tomorrow", () -> sameDay(list, day(1)));
         assertEquals("明天", text(screen, R.id.coach_msg_date));
         assertTrue(previous.isShown());
         previous.performClick();
-        waitUntil(() -> sameDay(list, day(0)));
+        waitFor("today", () -> sameDay(list, day(0)));
         assertEquals("今天", text(screen, R.id.coach_msg_date));
         assertFalse(previous.isShown());
 
@@ -220,12 +221,12 @@ public class SearchTest {
         ListView list = loaded(screen);
         View byTime = screen.findViewById(R.id.coach_msg_time_view), byPrice = screen.findViewById(R.id.coach_msg_price_view);
         byPrice.performClick();
-        waitUntil(() -> coach(list, 0).getPrice() == 70.0 && byPrice.isSelected());
+        waitFor("the price order", () -> coach(list, 0).getPrice() == 70.0 && byPrice.isSelected());
         assertFalse(byTime.isSelected());
         for (int i = 1; i < rows(list); i++)
             assertTrue(coach(list, i - 1).getPrice() <= coach(list, i).getPrice());
         byTime.performClick();
-        waitUntil(() -> "06:00".equals(coach(list, 0).formatDepartureTime()) && byTime.isSelected());
+        waitFor("the time order", () -> "06:00".equals(coach(list, 0).formatDepartureTime()) && byTime.isSelected());
         assertFalse(byPrice.isSelected());
         for (int i = 1; i < rows(list); i++)
             assertFalse(coach(list, i).getDepartureTime().before(coach(list, i - 1).getDepartureTime()));
@@ -264,7 +265,7 @@ public class SearchTest {
     /** The coach list once its first page, or the not-found view, is in. */
     private static ListView loaded(CoachMessageActivity screen) throws InterruptedException {
         ListView list = (ListView) screen.findViewById(R.id.staple_msg_list);
-        waitUntil(() -> rows(list) > 0 || screen.findViewById(R.id.coach_msg_try).isShown());
+        waitFor("the first page", () -> rows(list) > 0 || screen.findViewById(R.id.coach_msg_try).isShown());
         return list;
     }
 
