@@ -1,5 +1,11 @@
 package com.norsato.zhongyun;
 
+import static com.norsato.zhongyun.ui.Steps.follow;
+import static com.norsato.zhongyun.ui.Steps.idle;
+import static com.norsato.zhongyun.ui.Steps.tab;
+import static com.norsato.zhongyun.ui.Steps.text;
+import static com.norsato.zhongyun.ui.Steps.toast;
+import static com.norsato.zhongyun.ui.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +31,6 @@ import com.norsato.zhongyun.ui.SetKeyFirActivity;
 import com.norsato.zhongyun.ui.SetKeySecActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The account jobs through their screens: login, registration, forgotten and changed passwords, logout. */
@@ -59,30 +61,9 @@ public class AccountJobsTest {
         BackendServer.stop();
     }
 
-    /** Idles the main looper until done, while the app's tasks run on their threads. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean();) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Waits for a task that leaves the screen open, until it shows the toast text. */
     static void waitForToast(String text) throws InterruptedException {
-        waitUntil(() -> text.equals(toast()));
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    /** The screen that from started, built and shown. */
-    static <T extends Activity> T follow(Activity from, Class<T> to) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(to, intent).setup().get();
+        waitFor("the toast " + text, () -> text.equals(toast()));
     }
 
     static void type(Activity a, int id, String text) {
@@ -91,24 +72,22 @@ public class AccountJobsTest {
 
     static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static String shown(Activity more) {
-        return ((TextView) more.findViewById(R.id.more_txt_loginname)).getText().toString();
+        return text(more, R.id.more_txt_loginname);
     }
 
     static MoreActivity moreTab(MainActivity main) {
-        ((ViewGroup) main.findViewById(R.id.tabs)).getChildAt(4).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MoreActivity) main.getLocalActivityManager().getCurrentActivity();
+        return (MoreActivity) tab(main, 4);
     }
 
     static void login(LoginActivity login, String account, String password) throws InterruptedException {
         type(login, R.id.et_loginname, account);
         type(login, R.id.et_password, password);
         click(login, R.id.user_login_btn);
-        waitUntil(login::isFinishing);
+        waitFor("the login", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
@@ -161,12 +140,12 @@ public class AccountJobsTest {
         waitForToast("验证码已发送至 13900001111");
         type(register, R.id.user_register_verify, BackendServer.sent("13900001111"));
         click(register, R.id.user_register_btn);
-        waitUntil(register::isFinishing);
+        waitFor("the registration", register::isFinishing);
 
         SetKeyFirActivity setKey = follow(register, SetKeyFirActivity.class);
         type(setKey, R.id.find_et_name, "abc123");
         click(setKey, R.id.find_sure_btn);
-        waitUntil(setKey::isFinishing);
+        waitFor("the key", setKey::isFinishing);
         loginAgain("13900001111", "abc123");
     }
 
@@ -207,7 +186,7 @@ public class AccountJobsTest {
         type(register, R.id.create_user_new_check_password, "pw1234");
         type(register, R.id.create_user_nickname, "老王");
         click(register, R.id.create_user_new_submit);
-        waitUntil(register::isFinishing);
+        waitFor("the registration", register::isFinishing);
         assertEquals("当前用户：老王", shown(follow(register, MoreActivity.class)));
         loginAgain("wang@mail.example", "pw1234");
     }
@@ -227,7 +206,7 @@ public class AccountJobsTest {
         assertEquals("两次输入的密码不一致", toast());
         type(reset, R.id.rest_key_again, "newpw1");
         click(reset, R.id.reset_sure_btn);
-        waitUntil(reset::isFinishing);
+        waitFor("the reset", reset::isFinishing);
         login(login, DEMO, "newpw1");
     }
 
@@ -235,7 +214,7 @@ public class AccountJobsTest {
     public void findAForgottenPasswordByMailWithTheCaptcha() throws Exception {
         FindKeyNewActivity find = Robolectric.buildActivity(FindKeyNewActivity.class).setup().get();
         ImageView image = (ImageView) find.findViewById(R.id.user_verify_img);
-        waitUntil(image::isEnabled);
+        waitFor("the captcha", image::isEnabled);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         type(find, R.id.user_find_name, MAIL);
         type(find, R.id.user_find_verify, "x");
@@ -245,10 +224,10 @@ public class AccountJobsTest {
 
         // A tap on the image brings a new captcha, since the stand-in drops a key once tried.
         click(find, R.id.user_verify_img);
-        waitUntil(image::isEnabled);
+        waitFor("the captcha", image::isEnabled);
         type(find, R.id.user_find_verify, BackendServer.captcha(ReflectionHelpers.getField(find, "verifyKey")));
         click(find, R.id.user_find_btn);
-        waitUntil(find::isFinishing);
+        waitFor("the mail", find::isFinishing);
         login(follow(find, LoginActivity.class), MAIL, BackendServer.sent(MAIL));
     }
 
@@ -262,14 +241,14 @@ public class AccountJobsTest {
         type(change, R.id.find_et_new_one, "pw5678");
         type(change, R.id.find_et_new_two, "pw5678");
         click(change, R.id.find_sure_btn);
-        waitUntil(change::isFinishing);
+        waitFor("the change", change::isFinishing);
         assertEquals("当前用户：小王", shown(follow(change, MoreActivity.class)));
 
         ResetPwdNewActivity reset = Robolectric.buildActivity(ResetPwdNewActivity.class).setup().get();
         type(reset, R.id.user_new_reset_old_key, "pw5678");
         type(reset, R.id.user_new_reset_new_key, "pw9999");
         click(reset, R.id.user_reset_sure_btn);
-        waitUntil(reset::isFinishing);
+        waitFor("the reset", reset::isFinishing);
         loginAgain(DEMO, "pw9999");
     }
 

@@ -15,6 +15,9 @@ import com.norsato.zhongyun.ticket.TicketQuery;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import stubs.Payments;
 
@@ -30,6 +33,25 @@ public final class Orders {
 
     public Orders() {
         assertTrue(system.checkCredential("13800138000", "123456"));
+    }
+
+    /** Base of the order tests: the backend stand-in for the whole class, payments reset after each test. */
+    public abstract static class Backend {
+        @BeforeClass
+        public static void startServer() throws Exception {
+            BackendServer.start();
+        }
+
+        @AfterClass
+        public static void stopServer() {
+            BackendServer.stop();
+        }
+
+        @After
+        public void reset() {
+            Payments.setPaid(false);
+            BackendServer.paySeconds = 900;
+        }
     }
 
     /** A coach to 惠州 from the first station, departing at the minute `later` ms from now. */

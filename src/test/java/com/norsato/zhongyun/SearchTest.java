@@ -1,5 +1,6 @@
 package com.norsato.zhongyun;
 
+import static com.norsato.zhongyun.ui.Steps.text;
 import static com.norsato.zhongyun.ui.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norsato.stub.backend.BackendServer;
 import com.norsato.ui.app.CalendarView;
@@ -111,7 +111,7 @@ public class SearchTest {
         String[] shown = {"06:00", "Z10600班次", "中运汽车总站", "深圳", "￥75.0", "余45张"};
         int[] ids = {R.id.banci_item_time, R.id.banci_item_code, R.id.banci_item_start, R.id.banci_item_dest, R.id.banci_item_price, R.id.banci_item_ticket};
         for (int i = 0; i < ids.length; i++)
-            assertEquals(shown[i], ((TextView) row.findViewById(ids[i])).getText().toString());
+            assertEquals(shown[i], text(row.findViewById(ids[i])));
 
         // the search is remembered: both pickers now offer it first
         search.findViewById(R.id.search_start).performClick();
@@ -336,9 +336,5 @@ public class SearchTest {
 
     private static int rows(ListView list) {
         return list.getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,11 @@
 package com.norsato.zhongyun.ui;
 
+import static com.norsato.zhongyun.ui.Steps.text;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.norsato.zhongyun.R;
 
@@ -33,9 +33,5 @@ public class OrderExplanTest {
 
     static Activity start(Intent intent) {
         return Robolectric.buildActivity(OrderExplanActivity.class, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

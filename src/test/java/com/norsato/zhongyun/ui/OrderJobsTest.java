@@ -1,5 +1,11 @@
 package com.norsato.zhongyun.ui;
 
+import static com.norsato.zhongyun.ui.Steps.dialogList;
+import static com.norsato.zhongyun.ui.Steps.idle;
+import static com.norsato.zhongyun.ui.Steps.open;
+import static com.norsato.zhongyun.ui.Steps.text;
+import static com.norsato.zhongyun.ui.Steps.toast;
+import static com.norsato.zhongyun.ui.Steps.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7–9: ordering a coach, paying the order, and the My-orders tab, each run through the screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,31 +66,10 @@ public class OrderJobsTest {
         BackendServer.stop();
     }
 
-    /** Idles the main looper until done holds, while background tasks run. */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** The next screen that activity starts, waiting for it. */
     static Intent next(Activity activity) throws InterruptedException {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor("the next screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The first view of type under root. */
@@ -108,7 +91,7 @@ public class OrderJobsTest {
         ((TextView) login.findViewById(R.id.et_loginname)).setText("13800138000");
         ((TextView) login.findViewById(R.id.et_password)).setText("123456");
         login.findViewById(R.id.user_login_btn).performClick();
-        waitUntil(login::isFinishing);
+        waitFor("the login", login::isFinishing);
         shadowOf(caller).receiveResult(intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
@@ -119,7 +102,7 @@ public class OrderJobsTest {
                 .putExtra("deptDate", new Date(System.currentTimeMillis() + 86400000L));
         CoachMessageActivity coaches = Robolectric.buildActivity(CoachMessageActivity.class, search).setup().get();
         ListView list = (ListView) coaches.findViewById(R.id.staple_msg_list);
-        waitUntil(() -> list.getAdapter().getCount() > 2);
+        waitFor("the coaches", () -> list.getAdapter().getCount() > 2);
         shadowOf(list).performItemClick(1);
         return open(OrderFillActivity.class, next(coaches));
     }
@@ -143,31 +126,31 @@ public class OrderJobsTest {
         // an ID card with a wrong check digit is refused before anything is sent
         ((TextView) fill.findViewById(R.id.order_fill_taker_idcard)).setText("440101199001011235");
         fill.findViewById(R.id.order_fill_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(fill).peekNextStartedActivity());
         OrderPayActivity pay = order(fill, 3);
         assertEquals("3", text(fill, R.id.order_fill_ticketmsg));
         assertEquals("3", text(pay, R.id.order_detail_ticket_num));
         assertEquals("225.0", text(pay, R.id.order_detail_ticket_acount));
         assertEquals("王小明", text(pay, R.id.order_detail_taker_name));
-        waitUntil(() -> text(pay, R.id.order_pay_surptime).startsWith("支付剩余时间：14分"));
+        waitFor("the countdown", () -> text(pay, R.id.order_pay_surptime).startsWith("支付剩余时间：14分"));
 
         // the taker was kept as a usual passenger: the next form picks him again
         OrderFillActivity again = fill();
-        waitUntil(() -> {
+        waitFor("the passengers", () -> {
             again.findViewById(R.id.order_fill_recent).performClick();
             return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
         });
-        ListView passengers = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        shadowOf(passengers).performItemClick(0);
+        shadowOf(dialogList()).performItemClick(0);
         assertEquals("440101199001011233", text(again, R.id.order_fill_taker_idcard));
     }
 
     /** The text of the message dialog or the toast shown last, if any. */
     static String shown(boolean dialog) {
-        View view = dialog ? ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)
-                : ShadowToast.getLatestToast() == null ? null : ShadowToast.getLatestToast().getView().findViewById(R.id.message);
-        return view == null ? null : ((TextView) view).getText().toString();
+        if (!dialog)
+            return toast();
+        View view = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(R.id.tv_content);
+        return view == null ? null : text(view);
     }
 
     /** Taps a pay button and follows the stand-in's screens as the app hands on to them. */
@@ -194,13 +177,13 @@ public class OrderJobsTest {
             View ticketLink = pay.findViewById(R.id.order_pay_view_gototicket);
             pay(pay, buttons[i]);
             int n = i;
-            waitUntil(() -> unpaid[n].equals(shown(n == 2)));
+            waitFor(unpaid[n], () -> unpaid[n].equals(shown(n == 2)));
             assertEquals(View.GONE, ticketLink.getVisibility());
 
             stubs.Payments.setPaid(true);
             shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
             pay(pay, buttons[i]);
-            waitUntil(() -> ticketLink.getVisibility() == View.VISIBLE);
+            waitFor("the ticket link", () -> ticketLink.getVisibility() == View.VISIBLE);
             assertTrue(pay.order.isCompleted());
             Intent reminder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(AwokeService.class.getName(), reminder.getComponent().getClassName());
@@ -210,7 +193,7 @@ public class OrderJobsTest {
 
         // leaving an unpaid order asks first, and confirming gives it up
         OrderPayActivity pay = order(fill, 1);
-        waitUntil(() -> pay.countdownTimer != null);
+        waitFor("the countdown", () -> pay.countdownTimer != null);
         pay.onBackPressed();
         assertEquals("你还没有完成支付，确认退出该页面？", shown(true));
         assertFalse(pay.isFinishing());
@@ -225,7 +208,7 @@ public class OrderJobsTest {
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = host.get();
         main.findViewById(R.id.tab_order).performClick();
-        waitUntil(() -> "您还没登录，请登录后查看".equals(shown(true)));
+        waitFor("the login dialog", () -> "您还没登录，请登录后查看".equals(shown(true)));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         host.pause().stop();
         login(main);
@@ -235,7 +218,7 @@ public class OrderJobsTest {
         stubs.Payments.setPaid(true);
         OrderPayActivity paid = order(fill, 2);
         pay(paid, R.id.order_pay_zhifubao);
-        waitUntil(() -> paid.order.isCompleted());
+        waitFor("the payment", () -> paid.order.isCompleted());
         stubs.Payments.setPaid(false);
         BackendServer.paySeconds = 2;
         Thread.sleep(1000); // orders are ranked by the second they last changed
@@ -246,8 +229,8 @@ public class OrderJobsTest {
         ListView list = (ListView) tab.findViewById(R.id.order_msg_list);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).populateItems();
-        assertEquals("1张", text(list.getChildAt(0), R.id.order_car_item_num));
-        assertEquals("2张", text(list.getChildAt(1), R.id.order_car_item_num));
+        assertEquals("1张", text(list.getChildAt(0).findViewById(R.id.order_car_item_num)));
+        assertEquals("2张", text(list.getChildAt(1).findViewById(R.id.order_car_item_num)));
         shadowOf(list).performItemClick(0);
         assertEquals(OrderPayActivity.class.getName(), next(main).getComponent().getClassName());
         shadowOf(list).performItemClick(1);
@@ -257,10 +240,10 @@ public class OrderJobsTest {
         Thread.sleep(2000);
         Intent expiredIntent = new Intent(detailIntent).putExtra("extra_value", unpaid.order.getKey().getId());
         MyOrderDetailActivity expired = open(MyOrderDetailActivity.class, expiredIntent);
-        waitUntil(() -> "订单过期".equals(text(expired, R.id.order_detail_ticket_state)));
+        waitFor("the expiry", () -> "订单过期".equals(text(expired, R.id.order_detail_ticket_state)));
 
         MyOrderDetailActivity detail = open(MyOrderDetailActivity.class, detailIntent);
-        waitUntil(() -> "支付成功".equals(text(detail, R.id.order_detail_ticket_state)));
+        waitFor("the paid state", () -> "支付成功".equals(text(detail, R.id.order_detail_ticket_state)));
         detail.findViewById(R.id.order_detail_ticket).performClick();
         TicketActivity tickets = open(TicketActivity.class, next(detail));
         assertEquals("1/2", text(tickets, R.id.tvHeaderTitle));
@@ -312,15 +295,15 @@ public class OrderJobsTest {
         OrderFillActivity fill = fill();
         login(fill);
         OrderPayActivity pay = order(fill, 1);
-        waitUntil(() -> pay.countdownTimer != null);
+        waitFor("the countdown", () -> pay.countdownTimer != null);
         KyOrder shown = pay.order;
         String[][] codes = {{"8000", "订单正在处理中"}, {"4000", "订单支付失败"}, {"6002", "网络连接出错"}, {"7000", "支付失败，支付宝支付系统异常"}};
         for (String[] code : codes) {
             pay.payHandler.obtainMessage(1, "resultStatus={" + code[0] + "};memo={};result={}").sendToTarget();
-            waitUntil(() -> code[1].equals(shown(true)));
+            waitFor(code[1], () -> code[1].equals(shown(true)));
         }
         pay.payHandler.obtainMessage(1, "resultStatus={9000};memo={};result={}").sendToTarget();
-        waitUntil(() -> "订单完成失败~".equals(shown(false)) && pay.order != shown);
+        waitFor("the refreshed order", () -> "订单完成失败~".equals(shown(false)) && pay.order != shown);
         assertTrue(text(pay, R.id.order_pay_surptime).matches("支付剩余时间：14分5\\d秒"));
         assertEquals(View.GONE, pay.findViewById(R.id.order_pay_view_gototicket).getVisibility());
         assertEquals(KyOrder.statusCode6.id, pay.order.getState());
@@ -333,12 +316,12 @@ public class OrderJobsTest {
         OrderFillActivity fill = fill();
         login(fill);
         OrderPayActivity pay = order(fill, 1);
-        waitUntil(() -> pay.countdownTimer != null);
+        waitFor("the countdown", () -> pay.countdownTimer != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("", text(pay, R.id.order_pay_surptime));
         pay.findViewById(R.id.order_pay_wx).performClick();
         pay.findViewById(R.id.order_pay_union).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(shadowOf(pay).peekNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }

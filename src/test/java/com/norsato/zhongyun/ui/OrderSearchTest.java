@@ -17,36 +17,15 @@ import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.ticket.Coach;
 import com.norsato.zhongyun.ticket.KyOrder;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.Payments;
-
 /** Job: order search by name or ID number, its valid and invalid pages, and an order's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderSearchTest {
+public class OrderSearchTest extends Orders.Backend {
     static final String ID = "440101199001011234";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
-
-    @After
-    public void reset() {
-        Payments.setPaid(false);
-        BackendServer.paySeconds = 900;
-    }
 
     @Test
     public void searchShowsValidAndInvalidOrdersAndOpensOne() throws Exception {

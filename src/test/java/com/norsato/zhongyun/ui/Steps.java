@@ -57,7 +57,11 @@ public final class Steps {
 
     /** Starts, as the app does, the activity that from (or its tab host) asked for last. */
     public static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = started(from);
+        return open(type, started(from));
+    }
+
+    /** Builds and shows the activity of type that next asks for. */
+    public static <T extends Activity> T open(Class<T> type, Intent next) {
         assertNotNull("nothing was started", next);
         assertTrue(next.toString(), next.getComponent().getClassName().equals(type.getName()));
         T activity = Robolectric.buildActivity(type, next).setup().get();
@@ -95,6 +99,11 @@ public final class Steps {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             sb.append(sb.length() > 0 ? "|" : "").append(text(((ViewGroup) view).getChildAt(i)));
         return sb.toString();
+    }
+
+    /** The text of the TextView id on activity. */
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
     }
 
     /** The list of the ListDialog shown last. */

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.TextView;
 
-import com.norsato.stub.backend.BackendServer;
 import com.norsato.ui.app.AppUtil;
 import com.norsato.zhongyun.Orders;
 import com.norsato.zhongyun.R;
@@ -28,8 +27,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,26 +39,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 
-import stubs.Payments;
-
 /** Job: the departure reminder of a paid order, from AwokeService's scan to the order's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class DepartureReminderTest {
+public class DepartureReminderTest extends Orders.Backend {
     static final String ID = "440101199001011234";
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
-
     @After
-    public void reset() {
-        Payments.setPaid(false);
+    public void awokeOff() {
         AppUtil.setAwokeEnabled(RuntimeEnvironment.getApplication(), false);
     }
 
