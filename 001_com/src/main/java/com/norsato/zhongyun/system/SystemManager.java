@@ -83,10 +83,6 @@ public interface SystemManager {
 
 	public boolean removeRecord(String account, String name, String json);
 
-	public User getCurrentUser();
-
-	public void logout();
-
 	public void saveUser(User user);
 
 	public String requestVerifyCode(String phone);

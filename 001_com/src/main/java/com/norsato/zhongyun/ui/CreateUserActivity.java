@@ -131,7 +131,7 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 			showToast("注册成功");
 			// A user that still needs a key is sent to SetKeyFirActivity. Otherwise the caller
 			// gets result -1.
-			if(!appService.getCurrentUser().hasPassword()) {
+			if(!appService.getUser().hasPassword()) {
 		    	Intent setKeyIntent = new Intent(CreateUserActivity.this, SetKeyFirActivity.class);
 				startActivityAnimated(setKeyIntent, false);
 		    	finish();

@@ -101,7 +101,7 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 		 */
 		protected final void onSuccess() {
 			showToast("注册成功");
-			appService.getCurrentUser();
+			appService.getUser();
 			startActivityAnimated(new Intent(CreateUserNewActivity.this, MoreActivity.class), true);
 	    	finish();
 	    }

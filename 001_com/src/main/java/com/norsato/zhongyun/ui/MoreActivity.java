@@ -295,7 +295,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
     // 退出登录后恢复未登录的界面
     static void onLogout(MoreActivity activity) {
         // The service logout happens before the views are reset.
-        activity.userService.logout();
+        activity.userService.clearUser();
         activity.loginNameText.setText("登录");
         showViews(activity.loginImage);
         hideViews(activity.cancelText);

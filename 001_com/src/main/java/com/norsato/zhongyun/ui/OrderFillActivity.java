@@ -116,7 +116,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     }
 
     private void loadOrderInfo() {
-        currentUser = appService.getCurrentUser();
+        currentUser = appService.getUser();
         // Every load resets the count to 1.
         ticketCount = 1;
         Intent intent = getIntent();

@@ -85,7 +85,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 		@Override
 		protected final void onSuccess() {
 			ResetPwdNewActivity.this.showToast("重置密码成功");
-			User user = ResetPwdNewActivity.this.appService.getCurrentUser();
+			User user = ResetPwdNewActivity.this.appService.getUser();
 			// The stored password is read again from the edit text after the task has finished.
 			// Spaces are stripped as they were on submit.
 			user.setPassword( AppUtil

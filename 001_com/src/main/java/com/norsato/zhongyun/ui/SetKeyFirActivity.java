@@ -36,7 +36,7 @@ public class SetKeyFirActivity extends FragmentBaseActivity implements
 		sureButton = (Button) findViewById(R.id.find_sure_btn);
 		sureButton.setOnClickListener(this);
 		keyContainer = findViewById(R.id.user_find_key);
-		currentUser2 = appService.getCurrentUser();
+		currentUser2 = appService.getUser();
 
 		// Verified users get the plain white bar; everyone else gets the rounded variant.
 		if (null != currentUser2 && currentUser2.isVerified()) {

@@ -40,7 +40,7 @@ public class SetKeySecActivity extends FragmentBaseActivity implements
 		sureButton = (Button) findViewById(R.id.find_sure_btn);
 		sureButton.setOnClickListener(this);
 
-		currentUser3 = appService.getCurrentUser();
+		currentUser3 = appService.getUser();
 
 	}
 

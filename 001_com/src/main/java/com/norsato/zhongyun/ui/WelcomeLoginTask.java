@@ -23,7 +23,7 @@ final class WelcomeLoginTask implements Runnable {
         } catch (InterruptedException e) {
             //ignored.
         }
-        User user = activity.appService.getCurrentUser();
+        User user = activity.appService.getUser();
         if (user != null) {
             // The sync is requested before the hand-off, so it comes before the switch to
             // MainActivity.

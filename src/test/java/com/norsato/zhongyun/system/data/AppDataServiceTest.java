@@ -53,7 +53,7 @@ public class AppDataServiceTest {
         // The session is back: the backend answers a call that needs a login.
         assertTrue(((OrderRepository) next.getComponent(OrderRepository.class)).isExpired(null));
 
-        restored.logout();
+        restored.clearUser();
         assertTrue(restored.getUser().isChief());
         assertFalse(((OrderRepository) next.getComponent(OrderRepository.class)).isExpired(null));
     }

@@ -2,6 +2,7 @@ package com.norsato.zhongyun.system.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.graphics.Bitmap;
 
 import com.norsato.TimedValue;
@@ -168,11 +169,6 @@ public final class AppDataService implements SystemManager {
 	}
 
 	@Override
-	public final User getCurrentUser() {
-		return getUser();
-	}
-
-	@Override
 	public final boolean isLoggedIn() {
 		return !getUser().isChief();
 	}
@@ -237,11 +233,6 @@ public final class AppDataService implements SystemManager {
 		core.saveSystemConfig("login_session", "");
 		core.saveSystemConfig("login_sign", "");
 		currentUser = ((UserRepository) core.getComponent(PassengerMarker.class)).getOrCreateChiefUser();
-	}
-
-	@Override
-	public final void logout() {
-		clearUser();
 	}
 
 	@Override
@@ -414,23 +405,12 @@ public final class AppDataService implements SystemManager {
 			return null;
 		}
 		List list = (List) response.getResult();
-		core.saveSystemConfig("hot_dests", join(list));
+		core.saveSystemConfig("hot_dests", TextUtils.join("\n", list));
 		return list;
 	}
 
 	private static List split(String text) {
 		return CacheUtils.isEmpty(text) ? new ArrayList() : new ArrayList(Arrays.asList(text.split("\n")));
-	}
-
-	private static String join(List list) {
-		StringBuilder sb = new StringBuilder();
-		for (Iterator it = list.iterator(); it.hasNext();) {
-			sb.append(it.next());
-			if (it.hasNext()) {
-				sb.append('\n');
-			}
-		}
-		return sb.toString();
 	}
 
 	/** Start station keys (true) or destination names (false), most recent first. */
@@ -454,7 +434,7 @@ public final class AppDataService implements SystemManager {
 		list.remove(item);
 		list.add(0, item);
 		core.saveSystemConfig(start ? "history_start" : "history_dest",
-				join(list.subList(0, Math.min(HISTORY_SIZE, list.size()))));
+				TextUtils.join("\n", list.subList(0, Math.min(HISTORY_SIZE, list.size()))));
 	}
 
 	/* ---------------------------- 图片 ---------------------------- */
