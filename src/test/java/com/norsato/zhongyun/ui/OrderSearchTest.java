@@ -1,6 +1,7 @@
 package com.norsato.zhongyun.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,14 @@ public class OrderSearchTest extends Orders.Backend {
         assertEquals(expired.getKey().getId(), open.getStringExtra("extra_value"));
         MyOrderDetailActivity shown = Robolectric.buildActivity(MyOrderDetailActivity.class, open).setup().get();
         assertEquals("订单过期", ((TextView) shown.findViewById(R.id.order_detail_ticket_state)).getText().toString());
+
+        detail.findViewById(R.id.tv_validorder).performClick(); // back: each page keeps its own orders
+        assertEquals(2, valid.getAdapter().getCount());
+        assertEquals(1, invalid.getAdapter().getCount());
+        KyOrder row = (KyOrder) valid.getAdapter().getItem(1);
+        assertNotEquals(expired.getKey().getId(), row.getKey().getId());
+        shadowOf(valid).performItemClick(1);
+        assertEquals(row.getKey().getId(), shadowOf(detail).getNextStartedActivity().getStringExtra("extra_value"));
     }
 
     @Test

@@ -43,6 +43,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	View validOrderView;
 	private View invalidOrderView;
 	OrderAdapter orderAdapter;
+	OrderAdapter invalidAdapter;
 	List validOrders;
 	List invalidOrders;
 	TextView invalidTipView;
@@ -82,8 +83,9 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			String username = ((KyOrder) this.orders.get(0)).getName();
 			initHeader(username + "的订单");
 
-			// One adapter is shared by both list views, so both lists show the same set of orders.
+			// Each list view has its own adapter, so each list shows only its own orders.
 			this.orderAdapter = new OrderSearchDetailActivity.OrderAdapter();
+			this.invalidAdapter = new OrderSearchDetailActivity.OrderAdapter();
 			this.validListView = ((ListView) this.validOrderView
 					.findViewById(R.id.lv_validorder));
 			this.validListView.setOnItemClickListener(this);
@@ -92,7 +94,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			this.invalidListView = ((ListView) this.invalidOrderView
 					.findViewById(R.id.lv_invalidorder));
 			this.invalidListView.setOnItemClickListener(this);
-			this.invalidListView.setAdapter(this.orderAdapter);
+			this.invalidListView.setAdapter(this.invalidAdapter);
 
 			this.validTab = ((TextView) findViewById(R.id.tv_validorder));
 			this.invalidTab = ((TextView) findViewById(R.id.tv_invalidorder));

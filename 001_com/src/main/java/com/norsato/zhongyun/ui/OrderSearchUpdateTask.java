@@ -26,8 +26,7 @@ final class OrderSearchUpdateTask implements Runnable {
 					queryTask.activity.validTipView.setText("暂无订单数据");
 				} else {
 					OrderSearchDetailActivity.hideViews(queryTask.activity.validTipView);
-					// Both tabs feed the same orderAdapter, so the adapter shows whichever load
-					// finished last.
+					// Each tab feeds its own adapter: valid orders here, invalid ones below.
 					queryTask.activity.orderAdapter.setOrders(queryTask.activity.validOrders);
 				}
 			} else if ((queryTask.activity.invalidOrders == null)
@@ -35,7 +34,7 @@ final class OrderSearchUpdateTask implements Runnable {
 				queryTask.activity.invalidTipView.setText("暂无订单数据~");
 			} else {
 				OrderSearchDetailActivity.hideViews(queryTask.activity.invalidTipView);
-				queryTask.activity.orderAdapter.setOrders(queryTask.activity.invalidOrders);
+				queryTask.activity.invalidAdapter.setOrders(queryTask.activity.invalidOrders);
 			}
 		}
 	}
