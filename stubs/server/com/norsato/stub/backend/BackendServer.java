@@ -100,6 +100,7 @@ public final class BackendServer {
     public static volatile int paySeconds = 900;
 
     static final int PAGE = 30;
+    static int port;
     static final RecordType COACH = RecordType.parse("Coach{string id;string name;string number;double sale_price;date depart_time;string bus_type;string stName;string stCode;string dtName;string dtCode;string coachTitle;int32 remainder;int32 mileage;int32 state;int32 canbuy;}");
     static final RecordType ORDER = RecordType.parse("KyOrder{string id;string order_num;int32 count;string ttkName;string ttkMobile;string ttkIdCard;date create_time;int32 remaintime;int32 state;string user;Coach coach;string tkjson;double sumamount;double payamount;date timestamp;}");
     static final RecordType PAY_FORM = RecordType.parse("PayForm{string data;string test_url;int32 type;}");
@@ -169,6 +170,12 @@ public final class BackendServer {
         try (InputStream in = BackendServer.class.getResourceAsStream("seed.txt")) {
             load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        BackendServer.port = port;
+        resume();
+    }
+
+    /** Listens again after stop(), on the same port and with the data it holds. */
+    public static synchronized void resume() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::handle);
         server.start();

@@ -202,6 +202,33 @@ public class OrderJobsTest {
         assertEquals(KyOrder.statusCode5.id, pay.order.getState());
     }
 
+    /** The pay screen opened with the backend down, so its countdown never started: paying, or leaving, still ends it. */
+    @Test
+    public void payWithoutCountdown() throws Exception {
+        OrderFillActivity fill = fill();
+        login(fill);
+        for (boolean paid : new boolean[] {true, false}) {
+            Intent intent = order(fill, 1).getIntent();
+            BackendServer.stop();
+            OrderPayActivity pay = open(OrderPayActivity.class, intent);
+            waitFor("the refresh to fail", () -> "咳咳…您的网络好像不大好".equals(shown(false)));
+            assertNull(pay.countdownTimer);
+            BackendServer.resume();
+            if (paid) {
+                stubs.Payments.setPaid(true);
+                pay(pay, R.id.order_pay_zhifubao);
+                waitFor("the ticket link", () -> pay.findViewById(R.id.order_pay_view_gototicket).getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, pay.findViewById(R.id.order_pay_viewpay).getVisibility());
+                assertEquals(View.GONE, pay.findViewById(R.id.order_pay_surptime).getVisibility());
+                stubs.Payments.setPaid(false);
+            } else {
+                pay.onBackPressed();
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+                assertTrue(pay.isFinishing());
+            }
+        }
+    }
+
     @Test
     @Config(shadows = AppLauncher.NoSdkSandbox.class)
     public void myOrders() throws Exception {

@@ -393,7 +393,8 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 				startService(intent);
 			}
 			countdownView.setText("");
-			countdownTimer.cancel();
+			if (countdownTimer != null)
+				countdownTimer.cancel();
 			OrderPayActivity.this.hideViews(countdownView);
 			payLayout.setVisibility(View.GONE);
 			ticketLayout.setVisibility(View.VISIBLE);

@@ -15,9 +15,10 @@ final class OrderPayCancelListener implements MessageDialog.OnPositiveClickListe
 	@Override
 	public final void onPositiveClick(MessageDialog dialog) {
 		activity.cancelOrder();
-		// The countdown is stopped before leaving, so it cannot fire for an order that is already
-		// cancelled.
-		activity.countdownTimer.cancel();
+		// The countdown, if the order refresh started it, is stopped before leaving, so it cannot
+		// fire for an order that is already cancelled.
+		if (activity.countdownTimer != null)
+			activity.countdownTimer.cancel();
 		activity.resetPayState();
 		activity.onBackPressed();
 	}
