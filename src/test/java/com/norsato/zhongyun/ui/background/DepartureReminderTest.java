@@ -62,15 +62,16 @@ public class DepartureReminderTest extends Orders.Backend {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
-        // Each payment starts the service for a scan; the second one replaces the alarms.
+        // Each payment starts the service for a scan; reminders made at the first follow the switch at later scans.
         Intent start = new Intent(app, AwokeService.class).putExtra("updaterightnow", true);
         ServiceController<AwokeService> service = Robolectric.buildService(AwokeService.class, start).create();
-        service.startCommand(0, 1);
-        waitForScan(service.get());
-        service.startCommand(0, 2);
-        waitForScan(service.get());
+        scan(service, 1);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         assertEquals(2, alarms.getScheduledAlarms().size());
+        AppUtil.setAwokeEnabled(app, false);
+        scan(service, 2);
+        AppUtil.setAwokeEnabled(app, true);
+        scan(service, 3);
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertTrue(next.getTriggerAtMs() - System.currentTimeMillis() <= 10000);
 
@@ -93,6 +94,14 @@ public class DepartureReminderTest extends Orders.Backend {
 
         // The same alarm once more: it was switched off, so the screen closes at once.
         assertTrue(Robolectric.buildActivity(AwokeActivity.class, awoke).setup().get().isFinishing());
+
+        // Switched off, tomorrow's reminder closes at once when it fires, and no set alarm is set again.
+        AppUtil.setAwokeEnabled(app, false);
+        scan(service, 4);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Robolectric.buildActivity(AwokeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().isFinishing());
         service.destroy();
     }
 
@@ -116,7 +125,8 @@ public class DepartureReminderTest extends Orders.Backend {
         return new Awoker(null, String.format("Awoker$5f5e1000-%04x", serial), "KyOrder$5f5e1000-0001", new Date(departs), "中运汽车总站 → 惠州");
     }
 
-    static void waitForScan(AwokeService service) throws InterruptedException {
-        Steps.waitFor("the scan", () -> !service.updating);
+    static void scan(ServiceController<AwokeService> service, int startId) throws InterruptedException {
+        service.startCommand(0, startId);
+        Steps.waitFor("the scan", () -> !service.get().updating);
     }
 }

@@ -76,7 +76,11 @@ public class AwokeService extends BaseService {
 				bbt = systemFacade.createAwoker(order, isAwokeOn);
 			}
 			if (!bbt.isFlag()) {
-				AppUtil.scheduleAwoke(bbt, appContext, pollInterval, order);
+				// Once its alarm is set, the awoker is flagged, so later scans only sync its state.
+				if (AppUtil.scheduleAwoke(bbt, appContext, pollInterval, order)) {
+					bbt.markFlag();
+					bbt.refreshTimestamp();
+				}
 			} else {
 				if (bbt.isStateOn() != isAwokeOn) {
 					bbt.setStateFlag(isAwokeOn);
