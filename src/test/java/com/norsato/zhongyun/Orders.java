@@ -35,7 +35,7 @@ public final class Orders {
         assertTrue(system.checkCredential("13800138000", "123456"));
     }
 
-    /** Base of the order tests: the backend stand-in for the whole class, payments reset after each test. */
+    /** Base of the tests against the backend stand-in: it runs for the whole class, payments reset after each test. */
     public abstract static class Backend {
         @BeforeClass
         public static void startServer() throws Exception {

@@ -8,12 +8,11 @@ import com.norsato.tern.AccessorRegistry;
 import com.norsato.tern.RecordType;
 import com.norsato.tern.SchemaSource;
 import com.norsato.tern.ValueAccessor;
+import com.norsato.zhongyun.Orders;
 import java.io.FileInputStream;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's RemoteClient over ServiceClient, against the backend stand-in at the app's URLs. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
-public class RemoteClientTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
-
+public class RemoteClientTest extends Orders.Backend {
     static RemoteClient client() throws Exception {
         Properties p = new Properties();
         try (FileInputStream in = new FileInputStream(BackendServer.PROPERTIES)) {

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.norsato.stub.backend.BackendServer;
 import com.norsato.zhongyun.AppCore;
 import com.norsato.zhongyun.BuyApplication;
+import com.norsato.zhongyun.Orders;
 import com.norsato.zhongyun.system.SystemManager;
 import com.norsato.zhongyun.ticket.KyOrder;
 import com.norsato.zhongyun.ticket.OrderRepository;
 import com.norsato.zhongyun.user.User;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Login through AppDataService against the backend stand-in, and its restoration at the next start. */
 @RunWith(RobolectricTestRunner.class)
-public class AppDataServiceTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
-
+public class AppDataServiceTest extends Orders.Backend {
     @Test
     public void loginIsCheckedByTheBackendAndRestoredByTheNextCore() {
         BuyApplication app = (BuyApplication) RuntimeEnvironment.getApplication();

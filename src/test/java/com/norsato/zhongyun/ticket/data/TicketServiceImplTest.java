@@ -3,9 +3,9 @@ package com.norsato.zhongyun.ticket.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.norsato.stub.backend.BackendServer;
 import com.norsato.zhongyun.AppCore;
 import com.norsato.zhongyun.BuyApplication;
+import com.norsato.zhongyun.Orders;
 import com.norsato.zhongyun.system.SystemManager;
 import com.norsato.zhongyun.ticket.Coach;
 import com.norsato.zhongyun.ticket.KyOrder;
@@ -15,8 +15,6 @@ import com.norsato.zhongyun.ticket.OrderRepository;
 import com.norsato.zhongyun.ticket.TicketQuery;
 import java.util.Date;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A coach search and an order through TicketServiceImpl against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TicketServiceImplTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        BackendServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        BackendServer.stop();
-    }
-
+public class TicketServiceImplTest extends Orders.Backend {
     @Test
     public void searchFindsTheSeededCoachesAndAnOrderIsStoredForTheUser() {
         AppCore core = ((BuyApplication) RuntimeEnvironment.getApplication()).getCore();
