@@ -23,6 +23,7 @@ import com.norsato.tern.ValueAccessor;
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.tern.ext.JsonNode;
 import com.norsato.tern.ext.PagedIterator;
+import com.norsato.ui.app.AppUtil;
 import com.norsato.zhongyun.AppCore;
 import com.norsato.zhongyun.message.MessageStore;
 import com.norsato.zhongyun.system.Awoker;
@@ -503,7 +504,7 @@ public final class AppDataService implements SystemManager {
 	/** The reminder switch that AppUtil.setAwokeEnabled keeps. */
 	@Override
 	public final boolean isNoticeEnabled() {
-		return prefs().getBoolean("toggle_awoke", false);
+		return AppUtil.isAwokeEnabled(core.getApplication());
 	}
 
 	/** Hours ahead of departure for the reminder; 0 when none was chosen. */
