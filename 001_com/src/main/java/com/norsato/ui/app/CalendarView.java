@@ -444,7 +444,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 						dayCell.setTag(dayStrings[0][fillIdx]);
 						setMonthLabel(dayStrings[0][fillIdx], dayCell, 0);
 						applyDayBackground(dayCell, fillIdx);
-						bindOtherMonthDay(dayStrings[0][fillIdx], dayCell);
+						bindDay(dayStrings[0][fillIdx], dayCell);
 						if (marks.get(dayStrings[0][fillIdx]) != null) applyMark(dayStrings[0][fillIdx],
 								dayCell);
 					}
@@ -472,17 +472,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 								todayStart + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						dayCell.setText(spanLabel);
 					}
-					// The binder sees every day shown, the other months' ones through
-					// bindOtherMonthDay. If parsing fails, it is not called for that cell.
-					if (dayBinder != null) {
-						Date dayDate = null;
-						try {
-							dayDate = dateFormat.parse(dayStrings[ri][li]);
-						} catch (ParseException e) {
-							dayDate = null;
-						}
-						if (dayDate != null) dayBinder.bindDay(dayDate, dayCell);
-					}
+					bindDay(dayStrings[ri][li], dayCell);
 					// The mark is applied last, so its text and colours override everything set
 					// above.
 					if (marks.get(dayStrings[ri][li]) != null) applyMark(dayStrings[ri][li], dayCell);
@@ -499,15 +489,18 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 				dayCell.setTag(dayStrings[ri][li]);
 				setMonthLabel(dayStrings[ri][li], dayCell, 2);
 				applyDayBackground(dayCell, li);
-				bindOtherMonthDay(dayStrings[ri][li], dayCell);
+				bindDay(dayStrings[ri][li], dayCell);
 				if (marks.get(dayStrings[ri][li]) != null) applyMark(dayStrings[ri][li], dayCell);
 				++nextMonthDay;
 			}
 		}
 	}
 
-	/** Leading and trailing days of the other months can be picked too, so the binder styles them as well. */
-	private void bindOtherMonthDay(String dateStr, TextView dayView) {
+	/**
+	 * Hands the day to the binder: every day shown, the other months' leading and trailing ones too,
+	 * since they can be picked as well. If parsing fails, it is not called for that cell.
+	 */
+	private void bindDay(String dateStr, TextView dayView) {
 		try {
 			if (dayBinder != null) dayBinder.bindDay(dateFormat.parse(dateStr), dayView);
 		} catch (ParseException e) {
