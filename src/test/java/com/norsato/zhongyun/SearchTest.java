@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.norsato.stub.backend.BackendServer;
 import com.norsato.ui.app.CalendarView;
+import com.norsato.zhongyun.system.SystemManager;
 import com.norsato.zhongyun.ticket.Coach;
 import com.norsato.zhongyun.ticket.KyStation;
 import com.norsato.zhongyun.ui.CoachMessageActivity;
@@ -113,13 +114,28 @@ public class SearchTest {
         for (int i = 0; i < ids.length; i++)
             assertEquals(shown[i], text(row.findViewById(ids[i])));
 
-        // the search is remembered: both pickers now offer it first
+        // the search is remembered: both pickers now offer it first, past a start that no longer resolves
+        ((SystemManager) ((BuyApplication) main.getApplication()).getCore().getComponent(SystemManager.class)).addRecentStart("ZY404");
         search.findViewById(R.id.search_start).performClick();
         start = follow(SearchStartActivity.class);
-        assertEquals("中运汽车总站", ((KyStation) ((ListView) start.findViewById(R.id.search_start_his)).getItemAtPosition(0)).getName());
+        ListView history = (ListView) start.findViewById(R.id.search_start_his);
+        KyStation first = (KyStation) history.getItemAtPosition(0);
+        assertEquals("中运汽车总站", first.getName());
+        history.performItemClick(null, 0, 0);
+        assertEquals(first.getKey().getId(), shadowOf(start).getResultIntent().getStringExtra("object"));
         search.findViewById(R.id.search_dest).performClick();
         dest = follow(SearchDestActivity.class);
         assertEquals("深圳", ((ListView) dest.findViewById(R.id.search_dest_his)).getItemAtPosition(0));
+
+        // back from a picker with nothing picked keeps what the search had
+        dest.onBackPressed();
+        handBack(dest);
+        assertEquals("深圳", text(search, R.id.search_dest));
+        search.findViewById(R.id.search_start).performClick();
+        start = follow(SearchStartActivity.class);
+        start.onBackPressed();
+        handBack(start);
+        assertEquals("中运汽车总站", text(search, R.id.search_start));
     }
 
     /** The destination from the cities A–Z, or typed (blank input is refused). */

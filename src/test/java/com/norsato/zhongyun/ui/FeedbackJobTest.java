@@ -44,10 +44,13 @@ public class FeedbackJobTest {
         ListView list = (ListView) advice.findViewById(R.id.more_advice_list);
         waitFor("the station's feedback", () -> list.getCount() == 2);
 
-        // logged out, a submit asks for the login first
+        // logged out, a submit asks for the login first, and so does my tab
         TextView input = (TextView) advice.findViewById(R.id.more_advice_text);
         input.setText("售票厅排队太长");
         advice.findViewById(R.id.more_advice_submit).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(advice).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        started(advice);
+        advice.findViewById(R.id.more_advice_my).performClick();
         ShadowActivity.IntentForResult forLogin = shadowOf(advice).peekNextStartedActivityForResult();
         LoginActivity login = follow(advice, LoginActivity.class);
         ((TextView) login.findViewById(R.id.et_loginname)).setText("13800138000");
@@ -55,6 +58,11 @@ public class FeedbackJobTest {
         login.findViewById(R.id.user_login_btn).performClick();
         waitFor("the login", login::isFinishing);
         shadowOf(advice).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitFor("my feedback after the login", () -> list.getCount() == 1);
+        assertTrue(text(tapRow(list, 0)).contains("候车室空调温度太低"));
+        assertEquals(FeedbackReplyActivity.class.getName(), started(advice).getComponent().getClassName());
+        advice.findViewById(R.id.more_advice_all).performClick();
+        waitFor("all feedback", () -> list.getCount() == 2);
 
         // empty text: the field shakes and nothing is sent
         input.setText("  ");

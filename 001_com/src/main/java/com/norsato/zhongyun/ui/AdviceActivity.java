@@ -183,12 +183,14 @@ public class AdviceActivity extends FragmentBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 1000 is handled. A cancelled result (0) leaves this screen; any other
-		// result refreshes the user.
+		// result refreshes the user, and loads the my list when the my tab asked for the login.
 		if (requestCode == 1000) {
 			if (resultCode == 0) {
 				onBackPressed();
 			} else {
 				refreshUser();
+				if (myTab.isSelected())
+					onClick(myTab);
 			}
 		}
 	}

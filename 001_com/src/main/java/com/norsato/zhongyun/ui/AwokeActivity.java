@@ -14,6 +14,8 @@ import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.system.Awoker;
 import com.norsato.zhongyun.ticket.KyOrder;
 
+import java.io.File;
+
 public class AwokeActivity extends FragmentBaseActivity {
 
 	@Override
@@ -40,8 +42,9 @@ public class AwokeActivity extends FragmentBaseActivity {
 			Ring ring = AppUtil.getDefaultRing(this);
 			try {
 				player = new MediaPlayer();
-				// A ring with no path falls back to the bundled beep.
-				if (ring.path == null) {
+				// A ring with no path, or whose file is missing or unreadable, falls back to the
+				// bundled beep.
+				if (ring.path == null || !new File(ring.path).canRead()) {
 					AssetFileDescriptor fileDescriptor = getResources()
 							.openRawResourceFd(R.raw.beep);
 					player.setDataSource(fileDescriptor.getFileDescriptor(),
@@ -92,6 +95,14 @@ public class AwokeActivity extends FragmentBaseActivity {
 		// path.
 		if (wakeLock != null) {
 			wakeLock.release();
+		}
+		// Destroyed while ringing, or after the alarm was stopped: the vibration and the player
+		// end with the screen.
+		if (vibrator != null) {
+			vibrator.cancel();
+		}
+		if (player != null) {
+			player.release();
 		}
 
 	}

@@ -26,10 +26,9 @@ final class OrderSearchQueryTask implements Runnable {
 			arrayList = activity.orderService.sortOrders(activity.orders);
 		}
 		// A null result becomes an empty list. The stored field is then non-null, which marks it
-		// as loaded.
+		// as loaded, and OrderSearchUpdateTask shows its page's tip on the UI thread.
 		if (arrayList == null) {
 			arrayList = Collections.emptyList();
-			activity.validTipView.setText("暂无订单数据");
 		}
 		if (outbound) {
 			activity.validOrders = arrayList;

@@ -176,12 +176,13 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	}
 
 	/**
-	 * Back also reports RESULT_OK, carrying whatever was last selected; this is null if nothing
-	 * was picked.
+	 * Back reports RESULT_OK with whatever was last selected; with nothing picked it reports no
+	 * result, so the search keeps its destination.
 	 */
 	@Override
 	public void onBackPressed() {
-		this.finishWithResult(selectedName);
+		if (selectedName != null)
+			this.finishWithResult(selectedName);
 		super.onBackPressed();
 	}
 	@Override

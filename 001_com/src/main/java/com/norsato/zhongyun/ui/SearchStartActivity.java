@@ -112,9 +112,10 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		// A history tap returns the stored key string. A station tap returns the station key's id.
+		// A history tap or a station tap returns the station key's id. The history rows are the
+		// stored keys that still resolve, so a row indexes historyStations.
 		if (arg0.getAdapter() == historyAdapter) {
-			selectedName = (String) historyNames.get(arg2);
+			selectedName = ((KyStation) historyStations.get(arg2)).getKey().getId();
 		}
 		if (arg0.getAdapter() == stationAdapter) {
 			selectedName = ((KyStation) allStations.get(arg2)).getKey().getId();
@@ -139,7 +140,11 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		this.finishWithResult(selectedName);
+		// With nothing picked, back reports no result, so the search keeps its start.
+		if (selectedName != null)
+			this.finishWithResult(selectedName);
+		else
+			super.onBackPressed();
 	}
 
 	@Override

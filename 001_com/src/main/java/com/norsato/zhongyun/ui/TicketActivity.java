@@ -105,14 +105,13 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		final android.content.ContentResolver contentResolver = getContentResolver();
 		
 		// Auto brightness is switched to manual so the explicit level takes effect. The flag lets
-		// onBackPressed switch it back to automatic.
+		// onPause switch it back to automatic; a later page, which finds the mode manual, leaves
+		// the flag set.
 		if(BrightnessUtil.isAutoBrightness(contentResolver)){
 			android.provider.Settings.System.putInt(contentResolver, 
 					android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
 					android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 			brightnessChanged = true;
-		}else{
-			brightnessChanged = false;
 		}
 		
 		// This is read on every call, so it holds the level in effect just before this page was
@@ -167,16 +166,24 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 	}
 
 	@Override
-	public void onBackPressed() {
-		// Settings are restored only on back press: the auto mode if it was switched off, and the
-		// brightness read last.
+	protected void onResume() {
+		super.onResume();
+		// Raised again for the page shown when the screen comes back.
+		if (pagerAdapter != null)
+			updateBrightness(pager.getCurrentItem());
+	}
+
+	@Override
+	protected void onPause() {
+		// Settings are restored whenever the screen is left (back, home, another app, finish):
+		// the auto mode if it was switched off, and the brightness read last.
 		if (brightnessChanged) {
 			android.provider.Settings.System.putInt(getContentResolver(),  
 					android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
 					android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}
 		BrightnessUtil.setBrightness(TicketActivity.this, originalBrightness);
-		super.onBackPressed();
+		super.onPause();
 	}
 
 	final class TicketPagerAdapter extends PagerAdapter{

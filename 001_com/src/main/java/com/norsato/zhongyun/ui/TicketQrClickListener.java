@@ -23,16 +23,18 @@ final class TicketQrClickListener implements View.OnClickListener {
 		// The ticket is chosen by the pager's current item, not by the view that was clicked.
 		KyTicket ticket = (KyTicket) holder.tickets.get(holder.activity.pager.getCurrentItem());
 		if (ticket != null) {
+			// getPassengerName holds the e-ticket number (tk_num). As on the page, images are cached
+			// under it only when it is set, so tickets without a number never share one image.
 			String passengerName = ticket.getPassengerName();
-			// Images are cached by passenger name, so tickets with the same name reuse one image.
-			Bitmap image = holder.activity.loadBitmap(passengerName);
+			Bitmap image = CacheUtils.isEmpty(passengerName) ? null : holder.activity.loadBitmap(passengerName);
 			if (image != null) {
                 TicketActivity.showQrCodeDialog(holder.activity, image);
 			} else {
 				// Any literal "null" text is removed from the id string before it is encoded.
 				String content = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 				Bitmap qrBitmap = QrBitmapFactory.encodeBitmap(content, 800);
-				holder.activity.cacheBitmap(passengerName, qrBitmap);
+				if (!CacheUtils.isEmpty(passengerName))
+					holder.activity.cacheBitmap(passengerName, qrBitmap);
                 TicketActivity.showQrCodeDialog(holder.activity, qrBitmap);
 			}
 			holder.activity.hideLoading();

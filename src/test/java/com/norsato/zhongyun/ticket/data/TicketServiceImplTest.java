@@ -57,4 +57,19 @@ public class TicketServiceImplTest extends Orders.Backend {
         assertEquals(order.getKey(), again.getKey());
         assertEquals(coach.getKey(), again.getCoach().getKey());
     }
+
+    /** The paid orders still to depart, for the reminders: one stored without its coach is left out. */
+    @Test
+    public void aPaidOrderWithoutItsCoachIsLeftOutOfTheUpcomingOnes() {
+        Orders orders = new Orders();
+        Coach coach = orders.coach(86400000L);
+        KyOrder paid = orders.pay(orders.order(coach, "王小明", "440101199001011234", 1));
+        KyOrder coachless = orders.pay(orders.order(coach, "王小明", "440101199001011234", 2));
+        coachless.setCoach(null);
+        coachless.touch();
+        coachless.flush();
+        List upcoming = orders.tickets.listAllOrders();
+        assertEquals(1, upcoming.size());
+        assertEquals(paid.getKey(), ((KyOrder) upcoming.get(0)).getKey());
+    }
 }

@@ -2,6 +2,7 @@ package com.norsato.zhongyun.ui.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Vibrator;
 import android.widget.TextView;
 
 import com.norsato.ui.app.AppUtil;
+import com.norsato.ui.app.Ring;
 import com.norsato.zhongyun.Orders;
 import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.system.Awoker;
@@ -32,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job: the departure reminder of a paid order, from AwokeService's scan to the order's detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,7 @@ public class DepartureReminderTest extends Orders.Backend {
     @After
     public void awokeOff() {
         AppUtil.setAwokeEnabled(RuntimeEnvironment.getApplication(), false);
+        AppUtil.saveDefaultRing(RuntimeEnvironment.getApplication(), Ring.DEFAULT_RING);
     }
 
     @Test
@@ -102,6 +107,44 @@ public class DepartureReminderTest extends Orders.Backend {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Robolectric.buildActivity(AwokeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().isFinishing());
+        service.destroy();
+    }
+
+    /** A ring whose file is gone falls back to the beep; the ringing screen destroyed ends the ring and the vibration. */
+    @Test
+    public void aMissingRingBeepsAndTheRingEndsWithTheScreen() throws Exception {
+        Orders orders = new Orders();
+        orders.pay(orders.order(orders.coach(2 * 3600000L), "王小明", ID, 1));
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtil.setAwokeEnabled(app, true);
+        AppUtil.saveDefaultRing(app, new Ring("旧铃声", "/sdcard/gone.mp3"));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ServiceController<AwokeService> service = Robolectric.buildService(AwokeService.class,
+                new Intent(app, AwokeService.class).putExtra("updaterightnow", true)).create();
+        scan(service, 1);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<AwokeActivity> ringing = Robolectric.buildActivity(AwokeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertNotEquals(DataSource.toDataSource("/sdcard/gone.mp3"), players.get(0).getDataSource());
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertTrue(vibrator.isVibrating());
+        ringing.pause().stop().destroy();
+        assertFalse(vibrator.isVibrating());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        service.destroy();
+    }
+
+    /** A scan asked for while nobody is logged in ends its update, so ScanThread's scans run after a login. */
+    @Test
+    public void aScanAskedForLoggedOutLetsLaterScansRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AwokeService> service = Robolectric.buildService(AwokeService.class,
+                new Intent(app, AwokeService.class).putExtra("updaterightnow", true)).create();
+        scan(service, 1);
         service.destroy();
     }
 

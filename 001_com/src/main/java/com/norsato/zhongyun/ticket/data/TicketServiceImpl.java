@@ -235,9 +235,10 @@ public final class TicketServiceImpl implements OrderRepository {
             List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
             for (KyOrder o : rc) {
-                // Keeps orders that are completed and whose coach departs strictly after now. The
-                // result stays newest first.
-                if (o.isCompleted()) {
+                // Keeps orders that are completed and whose coach departs strictly after now; an
+                // order read back with no coach has no departure and is left out. The result stays
+                // newest first.
+                if (o.isCompleted() && o.getCoach() != null) {
                     if (o.getCoach().getDepartureTime().getTime() > System.currentTimeMillis()) {
                         list.add(o);
                     }

@@ -124,6 +124,9 @@ public class AwokeService extends BaseService {
 					// later scan.
 					updating = false;
 				}
+			} else {
+				// With no user to scan for, updating is cleared too, so ScanThread scans after a login.
+				updating = false;
 			}
 			// A null result makes onPostExecute return early.
 			return null;
