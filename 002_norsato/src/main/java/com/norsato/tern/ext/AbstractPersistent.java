@@ -99,8 +99,8 @@ public abstract class AbstractPersistent<E extends BusinessDi> implements Persis
     }
 
     protected boolean isPersistent() {
-        // True exactly when the TRANSIENT bit is set.
-        if (PERSISTENCE_TRANSIENT == (m_PersistenceMark & PERSISTENCE_TRANSIENT)) {
+        // True exactly when the TRANSIENT bit is clear.
+        if (PERSISTENCE_TRANSIENT != (m_PersistenceMark & PERSISTENCE_TRANSIENT)) {
             return true;
         } else {
             return false;
