@@ -113,6 +113,9 @@ public class ImageFactory {
 	}
 	
 	public void saveWithByte(String name, byte[] buf) throws IOException {
+		FileOutputStream out = m_AppContext.openFileOutput(name + ".tmp", 0);
+		out.write(buf);
+		out.close();
 		File tmpFile = m_AppContext.getFileStreamPath(name + ".tmp");
 		File oldFile = m_AppContext.getFileStreamPath(name);
 		boolean isReplied = false;
