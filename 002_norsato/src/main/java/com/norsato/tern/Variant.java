@@ -541,7 +541,10 @@ public class Variant {
 	 * @return
 	 */
 	public double getDouble() {
-		// -1.0 marks an absent object value, for example on NULL or nil Variants.
+		// Integer kinds keep their value in m_ValueLong. Otherwise -1.0 marks an absent object
+		// value, for example on NULL or nil Variants.
+		if (m_Type == Metatype.INT16 || m_Type == Metatype.INT32 || m_Type == Metatype.INT64)
+			return m_ValueLong;
 		if (m_ValueObject == null)
 			return -1.0d;
 		if (m_Type == Metatype.DOUBLE)
