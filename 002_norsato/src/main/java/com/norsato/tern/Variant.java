@@ -61,9 +61,9 @@ public class Variant {
 	 */
 	public static Variant valueOf(final short val, final Metatype type) {
 		final Variant var;
-		// A null type is kept as the Variant's stored type.
+		// A null type (auto) stores the value as INT16.
 		if (type == null || Metatype.INT32 == type || Metatype.INT64 == type) {
-			var = new Variant(type, val);
+			var = new Variant(type == null ? Metatype.INT16 : type, val);
 		} else if (Metatype.INT16 == type) {
 			// The accepted range is symmetric, -32767..32767, so Short.MIN_VALUE (-32768) throws
 			// here.
@@ -96,7 +96,7 @@ public class Variant {
 	public static Variant valueOf(final int val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.INT32 == type || Metatype.INT64 == type) {
-			var = new Variant(type, val);
+			var = new Variant(type == null ? Metatype.INT32 : type, val);
 		} else if (Metatype.INT16 == type) {
 			if (val > Short.MAX_VALUE || val < -Short.MAX_VALUE)
 				throw new IllegalArgumentException("转为int16数值溢出：" + val);
@@ -125,7 +125,7 @@ public class Variant {
 	public static Variant valueOf(final long val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.INT64 == type) {
-			var = new Variant(type, val);
+			var = new Variant(Metatype.INT64, val);
 		} else if (Metatype.INT32 == type) {
 			// The accepted range is -2147483647..2147483647, so Integer.MIN_VALUE throws.
 			if (val > Integer.MAX_VALUE || val < -Integer.MAX_VALUE)
@@ -164,7 +164,7 @@ public class Variant {
 	public static Variant valueOf(final Double val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.DOUBLE == type) {
-			var = new Variant(type, val);
+			var = new Variant(Metatype.DOUBLE, val);
 		} else if (Metatype.STRING == type) {
 			// A null Double throws NullPointerException on this branch. On the DOUBLE branch it is
 			// stored as null instead.
@@ -190,7 +190,7 @@ public class Variant {
 	public static Variant valueOf(final String val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.STRING == type) {
-			var = new Variant(type, val);
+			var = new Variant(Metatype.STRING, val);
 		} else if (Metatype.INT16 == type || Metatype.INT32 == type) {
 			// A null string becomes 0. Text that is not a number throws NumberFormatException.
 			var = new Variant(type, val == null ? 0 : Integer.parseInt(val));
@@ -234,7 +234,7 @@ public class Variant {
 	public static Variant valueOf(final Date val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.DATE == type) {
-			var = new Variant(type, val);
+			var = new Variant(Metatype.DATE, val);
 		} else if (Metatype.STRING == type) {
 			// A null date gives the shared nil string.
 			if (val == null)
@@ -262,7 +262,7 @@ public class Variant {
 	public static Variant valueOf(final byte[] val, final Metatype type) {
 		final Variant var;
 		if (type == null || Metatype.BYTES == type) {
-			var = new Variant(type, val);
+			var = new Variant(Metatype.BYTES, val);
 		} else if (Metatype.STRING == type) {
 			var = new Variant(type, Misc.toString(val));
 		} else if (Metatype.VARIANT == type) {
@@ -287,7 +287,7 @@ public class Variant {
 		// Null is checked first and mapped to a shared nil of the requested type. INT16 and INT32
 		// both map to _nilInt, and unlisted types map to _nil. Boxed values then go to the typed
 		// overloads. A Variant is wrapped as VARIANT whatever type is given. Any other object is
-		// stored as-is under the given type.
+		// stored as-is under the given type, or as OBJECT when the type is null (auto).
 		final Variant var;
 		if (val == null) { // 空对象
 			if (Metatype.STRING == type)
@@ -319,7 +319,7 @@ public class Variant {
 		else if (Variant.class.isInstance(val))
 			var = new Variant(Metatype.VARIANT, (Variant) val);
 		else
-			var = new Variant(type, val);
+			var = new Variant(type == null ? Metatype.OBJECT : type, val);
 		return var;
 	}
 
