@@ -192,8 +192,9 @@ public class Variant {
 		if (type == null || Metatype.STRING == type) {
 			var = new Variant(Metatype.STRING, val);
 		} else if (Metatype.INT16 == type || Metatype.INT32 == type) {
-			// A null string becomes 0. Text that is not a number throws NumberFormatException.
-			var = new Variant(type, val == null ? 0 : Integer.parseInt(val));
+			// A null string becomes 0. Text that is not a number throws NumberFormatException, and
+			// INT16 takes the int16 range check of valueOf(int, type).
+			var = valueOf(val == null ? 0 : Integer.parseInt(val), type);
 		} else if (Metatype.INT64 == type) {
 			var = new Variant(type, val == null ? (long) 0L : Long.parseLong(val));
 		} else if (Metatype.DOUBLE == type) {
