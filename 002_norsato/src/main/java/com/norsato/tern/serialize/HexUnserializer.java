@@ -222,8 +222,8 @@ public class HexUnserializer implements Unserializer {
                     || (m_MarkChar >= 'A' && m_MarkChar <= 'F')
                     || (m_MarkChar >= 'i' && m_MarkChar <= 'x')
                     || 'X' == m_MarkChar || 'N' == m_MarkChar
-                    || 'T' == m_MarkChar || 'P' == m_MarkChar
-                    || 'M' == m_MarkChar
+                    || 'T' == m_MarkChar || 'U' == m_MarkChar
+                    || 'P' == m_MarkChar || 'M' == m_MarkChar
                     ) return;
             if (++ignoreTimes > 2048) {
                 throw new IOException("Too much invalid chars!");
