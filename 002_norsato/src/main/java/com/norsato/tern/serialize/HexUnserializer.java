@@ -140,8 +140,8 @@ public class HexUnserializer implements Unserializer {
     }
 
     /**
-     * Returns each stored character unchanged up to O. Reaching O clears the pending X mark and
-     * ends the stream.
+     * Returns each stored pair of hex digits as one byte, up to O. Reaching O clears the pending X
+     * mark and ends the stream.
      */
     protected class ReadStreamBytes extends InputStream {
         @Override
@@ -150,6 +150,8 @@ public class HexUnserializer implements Unserializer {
             if ('O' == val) {
                 finishUnit();
                 val = -1;
+            } else if (-1 != val) {
+                val = (byteToHex((byte) val) << 4) | byteToHex(streamRead());
             }
             return val;
         }
