@@ -114,9 +114,10 @@ public class HexSerializer implements Serializer {
             streamWrite(byteToHex((byte) ret));
             ret = in.read();
         }
-        // Unlike the array form, no newline follows O here, so the next mark comes right after it.
-        // The input stream is read to its end and left open.
+        // As in the array form, a newline follows O, so a reader taking two characters at a time
+        // consumes O and this newline together. The input stream is read to its end and left open.
         writeMarkChar('O');
+        writeMarkChar('\n');
     }
 
     public void write(Metadata val) throws IOException {
