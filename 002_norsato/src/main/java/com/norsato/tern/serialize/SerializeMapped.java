@@ -476,7 +476,10 @@ public class SerializeMapped extends AbstractMapped {
 				}
 				m_Properties.set(idx,
 						Variant.valueOf(arrayMapped, Metatype.MAPPED));
-				tmd.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+				if (tmd != null) {
+					// 仅对刚由此值新增的属性项改为数组类型
+					tmd.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+				}
 
 				return old;
 			}
