@@ -498,7 +498,9 @@ public class SerializeMapped extends AbstractMapped {
 				}
 				m_Properties.set(idx,
 						Variant.valueOf(arrayMapped, Metatype.MAPPED));
-				tmd.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+				if (tmd != null) {
+					tmd.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+				}
 
 				return old;
 			}
