@@ -128,7 +128,7 @@ public abstract class Metadata extends Metatype {
 		int end = next - 1;
 		while (end > idx) {
 			ch = describe.charAt(end);
-			if (' ' != ch && '\t' != ch)
+			if (' ' != ch && '\t' != ch && '\r' != ch && '\n' != ch)
 				break;
 			end--;
 		}
@@ -137,7 +137,8 @@ public abstract class Metadata extends Metatype {
 		idx = next + 1;
 		final ArrayList<Metaitem> items = new ArrayList<Metaitem>();
 		do {
-			while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch))
+			// Line breaks between items count as blanks, so a description may take one item a line.
+			while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch || '\r' == ch || '\n' == ch))
 				idx++;
 			// A // comment must end with a newline, otherwise the text is rejected.
 			if ('/' == ch && idx + 1 < describe.length() && '/' == describe.charAt(idx + 1)) {
@@ -145,7 +146,7 @@ public abstract class Metadata extends Metatype {
 				if (-1 == idx)
 					throw new IllegalArgumentException("bad format(notfind char '\\n')");
 				idx += 1;
-				while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch))
+				while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch || '\r' == ch || '\n' == ch))
 					idx++;
 			}
 			if ('/' == ch && idx + 1 < describe.length() && '*' == describe.charAt(idx + 1)) {
@@ -155,7 +156,7 @@ public abstract class Metadata extends Metatype {
 						throw new IllegalArgumentException("bad format('' expected)");
 				} while ('*' != describe.charAt(idx - 1));
 				idx += 1;
-				while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch))
+				while (idx < describe.length() && ((' ' == (ch = describe.charAt(idx))) || '\t' == ch || '\r' == ch || '\n' == ch))
 					idx++;
 			}
 			// Stops at the closing brace; any text after it is ignored.
