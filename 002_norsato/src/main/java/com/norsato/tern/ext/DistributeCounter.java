@@ -375,7 +375,8 @@ abstract public class DistributeCounter implements Counter {
 					for (EntryExt p = e; p != lastRun; p = p.next) {
 						int k = p.hash & sizeMask;
 						EntryExt n = newTable[k];
-						newTable[k] = new EntryExt(p.hash, p.id, n, p.value);
+						newTable[k] = new EntryExt(p.hash, p.id, n, p.value, p.hold);
+						newTable[k].snapshot = p.snapshot;
 						newTable[k].addAfter(p);
 
 						// Try to gc while old table is still live
