@@ -261,6 +261,7 @@ abstract public class DistributeCounter implements Counter {
 		for (EntryExt p = first; p != e; p = p.next) {
 			final EntryExt clone = new EntryExt(p.hash, p.id, newFirst,
 					p.value, p.hold);
+			clone.snapshot = p.snapshot;
 			newFirst = clone;
 			clone.addAfter(p);
 			p.remove();
