@@ -447,7 +447,8 @@ abstract public class DistributeCounter implements Counter {
 	public void sync() {
 		List<CounterEntry> entrys = new ArrayList<CounterEntry>();
 		EntryExt last = m_Tail.before;
-		while (last.before != last.before.before) {
+		// Runs until last reaches the head, so the entry right after the head is collected too.
+		while (last != last.before) {
 			m_Lock.lock();
 			try {
 				// Collects batches of up to SYNC_MAX_SIZE, coldest first, under the lock.
