@@ -298,6 +298,14 @@ abstract public class DistributeCounter implements Counter {
 				lock.lock();
 			}
 			try {
+				// Looks again under the lock: a lock-free caller may have missed an entry that
+				// another thread created meanwhile.
+				tab = m_Table;
+				for (e = tab[indexFor(hash, tab.length)]; e != null; e = e.next) {
+					if (e.hash == hash && key.equals(e.id)) {
+						return e;
+					}
+				}
 				if (m_Size >= m_Threshold) {
 					rehash();
 				}
