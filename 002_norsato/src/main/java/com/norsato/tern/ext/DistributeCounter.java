@@ -282,7 +282,8 @@ abstract public class DistributeCounter implements Counter {
 		int hash = hash(key);
 		EntryExt[] tab = m_Table;
 		int index = indexFor(hash, tab.length);
-		EntryExt first = tab[index];
+		// removeAll installs the empty table until its rehash; a lock-free reader then finds nothing.
+		EntryExt first = tab.length == 0 ? null : tab[index];
 		EntryExt e;
 		// Lookup runs without the lock. Chains are never edited in place because next is final;
 		// writers only swap bucket heads.
