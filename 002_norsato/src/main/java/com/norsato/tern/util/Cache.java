@@ -240,6 +240,9 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
             m_Table = emptyTable();
             m_Threshold = 0;
             c = 0;
+            // As in removeAll, rehash builds the first table of DEFAULT_INIT_CAPACITY, so no lookup
+            // indexes the empty one.
+            rehash();
         }
         //在清理时进行检查
         m_InitialCapacity = c;
