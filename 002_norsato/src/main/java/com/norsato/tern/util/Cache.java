@@ -930,10 +930,11 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
                 }
                 return;
             }
-            // Scanning runs downward, so pos ends at the lowest free slot. Cleared references are
-            // nulled along the way, and a value that is already listed by identity is not added
-            // twice.
-            if ((wr == null) || (wr.get() == null)) {
+            // Scanning runs downward, so pos ends at the lowest free slot. Cleared references, and
+            // an outdated value discarded earlier under the same key, are nulled along the way, so
+            // retrieve finds one value per key. A value that is already listed by identity is not
+            // added twice.
+            if ((wr == null) || (wr.get() == null) || e.key.equals(wr.key)) {
                 if (wr != null) {
                     m_Discards.set(i, null);
                 }
