@@ -66,8 +66,8 @@ public abstract class AbstractResultPage<E> implements ResultPage<E> {
     @Override
     public void setPageSize(int size) {
         if (m_PageSize != size) {
-            // A size of -1 means one page holding every item.
-            m_PageSize = -1 == size ? getCount() : size;
+            // A size of -1 means one page holding every item (size 1 when there are none).
+            m_PageSize = -1 == size ? Math.max(getCount(), 1) : size;
             this.reinit();
         }
     }
