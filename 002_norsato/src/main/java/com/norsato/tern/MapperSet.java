@@ -8,7 +8,7 @@ public class MapperSet {
 
 	/**
 	 * Copy-on-write: writers replace the whole map, so getMapper reads the volatile field without
-	 * locking.
+	 * locking. Writers lock this set, not the map they replace.
 	 */
 	volatile Map<String, Mapper<?>> m_Mappers = new HashMap<String, Mapper<?>>();
 	
@@ -17,7 +17,7 @@ public class MapperSet {
 	}
 
 	public void register(Mapper<?> mapper, String name) {
-		synchronized (m_Mappers) {
+		synchronized (this) {
 			final Map<String, Mapper<?>> newMappers = new HashMap<String, Mapper<?>>(
 					m_Mappers);
 			newMappers.put(name, mapper);
@@ -26,7 +26,7 @@ public class MapperSet {
 	}
 	
 	public void unregsiter(Mapper<?> mapper){
-		synchronized (m_Mappers) {
+		synchronized (this) {
 			final Map<String, Mapper<?>> newMappers = new HashMap<String, Mapper<?>>(
 					m_Mappers);
 			for(Iterator<Map.Entry<String, Mapper<?>>> i = newMappers.entrySet().iterator();i.hasNext();){
@@ -42,7 +42,7 @@ public class MapperSet {
 	}	
 	
 	public Mapper<?> unregsiter(String name){
-		synchronized (m_Mappers) {
+		synchronized (this) {
 			final Map<String, Mapper<?>> newMappers = new HashMap<String, Mapper<?>>(
 					m_Mappers);
 			final Mapper<?> m = newMappers.remove(name);
