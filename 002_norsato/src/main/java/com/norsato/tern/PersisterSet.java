@@ -11,8 +11,8 @@ import java.util.Set;
 
 public class PersisterSet implements Destroyable {
 	/**
-	 * Copy-on-write: writers copy the map, change the copy and swap this volatile reference.
-	 * Readers never lock and never see a half-changed map.
+	 * Copy-on-write: writers copy the map, change the copy and swap this volatile reference, under
+	 * the lock of this set. Readers never lock and never see a half-changed map.
 	 */
 	protected volatile Map<String, Persister<? extends Persistent>> m_Persisters = new HashMap<String, Persister<? extends Persistent>>();
 	protected MapperSet m_Mappeds;
@@ -45,7 +45,7 @@ public class PersisterSet implements Destroyable {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public <E extends Persistent> Persister<E> regsiter(String name, Persister<E> persister) {
-		synchronized (m_Persisters) {
+		synchronized (this) {
 			Map<String, Persister<? extends Persistent>> newPersisters = new HashMap<String, Persister<? extends Persistent>>(m_Persisters);
 			final Persister<? extends Persistent> old;
 			if (persister == null) {
@@ -86,7 +86,7 @@ public class PersisterSet implements Destroyable {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void regsiterAll(PersisterSet persisters) {
-		synchronized (m_Persisters) {
+		synchronized (this) {
 			Map<String, Persister<?>> newPersisters = new HashMap<String, Persister<?>>(m_Persisters);
 			// Same-named entries from the other set overwrite ones here. The overwritten
 			// persisters are not cleaned up.
@@ -98,7 +98,7 @@ public class PersisterSet implements Destroyable {
 
 	/** 注销 */
 	public boolean unregsiter(Persister<?> persister) {
-		synchronized (m_Persisters) {
+		synchronized (this) {
 			Map<String, Persister<? extends Persistent>> persisters = new HashMap<String, Persister<? extends Persistent>>(m_Persisters);
 			// 技巧的转换
 			@SuppressWarnings({ "rawtypes", "unchecked" })
