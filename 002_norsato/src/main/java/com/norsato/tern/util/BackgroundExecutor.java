@@ -84,9 +84,10 @@ public class BackgroundExecutor implements TaskExecutor {
 		}
 	}
 
-	protected void runTasks(final int pOption) {
+	protected synchronized void runTasks(final int pOption) {
 		Task t;
-		// Iterates backwards so removing an entry does not shift entries not yet visited.
+		// Iterates backwards so removing an entry does not shift entries not yet visited. Holds the
+		// same lock as execute, which adds to m_Tasks.
 		for (int i = m_Tasks.size() - 1; i >= 0; i--) {
 			t = m_Tasks.get(i);
 			if (t.isOption(pOption) && t.isReady()) {
