@@ -104,7 +104,7 @@ public class BackgroundExecutor implements TaskExecutor {
 		return true;
 	}
 
-	public void cancelAllTask() {
+	public synchronized void cancelAllTask() {
 		m_Timer.cancel();
 		m_Tasks.clear();
 		// shutdown still runs tasks already queued.
