@@ -261,6 +261,7 @@ abstract public class DistributeCounter implements Counter {
 		for (EntryExt p = first; p != e; p = p.next) {
 			final EntryExt clone = new EntryExt(p.hash, p.id, newFirst,
 					p.value, p.hold);
+			clone.snapshot = p.snapshot;
 			newFirst = clone;
 			clone.addAfter(p);
 			p.remove();
@@ -281,7 +282,8 @@ abstract public class DistributeCounter implements Counter {
 		int hash = hash(key);
 		EntryExt[] tab = m_Table;
 		int index = indexFor(hash, tab.length);
-		EntryExt first = tab[index];
+		// removeAll installs the empty table until its rehash; a lock-free reader then finds nothing.
+		EntryExt first = tab.length == 0 ? null : tab[index];
 		EntryExt e;
 		// Lookup runs without the lock. Chains are never edited in place because next is final;
 		// writers only swap bucket heads.
@@ -297,6 +299,14 @@ abstract public class DistributeCounter implements Counter {
 				lock.lock();
 			}
 			try {
+				// Looks again under the lock: a lock-free caller may have missed an entry that
+				// another thread created meanwhile.
+				tab = m_Table;
+				for (e = tab[indexFor(hash, tab.length)]; e != null; e = e.next) {
+					if (e.hash == hash && key.equals(e.id)) {
+						return e;
+					}
+				}
 				if (m_Size >= m_Threshold) {
 					rehash();
 				}
@@ -375,7 +385,8 @@ abstract public class DistributeCounter implements Counter {
 					for (EntryExt p = e; p != lastRun; p = p.next) {
 						int k = p.hash & sizeMask;
 						EntryExt n = newTable[k];
-						newTable[k] = new EntryExt(p.hash, p.id, n, p.value);
+						newTable[k] = new EntryExt(p.hash, p.id, n, p.value, p.hold);
+						newTable[k].snapshot = p.snapshot;
 						newTable[k].addAfter(p);
 
 						// Try to gc while old table is still live
@@ -445,7 +456,8 @@ abstract public class DistributeCounter implements Counter {
 	public void sync() {
 		List<CounterEntry> entrys = new ArrayList<CounterEntry>();
 		EntryExt last = m_Tail.before;
-		while (last.before != last.before.before) {
+		// Runs until last reaches the head, so the entry right after the head is collected too.
+		while (last != last.before) {
 			m_Lock.lock();
 			try {
 				// Collects batches of up to SYNC_MAX_SIZE, coldest first, under the lock.
