@@ -80,13 +80,11 @@ public class BuyApplication extends Application{
 				}
 			}
 			
-			
+			// Scheduled once, when the core is first created.
+			PeriodicTask periodicTask = new PeriodicTask(this);
+			core.getScheduler().schedule(periodicTask, 0, 60000,
+					24 * 60 * 60 * 1000);
 		}
-		// This runs on every call, not only when the core is first created, so each call schedules
-		// another PeriodicTask.
-		PeriodicTask periodicTask = new PeriodicTask(this);
-		core.getScheduler().schedule(periodicTask, 0, 60000,
-				24 * 60 * 60 * 1000);
 		return core;
 	}
 

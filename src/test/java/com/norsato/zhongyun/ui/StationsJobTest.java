@@ -2,9 +2,11 @@ package com.norsato.zhongyun.ui;
 
 import static com.norsato.zhongyun.ui.Steps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
 
@@ -14,8 +16,10 @@ import com.norsato.zhongyun.ticket.KyStation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 11: the Stations tab → a station's details (hotline, feedback) → its map. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +39,18 @@ public class StationsJobTest {
         for (android.view.View row : rows(list))
             assertTrue(row.findViewById(R.id.station_item_icon).getBackground() instanceof BitmapDrawable);
         assertTrue(text(rows(list)[0]).contains("中运汽车总站|广州市越秀区环市西路 145 号"));
+        // the pictures are kept: the tab opened again fetches none, so no loading dialog shows
+        android.app.Dialog last = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(StationActivity.class).setup();
+        assertSame(last, ShadowDialog.getLatestDialog());
 
+        Bitmap logo = ((BitmapDrawable) rows(list)[0].findViewById(R.id.station_item_icon).getBackground()).getBitmap();
         tapRow(list, 0);
         StationDetaliActivity detail = follow(tab, StationDetaliActivity.class);
+        // the station's own picture, once fetched, replaces the list's logo
+        android.view.View picture = detail.findViewById(R.id.station_detail_img);
+        waitFor("the station's picture", () -> picture.getBackground() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getBackground()).getBitmap() != logo);
         assertEquals("广州市越秀区环市西路 145 号", text(detail.findViewById(R.id.station_detali_address)));
         assertEquals("020-86661234 , 020-86665678", text(detail.findViewById(R.id.station_detail_phone)));
 

@@ -39,7 +39,7 @@ public class News extends AbstractPersistent implements Serializable {
     /**
      * 资讯图片
      */
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     /**
      * Takes the owning message session and the key, both passed to the persistent base.

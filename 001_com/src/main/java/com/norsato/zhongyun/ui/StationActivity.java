@@ -208,6 +208,15 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 				station.setBitmap(bitmap);
 			return bitmap != null;
 		}
+
+		/**
+		 * The fetched image is cached under the key's subtype, so a later open does not fetch it
+		 * again.
+		 */
+		@Override
+		protected final void onSuccess() {
+			putImage(station.getKey().getSubtype(), bitmap);
+		}
 		
 		public final StationImageTask setStation(KyStation station){
 			this.station = station;

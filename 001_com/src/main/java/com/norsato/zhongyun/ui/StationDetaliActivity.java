@@ -178,8 +178,13 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 			super(context, "加载中...", true,true);
 		}
 		
+		/**
+		 * The fetched picture is cached under the key's id and shown in place of the fallback.
+		 */
 		@Override
 		protected final void onSuccess() {
+			cacheBitmap(station.getKey().getId(), bitmap);
+			stationImage.setBackgroundDrawable(new BitmapDrawable(bitmap));
 		}
 
 		@Override
