@@ -122,6 +122,10 @@ public final class EntityKey implements Serializable {
         return this == o ? true : o instanceof EntityKey ? getId().equals(((EntityKey) o).getId()) : getId().equals(parse(o.toString()).getId());
     }
 
+    public final int hashCode() {
+        return getId().hashCode();
+    }
+
     public static final EntityKey parse(String t) {
         return (t == null || t.length() == 0) ? NULL : new EntityKey(t);
     }
