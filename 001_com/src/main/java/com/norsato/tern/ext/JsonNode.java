@@ -84,6 +84,9 @@ public final class JsonNode extends RowValues {
             if (i >= string.length()) return i;
             
             if (!array) {
+                // An object with no keys, as "{}", ends at its '}'.
+                while (i < string.length() && " \t\r\n".indexOf(string.charAt(i)) >= 0) i++;
+                if (i < string.length() && '}' == string.charAt(i)) return i + 1;
                 // Keys are taken up to the next quote and are not unescaped, so a key cannot
                 // contain a quote.
                 int begin = string.indexOf('"', i);

@@ -1,0 +1,39 @@
+package com.norsato.tern.ext;
+
+import static org.junit.Assert.assertEquals;
+
+import com.norsato.tern.RecordType;
+import com.norsato.tern.SchemaSource;
+import com.norsato.tern.ValueAccessor;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class JsonNodeTest {
+
+    /** Hands back each parsed object as it is. */
+    static final ValueAccessor OBJECT = new ValueAccessor() {
+        public Object read(SchemaSource schemaSource) {
+            return schemaSource;
+        }
+
+        public void write(Object data, SchemaSource schemaSource) {
+        }
+
+        public RecordType getType() {
+            return null;
+        }
+    };
+
+    @Test
+    public void emptyObjectsEndAtTheirBrace() {
+        assertEquals(0, JsonNode.parseList("{}", OBJECT).size());
+        List list = JsonNode.parseList("[{}, {\"seat\":{ },\"name\":\"王小明\"}]", OBJECT);
+        assertEquals(2, list.size());
+        assertEquals(0, ((SchemaSource) list.get(0)).values().size());
+        SchemaSource ticket = (SchemaSource) list.get(1);
+        assertEquals(0, ((SchemaSource) ticket.lookup("seat").getObject()).values().size());
+        assertEquals("王小明", ticket.lookup("name").getString());
+    }
+}
