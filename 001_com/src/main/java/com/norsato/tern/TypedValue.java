@@ -368,6 +368,8 @@ public class TypedValue {
 	}
 
 	public final double getDouble() {
+		if (this.type == DataType.INT16 || this.type == DataType.INT32 || this.type == DataType.INT64)
+			return this.number;
 		if (null == this.value)
 			return -1;
 		return (this.type == DataType.DOUBLE) ? (Double) this.value

@@ -36,4 +36,12 @@ public class JsonNodeTest {
         assertEquals(0, ((SchemaSource) ticket.lookup("seat").getObject()).values().size());
         assertEquals("王小明", ticket.lookup("name").getString());
     }
+
+    @Test
+    public void wholeNumbersReadAsDoubles() {
+        SchemaSource ticket = (SchemaSource) JsonNode.parseList("[{\"price\":75,\"cents\":40000,\"total\":3000000000}]", OBJECT).get(0);
+        assertEquals(75.0, ticket.lookup("price").getDouble(), 0);
+        assertEquals(40000.0, ticket.lookup("cents").getDouble(), 0);
+        assertEquals(3000000000.0, ticket.lookup("total").getDouble(), 0);
+    }
 }
