@@ -1,5 +1,6 @@
 package com.norsato.mobile.remote;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.norsato.tern.AccessorRegistry;
@@ -55,5 +56,25 @@ public class WireFormatTest {
         assertEquals(depart, request.lookup("depart").getDate());
         assertEquals(2, request.lookup("page").getInt());
         assertEquals(true, request.lookup("none").isNull());
+    }
+
+    @Test
+    public void valuesAfterUStringsAndByteArraysReadBack() throws Exception {
+        // U: a count of characters, then each character in one to three bytes
+        TernStreamReader reader = new TernStreamReader(new ByteArrayInputStream("U2a中j1F".getBytes("utf-8")));
+        assertEquals("a中", reader.readString());
+        assertEquals(31, reader.readInt());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        TernEncoder encoder = TernEncoder.wrap(new AccessorRegistry());
+        encoder.begin(new TernStreamWriter(out));
+        encoder.addObject(new Request(8, "upload", Param.of("data", new byte[] { 1, 2, (byte) 0xAB }), Param.of("page", 2)),
+                RemoteClient.REQUEST_MAPPER);
+        encoder.commit();
+        ObjectDecoder decoder = new ObjectDecoder(new AccessorRegistry());
+        decoder.begin(new TernStreamReader(new ByteArrayInputStream(out.toByteArray())));
+        SchemaSource request = (SchemaSource) decoder.decode(RECORD);
+        assertArrayEquals(new byte[] { 1, 2, (byte) 0xAB }, request.lookup("data").getBytes());
+        assertEquals(2, request.lookup("page").getInt());
     }
 }

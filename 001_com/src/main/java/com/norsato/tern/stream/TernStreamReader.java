@@ -36,8 +36,9 @@ public final class TernStreamReader implements DataReader{
 			bos.write((byte)((hexValue(hexBuffer[0])<<4)|hexValue(hexBuffer[1])));
 		}
 		mark=0;
-		// the char read after the end mark is kept as the next mark
-		mark=hexBuffer[1];
+		// the char read after the end mark is kept as the next mark, unless it is the '\n' that
+		// ends a byte array
+		mark=('\n'==hexBuffer[1])?0:hexBuffer[1];
 		return bos.toByteArray();
 	}
 	@Override
@@ -152,6 +153,7 @@ public final class TernStreamReader implements DataReader{
 				('X'==mark)||
 				('N'==mark)||
 				('T'==mark)||
+				('U'==mark)||
 				('P'==mark)||
 				('M'==mark)
 			){
