@@ -276,7 +276,8 @@ public final class ServiceClient {
 
     /**
      * One attempt against syncUri with the same headers and signing as sendToServiceUri, so the
-     * signed path is syncUri's path.
+     * signed path is syncUri's path. A 301 to a usable, different absolute URI replaces syncUri
+     * and the request is sent there.
      */
     public final void sendToSyncUri(ServiceClient.ExchangeCallback exchangeCallback) throws IOException {
         HttpResponse httpResponse = null;
@@ -340,9 +341,9 @@ public final class ServiceClient {
                 if (redirectURI == null || redirectURI.toString().equals(targetURI.toString())) {
                     throw new RemoteException("重定向301失败：" + String.valueOf(httpResponse.getFirstHeader("location")));
                 }
-                this.serviceUri = redirectURI;
-                CacheUtils.logger.info("切换serviceuri:" + targetURI + "->" + redirectURI);
-                sendToServiceUri(exchangeCallback);
+                this.syncUri = redirectURI;
+                CacheUtils.logger.info("切换syncuri:" + targetURI + "->" + redirectURI);
+                sendToSyncUri(exchangeCallback);
             } else {
                 if (statusCode < 200 || statusCode >= 500) {
                     throw new RemoteException("服务不可用：" + statusCode + " " + statusLine.toString());
@@ -356,7 +357,7 @@ public final class ServiceClient {
     }
     
     /**
-     * Same as sendToSyncUri against downloadUri, plus an apk-f header.
+     * Same as sendToSyncUri against downloadUri (a 301 replaces downloadUri), plus an apk-f header.
      */
     public final void sendToDownloadUri(ServiceClient.ExchangeCallback exchangeCallback) throws IOException {
         HttpResponse httpResponse = null;
@@ -421,9 +422,9 @@ public final class ServiceClient {
                 if (redirectURI == null || redirectURI.toString().equals(targetURI.toString())) {
                     throw new RemoteException("重定向301失败：" + String.valueOf(httpResponse.getFirstHeader("location")));
                 }
-                this.serviceUri = redirectURI;
-                CacheUtils.logger.info("切换serviceuri:" + targetURI + "->" + redirectURI);
-                sendToServiceUri(exchangeCallback);
+                this.downloadUri = redirectURI;
+                CacheUtils.logger.info("切换downloaduri:" + targetURI + "->" + redirectURI);
+                sendToDownloadUri(exchangeCallback);
             } else {
                 if (statusCode < 200 || statusCode >= 500) {
                     throw new RemoteException("服务不可用：" + statusCode + " " + statusLine.toString());
