@@ -379,7 +379,7 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("ttkMobile", TypedValue.ofString(order.getTradeNo()));
             store.register("ttkIdCard", TypedValue.ofString(order.getIdNumber()));
             store.register("create_time", TypedValue.ofDate(order.getDeadline()));
-            store.register("remaintime", TypedValue.ofLong(order.getPaidCents()));
+            store.register("remaintime", TypedValue.ofInt((int) order.getPaidCents()));
             store.register("state", TypedValue.ofInt(order.getState()));
             store.register("user", TypedValue.ofString(order.getRemark()));
             // Orders without a coach have no coach column written, and such orders read back with

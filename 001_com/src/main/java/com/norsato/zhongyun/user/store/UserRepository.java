@@ -98,7 +98,7 @@ public final class UserRepository implements PassengerMarker {
 					FieldDef.of(DataType.STRING, "name"),
 					FieldDef.of(DataType.STRING, "nick_name"),
 					FieldDef.of(DataType.STRING, "icon"),
-					FieldDef.of(DataType.STRING, "img_update"),
+					FieldDef.of(DataType.DATE, "img_update"),
 					FieldDef.of(DataType.INT32, "token_login"),
 					FieldDef.of(DataType.INT32, "att_count"),
 					FieldDef.of(DataType.INT64, "p_timestamp"));
