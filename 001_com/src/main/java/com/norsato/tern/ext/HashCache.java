@@ -142,7 +142,7 @@ public abstract class HashCache {
         // between slices. It stops when a slice yields no set slot.
         final int blockCount = (1 << 10);// every slice lock 1024 refs.
         HashNode node = this.tail.prev;
-        while (node.prev != node.prev.prev) {
+        while (node != node.prev) {
             this.lock.lock();
             try {
                 for (int i = 0; i < blockCount && node != node.prev; ++i, node = node.prev) {
