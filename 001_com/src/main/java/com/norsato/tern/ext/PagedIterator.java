@@ -55,9 +55,9 @@ public abstract class PagedIterator implements PageIterator {
     @Override
     public final void setPageSize(final int pageSize) {
         if (this.pageSize != pageSize) {
-            // -1 means a single page holding every record. Recalculating resets to no selected
-            // page, so hasPage must be called before iterating.
-            this.pageSize = (-1 == pageSize ? getCount() : pageSize);
+            // -1 means a single page holding every record (size 1 when there are none).
+            // Recalculating resets to no selected page, so hasPage must be called before iterating.
+            this.pageSize = (-1 == pageSize ? Math.max(getCount(), 1) : pageSize);
             recalcPages();
         }
     }
