@@ -1,5 +1,6 @@
 package com.norsato.tern;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -45,11 +46,16 @@ public class TypeRegistry {
                 while (i < 100) {
                     sb.append(i);
                     String n = sb.toString();
-                    if (this.types.get(n) == null) {
+                    RecordType s = (RecordType) this.types.get(n);
+                    if (s == null) {
                         // Rebuilt through of(), so the renamed type's fields are sorted by name.
                         newType = RecordType.of(n, newType.getFields());
                         this.types.put(newType.getName(), newType);
                         return newType;
+                    }
+                    // A type with the same fields already stored under this name is reused.
+                    if (Arrays.equals(s.getFields(), RecordType.of(n, newType.getFields()).getFields())) {
+                        return s;
                     }
                     // Cuts the buffer back to "name." before the next number is appended.
                     sb.setLength(newType.getName().length() + 1);
