@@ -300,7 +300,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
         hash ^= (hash >>> 10);
 
         Entry[] tab = this.table;
-        Entry e = tab[hash & (tab.length - 1)];
+        Entry e = tab.length == 0 ? null : tab[hash & (tab.length - 1)];
 
         while (e != null) {
             if (e.hash == hash && key.equals(e.key)) {
@@ -374,7 +374,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
         int max = maxCapacity & 0x1fffffff;
         // At the cap, r is zero or negative, so 8 eldest entries are evicted. For example cap 100
         // with count 100 gives r = 0 and evicts 8.
-        if (count >= max) {
+        if (count >= max && count > 0) {
             int r = max - count;
             evictEntries(r >= size ? r : size);
         } else if (count >= this.threshold) {
