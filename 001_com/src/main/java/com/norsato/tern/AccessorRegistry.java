@@ -14,7 +14,7 @@ public final class AccessorRegistry {
     }
 
     public final void register(ValueAccessor accessor, String name) {
-        synchronized (accessors) {
+        synchronized (this) {
             Map newer = new HashMap(accessors);
             newer.put(name, accessor);
             accessors = newer;

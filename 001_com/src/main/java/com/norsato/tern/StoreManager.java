@@ -30,7 +30,7 @@ public final class StoreManager implements Destroyable2 {
     /** Copy-on-write so that lookups read the map without locking; the replaced store is cleared. */
     public final Store replace(String simpleName, Store m) {
         Store old;
-        synchronized (this.stores) {
+        synchronized (this) {
             Map storesNewer = new HashMap(this.stores);
             if (m == null) {
                 old = (Store) storesNewer.remove(simpleName);
