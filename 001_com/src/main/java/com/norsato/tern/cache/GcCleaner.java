@@ -58,8 +58,8 @@ public final class GcCleaner {
      * next collection.
      */
     final void init() {
-        this.sentinel = new SoftReference(new FinalizeHook());
         this.gcSignal = new GcSignalThread(this, "GcSignal.finalize");
+        this.sentinel = new SoftReference(new FinalizeHook());
 
         if (CacheUtils.DEBUG_ENABLED) {
             CacheUtils.logger.debug("GcSignal.reinit (" + this.cleanables.size() + ") memory(KB): "
