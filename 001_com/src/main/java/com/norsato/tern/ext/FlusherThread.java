@@ -14,15 +14,15 @@ final class FlusherThread extends Thread {
     public final void run() {
         // 300 seconds gives a 300000 ms wait between flushes.
         final long delayMs = this.delaySeconds * 1000L;
-        while (this.owner.thread != null) {
-            // This waits on the owner's current thread object, the monitor that restartThread
-            // notifies. An interrupt is logged and the flush still runs.
-            synchronized (this.owner.thread) {
-                if (this.owner.thread == null) {
+        while (this.owner.thread == this) {
+            // This waits on itself, the monitor that restartThread notifies when it replaces this
+            // thread, which then ends. An interrupt is logged and the flush still runs.
+            synchronized (this) {
+                if (this.owner.thread != this) {
                     break;
                 }
                 try {
-                    this.owner.thread.wait(delayMs);
+                    this.wait(delayMs);
                 } catch (final InterruptedException e) {
                     CacheUtils.logger.warn(CacheUtils.describe(e, null).toString());
                 }
