@@ -187,6 +187,8 @@ public final class SqliteTable extends PersistentRepository {
 	}
 
 	public final void switchDatabase(SQLiteDatabase newDb, SQLiteDatabase oldDb) {
+		// A store on oldDb stays there: at login AppCore passes the system database, so its tables
+		// stay and only the user tables move to the new user database.
 		if (database.equals(oldDb))
 			return;
 		// newDb is brought to the current schema before it replaces the database.
