@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
 
+import com.norsato.ui.app.BitmapCache;
 import com.norsato.zhongyun.AppLauncher;
 import com.norsato.zhongyun.R;
 import com.norsato.zhongyun.ticket.KyStation;
@@ -30,10 +31,13 @@ public class StationsJobTest {
         StationActivity tab = (StationActivity) tab(main(), 3);
         ListView list = (ListView) tab.findViewById(R.id.station_msg_list);
         assertEquals(4, list.getCount());
+        // fetched now, or kept from an earlier start in the shared image cache
         waitFor("station pictures", () -> {
-            for (int i = 0; i < list.getCount(); i++)
-                if (((KyStation) list.getItemAtPosition(i)).getBitmap() == null)
+            for (int i = 0; i < list.getCount(); i++) {
+                KyStation station = (KyStation) list.getItemAtPosition(i);
+                if (station.getBitmap() == null && BitmapCache.getInstance().get(station.getKey().getSubtype()) == null)
                     return false;
+            }
             return true;
         });
         for (android.view.View row : rows(list))
