@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -146,14 +147,17 @@ public class SearchTest {
         assertEquals("佛山", shadowOf(dest).getResultIntent().getStringExtra("object"));
     }
 
-    /** Only today and later can be picked; the day goes back to the Search tab. */
+    /** Only today and later can be picked, also once the screen is made again; the day goes back to the Search tab. */
     @Test
     public void dayPickOffersTodayAndLater() {
         // Robolectric's clock (read by DateUtils.isToday) starts at 1970; the app reads the real one.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent intent = new Intent().putExtra("fromclass", SearchActivity.class.getName())
                 .putExtra("deptDate", new Date(System.currentTimeMillis() + 86400000L)).putExtra("isgo", true);
-        DatePickActivity date = Robolectric.buildActivity(DatePickActivity.class, intent).setup().get();
+        ActivityController<DatePickActivity> picker = Robolectric.buildActivity(DatePickActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // turned: the screen is made again, with the month pages it saved
+        DatePickActivity date = picker.recreate().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         // every day shown, the grey ones of the months before and after too
         ViewGroup pager = (ViewGroup) ((CalendarView) date.findViewById(R.id.calendarP)).getChildAt(0);

@@ -88,7 +88,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		}
 	}
 
-	private final class MonthFragment extends Fragment {
+	/**
+	 * Public and static, so the fragment manager can build it again when the activity is
+	 * recreated. Its CalendarView is the parent of the pager it is placed in.
+	 */
+	public static class MonthFragment extends Fragment {
 		private int page;
 
 		public MonthFragment newInstance(int page) {
@@ -107,6 +111,10 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		}
 
 		public View onCreateView(LayoutInflater inflater, ViewGroup v, Bundle savedInstanceState) {
+			// A page restored with the activity before its calendar is set up again has no pager
+			// yet; the new pager makes its own pages.
+			if (v == null) return null;
+			CalendarView calendar = (CalendarView) v.getParent();
 			LinearLayout root = new LinearLayout(CalendarView.context);
 			root.setOrientation(1);
 			// The page height equals the screen width, so each page is square.
@@ -114,25 +122,25 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			// These write the enclosing view's shared year, month and selectedDate, which
 			// drawMonth reads. They must be set before the drawMonth call below. Example: page
 			// 1382 gives year 115 (2015) and month 2 (March).
-			year = page / 12;
-			month = (page) % 12;
-			selectedDate = new Date(year, month, 1);
-			root.setTag(CacheUtils.toText(Integer.valueOf(month + 1)));
+			calendar.year = page / 12;
+			calendar.month = (page) % 12;
+			calendar.selectedDate = new Date(calendar.year, calendar.month, 1);
+			root.setTag(CacheUtils.toText(Integer.valueOf(calendar.month + 1)));
 			LinearLayout header = new LinearLayout(CalendarView.context);
-			header.setBackgroundColor(accentColor);
+			header.setBackgroundColor(calendar.accentColor);
 			header.setOrientation(0);
 			header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0f));
 			root.addView(header);
-			if (headerClickable) header.setOnClickListener(new CalendarHeaderClickListener(CalendarView.this));
+			if (calendar.headerClickable) header.setOnClickListener(new CalendarHeaderClickListener(calendar));
 			TextView headerText = new TextView(CalendarView.context);
 			headerText.setGravity(android.view.Gravity.CENTER);
 			headerText.setTextSize(14);
-			headerText.setTextColor(whiteColor);
-			headerText.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(resources
+			headerText.setTextColor(calendar.whiteColor);
+			headerText.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(calendar.resources
 					.getDisplayMetrics(), 40), 0f));
 			header.addView(headerText);
 			LinearLayout weekRow = new LinearLayout(CalendarView.context);
-			weekRow.setBackgroundColor(weekBgColor);
+			weekRow.setBackgroundColor(calendar.weekBgColor);
 			weekRow.setOrientation(0);
 			// Weights 0.7 and 7 split the page height between the week-name row and the six-row
 			// body. The header keeps its fixed 40dp.
@@ -142,15 +150,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			calBody.setOrientation(1);
 			calBody.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 7f));
 			root.addView(calBody);
-			calBody.setBackgroundDrawable(resources.getDrawable(R.drawable.calendar_bg));
+			calBody.setBackgroundDrawable(calendar.resources.getDrawable(R.drawable.calendar_bg));
 			// weekNames starts on Sunday, matching Date.getDay(), so the column index equals the
 			// weekday.
 			for (int i = 0; i < 7; i++) {
 				TextView wn = new TextView(CalendarView.context);
 				wn.setGravity(android.view.Gravity.CENTER);
-				wn.setText(weekNames[i]);
+				wn.setText(calendar.weekNames[i]);
 				wn.getPaint().setFakeBoldText(true);
-				wn.setTextColor(weekTextColor);
+				wn.setTextColor(calendar.weekTextColor);
 				wn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
 				weekRow.addView(wn);
 			}
@@ -165,10 +173,10 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 					dayView.setGravity(android.view.Gravity.CENTER);
 					dayView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
 					row.addView(dayView);
-					dayView.setOnClickListener(new DateCellClickListener(CalendarView.this, root));
+					dayView.setOnClickListener(new DateCellClickListener(calendar, root));
 				}
 			}
-			CalendarView.this.drawMonth(root);
+			calendar.drawMonth(root);
 			return root;
 		}
 	}
