@@ -135,7 +135,7 @@ public final class AppUtil {
 	 * audio file, then DEFAULT_RING. It never returns null.
 	 */
 	public static Ring getDefaultRing(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("share_value", Context.MODE_WORLD_READABLE);
+		SharedPreferences prefs = context.getSharedPreferences("share_value", Context.MODE_PRIVATE);
 		Ring defaultRing = Ring.parse(prefs.getString("default_ring", null));
 
 		if (defaultRing == null) {
@@ -167,7 +167,7 @@ public final class AppUtil {
 	 */
 	private static SharedPreferences getPrefs(Context context) {
 		if (prefs == null) {
-			prefs = context.getSharedPreferences("share_value", Context.MODE_WORLD_READABLE);
+			prefs = context.getSharedPreferences("share_value", Context.MODE_PRIVATE);
 		}
 		return prefs;
 	}
@@ -195,7 +195,7 @@ public final class AppUtil {
 	 */
 	public static String formatRelativeDate(Date date, int days) {
 		// Offsets -2 to 2 return a relative name and ignore the date; any other offset gives
-		// "MM月dd日", two spaces and the weekday.
+		// "MM月dd日", two spaces and the weekday, or "" for a null date.
 		String text = "";
 		switch (days) {
 		case 2:
@@ -214,7 +214,7 @@ public final class AppUtil {
 			text = relativeDayNames[0];
 			break;
 		default: 
-			text = (date == null ? "" : monthDayFormat.format(date)) + "  " + weekdayNames[date.getDay()];
+			text = date == null ? "" : monthDayFormat.format(date) + "  " + weekdayNames[date.getDay()];
 		}
 		
 		return text;

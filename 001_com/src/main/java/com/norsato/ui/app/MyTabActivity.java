@@ -88,7 +88,7 @@ public class MyTabActivity extends ActivityGroup {
         BuyApplication application = (BuyApplication) getApplication();
         BuyApplication.setCurrentActivity(this);
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("share_value", 1);
+        prefs = getSharedPreferences("share_value", MODE_PRIVATE);
         appComponent = application.getCore();
         userService = (SystemManager) appComponent.getComponent(SystemManager.class);
         user = userService.getUser();
