@@ -15,9 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -279,6 +282,8 @@ public class OrderJobsTest {
         assertEquals("2/2", text(tickets, R.id.tvHeaderTitle));
         View qr = tickets.pager.getChildAt(1).findViewById(R.id.iv_rqcode);
         assertEquals(View.VISIBLE, qr.getVisibility());
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr).getDrawable()).getBitmap();
+        assertEquals("a square code", code.getWidth(), code.getHeight());
         qr.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GestureImageView.class));

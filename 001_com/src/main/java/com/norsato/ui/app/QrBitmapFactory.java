@@ -21,10 +21,11 @@ public final class QrBitmapFactory {
 
 		BitMatrix matrix = null;
 		try {
-			matrix = writer.encode(contents, type, imageSize, 500, null);
+			matrix = writer.encode(contents, type, imageSize, imageSize, null);
 
 		} catch (WriterException e) {
 			e.printStackTrace();
+			return null;
 		}
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
