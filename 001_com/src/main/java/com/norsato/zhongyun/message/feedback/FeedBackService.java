@@ -172,9 +172,10 @@ public final class FeedBackService implements MessageStore {
 			return null;
 		}
 		// Takes up to 30 rows, newest by timestamp, then re-sorts them by date with the newest
-		// first.
-		List list = PagedIterator.toList(ntm.query("1=1 ORDER BY timestamp DESC"),
-				30);
+		// first. The iterator is closed once its rows are copied, as in listByType.
+		PageIterator it = ntm.query("1=1 ORDER BY timestamp DESC");
+		List list = PagedIterator.toList(it, 30);
+		CursorList.closeQuietly(it);
 		Collections.sort(list, new NewsComparator());
 		return list;
 	}
