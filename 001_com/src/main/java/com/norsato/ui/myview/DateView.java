@@ -362,11 +362,12 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 	@Override
 	public boolean onPreDraw() {
 		// Runs only once. For a 200px shade with 40px items: centerOffset = 80, and
-		// halfVisibleRows = round(200 / 40 / 2.0) = round(2.5) = 3. itemHeight must not be 0.
+		// halfVisibleRows = 200 / 40 / 2 = 2, the rows above the centred one. itemHeight must not
+		// be 0.
 		if (!measured) {
 			int a = shade.getMeasuredHeight();
 			centerOffset = (int) Math.round((a - itemHeight) / 2d);
-			halfVisibleRows = (int) Math.round(a / itemHeight / 2d);
+			halfVisibleRows = a / itemHeight / 2;
 			measured = true;
 			centerLists(yearList, monthList, dayList);
 		}

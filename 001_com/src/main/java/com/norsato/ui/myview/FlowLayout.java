@@ -44,9 +44,10 @@ public class FlowLayout extends ViewGroup {
 				// gap.
 				line_height = Math.max(line_height, child.getMeasuredHeight() + 10);
 
-				// The child wraps to a new line when it would overflow; a child wider than the
-				// whole width is still placed.
-				if (xpos + childw > width) {
+				// The child wraps to a new line when it would overflow into the right padding
+				// (xpos counts the left padding, width does not); a child wider than the whole
+				// width is still placed.
+				if (xpos + childw > getPaddingLeft() + width) {
 					xpos = getPaddingLeft();
 					ypos += line_height;
 				}
@@ -60,21 +61,17 @@ public class FlowLayout extends ViewGroup {
 		// were measured.
 		this.lineHeight = line_height;
 
-		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			height = ypos + line_height;
-		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-			if (ypos + line_height < height) {
-				height = ypos + line_height;
-			}
-		}
-		// 5px extra at the bottom.
-		height += 5;
-		setMeasuredDimension(width, height);
+		// The lines with the padding and 5px extra at the bottom: all of it when the height is
+		// unspecified, at most the given height, and the given height when it is exact. The width
+		// is the given one, padding included.
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
+				resolveSize(ypos + line_height + getPaddingBottom() + 5, heightMeasureSpec));
 	}
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int width = r - l;
+		// Children wrap where they would overflow into the right padding, as in onMeasure.
+		int width = r - l - getPaddingRight();
 		int xpos = getPaddingLeft();
 		int ypos = getPaddingTop();
 

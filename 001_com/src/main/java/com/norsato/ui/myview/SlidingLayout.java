@@ -13,8 +13,9 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
 /**
- * Swipe-to-close container. A rightward horizontal drag scrolls the parent view. Releasing past
- * 30% of the width slides it out and, by default, finishes the Activity.
+ * Swipe-to-close container. A rightward horizontal drag that starts within 30px of the left edge
+ * scrolls the parent view. Releasing past 30% of the width slides it out and, by default, finishes
+ * the Activity.
  */
 public class SlidingLayout extends RelativeLayout {
 
@@ -22,7 +23,7 @@ public class SlidingLayout extends RelativeLayout {
 		void onSlideOut();
 	}
 
-	private static final int DRAG_MINIMA_X = -30;
+	private static final int DRAG_MINIMA_X = 30;
 	private static final int KEYBOARD_HIDE_DISTANCE = DRAG_MINIMA_X;
 
 	Activity activity;	
@@ -153,6 +154,7 @@ public class SlidingLayout extends RelativeLayout {
 		return true;
 	}
 
+	/** True when the touch went down right of the left edge's 30px, where no drag starts. */
 	private boolean isTouchInSlideArea() {
 		return this.downX > DRAG_MINIMA_X;
 	}

@@ -219,9 +219,9 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		}
 		int height = shadeView.getMeasuredHeight();
 		// Example: height 200 and itemHeight 40 give centerOffset 80. visibleRows comes from
-		// integer 200 / 40 = 5, then 5 / 2.0 = 2.5, which rounds to 3.
+		// integer 200 / 40 = 5, then 5 / 2 = 2: the two rows above the one under the bar.
 		centerOffset = (int) Math.round((height - itemHeight) / 2.0D);
-		visibleRows = (int) Math.round(height / itemHeight / 2.0D);
+		visibleRows = height / itemHeight / 2;
 		initialized = true;
 		
 		minuteAdapter.highlightIndex = centerPosition(minuteList, minuteAdapter.values.length);
