@@ -21,8 +21,8 @@ import org.junit.Test;
 
 public class WireFormatTest {
 
-    /** Hands back the decoded record as it is. */
-    static final ValueAccessor RECORD = new ValueAccessor() {
+    /** Hands back the decoded record as it is (JsonNodeTest reads its parsed objects through it too). */
+    public static final ValueAccessor RECORD = new ValueAccessor() {
         public Object read(SchemaSource schemaSource) {
             return schemaSource;
         }

@@ -1,10 +1,9 @@
 package com.norsato.tern.ext;
 
+import static com.norsato.mobile.remote.WireFormatTest.RECORD;
 import static org.junit.Assert.assertEquals;
 
-import com.norsato.tern.RecordType;
 import com.norsato.tern.SchemaSource;
-import com.norsato.tern.ValueAccessor;
 
 import java.util.List;
 
@@ -12,24 +11,10 @@ import org.junit.Test;
 
 public class JsonNodeTest {
 
-    /** Hands back each parsed object as it is. */
-    static final ValueAccessor OBJECT = new ValueAccessor() {
-        public Object read(SchemaSource schemaSource) {
-            return schemaSource;
-        }
-
-        public void write(Object data, SchemaSource schemaSource) {
-        }
-
-        public RecordType getType() {
-            return null;
-        }
-    };
-
     @Test
     public void emptyObjectsEndAtTheirBrace() {
-        assertEquals(0, JsonNode.parseList("{}", OBJECT).size());
-        List list = JsonNode.parseList("[{}, {\"seat\":{ },\"name\":\"王小明\"}]", OBJECT);
+        assertEquals(0, JsonNode.parseList("{}", RECORD).size());
+        List list = JsonNode.parseList("[{}, {\"seat\":{ },\"name\":\"王小明\"}]", RECORD);
         assertEquals(2, list.size());
         assertEquals(0, ((SchemaSource) list.get(0)).values().size());
         SchemaSource ticket = (SchemaSource) list.get(1);
@@ -39,7 +24,7 @@ public class JsonNodeTest {
 
     @Test
     public void wholeNumbersReadAsDoubles() {
-        SchemaSource ticket = (SchemaSource) JsonNode.parseList("[{\"price\":75,\"cents\":40000,\"total\":3000000000}]", OBJECT).get(0);
+        SchemaSource ticket = (SchemaSource) JsonNode.parseList("[{\"price\":75,\"cents\":40000,\"total\":3000000000}]", RECORD).get(0);
         assertEquals(75.0, ticket.lookup("price").getDouble(), 0);
         assertEquals(40000.0, ticket.lookup("cents").getDouble(), 0);
         assertEquals(3000000000.0, ticket.lookup("total").getDouble(), 0);

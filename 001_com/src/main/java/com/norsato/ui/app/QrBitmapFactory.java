@@ -23,7 +23,9 @@ public final class QrBitmapFactory {
 		try {
 			matrix = writer.encode(contents, type, imageSize, imageSize, null);
 
-		} catch (WriterException e) {
+		} catch (WriterException | IllegalArgumentException e) {
+			// Also empty contents, which the writer refuses: a ticket without an id gets no code,
+			// and TicketActivity hides its QR view.
 			e.printStackTrace();
 			return null;
 		}
