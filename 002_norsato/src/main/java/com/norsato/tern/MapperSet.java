@@ -12,7 +12,7 @@ public class MapperSet {
 	 */
 	volatile Map<String, Mapper<?>> m_Mappers = new HashMap<String, Mapper<?>>();
 	
-	public <E> void regsiter(Mapper<? extends E> mapper, Class<E> classOf){
+	public <E> void register(Mapper<? extends E> mapper, Class<E> classOf){
 		register(mapper, classOf.getName());
 	}
 
@@ -25,7 +25,7 @@ public class MapperSet {
 		}		
 	}
 	
-	public void unregsiter(Mapper<?> mapper){
+	public void unregister(Mapper<?> mapper){
 		synchronized (this) {
 			final Map<String, Mapper<?>> newMappers = new HashMap<String, Mapper<?>>(
 					m_Mappers);
@@ -41,7 +41,7 @@ public class MapperSet {
 		}
 	}	
 	
-	public Mapper<?> unregsiter(String name){
+	public Mapper<?> unregister(String name){
 		synchronized (this) {
 			final Map<String, Mapper<?>> newMappers = new HashMap<String, Mapper<?>>(
 					m_Mappers);

@@ -44,7 +44,7 @@ public class PersisterSet implements Destroyable {
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public <E extends Persistent> Persister<E> regsiter(String name, Persister<E> persister) {
+	public <E extends Persistent> Persister<E> register(String name, Persister<E> persister) {
 		synchronized (this) {
 			Map<String, Persister<? extends Persistent>> newPersisters = new HashMap<String, Persister<? extends Persistent>>(m_Persisters);
 			final Persister<? extends Persistent> old;
@@ -63,29 +63,29 @@ public class PersisterSet implements Destroyable {
 	}
 
 	/** 注册 */
-	public <E extends Persistent> Persister<E> regsiter(Class<E> classOf, Persister<E> persister) {
-		return regsiter(classOf.getSimpleName(), persister);
+	public <E extends Persistent> Persister<E> register(Class<E> classOf, Persister<E> persister) {
+		return register(classOf.getSimpleName(), persister);
 	}
 
 	/** 注册 */
-	public <E extends Persistent> Persister<E> regsiter(Persister<E> persister, Class<E> type, Mapper<E> Mapper) {
+	public <E extends Persistent> Persister<E> register(Persister<E> persister, Class<E> type, Mapper<E> mapper) {
 		String name = type.getSimpleName();
-		Persister<E> old = regsiter(name, persister);
+		Persister<E> old = register(name, persister);
 		if (m_Mappeds != null) {
-			m_Mappeds.register(Mapper, name);
+			m_Mappeds.register(mapper, name);
 		}
 		return old;
 	}
 
-	public <E extends Persistent> Persister<E> regsiter(Persister<E> persister) {
-		return regsiter(persister.getName(), persister);
+	public <E extends Persistent> Persister<E> register(Persister<E> persister) {
+		return register(persister.getName(), persister);
 	}
 
 	/**
 	 * 注册所有持久化提供者
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public void regsiterAll(PersisterSet persisters) {
+	public void registerAll(PersisterSet persisters) {
 		synchronized (this) {
 			Map<String, Persister<?>> newPersisters = new HashMap<String, Persister<?>>(m_Persisters);
 			// Same-named entries from the other set overwrite ones here. The overwritten
@@ -97,7 +97,7 @@ public class PersisterSet implements Destroyable {
 	}
 
 	/** 注销 */
-	public boolean unregsiter(Persister<?> persister) {
+	public boolean unregister(Persister<?> persister) {
 		synchronized (this) {
 			Map<String, Persister<? extends Persistent>> persisters = new HashMap<String, Persister<? extends Persistent>>(m_Persisters);
 			// 技巧的转换
