@@ -1,4 +1,4 @@
-package com.norsato.tern.serialize;
+package com.norsato.tern.ext;
 
 import com.norsato.tern.Metadata;
 import com.norsato.tern.Metaitem;
