@@ -112,7 +112,7 @@ public abstract class Metadata extends Metatype {
 		return new BySortArray(name, metaitems);
 	}
 
-	public static Metadata valueOf_2(final String describe) {
+	public static Metadata parse(final String describe) {
 		int next = 0, idx = 0;
 		// ---- 取得对象名字 --
 		char ch = describe.charAt(idx);
@@ -198,7 +198,7 @@ public abstract class Metadata extends Metatype {
 	 * Hides Metatype.valueOf and returns a Metadata parsed from the text.
 	 */
 	public static Metatype valueOf(String s) {
-		return valueOf_2(s);
+		return parse(s);
 	}
 
 	static class ByArray extends Metadata {

@@ -180,7 +180,7 @@ public class HexUnserializer implements Unserializer {
         }
         if('M' == getMarkChar()){
             finishUnit();
-            return Metadata.valueOf_2(internalReadString());
+            return Metadata.parse(internalReadString());
         }
         // Any other mark stays pending for the next read.
         return null;
