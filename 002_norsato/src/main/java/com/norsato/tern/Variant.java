@@ -43,12 +43,12 @@ public class Variant {
 	public static final Variant FALSE = INT_0;
 
 	/* 字符串ID数组分割 */
-	public static final char ID_SPEARATOR = ';';
+	public static final char ID_SEPARATOR = ';';
 	/**
-	 * Regex form of ID_SPEARATOR for String.split. split drops trailing empty strings, so "a;b;"
+	 * Regex form of ID_SEPARATOR for String.split. split drops trailing empty strings, so "a;b;"
 	 * gives {"a","b"} but "a;;b" gives {"a","","b"}.
 	 */
-	public static final String ID_SPEARATOR_SPLIT = "\\;";
+	public static final String ID_SEPARATOR_SPLIT = "\\;";
 
 	/**
 	 * 从short转换成variant，参数类型可以在auto,int16,int32,long,string,date,variant间选择
@@ -196,9 +196,9 @@ public class Variant {
 			// INT16 takes the int16 range check of valueOf(int, type).
 			var = valueOf(val == null ? 0 : Integer.parseInt(val), type);
 		} else if (Metatype.INT64 == type) {
-			var = new Variant(type, val == null ? (long) 0L : Long.parseLong(val));
+			var = new Variant(type, val == null ? 0L : Long.parseLong(val));
 		} else if (Metatype.DOUBLE == type) {
-			var = new Variant(type, val == null ? (double) 0.0d : Double.parseDouble(val));
+			var = new Variant(type, val == null ? 0.0d : Double.parseDouble(val));
 		} else if (Metatype.DATE == type) {
 			var = new Variant(type, Misc.parseDate(val));
 		} else if (Metatype.VARIANT == type) {
@@ -209,7 +209,7 @@ public class Variant {
 				var = _nilIdArray;
 			else {
 				// For example, "a;b;c" gives three ids.
-				final String[] ids = val.split(Variant.ID_SPEARATOR_SPLIT);
+				final String[] ids = val.split(Variant.ID_SEPARATOR_SPLIT);
 				var = new Variant(type, ids);
 			}
 		} else if (Metatype.ID == type) {
@@ -318,7 +318,7 @@ public class Variant {
 		else if (Long.class.isInstance(val))
 			var = valueOf(((Long) val).longValue(), type);
 		else if (Variant.class.isInstance(val))
-			var = new Variant(Metatype.VARIANT, (Variant) val);
+			var = new Variant(Metatype.VARIANT, val);
 		else
 			var = new Variant(type == null ? Metatype.OBJECT : type, val);
 		return var;
@@ -381,7 +381,7 @@ public class Variant {
 		// byte[] becomes BYTES, not an array kind. double[] and other unlisted primitive arrays
 		// fall through to the exception below.
 		if (byte[].class == cla) {
-			return new Variant(Metatype.BYTES, (byte[]) val);
+			return new Variant(Metatype.BYTES, val);
 		} else if (short[].class == cla) {
 			type = Metatype.ARRAY_INT16;
 		} else if (int[].class == cla) {
@@ -453,23 +453,23 @@ public class Variant {
 				m_Type = Metatype.INT64;
 		} else if (String.class.isInstance(val)) {
 			m_Type = Metatype.STRING;
-			m_ValueObject = (String) val;
+			m_ValueObject = val;
 			m_ValueLong = 0L;
 		} else if (Date.class.isInstance(val)) {
 			m_Type = Metatype.DATE;
-			m_ValueObject = (Date) val;
+			m_ValueObject = val;
 			m_ValueLong = 0L;
 		} else if (byte[].class.isInstance(val)) {
 			m_Type = Metatype.BYTES;
-			m_ValueObject = (byte[]) val;
+			m_ValueObject = val;
 			m_ValueLong = 0L;
 		} else if (Double.class.isInstance(val)) {
 			m_Type = Metatype.DOUBLE;
-			m_ValueObject = (Double) val;
+			m_ValueObject = val;
 			m_ValueLong = 0L;
 		} else if (Variant.class.isInstance(val)) {
 			m_Type = Metatype.VARIANT;
-			m_ValueObject = (Variant) val;
+			m_ValueObject = val;
 			m_ValueLong = 0L;
 		} else {
 			if (isAny) {
@@ -700,7 +700,7 @@ public class Variant {
 				final StringBuilder sb = new StringBuilder(ss.length * 12);
 				sb.append(ss[0]);
 				for (int i = 1; i < ss.length; ++i) {
-					sb.append(Variant.ID_SPEARATOR);
+					sb.append(Variant.ID_SEPARATOR);
 					sb.append(ss[i]);
 				}
 
@@ -716,7 +716,7 @@ public class Variant {
 				final StringBuilder sb = new StringBuilder(ss.length * 12);
 				sb.append(ss[0]);
 				for (int i = 1; i < ss.length; ++i) {
-					sb.append(Variant.ID_SPEARATOR);
+					sb.append(Variant.ID_SEPARATOR);
 					sb.append(ss[i]);
 				}
 
