@@ -92,7 +92,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flusher.Flushing 
 		EntryExt<K, V> entry = null;
 		V old = null;
 		try {
-			entry = (EntryExt<K, V>) getEntryAlway(key, false);
+			entry = (EntryExt<K, V>) getEntryAlways(key, false);
 			// The same object that is not queued means nothing new to write, so this reports
 			// success without saving.
 			if (!entry.isUpdating() && entry.value == obj) {
@@ -146,7 +146,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flusher.Flushing 
                 while (entry != null) {
                     final EntryExt<K, V> temp = entry;
                     entry = entry.updatingAfter;
-                    EntryExt<K, V> newOne = (EntryExt<K, V>) getEntryAlway(
+                    EntryExt<K, V> newOne = (EntryExt<K, V>) getEntryAlways(
                             temp.key, false);
                     newOne.value = temp.value;
                     newOne.addUpdatingAfter(m_UpdatingHead);
@@ -170,7 +170,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flusher.Flushing 
 		final Lock lock = getLock();
 		lock.lock();
 		try {
-			EntryExt<K, V> entry = (EntryExt<K, V>) getEntryAlway(key, false);
+			EntryExt<K, V> entry = (EntryExt<K, V>) getEntryAlways(key, false);
 			entry.value = obj;
 			top(entry);
 			entry.removeUpdating();

@@ -354,7 +354,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
             // On a miss, an entry is added even when nothing is loaded. A null result then stays
             // cached, and later calls return null without loading again until the entry is
             // removed.
-            HashEntry<K, V> e = getEntryAlway(key, true);
+            HashEntry<K, V> e = getEntryAlways(key, true);
             if (null != e.value) {
                 top(e);
             }
@@ -367,7 +367,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
     public V getHintLoad(K key, Loader<K, V> l) {
         m_Lock.lock();
         try {
-            HashEntry<K, V> e = getEntryAlway(key, l);
+            HashEntry<K, V> e = getEntryAlways(key, l);
             if (null != e.value) {
                 top(e);
             }
@@ -387,7 +387,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
     public V put(K key, V value) {
         m_Lock.lock();
         try {
-            HashEntry<K, V> e = getEntryAlway(key, false);
+            HashEntry<K, V> e = getEntryAlways(key, false);
             V old = e.value;
             e.value = value;
             top(e);
@@ -697,7 +697,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
         return e;
     }
 
-    protected HashEntry<K, V> getEntryAlway(K key, boolean load) {
+    protected HashEntry<K, V> getEntryAlways(K key, boolean load) {
         int hash = hash(key);
         HashEntry<K, V>[] tab = m_Table;
         int index = indexFor(hash, tab.length);
@@ -721,7 +721,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
         return e;
     }
 
-    protected HashEntry<K, V> getEntryAlway(K key, Loader<K, V> load) {
+    protected HashEntry<K, V> getEntryAlways(K key, Loader<K, V> load) {
         int hash = hash(key);
         HashEntry<K, V>[] tab = m_Table;
         int index = indexFor(hash, tab.length);
