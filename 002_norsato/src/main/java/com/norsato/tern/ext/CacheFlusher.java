@@ -37,7 +37,7 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flusher.Flushing 
 	 * @param maxSize
 	 */
 	public CacheFlusher(int initSize, int maxSize) {
-		super(initSize, maxSize, (short) 75, null);
+		super(initSize, maxSize, DEFAULT_LOAD_FACTOR, null);
 		// The head points back to itself, so it always counts as queued; pending entries hang off
 		// its updatingAfter, newest first.
 		m_UpdatingHead.updatingBefore = m_UpdatingHead;
@@ -290,8 +290,8 @@ public class CacheFlusher<K, V> extends Cache<K, V> implements Flusher.Flushing 
 		 * @param entry
 		 */
 		protected void addUpdatingAfter(EntryExt<K, V> entry) {
-			this.updatingBefore = (EntryExt<K, V>) entry;
-			this.updatingAfter = (EntryExt<K, V>) entry.updatingAfter;
+			this.updatingBefore = entry;
+			this.updatingAfter = entry.updatingAfter;
 
 			updatingBefore.updatingAfter = this;
 			if (updatingAfter != null) {

@@ -788,7 +788,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
             newCapacity = MAXIMUM_CAPACITY;
         }
         HashEntry<K, V>[] newTable = new HashEntry[newCapacity];
-        m_Threshold = (int) (newTable.length * m_LoadFactor / 100);
+        m_Threshold = newTable.length * m_LoadFactor / 100;
         int sizeMask = newTable.length;
 
         for (int i = 0; i < oldCapacity; i++) {
