@@ -21,7 +21,7 @@ public interface Counter {
 
 	public int set(String name, int count);
 
-	public ResultPage<String> getTops(int i);
+	public ResultPage<String> getTops(int options);
 
 	public boolean remove(String name);
 

@@ -229,7 +229,7 @@ public interface ResultPage<E> extends Iterator<E>, Iterable<E> {
 			// The list is always copied, so sorting never reorders the caller's list. Truncation
 			// happens before the sort: with 10 elements and limit 3, the first three in current
 			// order are kept and then sorted, not the three smallest.
-			if (Integer.MAX_VALUE == limit || -1 == limit || limit >= m_Elements.size()) {
+			if (LIMIT_NONE == limit || LIMIT_DEFAULT == limit || limit >= m_Elements.size()) {
 				m_Elements = new ArrayList<E>(m_Elements);
 			} else {
 				m_Elements = new ArrayList<E>(m_Elements.subList(0, limit));

@@ -24,7 +24,7 @@ abstract public class DistributeCounter implements Counter {
 			nextEntry = m_Head.after;
 			size = m_Size;
 			// 只统计计数大于0的前100项
-			if (1 == (1 & options)) {
+			if (OPTION_GREATER_ZERO == (OPTION_GREATER_ZERO & options)) {
 				size = 0;
 				EntryExt e = m_Head.after;
 				while (e != e.after && e.getTotal() > 0 && size < 100) {
@@ -85,14 +85,14 @@ abstract public class DistributeCounter implements Counter {
 	static final int SYNC_MAX_SIZE = 1024;
 
 	public DistributeCounter() {
-		this(16, 0x10000);
+		this(16, MAXIMUM_CAPACITY);
 	}
 
 	/**
 	 * @param initialCapacity
 	 */
 	public DistributeCounter(int initialCapacity) {
-		this(initialCapacity, 0x10000);
+		this(initialCapacity, MAXIMUM_CAPACITY);
 	}
 
 	/**
