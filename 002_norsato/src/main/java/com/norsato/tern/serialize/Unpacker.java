@@ -81,8 +81,8 @@ public class Unpacker {
 	return m_RootMapped;
     }
 
-    public void begin(final Unserializer pUz) throws IOException {
-	if (pUz == null) {
+    public void begin(final Unserializer pUnserializer) throws IOException {
+	if (pUnserializer == null) {
 	    throw new IOException("必须指定反序列器");
 	}
 	// The metadata set is reused across calls and emptied first, so no definitions leak from an
@@ -96,7 +96,7 @@ public class Unpacker {
 	m_Metadatas.put(Metadata.ARRAY);
 	Metadata e;
 	for (;;) {
-	    e = pUz.readMetadata();
+	    e = pUnserializer.readMetadata();
 	    if (e == null) {
 		break;
 	    }
@@ -106,14 +106,14 @@ public class Unpacker {
 	}
 
 	// The root type name follows the metadata list and must name a definition just read.
-	final String rest = pUz.readString();
-	m_RootMetadata = m_Metadatas.get(rest);
+	final String rootName = pUnserializer.readString();
+	m_RootMetadata = m_Metadatas.get(rootName);
 	if (m_RootMetadata == null) {
-	    throw new IOException("没能找到根类型的定义：" + rest);
+	    throw new IOException("没能找到根类型的定义：" + rootName);
 	}
 
 	m_RootMapped = SerializeMapped.prepareMapped(m_RootMetadata, m_Metadatas);
-	m_RootMapped.readFrom(pUz);
+	m_RootMapped.readFrom(pUnserializer);
     }
 
     public void commit() {

@@ -27,13 +27,13 @@ public class BackgroundExecutor implements TaskExecutor {
 	@Override
 	public synchronized void execute(final Runnable pRunnable,
 			final int pOptions, final int pDelay, final int pPeriod) {
-		Task rval = new Task(pRunnable, pOptions);
+		Task task = new Task(pRunnable, pOptions);
 		// Readiness is checked at each timer firing, and a firing that is not ready is skipped.
 		if (pPeriod > 0) {
 			m_Timer.schedule(new TimerTask() {
 				public void run() {
-					if (rval.isReady()) {
-						BackgroundExecutor.this.execute(rval);
+					if (task.isReady()) {
+						BackgroundExecutor.this.execute(task);
 					}
 				};
 			}, pDelay, pPeriod);
@@ -41,18 +41,18 @@ public class BackgroundExecutor implements TaskExecutor {
 		} else if (pDelay > 0) {
 			m_Timer.schedule(new TimerTask() {
 				public void run() {
-					if (rval.isReady()) {
-						BackgroundExecutor.this.execute(rval);
+					if (task.isReady()) {
+						BackgroundExecutor.this.execute(task);
 					}
 				};
 			}, pDelay);
 
-		} else if (rval.isReady()) {
-			execute(rval);
+		} else if (task.isReady()) {
+			execute(task);
 
 		} else {
 			// Held until runTasks is called with matching options.
-			m_Tasks.add(rval);
+			m_Tasks.add(task);
 		}
 	}
 
