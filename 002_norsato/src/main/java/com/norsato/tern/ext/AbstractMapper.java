@@ -113,8 +113,7 @@ public abstract class AbstractMapper<E> implements Mapper<E> {
 				}
 				idList[i] = id;
 			}
-			Variant result = Variant.arrayOf(idList);
-			return result;
+			return Variant.arrayOf(idList);
 		}
 		// 缺省类型
 		mapper = (Mapper<Object>) getMapper(val.getClass());
@@ -220,8 +219,7 @@ public abstract class AbstractMapper<E> implements Mapper<E> {
 			if (id == null || id.length() == 0) {
 				return null;
 			}
-			Object obj = getPersistent(id);
-			return obj;
+			return getPersistent(id);
 		} else if (Metatype.ARRAY_ID == type) {
 			String[] ids = var.getIdArray();
 			List<Object> ls = new ArrayList<Object>(ids.length);
@@ -309,7 +307,7 @@ public abstract class AbstractMapper<E> implements Mapper<E> {
 		}
 		List<E> ls = new ArrayList<E>(idArray.length);
 		for (String id : idArray) {
-			ls.add((E) persisters.get(id));
+			ls.add(persisters.get(id));
 		}
 		return ls;
 	}
@@ -320,7 +318,7 @@ public abstract class AbstractMapper<E> implements Mapper<E> {
 		}
 		List<E> ls = new ArrayList<E>(idArray.length);
 		for (String id : idArray) {
-			ls.add((E) persister.get(id));
+			ls.add(persister.get(id));
 		}
 		return ls;
 	}

@@ -222,7 +222,7 @@ public abstract class AbstractPersistent<E extends BusinessDi> implements Persis
         }
         List<E> ls = new ArrayList<E>(idArray.length);
         for (String id : idArray) {
-            E e = (E) persisters.get(id);
+            E e = persisters.get(id);
             if (e == null) {
                 Misc._Logger.warn("notfind: " + id);
             } else {

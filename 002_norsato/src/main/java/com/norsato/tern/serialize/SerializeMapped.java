@@ -46,8 +46,7 @@ public class SerializeMapped extends AbstractMapped {
 
 	public static SerializeMapped prepareMapped(Metadata md,
 			MetadataSet metadataSet) {
-		SerializeMapped mapped = new SerializeMapped(md, metadataSet, null);
-		return mapped;
+		return new SerializeMapped(md, metadataSet, null);
 	}
 
 	private SerializeMapped(Metadata md, MetadataSet metadataSet,
@@ -173,7 +172,7 @@ public class SerializeMapped extends AbstractMapped {
 		}
 
 		if (Metatype.ARRAY_INT32 == type) {
-			int[] ints = (int[]) variant.getArray((int[]) null);
+			int[] ints = variant.getArray((int[]) null);
 			ser.write(ints.length);
 			for (int i : ints) {
 				ser.write(i);
@@ -181,7 +180,7 @@ public class SerializeMapped extends AbstractMapped {
 			return;
 		}
 		if (Metatype.ARRAY_INT16 == type) {
-			short[] shorts = (short[]) variant.getArray((short[]) null);
+			short[] shorts = variant.getArray((short[]) null);
 			ser.write(shorts.length);
 			for (short s : shorts) {
 				ser.write(s);
@@ -189,7 +188,7 @@ public class SerializeMapped extends AbstractMapped {
 			return;
 		}
 		if (Metatype.ARRAY_STRING == type || Metatype.ARRAY_ID == type) {
-			String[] array = (String[]) variant.getArray((String[]) null);
+			String[] array = variant.getArray((String[]) null);
 			ser.write(array.length);
 			for (String elem : array) {
 				ser.write(elem);
@@ -207,7 +206,7 @@ public class SerializeMapped extends AbstractMapped {
 		}
 
 		if (Metatype.ARRAY_INT64 == type) {
-			long[] array = (long[]) variant.getArray((long[]) null);
+			long[] array = variant.getArray((long[]) null);
 			ser.write(array.length);
 			for (long elem : array) {
 				ser.write(elem);
@@ -395,8 +394,7 @@ public class SerializeMapped extends AbstractMapped {
 
 	@Override
 	public Mapped createChildMapped(Metadata type) {
-		SerializeMapped obj = new SerializeMapped(type, m_Metadatas, null);
-		return obj;
+		return new SerializeMapped(type, m_Metadatas, null);
 	}
 
 	@Override
@@ -454,9 +452,9 @@ public class SerializeMapped extends AbstractMapped {
 
 		Object obj = value.getObject();
 		if (obj instanceof Mapped) {
-			Mapped test = (Mapped) obj;
+			Mapped child = (Mapped) obj;
 			m_Properties.set(idx, value);
-			onChildMetadata(test.getMetadata(), idx);
+			onChildMetadata(child.getMetadata(), idx);
 			return old;
 		}
 
@@ -471,8 +469,8 @@ public class SerializeMapped extends AbstractMapped {
 
 				SerializeMapped arrayMapped = new SerializeMapped(
 						Metadata.ARRAY, m_Metadatas, m_Mappers);
-				for (Object test : col) {
-					arrayMapped.put(null, Variant.valueOf(test, Metatype.OBJECT));
+				for (Object element : col) {
+					arrayMapped.put(null, Variant.valueOf(element, Metatype.OBJECT));
 				}
 				m_Properties.set(idx,
 						Variant.valueOf(arrayMapped, Metatype.MAPPED));
@@ -493,8 +491,8 @@ public class SerializeMapped extends AbstractMapped {
 
 				SerializeMapped arrayMapped = new SerializeMapped(
 						Metadata.ARRAY, m_Metadatas, m_Mappers);
-				for (Object test : array) {
-					arrayMapped.put(null, Variant.valueOf(test, Metatype.OBJECT));
+				for (Object element : array) {
+					arrayMapped.put(null, Variant.valueOf(element, Metatype.OBJECT));
 				}
 				m_Properties.set(idx,
 						Variant.valueOf(arrayMapped, Metatype.MAPPED));
