@@ -1,6 +1,7 @@
 package com.norsato;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -89,8 +90,7 @@ public class ImageFactory {
 			return;
 		}
 		// Writes to a ".tmp" sibling first so an interrupted copy never replaces a cached file.
-		// Mode 0 is private to the application.
-		FileOutputStream out = m_AppContext.openFileOutput(name + ".tmp", 0);
+		FileOutputStream out = m_AppContext.openFileOutput(name + ".tmp", Context.MODE_PRIVATE);
 		byte[] buf = new byte[1024];
 		for (int len = in.read(buf); len > 0; len = in.read(buf)) {
 			out.write(buf, 0, len);
@@ -98,34 +98,34 @@ public class ImageFactory {
 		out.close();
 		File tmpFile = m_AppContext.getFileStreamPath(name + ".tmp");
 		File oldFile = m_AppContext.getFileStreamPath(name);
-		boolean isReplied = false;
+		boolean isReplaced = false;
 		// An empty download keeps the old file and only refreshes its time.
 		if (tmpFile.length() > 0) {
 			if (oldFile.exists()) {oldFile.delete();}
-			isReplied = tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".tmp", "")));
+			isReplaced = tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".tmp", "")));
 		} else {
 			if(oldFile.exists())
 				oldFile.setLastModified(System.currentTimeMillis());
 		}
-		if (!isReplied)
+		if (!isReplaced)
 			tmpFile.delete();
 		tmpFile.setLastModified(System.currentTimeMillis());
 	}
 	
 	public void saveWithByte(String name, byte[] buf) throws IOException {
-		FileOutputStream out = m_AppContext.openFileOutput(name + ".tmp", 0);
+		FileOutputStream out = m_AppContext.openFileOutput(name + ".tmp", Context.MODE_PRIVATE);
 		out.write(buf);
 		out.close();
 		File tmpFile = m_AppContext.getFileStreamPath(name + ".tmp");
 		File oldFile = m_AppContext.getFileStreamPath(name);
-		boolean isReplied = false;
+		boolean isReplaced = false;
 		if (tmpFile.length() > 0) {
 			if (oldFile.exists()) {oldFile.delete();}
-			isReplied = tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".tmp", "")));
+			isReplaced = tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".tmp", "")));
 		} else {
 			if(oldFile.exists()) {oldFile.setLastModified(System.currentTimeMillis());}
 		}
-		if (!isReplied)
+		if (!isReplaced)
 			tmpFile.delete();
 		tmpFile.setLastModified(System.currentTimeMillis());
 	}
