@@ -176,13 +176,11 @@ public class TimeOfMinutes{
     	return minutes;
     }
     public static int fixInDay(Date date){
-    	int m=trimMinutes(date.getTime());
-    	return m;
+    	return trimMinutes(date.getTime());
     }
     public static int trimMinutes(long tm){
     	// Uses GMT, not local time. Negative tm gives a negative result.
-    	int m = (int)((tm%DAY_MILLIS)/MINUTE_MILLIS);
-    	return m;
+    	return (int)((tm%DAY_MILLIS)/MINUTE_MILLIS);
     }
     /**
      * 根据时区偏移得到当天零点的时刻
@@ -191,16 +189,14 @@ public class TimeOfMinutes{
      */
     public static long trimDay(final Date date, final int timezoneOffset){
     	// Division truncates toward zero, so times before 1970 round up to the following midnight.
-    	long t=((date.getTime()+timezoneOffset)/DAY_MILLIS)*DAY_MILLIS-timezoneOffset;
-    	return t;
+    	return ((date.getTime()+timezoneOffset)/DAY_MILLIS)*DAY_MILLIS-timezoneOffset;
     }
     /**
      * 按GMT得到当天零点的时刻
      * @param date
      */
     public static long trimDay(final Date date){
-    	long t=(date.getTime()/DAY_MILLIS)*DAY_MILLIS;
-    	return t;
+    	return (date.getTime()/DAY_MILLIS)*DAY_MILLIS;
     }
     public static StringBuilder toString(final StringBuilder b, final int minutes){
     	return toString(b, minutes, false);
