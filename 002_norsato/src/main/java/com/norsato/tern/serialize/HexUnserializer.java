@@ -47,7 +47,7 @@ public class HexUnserializer implements Unserializer {
                 // Digits are taken in pairs, and the pair starting with O ends the array.
                 streamRead(m_Buffer, 2);
                 if ('O' == m_Buffer[0]) break;
-                final int b = (byteToHex(m_Buffer[0]) << 4) | byteToHex(m_Buffer[1]);
+                final int b = (hexValue(m_Buffer[0]) << 4) | hexValue(m_Buffer[1]);
                 byteArray.write((byte) b);
             }
             finishUnit();
@@ -151,7 +151,7 @@ public class HexUnserializer implements Unserializer {
                 finishUnit();
                 val = -1;
             } else if (-1 != val) {
-                val = (byteToHex((byte) val) << 4) | byteToHex(streamRead());
+                val = (hexValue((byte) val) << 4) | hexValue(streamRead());
             }
             return val;
         }
@@ -237,7 +237,7 @@ public class HexUnserializer implements Unserializer {
         m_MarkChar = 0;
     }
 
-    private final int byteToHex(final byte hex) {
+    private final int hexValue(final byte hex) {
         // This is the inverse of the writer's digit mapping for 0-9 and upper-case A-F.
         return (hex >= 'A') ? (hex - 'A' + 10) : (hex - '0');
     }
@@ -252,61 +252,61 @@ public class HexUnserializer implements Unserializer {
         // A lone digit is a whole unit holding a value from 1 to 15.
         if ((m_MarkChar >= '0' && m_MarkChar <= '9')
                 || (m_MarkChar >= 'A' && m_MarkChar <= 'F')) {
-            val = byteToHex((byte) (m_MarkChar));
+            val = hexValue((byte) (m_MarkChar));
         } else if ('i' == m_MarkChar) {
             streamRead(m_Buffer, 1);
-            val = byteToHex(m_Buffer[0]);
+            val = hexValue(m_Buffer[0]);
         } else if ('j' == m_MarkChar) {
             streamRead(m_Buffer, 2);
-            val = byteToHex(m_Buffer[0]) << 4;
-            val |= byteToHex(m_Buffer[1]);
+            val = hexValue(m_Buffer[0]) << 4;
+            val |= hexValue(m_Buffer[1]);
         } else if ('k' == m_MarkChar) {
             streamRead(m_Buffer, 3);
-            val = byteToHex(m_Buffer[0]) << 8;
-            val |= byteToHex(m_Buffer[1]) << 4;
-            val |= byteToHex(m_Buffer[2]);
+            val = hexValue(m_Buffer[0]) << 8;
+            val |= hexValue(m_Buffer[1]) << 4;
+            val |= hexValue(m_Buffer[2]);
         } else if ('l' == m_MarkChar) {
             streamRead(m_Buffer, 4);
-            val = byteToHex(m_Buffer[0]) << 12;
-            val |= byteToHex(m_Buffer[1]) << 8;
-            val |= byteToHex(m_Buffer[2]) << 4;
-            val |= byteToHex(m_Buffer[3]);
+            val = hexValue(m_Buffer[0]) << 12;
+            val |= hexValue(m_Buffer[1]) << 8;
+            val |= hexValue(m_Buffer[2]) << 4;
+            val |= hexValue(m_Buffer[3]);
         } else if ('m' == m_MarkChar) {
             streamRead(m_Buffer, 5);
-            val = byteToHex(m_Buffer[0]) << 16;
-            val |= byteToHex(m_Buffer[1]) << 12;
-            val |= byteToHex(m_Buffer[2]) << 8;
-            val |= byteToHex(m_Buffer[3]) << 4;
-            val |= byteToHex(m_Buffer[4]);
+            val = hexValue(m_Buffer[0]) << 16;
+            val |= hexValue(m_Buffer[1]) << 12;
+            val |= hexValue(m_Buffer[2]) << 8;
+            val |= hexValue(m_Buffer[3]) << 4;
+            val |= hexValue(m_Buffer[4]);
         } else if ('n' == m_MarkChar) {
             streamRead(m_Buffer, 6);
-            val = byteToHex(m_Buffer[0]) << 20;
-            val |= byteToHex(m_Buffer[1]) << 16;
-            val |= byteToHex(m_Buffer[2]) << 12;
-            val |= byteToHex(m_Buffer[3]) << 8;
-            val |= byteToHex(m_Buffer[4]) << 4;
-            val |= byteToHex(m_Buffer[5]);
+            val = hexValue(m_Buffer[0]) << 20;
+            val |= hexValue(m_Buffer[1]) << 16;
+            val |= hexValue(m_Buffer[2]) << 12;
+            val |= hexValue(m_Buffer[3]) << 8;
+            val |= hexValue(m_Buffer[4]) << 4;
+            val |= hexValue(m_Buffer[5]);
         } else if ('o' == m_MarkChar) {
             streamRead(m_Buffer, 7);
-            val = byteToHex(m_Buffer[0]) << 24;
-            val |= byteToHex(m_Buffer[1]) << 20;
-            val |= byteToHex(m_Buffer[2]) << 16;
-            val |= byteToHex(m_Buffer[3]) << 12;
-            val |= byteToHex(m_Buffer[4]) << 8;
-            val |= byteToHex(m_Buffer[5]) << 4;
-            val |= byteToHex(m_Buffer[6]);
+            val = hexValue(m_Buffer[0]) << 24;
+            val |= hexValue(m_Buffer[1]) << 20;
+            val |= hexValue(m_Buffer[2]) << 16;
+            val |= hexValue(m_Buffer[3]) << 12;
+            val |= hexValue(m_Buffer[4]) << 8;
+            val |= hexValue(m_Buffer[5]) << 4;
+            val |= hexValue(m_Buffer[6]);
         } else if ('p' == m_MarkChar) {
             streamRead(m_Buffer, 8);
             // Shifting the top nibble by 28 in an int lands in the sign bit, so negative ints come
             // back as written: pFFFFFFFF is -1.
-            val = byteToHex(m_Buffer[0]) << 28;
-            val |= byteToHex(m_Buffer[1]) << 24;
-            val |= byteToHex(m_Buffer[2]) << 20;
-            val |= byteToHex(m_Buffer[3]) << 16;
-            val |= byteToHex(m_Buffer[4]) << 12;
-            val |= byteToHex(m_Buffer[5]) << 8;
-            val |= byteToHex(m_Buffer[6]) << 4;
-            val |= byteToHex(m_Buffer[7]);
+            val = hexValue(m_Buffer[0]) << 28;
+            val |= hexValue(m_Buffer[1]) << 24;
+            val |= hexValue(m_Buffer[2]) << 20;
+            val |= hexValue(m_Buffer[3]) << 16;
+            val |= hexValue(m_Buffer[4]) << 12;
+            val |= hexValue(m_Buffer[5]) << 8;
+            val |= hexValue(m_Buffer[6]) << 4;
+            val |= hexValue(m_Buffer[7]);
         } else if ('N' == m_MarkChar) {
             // N stands for both 0 and null.
             val = 0;
@@ -339,121 +339,121 @@ public class HexUnserializer implements Unserializer {
             // Nibbles shifted by 28 or more are cast to long first, because an int shift of 28
             // could set the sign bit and sign-extend into the upper half. Shifts up to 24 stay
             // below 0x10000000 and need no cast.
-            val |= (long) byteToHex(m_Buffer[0]) << 32;
-            val |= (long) byteToHex(m_Buffer[1]) << 28;
-            val |= byteToHex(m_Buffer[2]) << 24;
-            val |= byteToHex(m_Buffer[3]) << 20;
-            val |= byteToHex(m_Buffer[4]) << 16;
-            val |= byteToHex(m_Buffer[5]) << 12;
-            val |= byteToHex(m_Buffer[6]) << 8;
-            val |= byteToHex(m_Buffer[7]) << 4;
-            val |= byteToHex(m_Buffer[8]);
+            val |= (long) hexValue(m_Buffer[0]) << 32;
+            val |= (long) hexValue(m_Buffer[1]) << 28;
+            val |= hexValue(m_Buffer[2]) << 24;
+            val |= hexValue(m_Buffer[3]) << 20;
+            val |= hexValue(m_Buffer[4]) << 16;
+            val |= hexValue(m_Buffer[5]) << 12;
+            val |= hexValue(m_Buffer[6]) << 8;
+            val |= hexValue(m_Buffer[7]) << 4;
+            val |= hexValue(m_Buffer[8]);
         } else if ('r' == m_MarkChar) {
             streamRead(m_Buffer, 10);
-            val |= (long) byteToHex(m_Buffer[0]) << 36;
-            val |= (long) byteToHex(m_Buffer[1]) << 32;
-            val |= (long) byteToHex(m_Buffer[2]) << 28;
-            val |= byteToHex(m_Buffer[3]) << 24;
-            val |= byteToHex(m_Buffer[4]) << 20;
-            val |= byteToHex(m_Buffer[5]) << 16;
-            val |= byteToHex(m_Buffer[6]) << 12;
-            val |= byteToHex(m_Buffer[7]) << 8;
-            val |= byteToHex(m_Buffer[8]) << 4;
-            val |= byteToHex(m_Buffer[9]);
+            val |= (long) hexValue(m_Buffer[0]) << 36;
+            val |= (long) hexValue(m_Buffer[1]) << 32;
+            val |= (long) hexValue(m_Buffer[2]) << 28;
+            val |= hexValue(m_Buffer[3]) << 24;
+            val |= hexValue(m_Buffer[4]) << 20;
+            val |= hexValue(m_Buffer[5]) << 16;
+            val |= hexValue(m_Buffer[6]) << 12;
+            val |= hexValue(m_Buffer[7]) << 8;
+            val |= hexValue(m_Buffer[8]) << 4;
+            val |= hexValue(m_Buffer[9]);
         } else if ('s' == m_MarkChar) {
             streamRead(m_Buffer, 11);
-            val |= (long) byteToHex(m_Buffer[0]) << 40;
-            val |= (long) byteToHex(m_Buffer[1]) << 36;
-            val |= (long) byteToHex(m_Buffer[2]) << 32;
-            val |= (long) byteToHex(m_Buffer[3]) << 28;
-            val |= byteToHex(m_Buffer[4]) << 24;
-            val |= byteToHex(m_Buffer[5]) << 20;
-            val |= byteToHex(m_Buffer[6]) << 16;
-            val |= byteToHex(m_Buffer[7]) << 12;
-            val |= byteToHex(m_Buffer[8]) << 8;
-            val |= byteToHex(m_Buffer[9]) << 4;
-            val |= byteToHex(m_Buffer[10]);
+            val |= (long) hexValue(m_Buffer[0]) << 40;
+            val |= (long) hexValue(m_Buffer[1]) << 36;
+            val |= (long) hexValue(m_Buffer[2]) << 32;
+            val |= (long) hexValue(m_Buffer[3]) << 28;
+            val |= hexValue(m_Buffer[4]) << 24;
+            val |= hexValue(m_Buffer[5]) << 20;
+            val |= hexValue(m_Buffer[6]) << 16;
+            val |= hexValue(m_Buffer[7]) << 12;
+            val |= hexValue(m_Buffer[8]) << 8;
+            val |= hexValue(m_Buffer[9]) << 4;
+            val |= hexValue(m_Buffer[10]);
         } else if ('t' == m_MarkChar) {
             streamRead(m_Buffer, 12);
-            val |= (long) byteToHex(m_Buffer[0]) << 44;
-            val |= (long) byteToHex(m_Buffer[1]) << 40;
-            val |= (long) byteToHex(m_Buffer[2]) << 36;
-            val |= (long) byteToHex(m_Buffer[3]) << 32;
-            val |= (long) byteToHex(m_Buffer[4]) << 28;
-            val |= byteToHex(m_Buffer[5]) << 24;
-            val |= byteToHex(m_Buffer[6]) << 20;
-            val |= byteToHex(m_Buffer[7]) << 16;
-            val |= byteToHex(m_Buffer[8]) << 12;
-            val |= byteToHex(m_Buffer[9]) << 8;
-            val |= byteToHex(m_Buffer[10]) << 4;
-            val |= byteToHex(m_Buffer[11]);
+            val |= (long) hexValue(m_Buffer[0]) << 44;
+            val |= (long) hexValue(m_Buffer[1]) << 40;
+            val |= (long) hexValue(m_Buffer[2]) << 36;
+            val |= (long) hexValue(m_Buffer[3]) << 32;
+            val |= (long) hexValue(m_Buffer[4]) << 28;
+            val |= hexValue(m_Buffer[5]) << 24;
+            val |= hexValue(m_Buffer[6]) << 20;
+            val |= hexValue(m_Buffer[7]) << 16;
+            val |= hexValue(m_Buffer[8]) << 12;
+            val |= hexValue(m_Buffer[9]) << 8;
+            val |= hexValue(m_Buffer[10]) << 4;
+            val |= hexValue(m_Buffer[11]);
         } else if ('u' == m_MarkChar) {
             streamRead(m_Buffer, 13);
-            val |= (long) byteToHex(m_Buffer[0]) << 48;
-            val |= (long) byteToHex(m_Buffer[1]) << 44;
-            val |= (long) byteToHex(m_Buffer[2]) << 40;
-            val |= (long) byteToHex(m_Buffer[3]) << 36;
-            val |= (long) byteToHex(m_Buffer[4]) << 32;
-            val |= (long) byteToHex(m_Buffer[5]) << 28;
-            val |= byteToHex(m_Buffer[6]) << 24;
-            val |= byteToHex(m_Buffer[7]) << 20;
-            val |= byteToHex(m_Buffer[8]) << 16;
-            val |= byteToHex(m_Buffer[9]) << 12;
-            val |= byteToHex(m_Buffer[10]) << 8;
-            val |= byteToHex(m_Buffer[11]) << 4;
-            val |= byteToHex(m_Buffer[12]);
+            val |= (long) hexValue(m_Buffer[0]) << 48;
+            val |= (long) hexValue(m_Buffer[1]) << 44;
+            val |= (long) hexValue(m_Buffer[2]) << 40;
+            val |= (long) hexValue(m_Buffer[3]) << 36;
+            val |= (long) hexValue(m_Buffer[4]) << 32;
+            val |= (long) hexValue(m_Buffer[5]) << 28;
+            val |= hexValue(m_Buffer[6]) << 24;
+            val |= hexValue(m_Buffer[7]) << 20;
+            val |= hexValue(m_Buffer[8]) << 16;
+            val |= hexValue(m_Buffer[9]) << 12;
+            val |= hexValue(m_Buffer[10]) << 8;
+            val |= hexValue(m_Buffer[11]) << 4;
+            val |= hexValue(m_Buffer[12]);
         } else if ('v' == m_MarkChar) {
             streamRead(m_Buffer, 14);
-            val |= (long) byteToHex(m_Buffer[0]) << 52;
-            val |= (long) byteToHex(m_Buffer[1]) << 48;
-            val |= (long) byteToHex(m_Buffer[2]) << 44;
-            val |= (long) byteToHex(m_Buffer[3]) << 40;
-            val |= (long) byteToHex(m_Buffer[4]) << 36;
-            val |= (long) byteToHex(m_Buffer[5]) << 32;
-            val |= (long) byteToHex(m_Buffer[6]) << 28;
-            val |= byteToHex(m_Buffer[7]) << 24;
-            val |= byteToHex(m_Buffer[8]) << 20;
-            val |= byteToHex(m_Buffer[9]) << 16;
-            val |= byteToHex(m_Buffer[10]) << 12;
-            val |= byteToHex(m_Buffer[11]) << 8;
-            val |= byteToHex(m_Buffer[12]) << 4;
-            val |= byteToHex(m_Buffer[13]);
+            val |= (long) hexValue(m_Buffer[0]) << 52;
+            val |= (long) hexValue(m_Buffer[1]) << 48;
+            val |= (long) hexValue(m_Buffer[2]) << 44;
+            val |= (long) hexValue(m_Buffer[3]) << 40;
+            val |= (long) hexValue(m_Buffer[4]) << 36;
+            val |= (long) hexValue(m_Buffer[5]) << 32;
+            val |= (long) hexValue(m_Buffer[6]) << 28;
+            val |= hexValue(m_Buffer[7]) << 24;
+            val |= hexValue(m_Buffer[8]) << 20;
+            val |= hexValue(m_Buffer[9]) << 16;
+            val |= hexValue(m_Buffer[10]) << 12;
+            val |= hexValue(m_Buffer[11]) << 8;
+            val |= hexValue(m_Buffer[12]) << 4;
+            val |= hexValue(m_Buffer[13]);
         } else if ('w' == m_MarkChar) {
             streamRead(m_Buffer, 15);
-            val |= (long) byteToHex(m_Buffer[0]) << 56;
-            val |= (long) byteToHex(m_Buffer[1]) << 52;
-            val |= (long) byteToHex(m_Buffer[2]) << 48;
-            val |= (long) byteToHex(m_Buffer[3]) << 44;
-            val |= (long) byteToHex(m_Buffer[4]) << 40;
-            val |= (long) byteToHex(m_Buffer[5]) << 36;
-            val |= (long) byteToHex(m_Buffer[6]) << 32;
-            val |= (long) byteToHex(m_Buffer[7]) << 28;
-            val |= byteToHex(m_Buffer[8]) << 24;
-            val |= byteToHex(m_Buffer[9]) << 20;
-            val |= byteToHex(m_Buffer[10]) << 16;
-            val |= byteToHex(m_Buffer[11]) << 12;
-            val |= byteToHex(m_Buffer[12]) << 8;
-            val |= byteToHex(m_Buffer[13]) << 4;
-            val |= byteToHex(m_Buffer[14]);
+            val |= (long) hexValue(m_Buffer[0]) << 56;
+            val |= (long) hexValue(m_Buffer[1]) << 52;
+            val |= (long) hexValue(m_Buffer[2]) << 48;
+            val |= (long) hexValue(m_Buffer[3]) << 44;
+            val |= (long) hexValue(m_Buffer[4]) << 40;
+            val |= (long) hexValue(m_Buffer[5]) << 36;
+            val |= (long) hexValue(m_Buffer[6]) << 32;
+            val |= (long) hexValue(m_Buffer[7]) << 28;
+            val |= hexValue(m_Buffer[8]) << 24;
+            val |= hexValue(m_Buffer[9]) << 20;
+            val |= hexValue(m_Buffer[10]) << 16;
+            val |= hexValue(m_Buffer[11]) << 12;
+            val |= hexValue(m_Buffer[12]) << 8;
+            val |= hexValue(m_Buffer[13]) << 4;
+            val |= hexValue(m_Buffer[14]);
         } else if ('x' == m_MarkChar) {
             streamRead(m_Buffer, 16);
             // The top nibble shifted by 60 restores the sign of negative longs written under x.
-            val |= (long) byteToHex(m_Buffer[0]) << 60;
-            val |= (long) byteToHex(m_Buffer[1]) << 56;
-            val |= (long) byteToHex(m_Buffer[2]) << 52;
-            val |= (long) byteToHex(m_Buffer[3]) << 48;
-            val |= (long) byteToHex(m_Buffer[4]) << 44;
-            val |= (long) byteToHex(m_Buffer[5]) << 40;
-            val |= (long) byteToHex(m_Buffer[6]) << 36;
-            val |= (long) byteToHex(m_Buffer[7]) << 32;
-            val |= (long) byteToHex(m_Buffer[8]) << 28;
-            val |= byteToHex(m_Buffer[9]) << 24;
-            val |= byteToHex(m_Buffer[10]) << 20;
-            val |= byteToHex(m_Buffer[11]) << 16;
-            val |= byteToHex(m_Buffer[12]) << 12;
-            val |= byteToHex(m_Buffer[13]) << 8;
-            val |= byteToHex(m_Buffer[14]) << 4;
-            val |= byteToHex(m_Buffer[15]);
+            val |= (long) hexValue(m_Buffer[0]) << 60;
+            val |= (long) hexValue(m_Buffer[1]) << 56;
+            val |= (long) hexValue(m_Buffer[2]) << 52;
+            val |= (long) hexValue(m_Buffer[3]) << 48;
+            val |= (long) hexValue(m_Buffer[4]) << 44;
+            val |= (long) hexValue(m_Buffer[5]) << 40;
+            val |= (long) hexValue(m_Buffer[6]) << 36;
+            val |= (long) hexValue(m_Buffer[7]) << 32;
+            val |= (long) hexValue(m_Buffer[8]) << 28;
+            val |= hexValue(m_Buffer[9]) << 24;
+            val |= hexValue(m_Buffer[10]) << 20;
+            val |= hexValue(m_Buffer[11]) << 16;
+            val |= hexValue(m_Buffer[12]) << 12;
+            val |= hexValue(m_Buffer[13]) << 8;
+            val |= hexValue(m_Buffer[14]) << 4;
+            val |= hexValue(m_Buffer[15]);
         } else {
             // Marks other than q-x are decoded as int, so values in int range and N come through
             // readHEX, sign-extended.
