@@ -48,7 +48,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     private PassengerAdapter passengerAdapter;
     private ListDialog passengerDialog;
     private View addButton, minusButton;
-    private OrderRepository ticketService3;
+    private OrderRepository orderRepository;
     private OrderLine orderRequest;
     private String name, idCard, phone;
     private String coachId;
@@ -294,7 +294,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
         protected final Object doInBackground(Object[] params) {
 
             // Runs off the main thread. order is written here and read in onSuccess.
-            ticketService3 = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
+            orderRepository = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 
             orderRequest = new OrderLine();
             orderRequest.setId(coachId);
@@ -303,7 +303,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
             orderRequest.setRemark(phone);
             orderRequest.setCount(count);
 
-            order = ticketService3.saveOrder(orderRequest);
+            order = orderRepository.saveOrder(orderRequest);
             // A null order from saveOrder reports false.
             return order != null ? true : false;
 

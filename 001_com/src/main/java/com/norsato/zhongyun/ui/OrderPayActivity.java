@@ -52,7 +52,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	KyOrder order;
 	Coach coach;
 	private View payLayout;
-	TextView titleView2;
+	TextView orderTitleView;
 	TextView dateView;
 	TextView timeView;
 	TextView countView;
@@ -82,7 +82,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		setContentView(R.layout.order_pay);
 		initHeader("");
 		
-		titleView2 = (TextView) this.findViewById(R.id.order_detail_title);
+		orderTitleView = (TextView) this.findViewById(R.id.order_detail_title);
 		dateView = (TextView) this.findViewById(R.id.order_detail_ticket_date);
 		timeView = (TextView) this.findViewById(R.id.order_detail_ticket_time);
 		
@@ -126,7 +126,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi.registerApp("");
 		
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -173,7 +173,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi = WXAPIFactory.createWXAPI(this, "");
 		wxApi.registerApp("");
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -196,7 +196,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	/** 刷新订单信息，需要支付时启动倒计时 */
 	void refreshOrderViews() {
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());

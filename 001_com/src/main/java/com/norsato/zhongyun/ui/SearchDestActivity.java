@@ -38,8 +38,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	private ExpandableCityAdapter cityAdapter;
 	private HistoryAdapter historyAdapter;
 	private ListView historyListView;
-	private ImageButton backButton2;
-	private TextView rightHeadView2;
+	private ImageButton backOffButton;
+	private TextView confirmView;
 	private ClearEditText searchEdit;
 	private TextView historyTitle;
 	private List hostList;
@@ -67,10 +67,10 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		hostListView=(ListView) findViewById(R.id.search_dest_host_list);
 		hostListView.setOnItemClickListener(this);
 		// top back and right button
-		backButton2 = (ImageButton) findViewById(R.id.btnBackOff);
-		backButton2.setOnClickListener(this);
-		rightHeadView2 = (TextView) findViewById(R.id.v_headRight);
-		rightHeadView2.setOnClickListener(this);
+		backOffButton = (ImageButton) findViewById(R.id.btnBackOff);
+		backOffButton.setOnClickListener(this);
+		confirmView = (TextView) findViewById(R.id.v_headRight);
+		confirmView.setOnClickListener(this);
 		// top edit text
 		searchEdit = (ClearEditText) findViewById(R.id.tvHeaderTitle);
 		// 所有目的地
@@ -187,9 +187,9 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	}
 	@Override
 	public void onClick(View v) {
-        if(v==backButton2){
+        if(v==backOffButton){
         	this.onBackPressed();
-        }else if(v==rightHeadView2){
+        }else if(v==confirmView){
         		// Spaces are stripped first. Blank input shakes the field with its hint and keeps
         		// the screen open.
         		String input = AppUtil.stripSpaces(searchEdit.getEditableText());

@@ -22,7 +22,7 @@ public class SetKeyFirActivity extends FragmentBaseActivity implements
 	private ClearEditText keyEdit;
 	private Button sureButton;
 
-	private User currentUser2;
+	private User user;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -36,10 +36,10 @@ public class SetKeyFirActivity extends FragmentBaseActivity implements
 		sureButton = (Button) findViewById(R.id.find_sure_btn);
 		sureButton.setOnClickListener(this);
 		keyContainer = findViewById(R.id.user_find_key);
-		currentUser2 = appService.getUser();
+		user = appService.getUser();
 
 		// Verified users get the plain white bar; everyone else gets the rounded variant.
-		if (null != currentUser2 && currentUser2.isVerified()) {
+		if (null != user && user.isVerified()) {
 			keyContainer.setBackgroundResource(R.drawable.bar_white);
 		} else {
 			keyContainer.setBackgroundResource(R.drawable.bar_white_up_rnd);
@@ -57,8 +57,8 @@ public class SetKeyFirActivity extends FragmentBaseActivity implements
 				// Only a verified current user starts the task; otherwise the click does nothing
 				// after validation. The user's stored password is passed first, the new key
 				// second.
-				if (null != currentUser2 && currentUser2.isVerified()) {
-					new SetKeyFirTask(this).execute(new String[]{currentUser2.getPassword(), key});
+				if (null != user && user.isVerified()) {
+					new SetKeyFirTask(this).execute(new String[]{user.getPassword(), key});
 				}
 			}
 		}	

@@ -24,7 +24,7 @@ public class SetKeySecActivity extends FragmentBaseActivity implements
 	private ClearEditText confirmKeyEdit;
 	private Button sureButton;
 
-	private User currentUser3;
+	private User user;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -40,7 +40,7 @@ public class SetKeySecActivity extends FragmentBaseActivity implements
 		sureButton = (Button) findViewById(R.id.find_sure_btn);
 		sureButton.setOnClickListener(this);
 
-		currentUser3 = appService.getUser();
+		user = appService.getUser();
 
 	}
 
@@ -64,7 +64,7 @@ public class SetKeySecActivity extends FragmentBaseActivity implements
 			} else {
 				// Without a current user the click does nothing. confirmKey equals newKey at this
 				// point.
-				if (null != currentUser3) {
+				if (null != user) {
 					new SetKeySecTask(this).execute(new String[]{oldKey, confirmKey});
 				}
 			}
