@@ -19,20 +19,20 @@ public class OrderExplanActivity extends FragmentBaseActivity{
 		setContentView(R.layout.order_explan_view);
 		Intent intent=getIntent();
 		String get=intent.getStringExtra("get");
-		String retuen=intent.getStringExtra("return");
+		String ret=intent.getStringExtra("return");
 		String title="说明";
 		// The title and stored texts depend on which of the two extras are non-empty. With
 		// neither, the title stays "说明" and both texts stay null.
-		if(!CacheUtils.isEmpty(get)&&!CacheUtils.isEmpty(retuen)){
+		if(!CacheUtils.isEmpty(get)&&!CacheUtils.isEmpty(ret)){
 			title="取票/退票说明";
 			getExplainText=get;
-			returnExplainText=retuen;
+			returnExplainText=ret;
 		}else if(!CacheUtils.isEmpty(get)){
 			title="取票说明";
 			getExplainText=get;
-		}else if(!CacheUtils.isEmpty(retuen)){
+		}else if(!CacheUtils.isEmpty(ret)){
 			title="退票说明";
-			returnExplainText=retuen;
+			returnExplainText=ret;
 		}
 		initHeader(title);
 		getExplainView=findViewById(R.id.order_get_explan_view);

@@ -255,15 +255,15 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
         if (adapterView.getAdapter() == passengerAdapter) {
             // The position indexes passengers, the same list given to the adapter.
-            UsualPassenger uWrite = (UsualPassenger) passengers.get(i);
+            UsualPassenger passenger = (UsualPassenger) passengers.get(position);
 
-            nameEdit.setText(uWrite.getName());
-            idCardEdit.setText(uWrite.getIdentifier());
-            phoneEdit.setText(uWrite.getPhone());
+            nameEdit.setText(passenger.getName());
+            idCardEdit.setText(passenger.getIdentifier());
+            phoneEdit.setText(passenger.getPhone());
 
             dismissDialog(dialogId);
         }

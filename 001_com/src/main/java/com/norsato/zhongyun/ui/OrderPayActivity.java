@@ -150,8 +150,8 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	final class OrderQuery extends BaseTask {
 		KyOrder fetchedOrder;
 
-		public OrderQuery(Activity paramActivity) {
-			super(paramActivity);
+		public OrderQuery(Activity activity) {
+			super(activity);
 		}
 
 		@Override
@@ -439,19 +439,19 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 	static boolean copyPluginApk(Context context) {
 		try {
-			InputStream open = context.getAssets().open("UPPayPluginEx.apk");
+			InputStream input = context.getAssets().open("UPPayPluginEx.apk");
 			FileOutputStream outputStream = context.openFileOutput(
 					"UPPayPluginEx.apk", Context.MODE_WORLD_READABLE);
-			byte[] bArr = new byte[1024];
+			byte[] buffer = new byte[1024];
 			while (true) {
-				int read = open.read(bArr);
+				int read = input.read(buffer);
 				if (read <= 0) {
 					break;
 				}
-				outputStream.write(bArr, 0, read);
+				outputStream.write(buffer, 0, read);
 			}
 			outputStream.close();
-			open.close();
+			input.close();
 			return true;
 		} catch (IOException e) {
 			return false;

@@ -307,8 +307,8 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			TextView timeView;
 			TextView titleView;
 
-			public OrderItemViewHolder(View paramView) {
-				this.itemView = paramView;
+			public OrderItemViewHolder(View view) {
+				this.itemView = view;
 				this.titleView = ((TextView) this.itemView
 						.findViewById(R.id.order_item_title));
 				this.dateView = ((TextView) this.itemView

@@ -7,8 +7,8 @@ package com.norsato.zhongyun.ui;
 final class OrderSearchInitTask implements Runnable {
 	final OrderSearchDetailActivity activity;
 
-	OrderSearchInitTask(OrderSearchDetailActivity orderActivitySearchDetail) {
-		activity = orderActivitySearchDetail;
+	OrderSearchInitTask(OrderSearchDetailActivity orderSearchDetailActivity) {
+		activity = orderSearchDetailActivity;
 	}
 
 	@Override

@@ -19,8 +19,8 @@ final class OrderSearchPageChangeListener implements
 	}
 
 	OrderSearchPageChangeListener(
-			OrderSearchDetailActivity orderActivitySearchDetail) {
-		activity = orderActivitySearchDetail;
+			OrderSearchDetailActivity orderSearchDetailActivity) {
+		activity = orderSearchDetailActivity;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 final class OrderSearchPagerAdapter extends PagerAdapter {
 	final OrderSearchDetailActivity activity;
 
-	OrderSearchPagerAdapter(OrderSearchDetailActivity orderActivitySearchDetail) {
-		activity = orderActivitySearchDetail;
+	OrderSearchPagerAdapter(OrderSearchDetailActivity orderSearchDetailActivity) {
+		activity = orderSearchDetailActivity;
 	}
 
 	@Override

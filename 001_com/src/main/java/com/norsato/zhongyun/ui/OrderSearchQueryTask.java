@@ -12,8 +12,8 @@ final class OrderSearchQueryTask implements Runnable {
 	private final boolean outbound;
 
 	OrderSearchQueryTask(
-			OrderSearchDetailActivity orderActivitySearchDetail, boolean flag) {
-		activity = orderActivitySearchDetail;
+			OrderSearchDetailActivity orderSearchDetailActivity, boolean flag) {
+		activity = orderSearchDetailActivity;
 		outbound = flag;
 	}
 

@@ -96,11 +96,11 @@ public class ResetPassActivity extends FragmentBaseActivity
 						this.codeEdit.shake(CacheUtils.toText(this.codeEdit
 								.getHint()));
 					} else {
-						ResetPassTask s = new ResetPassTask(mobile);
+						ResetPassTask task = new ResetPassTask(mobile);
 
 						// The order new password, then code, must match pl[0] and pl[1] in
 						// ResetPassTask.
-						s.execute(new String[] { newPassValue, codeValue });
+						task.execute(new String[] { newPassValue, codeValue });
 					}
 				}
 			}
@@ -119,8 +119,8 @@ public class ResetPassActivity extends FragmentBaseActivity
 	}
 
 	private final class VerifyCountDownTimer extends CountDownTimer {
-		public VerifyCountDownTimer(long paramLong) {
-			super(paramLong, 1000L);
+		public VerifyCountDownTimer(long millisInFuture) {
+			super(millisInFuture, 1000L);
 		}
 
 		@Override

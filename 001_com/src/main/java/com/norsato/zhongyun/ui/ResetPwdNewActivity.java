@@ -56,10 +56,10 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 					this.newPassEdit.shake(CacheUtils
 							.toText(this.newPassEdit.getHint()));
 				} else {
-					ResetPwdTask s = new ResetPwdTask(this);
+					ResetPwdTask task = new ResetPwdTask(this);
 
 					// The order old, then new, must match pl[0] and pl[1] in ResetPwdTask.
-					s.execute(new String[] { oldValue, newValue });
+					task.execute(new String[] { oldValue, newValue });
 				}
 			}
 	}

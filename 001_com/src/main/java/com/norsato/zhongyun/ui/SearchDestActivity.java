@@ -120,13 +120,13 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			City c=(City) g;
 			if (c.isFavorite()) {
 				String pinYin = c.getPinyin().toUpperCase();
-				String str = pinYin.subSequence(0, 1).toString();
-				List v = (List) idx.get(str);
-				if (v == null) {
-					v = new ArrayList();
-					idx.put(str, v);
+				String initial = pinYin.subSequence(0, 1).toString();
+				List names = (List) idx.get(initial);
+				if (names == null) {
+					names = new ArrayList();
+					idx.put(initial, names);
 				}
-				v.add(c.getName());
+				names.add(c.getName());
 				// 所有首字母
 				Iterator it = idx.keySet().iterator();
 				while (it.hasNext()) {
@@ -139,23 +139,22 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
        // The adapter instance tells the lists apart. The position indexes straight into the list
        // that adapter was given.
-       if(arg0.getAdapter()==historyAdapter){
-		selectedName=(String) historyList.get(arg2);
+       if(parent.getAdapter()==historyAdapter){
+		selectedName=(String) historyList.get(position);
 		finishWithResult(selectedName);
-       }else if(arg0.getAdapter()==hostAdapter){
-    	   selectedName=(String) hostList.get(arg2);
+       }else if(parent.getAdapter()==hostAdapter){
+    	   selectedName=(String) hostList.get(position);
    		   finishWithResult(selectedName);
        }
 	}
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
-			int arg3, long arg4) {
-		// arg2 is the group position and arg3 the position inside it. This relies on childNames
-		// being aligned with groupNames.
-		selectedName=(String) ((List)cityAdapter.childNames.get(arg2)).get(arg3);
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+			int childPosition, long id) {
+		// This relies on childNames being aligned with groupNames.
+		selectedName=(String) ((List)cityAdapter.childNames.get(groupPosition)).get(childPosition);
 		// An empty name is replaced by the default label, so the caller never receives an empty
 		// string from this path.
 		if(CacheUtils.isEmpty(selectedName)){
@@ -216,16 +215,16 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			inflater = parent.getLayoutInflater();
 		}
 		/**
-		 * Builds childNames so that entry i is the name list for grp[i]. Every group must be a key
+		 * Builds childNames so that entry i is the name list for groups[i]. Every group must be a key
 		 * of map, or that group's child count fails. Both lists are kept by reference.
 		 */
-		public final void setData(List grp, Map map) {
-			 List chs = new ArrayList();;
-			for (Object element : grp) {
-				chs.add(map.get(element));
+		public final void setData(List groups, Map map) {
+			 List children = new ArrayList();;
+			for (Object element : groups) {
+				children.add(map.get(element));
 			}
-			groupNames = grp;
-			childNames = chs;
+			groupNames = groups;
+			childNames = children;
 			this.notifyDataSetChanged();
 		}
 		@Override
@@ -234,18 +233,18 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final int getChildrenCount(int arg0) {
-			return ((List) childNames.get(arg0)).size();
+		public final int getChildrenCount(int groupPosition) {
+			return ((List) childNames.get(groupPosition)).size();
 		}
 
 		@Override
-		public final Object getGroup(int arg0) {
-			return groupNames.get(arg0);
+		public final Object getGroup(int groupPosition) {
+			return groupNames.get(groupPosition);
 		}
 
 		@Override
-		public final Object getChild(int arg0, int arg1) {
-			return ((List) childNames.get(arg0)).get(arg1);
+		public final Object getChild(int groupPosition, int childPosition) {
+			return ((List) childNames.get(groupPosition)).get(childPosition);
 		}
 
 		/**
@@ -258,8 +257,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final long getChildId(int arg0, int arg1) {
-			return arg1;
+		public final long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
 		}
 
 		@Override
@@ -268,7 +267,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getGroupView(int arg0, boolean arg1, View v, ViewGroup arg3) {
+		public final View getGroupView(int groupPosition, boolean isExpanded, View v, ViewGroup parent) {
 			GroupHolder holder;
 			if (v == null) {
 				v = inflater.inflate(R.layout.expand_list_group, null);
@@ -277,12 +276,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			} else {
 				holder = (GroupHolder) v.getTag();
 			}
-			holder.label.setText((CharSequence) groupNames.get(arg0));
+			holder.label.setText((CharSequence) groupNames.get(groupPosition));
 			return v;
 		}
 
 		@Override
-		public final View getChildView(int arg0, int arg1, boolean arg2, View v, ViewGroup arg4) {
+		public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View v, ViewGroup parent) {
 			ChildHolder holder;
 			if (v == null) {
 				v = inflater.inflate(R.layout.expand_list_child, null);
@@ -291,12 +290,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			} else {
 				holder = (ChildHolder) v.getTag();
 			}
-			holder.label.setText((CharSequence) ((List) childNames.get(arg0)).get(arg1));
+			holder.label.setText((CharSequence) ((List) childNames.get(groupPosition)).get(childPosition));
 			return v;
 		}
 
 		@Override
-		public final boolean isChildSelectable(int arg0, int arg1) {
+		public final boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -354,7 +353,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getView(int position, View view, ViewGroup arg2) {
+		public final View getView(int position, View view, ViewGroup parent) {
 			HistoryHolder holder;
 			if (view == null) {
 				// History rows reuse the group-header layout and its label.
@@ -407,7 +406,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getView(int position, View view, ViewGroup arg2) {
+		public final View getView(int position, View view, ViewGroup parent) {
 			HostHolder holder;
 			if (view == null) {
 				view = inflater.inflate(R.layout.expand_list_group, null);
@@ -437,8 +436,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	final class PinyinComparator implements Comparator {
 
 		@Override
-		public final int compare(Object arg0, Object arg1) {
-			return ((String) arg0).compareTo((String) arg1);
+		public final int compare(Object lhs, Object rhs) {
+			return ((String) lhs).compareTo((String) rhs);
 		}
 	}
 }

@@ -69,16 +69,16 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 
 		// Stations without a phone number get no image handling. For the rest, a missing cached
 		// bitmap starts a background fetch keyed by the station code.
-		for (Object g : allStations) {
-			KyStation ks=(KyStation) g;
-			if (CacheUtils.isEmpty(ks.getPhone())) {
+		for (Object element : allStations) {
+			KyStation station=(KyStation) element;
+			if (CacheUtils.isEmpty(station.getPhone())) {
 				continue;
 			}
-			String code = ks.getKey().getSubtype();
+			String code = station.getKey().getSubtype();
 			Bitmap cachedImage = this.loadBitmap(code);
 			if (null == cachedImage) {
-				new StationLoadTask(this).setStation(ks).execute(new String[]{""});
-				this.cacheBitmap(code, ks.getBitmap());
+				new StationLoadTask(this).setStation(station).execute(new String[]{""});
+				this.cacheBitmap(code, station.getBitmap());
 			}
 
 		}
@@ -88,12 +88,12 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			historyTitle.setVisibility(View.GONE);
 		} else {
 			for (Object element : historyNames) {
-				KyStation ks = (KyStation) serviceContainer.getEntityStore(
+				KyStation station = (KyStation) serviceContainer.getEntityStore(
 						KyStation.class).find((String) element);
 				// Keys that no longer resolve to a station are dropped, so historyStations can be
 				// shorter than historyNames.
-				if (ks != null) {
-					historyStations.add(ks);
+				if (station != null) {
+					historyStations.add(station);
 				}
 			}
 			// The title is also hidden when every stored key failed to resolve.
@@ -111,14 +111,14 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A history tap or a station tap returns the station key's id. The history rows are the
 		// stored keys that still resolve, so a row indexes historyStations.
-		if (arg0.getAdapter() == historyAdapter) {
-			selectedName = ((KyStation) historyStations.get(arg2)).getKey().getId();
+		if (parent.getAdapter() == historyAdapter) {
+			selectedName = ((KyStation) historyStations.get(position)).getKey().getId();
 		}
-		if (arg0.getAdapter() == stationAdapter) {
-			selectedName = ((KyStation) allStations.get(arg2)).getKey().getId();
+		if (parent.getAdapter() == stationAdapter) {
+			selectedName = ((KyStation) allStations.get(position)).getKey().getId();
 		}
 		// Falls back to the default label when nothing usable was selected.
 		if (CacheUtils.isEmpty(selectedName)) {
@@ -341,8 +341,8 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			return this;
 		}
 
-		public StationLoadTask(Activity in) {
-			super(in, "加载中...", true, true);
+		public StationLoadTask(Activity activity) {
+			super(activity, "加载中...", true, true);
 		}
 
 		@Override

@@ -34,7 +34,7 @@ public class StapleActivity extends MyTabActivity implements MyTabActivity.TabCh
 	 * Results forwarded from the host are ignored.
 	 */
 	@Override
-	public final void onChildActivityResult(int arg0, int arg1, Intent arg2) {
+	public final void onChildActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override

@@ -104,11 +104,11 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// position indexes the activity's stations field. onResume reassigns that field together
 		// with the adapter data, so both refer to the same list.
-		KyStation bc = (KyStation)stations.get(position);
+		KyStation station = (KyStation)stations.get(position);
 		
 		Intent intent = new Intent(this,StationDetaliActivity.class);
 		// The detail screen reads "extra_value" and looks the station up by getId().
-		intent.putExtra("extra_value", bc.getKey().getId());
+		intent.putExtra("extra_value", station.getKey().getId());
 		startActivityForResult(intent, 1);
 	}
 	

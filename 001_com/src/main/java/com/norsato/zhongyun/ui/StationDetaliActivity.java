@@ -76,16 +76,16 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		// The image is fetched only when getEmail() is non-empty. Here the cache key is
 		// getKey().getId().
 		if(!CacheUtils.isEmpty(station.getEmail())){
-			String ids = station.getKey().getId();
-			if(loadBitmap(ids) == null){
+			String imageKey = station.getKey().getId();
+			if(loadBitmap(imageKey) == null){
 				new StationImageTask(this).setStation(station).execute("");
-				cacheBitmap(ids,station.getBitmap());
+				cacheBitmap(imageKey,station.getBitmap());
 			}
 			// Fallback order: cached bitmap, then the station's own bitmap, then the resource id
 			// from getLineCount().
-			if (loadBitmap(ids) != null) {
-				BitmapDrawable bitma = new BitmapDrawable(loadBitmap(ids));
-				stationImage.setBackgroundDrawable(bitma);
+			if (loadBitmap(imageKey) != null) {
+				BitmapDrawable bitmapDrawable = new BitmapDrawable(loadBitmap(imageKey));
+				stationImage.setBackgroundDrawable(bitmapDrawable);
 			}else if(station.getBitmap()!=null){
 				BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
 				stationImage.setBackgroundDrawable(drawable);
@@ -235,7 +235,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 
 		@Override
 		public final View getView(int position, View convertView, ViewGroup parent) {
-			String date = (String)hotlines.get(position);
+			String hotline = (String)hotlines.get(position);
 			final HotlineViewHolder holder;
 			if(convertView == null){
 				convertView = inflater.inflate(R.layout.timer_select_item, null);
@@ -245,7 +245,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 			}else
 				holder = (HotlineViewHolder)convertView.getTag();
 			
-			holder.contentView.setText(date);
+			holder.contentView.setText(hotline);
 			return convertView;
 		}
 	}

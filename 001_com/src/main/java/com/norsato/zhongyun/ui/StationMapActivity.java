@@ -67,9 +67,9 @@ public class StationMapActivity extends FragmentBaseActivity implements RadioGro
 		options.draggable(false);//不能拖动
 		//图片标记
 		options.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_mark_start_g));
-		Marker icon = map.addMarker(options);
-		icon.showInfoWindow();
-		icon.setPosition(stationLatLng);
+		Marker marker = map.addMarker(options);
+		marker.showInfoWindow();
+		marker.setPosition(stationLatLng);
 	}
 
 	@Override  

@@ -99,8 +99,8 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		if(tickets==null || position > tickets.size()-1)
 			return;
 		
-		KyTicket t = (KyTicket) tickets.get(position);
-		if(t==null)
+		KyTicket ticket = (KyTicket) tickets.get(position);
+		if(ticket==null)
 			return;
 		final android.content.ContentResolver contentResolver = getContentResolver();
 		
@@ -118,7 +118,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		// shown.
 		originalBrightness = BrightnessUtil.getBrightness(TicketActivity.this);
 		// Any "null" text is removed, so an id rendered as "null" counts as empty.
-		final String ticketId = CacheUtils.toString(t.getFromStation()).replace("null", "");
+		final String ticketId = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 		
 		// 255 is the top of the system brightness range and is used only for tickets with an id.
 		// Otherwise the current level is kept.
@@ -266,17 +266,17 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			if (!CacheUtils.isEmpty(eTicketNo) )
 				bitmap = loadBitmap(eTicketNo);
 				
-			final String s = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
+			final String ticketId = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 			if (bitmap == null){
 				// The QR encodes the ticket id string, and 1100 is passed as QrBitmapFactory's
 				// size argument.
-				bitmap = QrBitmapFactory.encodeBitmap(s, 1100);
+				bitmap = QrBitmapFactory.encodeBitmap(ticketId, 1100);
 				if(!CacheUtils.isEmpty(eTicketNo) )
 					cacheBitmap(eTicketNo, bitmap);
 			}
 			qrCodeView.setImageBitmap(bitmap);
 			// The QR view is hidden when the id is empty.
-			qrCodeView.setVisibility(CacheUtils.isEmpty(s)?View.GONE:View.VISIBLE);
+			qrCodeView.setVisibility(CacheUtils.isEmpty(ticketId)?View.GONE:View.VISIBLE);
 			
 			// With no seat value, the entrance row is hidden and the seat row background is plain
 			// white.

@@ -10,9 +10,9 @@ final class TicketDialogDismissListener implements View.OnClickListener {
 	final TicketActivity activity;
 	private final Dialog dialog;
 
-	TicketDialogDismissListener(TicketActivity ticketActivity, Dialog dialog1) {
+	TicketDialogDismissListener(TicketActivity ticketActivity, Dialog shownDialog) {
 		activity = ticketActivity;
-		dialog = dialog1;
+		dialog = shownDialog;
 	}
 
 	@Override

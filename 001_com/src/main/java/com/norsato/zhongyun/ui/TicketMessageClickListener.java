@@ -9,9 +9,9 @@ final class TicketMessageClickListener implements View.OnClickListener {
 	final TicketActivity.TicketPagerAdapter holder;
 	private final String message;
 
-	TicketMessageClickListener(TicketActivity.TicketPagerAdapter ticketActivity$TicketPagerAdapter, String s) {
-		holder = ticketActivity$TicketPagerAdapter;
-		message = s;
+	TicketMessageClickListener(TicketActivity.TicketPagerAdapter pagerAdapter, String text) {
+		holder = pagerAdapter;
+		message = text;
 	}
 
 	@Override

@@ -13,8 +13,8 @@ import com.norsato.zhongyun.ticket.KyTicket;
 final class TicketQrClickListener implements View.OnClickListener {
 	final TicketActivity.TicketPagerAdapter holder;
 
-	TicketQrClickListener(TicketActivity.TicketPagerAdapter ticketActivity$TicketPagerAdapter) {
-		holder = ticketActivity$TicketPagerAdapter;
+	TicketQrClickListener(TicketActivity.TicketPagerAdapter pagerAdapter) {
+		holder = pagerAdapter;
 	}
 
 	@Override
