@@ -292,7 +292,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 					req.packageValue = json.getString("package");
 					req.sign = json.getString("sign");
 					if (!activity.wxApi.sendReq(req)) {
-						AppUtil.showToast(activity, "调起微信失败", 0);
+						AppUtil.showToast(activity, "调起微信失败", Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					BuyApplication.logger.error(""
@@ -461,7 +461,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (1000 == requestCode) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				super.onBackPressed();
 				queryOrder(orderId);
 			} else {
@@ -481,10 +481,10 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 				if (str.equalsIgnoreCase("success")) {
 					new PayStatusCheck().execute();
 				} else if (str.equalsIgnoreCase("fail")) {
-					AppUtil.showToast(OrderPayActivity.this, "", 0);
+					AppUtil.showToast(OrderPayActivity.this, "", Toast.LENGTH_SHORT);
 				} else if (str.equalsIgnoreCase("cancel")) {
 					AppUtil.showToast(OrderPayActivity.this,
-							"你已取消了本次订单的支付！ ", 0);
+							"你已取消了本次订单的支付！ ", Toast.LENGTH_SHORT);
 				}
 			}
 		}

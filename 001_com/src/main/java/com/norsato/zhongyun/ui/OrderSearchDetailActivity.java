@@ -226,9 +226,9 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1000) {
-			// -1 is RESULT_OK. A successful login reloads the orders; any other result closes this
+			// A successful login reloads the orders; any other result closes this
 			// screen.
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 				loadOrders(true);
 			else
 				finish();

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -59,7 +60,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 
 	@Override
 	public void onBackPressed() {
-		finishWithResult(0, null);
+		finishWithResult(RESULT_CANCELED, null);
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 		// The mobile number is checked before either button is handled.
 		String mobile = CacheUtils.toText(this.mobileEdit.getText());
 		if (!AppUtil.isMobileNumber(mobile)) {
-			AppUtil.showToast(this, "请输入有效的手机号码", 0);
+			AppUtil.showToast(this, "请输入有效的手机号码", Toast.LENGTH_SHORT);
 			return;
 		}
 		// The checks run in order: new password not blank, at least 6 characters after stripping
@@ -80,7 +81,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 				this.newPassEdit.shake(CacheUtils
 						.toText(this.newPassEdit.getHint()));
 			} else if (newPassValue.length() < 6) {
-				AppUtil.showToast(this, "新密码长度不能少于6位", 0);
+				AppUtil.showToast(this, "新密码长度不能少于6位", Toast.LENGTH_SHORT);
 			} else {
 				Editable confirmNew = this.confirmPassEdit.getEditableText();
 				String confirmNewValue = AppUtil.stripSpaces(confirmNew);
@@ -88,7 +89,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 					this.confirmPassEdit.shake(CacheUtils
 							.toText(this.confirmPassEdit.getHint()));
 				} else if (!newPassValue.equals(confirmNewValue)) {
-					AppUtil.showToast(this, "两次输入的密码不一致", 0);
+					AppUtil.showToast(this, "两次输入的密码不一致", Toast.LENGTH_SHORT);
 				} else {
 					Editable code = this.codeEdit.getEditableText();
 					String codeValue = AppUtil.stripSpaces(code);
@@ -157,8 +158,7 @@ public class ResetPassActivity extends FragmentBaseActivity
 		@Override
 		protected final void onSuccess() {
 			ResetPassActivity.this.showToast("密码重置成功");
-			// -1 is RESULT_OK.
-			ResetPassActivity.this.finishWithResult(-1, new Intent(ResetPassActivity.this,
+			ResetPassActivity.this.finishWithResult(RESULT_OK, new Intent(ResetPassActivity.this,
 					LoginActivity.class));
 			ResetPassActivity.this.finish();
 		}

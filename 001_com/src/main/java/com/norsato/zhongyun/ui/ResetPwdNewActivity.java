@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -43,7 +44,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 		// Being offline is checked before any field is read.
 		if (v == this.submitButton)
 			if (isOffline()) {
-				AppUtil.showToast(this, "您的网络不太好，请您检查一下网络状态", 0);
+				AppUtil.showToast(this, "您的网络不太好，请您检查一下网络状态", Toast.LENGTH_SHORT);
 			} else {
 				Editable oldEditable = this.oldPassEdit.getEditableText();
 				Editable newEditable = this.newPassEdit.getEditableText();
@@ -66,7 +67,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onBackPressed();
 	}
 
@@ -96,8 +97,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 			user.flush();
 
 			ResetPwdNewActivity.this.appService.saveUser(user);
-			// -1 is RESULT_OK.
-			ResetPwdNewActivity.this.finishWithResult(-1, new Intent(ResetPwdNewActivity.this,
+			ResetPwdNewActivity.this.finishWithResult(RESULT_OK, new Intent(ResetPwdNewActivity.this,
 					MoreActivity.class));
 		}
 

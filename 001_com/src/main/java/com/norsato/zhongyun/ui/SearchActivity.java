@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -144,19 +145,19 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 		}
 		if (v == this.searchButton) {
 			if (isNotTop()) {
-				AppUtil.showToast(this, "请检查网络是否可用", 0);
+				AppUtil.showToast(this, "请检查网络是否可用", Toast.LENGTH_SHORT);
 				return;
 			}
 
 			// The placeholder texts "出发地" and "目的地" count as empty.
 			if ((CacheUtils.isBlank(this.startView.getText().toString()))
 					|| ("出发地".equals(this.startView.getText().toString()))) {
-				AppUtil.showToast(this, "请输入出发地", 0);
+				AppUtil.showToast(this, "请输入出发地", Toast.LENGTH_SHORT);
 				return;
 			}
 			if ((CacheUtils.isBlank(this.destView.getText().toString()))
 					|| ("目的地".equals(this.destView.getText().toString()))) {
-				AppUtil.showToast(this, "请输入目的地", 0);
+				AppUtil.showToast(this, "请输入目的地", Toast.LENGTH_SHORT);
 				return;
 			}
 			String start = this.startView.getText().toString();
@@ -187,14 +188,14 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String dest;
-		if ((2 == requestCode) && (resultCode == -1)) {
+		if ((2 == requestCode) && (resultCode == RESULT_OK)) {
 			dest = data.getStringExtra("object");
 			// A blank destination puts the placeholder back.
 			if (CacheUtils.isBlank(dest))
 				dest = "目的地";
 			this.destView.setText(dest);
 		}
-		if ((1 == requestCode) && (resultCode == -1)) {
+		if ((1 == requestCode) && (resultCode == RESULT_OK)) {
 			this.startCode = data.getStringExtra("object");
 
 			this.startStation = (KyStation) this.appComponent
@@ -218,7 +219,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 			this.startView.setText(startCity);
 		}
 
-		if ((3 == requestCode) && (resultCode == -1)) {
+		if ((3 == requestCode) && (resultCode == RESULT_OK)) {
 			this.deptDate = ((Date) data.getSerializableExtra("deptDate"));
 			String timetitle = AppUtil.formatDate(this.deptDate);
 			this.timeView.setText(timetitle);
