@@ -5,40 +5,40 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * outbound true loads valid orders and false loads invalid ones.
+ * Loads the valid orders when valid is true and the invalid ones when it is false.
  */
 final class OrderSearchQueryTask implements Runnable {
 	final OrderSearchDetailActivity activity;
-	private final boolean outbound;
+	private final boolean valid;
 
 	OrderSearchQueryTask(
-			OrderSearchDetailActivity orderSearchDetailActivity, boolean flag) {
+			OrderSearchDetailActivity orderSearchDetailActivity, boolean valid) {
 		activity = orderSearchDetailActivity;
-		outbound = flag;
+		this.valid = valid;
 	}
 
 	@Override
 	public final void run() {
-		List arrayList = new ArrayList();
-		if (outbound) {
-			arrayList = activity.orderService.filterOrders(activity.orders);
+		List loaded = new ArrayList();
+		if (valid) {
+			loaded = activity.orderService.filterOrders(activity.orders);
 		} else {
-			arrayList = activity.orderService.sortOrders(activity.orders);
+			loaded = activity.orderService.sortOrders(activity.orders);
 		}
 		// A null result becomes an empty list. The stored field is then non-null, which marks it
 		// as loaded, and OrderSearchUpdateTask shows its page's tip on the UI thread.
-		if (arrayList == null) {
-			arrayList = Collections.emptyList();
+		if (loaded == null) {
+			loaded = Collections.emptyList();
 		}
-		if (outbound) {
-			activity.validOrders = arrayList;
+		if (valid) {
+			activity.validOrders = loaded;
 		} else {
-			activity.invalidOrders = arrayList;
+			activity.invalidOrders = loaded;
 		}
 		// The list is stored in any case. It is only shown when validOrderView exists to post the
 		// UI update through.
 		if (activity.validOrderView != null) {
-			activity.validOrderView.post(new OrderSearchUpdateTask(this, outbound));
+			activity.validOrderView.post(new OrderSearchUpdateTask(this, valid));
 		}
 	}
 }

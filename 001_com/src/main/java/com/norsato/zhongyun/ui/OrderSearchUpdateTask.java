@@ -5,12 +5,12 @@ package com.norsato.zhongyun.ui;
  */
 final class OrderSearchUpdateTask implements Runnable {
 	final OrderSearchQueryTask queryTask;
-	private final boolean outbound;
+	private final boolean valid;
 
 	OrderSearchUpdateTask(
-			OrderSearchQueryTask orderSearchQueryTask, boolean flag) {
+			OrderSearchQueryTask orderSearchQueryTask, boolean valid) {
 		queryTask = orderSearchQueryTask;
-		outbound = flag;
+		this.valid = valid;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class OrderSearchUpdateTask implements Runnable {
 		// Skipped once the activity is finishing or destroyed, because its views may already be
 		// gone. isDestroyed needs API 17.
 		if (!queryTask.activity.isFinishing() && !queryTask.activity.isDestroyed()) {
-			if (outbound) {
+			if (valid) {
 				// An empty or null list keeps the tip visible with placeholder text instead of
 				// showing an empty adapter.
 				if ((queryTask.activity.validOrders == null)

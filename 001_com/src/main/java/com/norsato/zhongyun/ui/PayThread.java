@@ -10,16 +10,16 @@ import com.norsato.zhongyun.ticket.ResultMessage;
  */
 final class PayThread extends Thread {
 	final OrderPayActivity activity;
-	private final ResultMessage ticket;
+	private final ResultMessage payInfo;
 
 	PayThread(OrderPayActivity orderPayActivity, ResultMessage message) {
 		activity = orderPayActivity;
-		ticket = message;
+		payInfo = message;
 	}
 
 	@Override
 	public final void run() {
-		String pay = new PayTask(activity).pay(ticket.title);
+		String pay = new PayTask(activity).pay(payInfo.title);
         Message msg = new Message();
         msg.what = 1;
         msg.obj = pay;

@@ -42,14 +42,14 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	private TextView confirmView;
 	private ClearEditText searchEdit;
 	private TextView historyTitle;
-	private List hostList;
+	private List hotList;
     // 所有目的地
 	private List<City> allCities;
 	// 所有目的地首字母
 	private List initials;
 	private List historyList;
-	private ListView hostListView;
-	private HostAdapter hostAdapter;
+	private ListView hotListView;
+	private HotAdapter hotAdapter;
 	private String selectedName;
 	//索引
 	private Map cityIndex;
@@ -64,8 +64,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		cityListView.setOnChildClickListener(this);
 		historyTitle=(TextView) findViewById(R.id.search_dest_his_tx);
 
-		hostListView=(ListView) findViewById(R.id.search_dest_host_list);
-		hostListView.setOnItemClickListener(this);
+		hotListView=(ListView) findViewById(R.id.search_dest_host_list);
+		hotListView.setOnItemClickListener(this);
 		// top back and right button
 		backOffButton = (ImageButton) findViewById(R.id.btnBackOff);
 		backOffButton.setOnClickListener(this);
@@ -75,19 +75,19 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		searchEdit = (ClearEditText) findViewById(R.id.tvHeaderTitle);
 		// 所有目的地
 		allCities = appService.getCities();
-		hostList=appService.getHostList();
+		hotList=appService.getHostList();
 		// These start empty and are filled in place by buildIndex.
 		cityIndex=new HashMap();
 		initials=new ArrayList();
 		buildIndex(allCities, cityIndex, initials);
 		// 历史纪录
 		historyAdapter = new HistoryAdapter(this);
-		hostAdapter=new HostAdapter(this);
+		hotAdapter=new HotAdapter(this);
 		// The hot list gets an adapter only when the service returns one; otherwise that ListView
 		// stays empty.
-		if(hostList!=null){
-			hostAdapter.setItems(hostList);
-			hostListView.setAdapter(hostAdapter);
+		if(hotList!=null){
+			hotAdapter.setItems(hotList);
+			hotListView.setAdapter(hotAdapter);
 		}
 		historyList=new ArrayList();
 		historyList=appService.getHistory(false);
@@ -145,8 +145,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
        if(parent.getAdapter()==historyAdapter){
 		selectedName=(String) historyList.get(position);
 		finishWithResult(selectedName);
-       }else if(parent.getAdapter()==hostAdapter){
-    	   selectedName=(String) hostList.get(position);
+       }else if(parent.getAdapter()==hotAdapter){
+    	   selectedName=(String) hotList.get(position);
    		   finishWithResult(selectedName);
        }
 	}
@@ -377,12 +377,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 
 		}
 	}
-	final class HostAdapter extends BaseAdapter {
+	final class HotAdapter extends BaseAdapter {
 
 		LayoutInflater inflater;
 		List items = new ArrayList();
 
-		HostAdapter(Activity parent) {
+		HotAdapter(Activity parent) {
 			inflater = parent.getLayoutInflater();
 		}
 
@@ -407,23 +407,23 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 
 		@Override
 		public final View getView(int position, View view, ViewGroup parent) {
-			HostHolder holder;
+			HotHolder holder;
 			if (view == null) {
 				view = inflater.inflate(R.layout.expand_list_group, null);
-				holder = new HostHolder(view);
+				holder = new HotHolder(view);
 				view.setTag(holder);
 			} else {
-				holder = (HostHolder) view.getTag();
+				holder = (HotHolder) view.getTag();
 			}
 			holder.label.setText((String) items.get(position));
 
 			return view;
 		}
 
-		final class HostHolder {
+		final class HotHolder {
 			TextView label;
 
-			HostHolder(View view) {
+			HotHolder(View view) {
 				label = (TextView) view.findViewById(R.id.expand_list_group_tx);
 			}
 

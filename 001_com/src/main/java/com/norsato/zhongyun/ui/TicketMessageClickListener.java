@@ -6,16 +6,16 @@ import android.view.View;
  * Shows a fixed message that is captured when the listener is built.
  */
 final class TicketMessageClickListener implements View.OnClickListener {
-	final TicketActivity.TicketPagerAdapter holder;
+	final TicketActivity.TicketPagerAdapter adapter;
 	private final String message;
 
 	TicketMessageClickListener(TicketActivity.TicketPagerAdapter pagerAdapter, String text) {
-		holder = pagerAdapter;
+		adapter = pagerAdapter;
 		message = text;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		holder.activity.showToast(message);
+		adapter.activity.showToast(message);
 	}
 }

@@ -11,35 +11,35 @@ import com.norsato.zhongyun.ticket.KyTicket;
  * Shows the QR code for the ticket on the current pager page.
  */
 final class TicketQrClickListener implements View.OnClickListener {
-	final TicketActivity.TicketPagerAdapter holder;
+	final TicketActivity.TicketPagerAdapter adapter;
 
 	TicketQrClickListener(TicketActivity.TicketPagerAdapter pagerAdapter) {
-		holder = pagerAdapter;
+		adapter = pagerAdapter;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		holder.activity.showDefaultLoading();
+		adapter.activity.showDefaultLoading();
 		// The ticket is chosen by the pager's current item, not by the view that was clicked.
-		KyTicket ticket = (KyTicket) holder.tickets.get(holder.activity.pager.getCurrentItem());
+		KyTicket ticket = (KyTicket) adapter.tickets.get(adapter.activity.pager.getCurrentItem());
 		if (ticket != null) {
 			// getPassengerName holds the e-ticket number (tk_num). As on the page, images are cached
 			// under it only when it is set, so tickets without a number never share one image.
 			String passengerName = ticket.getPassengerName();
-			Bitmap image = CacheUtils.isEmpty(passengerName) ? null : holder.activity.loadBitmap(passengerName);
+			Bitmap image = CacheUtils.isEmpty(passengerName) ? null : adapter.activity.loadBitmap(passengerName);
 			if (image != null) {
-                TicketActivity.showQrCodeDialog(holder.activity, image);
+                TicketActivity.showQrCodeDialog(adapter.activity, image);
 			} else {
 				// Any literal "null" text is removed from the id string before it is encoded.
 				String content = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
 				Bitmap qrBitmap = QrBitmapFactory.encodeBitmap(content, 800);
 				if (!CacheUtils.isEmpty(passengerName))
-					holder.activity.cacheBitmap(passengerName, qrBitmap);
-                TicketActivity.showQrCodeDialog(holder.activity, qrBitmap);
+					adapter.activity.cacheBitmap(passengerName, qrBitmap);
+                TicketActivity.showQrCodeDialog(adapter.activity, qrBitmap);
 			}
-			holder.activity.hideLoading();
+			adapter.activity.hideLoading();
 			// The page indicator is 1-based: current item 0 shows as 1.
-			holder.activity.updatePageIndicator(holder.activity.pager
+			adapter.activity.updatePageIndicator(adapter.activity.pager
 					.getCurrentItem() + 1);
 		}
 	}
