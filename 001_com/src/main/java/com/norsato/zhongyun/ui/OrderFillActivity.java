@@ -305,7 +305,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 
             order = orderRepository.saveOrder(orderRequest);
             // A null order from saveOrder reports false.
-            return order != null ? true : false;
+            return order != null;
 
         }
 
@@ -362,7 +362,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 
         @Override
         public final Object getItem(int position) {
-            return (UsualPassenger) items.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -158,7 +158,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		protected Object doInBackground(Object... params) {
 			String orderSN = ((String[]) params)[0];
 			fetchedOrder = ticketService.findOrderByTradeNo(orderSN);
-			return fetchedOrder != null ? true : false;
+			return fetchedOrder != null;
 		}
 
 		@Override

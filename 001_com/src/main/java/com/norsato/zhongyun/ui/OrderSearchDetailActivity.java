@@ -169,7 +169,6 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 					R.color.main_color));
 		}
 
-		View bar = this.moveBar;
 		// cache key for the from/to tab pair
 		int id = waitingHide * 10 + waitingShow;
 		// Key 1 means tab 0 to tab 1 and key 10 means tab 1 to tab 0. Keys stay distinct while tab
@@ -192,7 +191,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 
 			this.animationCache.put(id, animation);
 		}
-		bar.startAnimation(animation);
+		this.moveBar.startAnimation(animation);
 	}
 
 	@Override

@@ -213,8 +213,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 		// Result code 11 from the start picker supplies the code in "extra_value" and sets a fixed
 		// start label.
 		if ((1 == requestCode) && (resultCode == 11)) {
-			Intent intent = data;
-			this.startCode = intent.getStringExtra("extra_value");
+			this.startCode = data.getStringExtra("extra_value");
 			String startCity = "广州";
 			this.startView.setText(startCity);
 		}

@@ -208,8 +208,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		/**
 		 * Empty until setData, so group and child counts read 0 before data arrives.
 		 */
-		List groupNames = Collections.emptyList();;
-		List childNames = Collections.emptyList();;
+		List groupNames = Collections.emptyList();
+		List childNames = Collections.emptyList();
 
 		ExpandableCityAdapter(Activity parent) {
 			inflater = parent.getLayoutInflater();
@@ -219,7 +219,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		 * of map, or that group's child count fails. Both lists are kept by reference.
 		 */
 		public final void setData(List groups, Map map) {
-			 List children = new ArrayList();;
+			 List children = new ArrayList();
 			for (Object element : groups) {
 				children.add(map.get(element));
 			}

@@ -353,7 +353,7 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			if (null != bitmap) {
 				station.setBitmap(bitmap);
 			}
-			return (null != bitmap ? true : false);
+			return null != bitmap;
 		}
 
 		/**

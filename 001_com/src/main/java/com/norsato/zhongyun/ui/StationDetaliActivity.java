@@ -139,9 +139,9 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 103) {
-			ListDialog dialog = new ListDialog(this);
-			this.dialog = dialog.createDialog("客服热线");
-			hotlineList = dialog.getListView();
+			ListDialog listDialog = new ListDialog(this);
+			this.dialog = listDialog.createDialog("客服热线");
+			hotlineList = listDialog.getListView();
 			hotlineAdapter = new HotlineAdapter();
 			hotlineList.setAdapter(hotlineAdapter);
 			final List hotlines = station.getLines();
