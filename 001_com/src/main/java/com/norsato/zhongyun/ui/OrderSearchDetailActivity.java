@@ -42,7 +42,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	private View moveBar;
 	View validOrderView;
 	private View invalidOrderView;
-	OrderAdapter orderAdapter;
+	OrderAdapter validAdapter;
 	OrderAdapter invalidAdapter;
 	List validOrders;
 	List invalidOrders;
@@ -84,12 +84,12 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			initHeader(username + "的订单");
 
 			// Each list view has its own adapter, so each list shows only its own orders.
-			this.orderAdapter = new OrderSearchDetailActivity.OrderAdapter();
+			this.validAdapter = new OrderSearchDetailActivity.OrderAdapter();
 			this.invalidAdapter = new OrderSearchDetailActivity.OrderAdapter();
 			this.validListView = ((ListView) this.validOrderView
 					.findViewById(R.id.lv_validorder));
 			this.validListView.setOnItemClickListener(this);
-			this.validListView.setAdapter(this.orderAdapter);
+			this.validListView.setAdapter(this.validAdapter);
 
 			this.invalidListView = ((ListView) this.invalidOrderView
 					.findViewById(R.id.lv_invalidorder));

@@ -27,7 +27,7 @@ final class OrderSearchUpdateTask implements Runnable {
 				} else {
 					OrderSearchDetailActivity.hideViews(queryTask.activity.validTipView);
 					// Each tab feeds its own adapter: valid orders here, invalid ones below.
-					queryTask.activity.orderAdapter.setOrders(queryTask.activity.validOrders);
+					queryTask.activity.validAdapter.setOrders(queryTask.activity.validOrders);
 				}
 			} else if ((queryTask.activity.invalidOrders == null)
 					|| (queryTask.activity.invalidOrders.size() <= 0)) {

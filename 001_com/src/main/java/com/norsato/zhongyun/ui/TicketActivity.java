@@ -228,7 +228,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			
 			TextView startNameView = (TextView)view.findViewById(R.id.tv_startname);
 			TextView endNameView = (TextView)view.findViewById(R.id.tv_endname);
-			TextView eticketcode = (TextView)view.findViewById(R.id.tv_eticketcode);
+			TextView eTicketCodeView = (TextView)view.findViewById(R.id.tv_eticketcode);
 			TextView tvSeatNum = (TextView)view.findViewById(R.id.tv_seatnum);
 			TextView tvEntrance = (TextView)view.findViewById(R.id.tv_ticket_entrance);
 			TextView timeView = (TextView)view.findViewById(R.id.tv_time);
@@ -246,7 +246,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			startNameView.setText(coach.getStartStation());
 			endNameView.setText(coach.getEndStation());
 			final String eTicketNo = ticket.getPassengerName();
-			eticketcode.setText(eTicketNo);
+			eTicketCodeView.setText(eTicketNo);
 			vETicket.setVisibility( CacheUtils.isEmpty(eTicketNo)?View.GONE:View.VISIBLE);
 			stEntrance.setVisibility(View.VISIBLE);
 			qrCodeView.setOnClickListener(clickListener );
