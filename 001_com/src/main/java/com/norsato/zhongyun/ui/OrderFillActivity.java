@@ -48,7 +48,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     private PassengerAdapter passengerAdapter;
     private ListDialog passengerDialog;
     private View addButton, minusButton;
-    private OrderRepository ticketService3;
+    private OrderRepository orderRepository;
     private OrderLine orderRequest;
     private String name, idCard, phone;
     private String coachId;
@@ -255,15 +255,15 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 
         if (adapterView.getAdapter() == passengerAdapter) {
             // The position indexes passengers, the same list given to the adapter.
-            UsualPassenger uWrite = (UsualPassenger) passengers.get(i);
+            UsualPassenger passenger = (UsualPassenger) passengers.get(position);
 
-            nameEdit.setText(uWrite.getName());
-            idCardEdit.setText(uWrite.getIdentifier());
-            phoneEdit.setText(uWrite.getPhone());
+            nameEdit.setText(passenger.getName());
+            idCardEdit.setText(passenger.getIdentifier());
+            phoneEdit.setText(passenger.getPhone());
 
             dismissDialog(dialogId);
         }
@@ -294,7 +294,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
         protected final Object doInBackground(Object[] params) {
 
             // Runs off the main thread. order is written here and read in onSuccess.
-            ticketService3 = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
+            orderRepository = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 
             orderRequest = new OrderLine();
             orderRequest.setId(coachId);
@@ -303,9 +303,9 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
             orderRequest.setRemark(phone);
             orderRequest.setCount(count);
 
-            order = ticketService3.saveOrder(orderRequest);
+            order = orderRepository.saveOrder(orderRequest);
             // A null order from saveOrder reports false.
-            return order != null ? true : false;
+            return order != null;
 
         }
 
@@ -362,7 +362,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
 
         @Override
         public final Object getItem(int position) {
-            return (UsualPassenger) items.get(position);
+            return items.get(position);
         }
 
         @Override

@@ -52,7 +52,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	KyOrder order;
 	Coach coach;
 	private View payLayout;
-	TextView titleView2;
+	TextView orderTitleView;
 	TextView dateView;
 	TextView timeView;
 	TextView countView;
@@ -82,7 +82,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		setContentView(R.layout.order_pay);
 		initHeader("");
 		
-		titleView2 = (TextView) this.findViewById(R.id.order_detail_title);
+		orderTitleView = (TextView) this.findViewById(R.id.order_detail_title);
 		dateView = (TextView) this.findViewById(R.id.order_detail_ticket_date);
 		timeView = (TextView) this.findViewById(R.id.order_detail_ticket_time);
 		
@@ -126,7 +126,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi.registerApp("");
 		
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -150,15 +150,15 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	final class OrderQuery extends BaseTask {
 		KyOrder fetchedOrder;
 
-		public OrderQuery(Activity paramActivity) {
-			super(paramActivity);
+		public OrderQuery(Activity activity) {
+			super(activity);
 		}
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			String orderSN = ((String[]) params)[0];
 			fetchedOrder = ticketService.findOrderByTradeNo(orderSN);
-			return fetchedOrder != null ? true : false;
+			return fetchedOrder != null;
 		}
 
 		@Override
@@ -173,7 +173,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi = WXAPIFactory.createWXAPI(this, "");
 		wxApi.registerApp("");
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -196,7 +196,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	/** 刷新订单信息，需要支付时启动倒计时 */
 	void refreshOrderViews() {
 		coach = order.getCoach();
-		titleView2.setText(coach.getModel());
+		orderTitleView.setText(coach.getModel());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -292,7 +292,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 					req.packageValue = json.getString("package");
 					req.sign = json.getString("sign");
 					if (!activity.wxApi.sendReq(req)) {
-						AppUtil.showToast(activity, "调起微信失败", 0);
+						AppUtil.showToast(activity, "调起微信失败", Toast.LENGTH_SHORT);
 					}
 				} catch (JSONException e) {
 					BuyApplication.logger.error(""
@@ -439,19 +439,19 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 	static boolean copyPluginApk(Context context) {
 		try {
-			InputStream open = context.getAssets().open("UPPayPluginEx.apk");
+			InputStream input = context.getAssets().open("UPPayPluginEx.apk");
 			FileOutputStream outputStream = context.openFileOutput(
 					"UPPayPluginEx.apk", Context.MODE_WORLD_READABLE);
-			byte[] bArr = new byte[1024];
+			byte[] buffer = new byte[1024];
 			while (true) {
-				int read = open.read(bArr);
+				int read = input.read(buffer);
 				if (read <= 0) {
 					break;
 				}
-				outputStream.write(bArr, 0, read);
+				outputStream.write(buffer, 0, read);
 			}
 			outputStream.close();
-			open.close();
+			input.close();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -461,7 +461,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (1000 == requestCode) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				super.onBackPressed();
 				queryOrder(orderId);
 			} else {
@@ -481,10 +481,10 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 				if (str.equalsIgnoreCase("success")) {
 					new PayStatusCheck().execute();
 				} else if (str.equalsIgnoreCase("fail")) {
-					AppUtil.showToast(OrderPayActivity.this, "", 0);
+					AppUtil.showToast(OrderPayActivity.this, "", Toast.LENGTH_SHORT);
 				} else if (str.equalsIgnoreCase("cancel")) {
 					AppUtil.showToast(OrderPayActivity.this,
-							"你已取消了本次订单的支付！ ", 0);
+							"你已取消了本次订单的支付！ ", Toast.LENGTH_SHORT);
 				}
 			}
 		}

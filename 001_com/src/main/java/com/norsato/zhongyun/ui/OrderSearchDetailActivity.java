@@ -42,7 +42,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	private View moveBar;
 	View validOrderView;
 	private View invalidOrderView;
-	OrderAdapter orderAdapter;
+	OrderAdapter validAdapter;
 	OrderAdapter invalidAdapter;
 	List validOrders;
 	List invalidOrders;
@@ -84,12 +84,12 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			initHeader(username + "的订单");
 
 			// Each list view has its own adapter, so each list shows only its own orders.
-			this.orderAdapter = new OrderSearchDetailActivity.OrderAdapter();
+			this.validAdapter = new OrderSearchDetailActivity.OrderAdapter();
 			this.invalidAdapter = new OrderSearchDetailActivity.OrderAdapter();
 			this.validListView = ((ListView) this.validOrderView
 					.findViewById(R.id.lv_validorder));
 			this.validListView.setOnItemClickListener(this);
-			this.validListView.setAdapter(this.orderAdapter);
+			this.validListView.setAdapter(this.validAdapter);
 
 			this.invalidListView = ((ListView) this.invalidOrderView
 					.findViewById(R.id.lv_invalidorder));
@@ -169,7 +169,6 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 					R.color.main_color));
 		}
 
-		View bar = this.moveBar;
 		// cache key for the from/to tab pair
 		int id = waitingHide * 10 + waitingShow;
 		// Key 1 means tab 0 to tab 1 and key 10 means tab 1 to tab 0. Keys stay distinct while tab
@@ -192,7 +191,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 
 			this.animationCache.put(id, animation);
 		}
-		bar.startAnimation(animation);
+		this.moveBar.startAnimation(animation);
 	}
 
 	@Override
@@ -226,9 +225,9 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1000) {
-			// -1 is RESULT_OK. A successful login reloads the orders; any other result closes this
+			// A successful login reloads the orders; any other result closes this
 			// screen.
-			if (resultCode == -1)
+			if (resultCode == RESULT_OK)
 				loadOrders(true);
 			else
 				finish();
@@ -307,8 +306,8 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 			TextView timeView;
 			TextView titleView;
 
-			public OrderItemViewHolder(View paramView) {
-				this.itemView = paramView;
+			public OrderItemViewHolder(View view) {
+				this.itemView = view;
 				this.titleView = ((TextView) this.itemView
 						.findViewById(R.id.order_item_title));
 				this.dateView = ((TextView) this.itemView

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -43,7 +44,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 		// Being offline is checked before any field is read.
 		if (v == this.submitButton)
 			if (isOffline()) {
-				AppUtil.showToast(this, "您的网络不太好，请您检查一下网络状态", 0);
+				AppUtil.showToast(this, "您的网络不太好，请您检查一下网络状态", Toast.LENGTH_SHORT);
 			} else {
 				Editable oldEditable = this.oldPassEdit.getEditableText();
 				Editable newEditable = this.newPassEdit.getEditableText();
@@ -56,17 +57,17 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 					this.newPassEdit.shake(CacheUtils
 							.toText(this.newPassEdit.getHint()));
 				} else {
-					ResetPwdTask s = new ResetPwdTask(this);
+					ResetPwdTask task = new ResetPwdTask(this);
 
 					// The order old, then new, must match pl[0] and pl[1] in ResetPwdTask.
-					s.execute(new String[] { oldValue, newValue });
+					task.execute(new String[] { oldValue, newValue });
 				}
 			}
 	}
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		super.onBackPressed();
 	}
 
@@ -96,8 +97,7 @@ public class ResetPwdNewActivity extends FragmentBaseActivity
 			user.flush();
 
 			ResetPwdNewActivity.this.appService.saveUser(user);
-			// -1 is RESULT_OK.
-			ResetPwdNewActivity.this.finishWithResult(-1, new Intent(ResetPwdNewActivity.this,
+			ResetPwdNewActivity.this.finishWithResult(RESULT_OK, new Intent(ResetPwdNewActivity.this,
 					MoreActivity.class));
 		}
 

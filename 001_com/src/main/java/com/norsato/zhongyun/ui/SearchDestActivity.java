@@ -38,18 +38,18 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	private ExpandableCityAdapter cityAdapter;
 	private HistoryAdapter historyAdapter;
 	private ListView historyListView;
-	private ImageButton backButton2;
-	private TextView rightHeadView2;
+	private ImageButton backOffButton;
+	private TextView confirmView;
 	private ClearEditText searchEdit;
 	private TextView historyTitle;
-	private List hostList;
+	private List hotList;
     // 所有目的地
 	private List<City> allCities;
 	// 所有目的地首字母
 	private List initials;
 	private List historyList;
-	private ListView hostListView;
-	private HostAdapter hostAdapter;
+	private ListView hotListView;
+	private HotAdapter hotAdapter;
 	private String selectedName;
 	//索引
 	private Map cityIndex;
@@ -64,30 +64,30 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		cityListView.setOnChildClickListener(this);
 		historyTitle=(TextView) findViewById(R.id.search_dest_his_tx);
 
-		hostListView=(ListView) findViewById(R.id.search_dest_host_list);
-		hostListView.setOnItemClickListener(this);
+		hotListView=(ListView) findViewById(R.id.search_dest_host_list);
+		hotListView.setOnItemClickListener(this);
 		// top back and right button
-		backButton2 = (ImageButton) findViewById(R.id.btnBackOff);
-		backButton2.setOnClickListener(this);
-		rightHeadView2 = (TextView) findViewById(R.id.v_headRight);
-		rightHeadView2.setOnClickListener(this);
+		backOffButton = (ImageButton) findViewById(R.id.btnBackOff);
+		backOffButton.setOnClickListener(this);
+		confirmView = (TextView) findViewById(R.id.v_headRight);
+		confirmView.setOnClickListener(this);
 		// top edit text
 		searchEdit = (ClearEditText) findViewById(R.id.tvHeaderTitle);
 		// 所有目的地
 		allCities = appService.getCities();
-		hostList=appService.getHostList();
+		hotList=appService.getHostList();
 		// These start empty and are filled in place by buildIndex.
 		cityIndex=new HashMap();
 		initials=new ArrayList();
 		buildIndex(allCities, cityIndex, initials);
 		// 历史纪录
 		historyAdapter = new HistoryAdapter(this);
-		hostAdapter=new HostAdapter(this);
+		hotAdapter=new HotAdapter(this);
 		// The hot list gets an adapter only when the service returns one; otherwise that ListView
 		// stays empty.
-		if(hostList!=null){
-			hostAdapter.setItems(hostList);
-			hostListView.setAdapter(hostAdapter);
+		if(hotList!=null){
+			hotAdapter.setItems(hotList);
+			hotListView.setAdapter(hotAdapter);
 		}
 		historyList=new ArrayList();
 		historyList=appService.getHistory(false);
@@ -120,13 +120,13 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			City c=(City) g;
 			if (c.isFavorite()) {
 				String pinYin = c.getPinyin().toUpperCase();
-				String str = pinYin.subSequence(0, 1).toString();
-				List v = (List) idx.get(str);
-				if (v == null) {
-					v = new ArrayList();
-					idx.put(str, v);
+				String initial = pinYin.subSequence(0, 1).toString();
+				List names = (List) idx.get(initial);
+				if (names == null) {
+					names = new ArrayList();
+					idx.put(initial, names);
 				}
-				v.add(c.getName());
+				names.add(c.getName());
 				// 所有首字母
 				Iterator it = idx.keySet().iterator();
 				while (it.hasNext()) {
@@ -139,23 +139,22 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 	}
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
        // The adapter instance tells the lists apart. The position indexes straight into the list
        // that adapter was given.
-       if(arg0.getAdapter()==historyAdapter){
-		selectedName=(String) historyList.get(arg2);
+       if(parent.getAdapter()==historyAdapter){
+		selectedName=(String) historyList.get(position);
 		finishWithResult(selectedName);
-       }else if(arg0.getAdapter()==hostAdapter){
-    	   selectedName=(String) hostList.get(arg2);
+       }else if(parent.getAdapter()==hotAdapter){
+    	   selectedName=(String) hotList.get(position);
    		   finishWithResult(selectedName);
        }
 	}
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2,
-			int arg3, long arg4) {
-		// arg2 is the group position and arg3 the position inside it. This relies on childNames
-		// being aligned with groupNames.
-		selectedName=(String) ((List)cityAdapter.childNames.get(arg2)).get(arg3);
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
+			int childPosition, long id) {
+		// This relies on childNames being aligned with groupNames.
+		selectedName=(String) ((List)cityAdapter.childNames.get(groupPosition)).get(childPosition);
 		// An empty name is replaced by the default label, so the caller never receives an empty
 		// string from this path.
 		if(CacheUtils.isEmpty(selectedName)){
@@ -187,9 +186,9 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	}
 	@Override
 	public void onClick(View v) {
-        if(v==backButton2){
+        if(v==backOffButton){
         	this.onBackPressed();
-        }else if(v==rightHeadView2){
+        }else if(v==confirmView){
         		// Spaces are stripped first. Blank input shakes the field with its hint and keeps
         		// the screen open.
         		String input = AppUtil.stripSpaces(searchEdit.getEditableText());
@@ -209,23 +208,23 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		/**
 		 * Empty until setData, so group and child counts read 0 before data arrives.
 		 */
-		List groupNames = Collections.emptyList();;
-		List childNames = Collections.emptyList();;
+		List groupNames = Collections.emptyList();
+		List childNames = Collections.emptyList();
 
 		ExpandableCityAdapter(Activity parent) {
 			inflater = parent.getLayoutInflater();
 		}
 		/**
-		 * Builds childNames so that entry i is the name list for grp[i]. Every group must be a key
+		 * Builds childNames so that entry i is the name list for groups[i]. Every group must be a key
 		 * of map, or that group's child count fails. Both lists are kept by reference.
 		 */
-		public final void setData(List grp, Map map) {
-			 List chs = new ArrayList();;
-			for (Object element : grp) {
-				chs.add(map.get(element));
+		public final void setData(List groups, Map map) {
+			 List children = new ArrayList();
+			for (Object element : groups) {
+				children.add(map.get(element));
 			}
-			groupNames = grp;
-			childNames = chs;
+			groupNames = groups;
+			childNames = children;
 			this.notifyDataSetChanged();
 		}
 		@Override
@@ -234,18 +233,18 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final int getChildrenCount(int arg0) {
-			return ((List) childNames.get(arg0)).size();
+		public final int getChildrenCount(int groupPosition) {
+			return ((List) childNames.get(groupPosition)).size();
 		}
 
 		@Override
-		public final Object getGroup(int arg0) {
-			return groupNames.get(arg0);
+		public final Object getGroup(int groupPosition) {
+			return groupNames.get(groupPosition);
 		}
 
 		@Override
-		public final Object getChild(int arg0, int arg1) {
-			return ((List) childNames.get(arg0)).get(arg1);
+		public final Object getChild(int groupPosition, int childPosition) {
+			return ((List) childNames.get(groupPosition)).get(childPosition);
 		}
 
 		/**
@@ -258,8 +257,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final long getChildId(int arg0, int arg1) {
-			return arg1;
+		public final long getChildId(int groupPosition, int childPosition) {
+			return childPosition;
 		}
 
 		@Override
@@ -268,7 +267,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getGroupView(int arg0, boolean arg1, View v, ViewGroup arg3) {
+		public final View getGroupView(int groupPosition, boolean isExpanded, View v, ViewGroup parent) {
 			GroupHolder holder;
 			if (v == null) {
 				v = inflater.inflate(R.layout.expand_list_group, null);
@@ -277,12 +276,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			} else {
 				holder = (GroupHolder) v.getTag();
 			}
-			holder.label.setText((CharSequence) groupNames.get(arg0));
+			holder.label.setText((CharSequence) groupNames.get(groupPosition));
 			return v;
 		}
 
 		@Override
-		public final View getChildView(int arg0, int arg1, boolean arg2, View v, ViewGroup arg4) {
+		public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View v, ViewGroup parent) {
 			ChildHolder holder;
 			if (v == null) {
 				v = inflater.inflate(R.layout.expand_list_child, null);
@@ -291,12 +290,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 			} else {
 				holder = (ChildHolder) v.getTag();
 			}
-			holder.label.setText((CharSequence) ((List) childNames.get(arg0)).get(arg1));
+			holder.label.setText((CharSequence) ((List) childNames.get(groupPosition)).get(childPosition));
 			return v;
 		}
 
 		@Override
-		public final boolean isChildSelectable(int arg0, int arg1) {
+		public final boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -354,7 +353,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getView(int position, View view, ViewGroup arg2) {
+		public final View getView(int position, View view, ViewGroup parent) {
 			HistoryHolder holder;
 			if (view == null) {
 				// History rows reuse the group-header layout and its label.
@@ -378,12 +377,12 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 
 		}
 	}
-	final class HostAdapter extends BaseAdapter {
+	final class HotAdapter extends BaseAdapter {
 
 		LayoutInflater inflater;
 		List items = new ArrayList();
 
-		HostAdapter(Activity parent) {
+		HotAdapter(Activity parent) {
 			inflater = parent.getLayoutInflater();
 		}
 
@@ -407,24 +406,24 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		}
 
 		@Override
-		public final View getView(int position, View view, ViewGroup arg2) {
-			HostHolder holder;
+		public final View getView(int position, View view, ViewGroup parent) {
+			HotHolder holder;
 			if (view == null) {
 				view = inflater.inflate(R.layout.expand_list_group, null);
-				holder = new HostHolder(view);
+				holder = new HotHolder(view);
 				view.setTag(holder);
 			} else {
-				holder = (HostHolder) view.getTag();
+				holder = (HotHolder) view.getTag();
 			}
 			holder.label.setText((String) items.get(position));
 
 			return view;
 		}
 
-		final class HostHolder {
+		final class HotHolder {
 			TextView label;
 
-			HostHolder(View view) {
+			HotHolder(View view) {
 				label = (TextView) view.findViewById(R.id.expand_list_group_tx);
 			}
 
@@ -437,8 +436,8 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 	final class PinyinComparator implements Comparator {
 
 		@Override
-		public final int compare(Object arg0, Object arg1) {
-			return ((String) arg0).compareTo((String) arg1);
+		public final int compare(Object lhs, Object rhs) {
+			return ((String) lhs).compareTo((String) rhs);
 		}
 	}
 }
