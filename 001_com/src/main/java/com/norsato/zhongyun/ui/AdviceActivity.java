@@ -184,7 +184,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 1000 is handled. A cancelled result (0) leaves this screen; any other
 		// result refreshes the user, and loads the my list when the my tab asked for the login.
-		if (requestCode == 1000) {
+		if (requestCode == loginRequestCode) {
 			if (resultCode == 0) {
 				onBackPressed();
 			} else {

@@ -168,12 +168,12 @@ public class ChooseRingActivity extends FragmentBaseActivity implements
 			Ring ring = this.getRing(position);
 
 			// Horizontal padding is 10 dp; rows are full width (-1) and 45 dp high.
-			paddingValue = AppUtil.dpToPx(getDisplayMetrics2(), 10);
+			paddingValue = AppUtil.dpToPx(getDisplayMetrics(), 10);
 
 			if (view == null) {
 				t = new TextView(getApplicationContext());
 				t.setLayoutParams(new AbsListView.LayoutParams(-1, AppUtil
-						.dpToPx(getDisplayMetrics2(), 45)));
+						.dpToPx(getDisplayMetrics(), 45)));
 
 				t.setSingleLine();
 				t.setEllipsize(TextUtils.TruncateAt.END);

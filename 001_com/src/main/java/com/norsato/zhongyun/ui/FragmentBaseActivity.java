@@ -104,15 +104,15 @@ public class FragmentBaseActivity extends FragmentActivity implements
 	public final String networkHint = "请查看是否开启了网络";
 	protected final int loginRequestCode;
 
-	protected final Bitmap loadBitmap(Object paramObject) {
-		return this.imageCache.get(paramObject);
+	protected final Bitmap loadBitmap(Object key) {
+		return this.imageCache.get(key);
 	}
 
-	protected final void cacheBitmap(Object paramObject, Bitmap paramBitmap) {
+	protected final void cacheBitmap(Object key, Bitmap bitmap) {
 		// A null key or bitmap is ignored without caching anything.
-		if ((paramObject == null) || (paramBitmap == null))
+		if ((key == null) || (bitmap == null))
 			return;
-		this.imageCache.put(paramObject, paramBitmap);
+		this.imageCache.put(key, bitmap);
 	}
 
 	protected final boolean isOffline() {
@@ -216,7 +216,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 	public final void onPositiveClick(MessageDialog dialog) {
 	}
 
-	public final DisplayMetrics getDisplayMetrics2() {
+	public final DisplayMetrics getDisplayMetrics() {
 		return getResources().getDisplayMetrics();
 	}
 

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class FragmentBaseCancelListener implements DialogInterface.OnCancelListener {
 	final FragmentBaseActivity.BaseTask task;
 
-	FragmentBaseCancelListener(FragmentBaseActivity.BaseTask task1) {
-		task = task1;
+	FragmentBaseCancelListener(FragmentBaseActivity.BaseTask task) {
+		this.task = task;
 	}
 
 	@Override
