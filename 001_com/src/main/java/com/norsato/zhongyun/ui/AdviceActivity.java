@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -132,7 +133,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// instead.
 			if (isLoggedIn()) {
 				if (selectedStation == null) {
-					AppUtil.showToast(this, "请选择站点~", 0);
+					AppUtil.showToast(this, "请选择站点~", Toast.LENGTH_SHORT);
 				} else if (CacheUtils.isEmpty(content)) {
 					adviceInput.shake(CacheUtils.toText(adviceInput
 							.getHint()));
@@ -185,7 +186,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		// Only request code 1000 is handled. A cancelled result (0) leaves this screen; any other
 		// result refreshes the user, and loads the my list when the my tab asked for the login.
 		if (requestCode == loginRequestCode) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				onBackPressed();
 			} else {
 				refreshUser();

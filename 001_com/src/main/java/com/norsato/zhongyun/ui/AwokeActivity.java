@@ -32,7 +32,7 @@ public class AwokeActivity extends FragmentBaseActivity {
 			order = (KyOrder) serviceContainer.findEntityStore(awoker.getTitle());
 			String msg = getIntent().getStringExtra("msg");
 			powerManager = (PowerManager) getSystemService("power");
-			wakeLock = powerManager.newWakeLock(268435462, "SimpleTimer");
+			wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "SimpleTimer");
 			wakeLock.acquire();
 			vibrator = (Vibrator) getSystemService("vibrator");
 			// Repeat index 1 loops the pattern from its second entry until cancel(). The pattern

@@ -167,12 +167,12 @@ public class ChooseRingActivity extends FragmentBaseActivity implements
 			TextView t = null;
 			Ring ring = this.getRing(position);
 
-			// Horizontal padding is 10 dp; rows are full width (-1) and 45 dp high.
+			// Horizontal padding is 10 dp; rows are full width and 45 dp high.
 			paddingValue = AppUtil.dpToPx(getDisplayMetrics(), 10);
 
 			if (view == null) {
 				t = new TextView(getApplicationContext());
-				t.setLayoutParams(new AbsListView.LayoutParams(-1, AppUtil
+				t.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil
 						.dpToPx(getDisplayMetrics(), 45)));
 
 				t.setSingleLine();

@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -60,7 +61,7 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 			phoneInput.shake("再仔细检查一下手机号有没有写错吧");
 		} else if (this.verifyButton == view) {
 				if (this.isOffline())
-					AppUtil.showToast(this, "咳咳~亲，检查您的网络是否连接", 0);
+					AppUtil.showToast(this, "咳咳~亲，检查您的网络是否连接", Toast.LENGTH_SHORT);
 				else {
 					new VerifyCodeTask(this).execute(new String[]{phone});
 					// The time is saved as soon as the request is issued, before any reply
@@ -74,7 +75,7 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 				}
 			} else if(registerButton == view) {
 				if (this.isOffline())
-					AppUtil.showToast(this, "咳咳~亲，检查您的网络是否连接", 0);
+					AppUtil.showToast(this, "咳咳~亲，检查您的网络是否连接", Toast.LENGTH_SHORT);
 				else if (CacheUtils.isEmpty(code))
 					codeInput.shake(CacheUtils.toText(codeInput.getHint()));
 				else
@@ -130,13 +131,13 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 		protected final void onSuccess() {
 			showToast("注册成功");
 			// A user that still needs a key is sent to SetKeyFirActivity. Otherwise the caller
-			// gets result -1.
+			// gets RESULT_OK.
 			if(!appService.getUser().hasPassword()) {
 		    	Intent setKeyIntent = new Intent(CreateUserActivity.this, SetKeyFirActivity.class);
 				startActivityAnimated(setKeyIntent, false);
 		    	finish();
 			} else {
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				animateBack();
 			}

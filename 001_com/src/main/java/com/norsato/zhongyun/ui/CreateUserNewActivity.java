@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -60,13 +61,13 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 			this.checkPasswordInput.shake(CacheUtils
 					.formatHint(this.checkPasswordInput.getHint()));
 		else if (!code.equals(checkCode)) {
-			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", 0);
+			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", Toast.LENGTH_SHORT);
 		} else {
 			// Validation runs for any clicked view, but only the register button submits.
 			if (registerButton == view) {
 				if (this.isOffline())
 					com.norsato.ui.app.AppUtil.showToast(this,
-							"咳咳~亲，检查您的网络是否连接", 0);
+							"咳咳~亲，检查您的网络是否连接", Toast.LENGTH_SHORT);
 				else {
 					// checkCode is sent as the password, and it equals code at this point.
 					new NewUserRegisterTask(this).setCredentials(

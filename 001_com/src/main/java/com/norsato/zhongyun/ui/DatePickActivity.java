@@ -1,6 +1,7 @@
 package com.norsato.zhongyun.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateUtils;
@@ -51,7 +52,7 @@ public class DatePickActivity extends FragmentBaseActivity implements
 		this.fromClassName = intent.getStringExtra("fromclass");
 		this.departDate = (Date) intent.getSerializableExtra("deptDate");
 		this.isGo = intent.getBooleanExtra("isgo", true);
-		this.goRadio.setBackgroundColor(0);
+		this.goRadio.setBackgroundColor(Color.TRANSPARENT);
 		this.goRadio.setText(new StringBuilder("出发时间")
 				.append(formatDate(this.departDate)).toString());
 		// Only the departure choice is shown, so the return radio is hidden.
@@ -91,7 +92,7 @@ public class DatePickActivity extends FragmentBaseActivity implements
 			// open with no result.
 			Intent intent = new Intent(activity, Class.forName(activity.fromClassName));
 			intent.putExtra("deptDate", activity.departDate);
-			activity.finishWithResult(-1, intent);
+			activity.finishWithResult(RESULT_OK, intent);
 			activity.finish();
 			activity.animateBack();
 		} catch (ClassNotFoundException e) {

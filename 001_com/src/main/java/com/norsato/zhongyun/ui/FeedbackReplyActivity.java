@@ -86,8 +86,8 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
                 timeView = (TextView) view.findViewById(R.id.more_advice_list_time);
                 contentView = (TextView) view.findViewById(R.id.more_advice_list_content);
                 applyView = (TextView) view.findViewById(R.id.more_advice_apyle);
-                // 8 is View.GONE, so the reply link is hidden in every row.
-                applyView.setVisibility(8);
+                // The reply link is hidden in every row.
+                applyView.setVisibility(View.GONE);
             }
 
             public final void init(int position) {

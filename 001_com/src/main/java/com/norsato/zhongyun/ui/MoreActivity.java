@@ -39,7 +39,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
     /**
      * Dialog ids for showDialog/onCreateDialog. They must stay distinct from each other.
      */
-    private static final int DIALOG_LOGOUT = 101;
+    static final int DIALOG_LOGOUT = 101;
     private static final int DIALOG_SERVICE = 103;
     private static final int DIALOG_UPDATE = 104;
     private static final int DIALOG_NOCHANGE = 105;

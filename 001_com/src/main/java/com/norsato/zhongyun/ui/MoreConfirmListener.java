@@ -12,13 +12,13 @@ final class MoreConfirmListener implements MessageDialog.OnPositiveClickListener
 	}
 
 	/**
-	 * After logout the change-password entry is hidden. removeDialog(101) makes the next
+	 * After logout the change-password entry is hidden. removeDialog(DIALOG_LOGOUT) makes the next
 	 * showDialog build the dialog again.
 	 */
 	@Override
 	public final void onPositiveClick(MessageDialog messageDialog) {
 		MoreActivity.onLogout(activity);
         activity.changePwdText.setVisibility(View.GONE);
-		activity.removeDialog(101);
+		activity.removeDialog(MoreActivity.DIALOG_LOGOUT);
 	}
 }

@@ -10,10 +10,10 @@ final class MoreDismissListener implements MessageDialog.OnNegativeClickListener
 	}
 
 	/**
-	 * Dismissing discards managed dialog 101 so that it is rebuilt the next time it is shown.
+	 * Dismissing discards the managed logout dialog so that it is rebuilt the next time it is shown.
 	 */
 	@Override
 	public final void onNegativeClick() {
-		activity.removeDialog(101);
+		activity.removeDialog(MoreActivity.DIALOG_LOGOUT);
 	}
 }

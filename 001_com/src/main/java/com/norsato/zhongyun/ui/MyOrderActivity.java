@@ -171,9 +171,9 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000) {
-            // 0 is RESULT_CANCELED, so cancelling login leaves the tab via onBackPressed. Any
+            // Cancelling login leaves the tab via onBackPressed. Any
             // other result refreshes the user, and the following onResume reloads the orders.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 onBackPressed();
             } else
                 refreshUser();

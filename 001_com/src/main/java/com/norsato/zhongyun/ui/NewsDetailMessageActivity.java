@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -41,8 +42,8 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 		
 		news = (News) serviceContainer.getEntityStore(News.class).find(id);
 		if(news==null){
-			// 0 is Toast.LENGTH_SHORT. The title, content and image views stay unfilled.
-			AppUtil.showToast(this,"获取公告详情失败了~",0);
+			// The title, content and image views stay unfilled.
+			AppUtil.showToast(this,"获取公告详情失败了~",Toast.LENGTH_SHORT);
 		}else{
 			String ids = news.getKey().toString();
 			titleText3.setText(news.getTitle());
