@@ -498,15 +498,15 @@ public class AdviceActivity extends FragmentBaseActivity implements
 
 		private List results;
 
-		private String stationId;
+		private String stationName;
 
 		private int feedbackType = -1;
 
 		/**
 		 * Callers pass the station name here, or "" when no station is selected.
 		 */
-		public final StationFeedbackLoadTask withStation(String stationId) {
-			this.stationId = stationId;
+		public final StationFeedbackLoadTask withStation(String stationName) {
+			this.stationName = stationName;
 			return this;
 		}
 
@@ -517,12 +517,12 @@ public class AdviceActivity extends FragmentBaseActivity implements
 
 			if (((feedbackType)) == 1) {
 				results = feedBackService.listByType(
-						feedbackType, stationId);
+						feedbackType, stationName);
 				return Boolean.valueOf(results != null);
 			} else {
 
 				results = feedBackService.listByType(
-						feedbackType, stationId);
+						feedbackType, stationName);
 				if (results != null) {
 					return true;
 				} else {

@@ -40,27 +40,26 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 	}
 
 	public void onClick(View view) {
-		// phone holds the email text and code holds the password text.
-		String phone = AppUtil.stripSpaces(this.emailInput.getEditableText());
-		String code = AppUtil.stripSpaces(this.passwordInput
+		String email = AppUtil.stripSpaces(this.emailInput.getEditableText());
+		String password = AppUtil.stripSpaces(this.passwordInput
 				.getEditableText());
-		String checkCode = AppUtil.stripSpaces(this.checkPasswordInput
+		String checkPassword = AppUtil.stripSpaces(this.checkPasswordInput
 				.getEditableText());
 		String nickname = com.norsato.ui.app.AppUtil
 				.stripSpaces(this.nicknameInput.getEditableText());
 		// The fields are checked in screen order, and only the first one that fails shakes.
-		if (CacheUtils.isEmpty(phone))
+		if (CacheUtils.isEmpty(email))
 			this.emailInput.shake(CacheUtils
 					.formatHint(this.emailInput.getHint()));
-		else if (!com.norsato.ui.app.AppUtil.isEmail(phone)) {
+		else if (!com.norsato.ui.app.AppUtil.isEmail(email)) {
 			this.emailInput.shake("再仔细检查一下邮箱有没有错误");
-		} else if (CacheUtils.isEmpty(code))
+		} else if (CacheUtils.isEmpty(password))
 			this.passwordInput.shake(CacheUtils
 					.formatHint(this.passwordInput.getHint()));
-		else if (CacheUtils.isEmpty(checkCode))
+		else if (CacheUtils.isEmpty(checkPassword))
 			this.checkPasswordInput.shake(CacheUtils
 					.formatHint(this.checkPasswordInput.getHint()));
-		else if (!code.equals(checkCode)) {
+		else if (!password.equals(checkPassword)) {
 			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", Toast.LENGTH_SHORT);
 		} else {
 			// Validation runs for any clicked view, but only the register button submits.
@@ -69,9 +68,9 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 					com.norsato.ui.app.AppUtil.showToast(this,
 							"咳咳~亲，检查您的网络是否连接", Toast.LENGTH_SHORT);
 				else {
-					// checkCode is sent as the password, and it equals code at this point.
+					// checkPassword is sent as the password, and it equals password at this point.
 					new NewUserRegisterTask(this).setCredentials(
-							phone, checkCode, nickname).execute(
+							email, checkPassword, nickname).execute(
 							new String[] { "" });
 				}
 			}

@@ -7,7 +7,7 @@ import com.norsato.tern.cache.CacheUtils;
 import com.norsato.zhongyun.message.News;
 
 /**
- * Shows cached news titles before any fetch. It writes the shared activity.stations field.
+ * Shows cached news titles before any fetch. It writes the shared activity.newsList field.
  */
 final class LocalNewsTextTask implements Runnable {
     final SearchActivity activity;
@@ -18,20 +18,20 @@ final class LocalNewsTextTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.stations = activity.messageService.listAll();
+        activity.newsList = activity.messageService.listAll();
 
         Message message = activity.handler.obtainMessage();
 
         // An empty cached list still sends code 13, with an empty string. Only a null list hides
         // the news view.
-        if (activity.stations != null) {
+        if (activity.newsList != null) {
             StringBuilder stringBuilder = new StringBuilder();
             // Titles are joined with "; " and there is no trailing separator. Two titles A and B
             // give toText(1) + ". A; " + toText(2) + ". B".
-            for (int i = 0; i < activity.stations.size(); i++) {
+            for (int i = 0; i < activity.newsList.size(); i++) {
                 stringBuilder.append(CacheUtils.toText(i + 1)).append(". ")
-                        .append(((News) activity.stations.get(i)).getTitle());
-                if (i != activity.stations.size() - 1) {
+                        .append(((News) activity.newsList.get(i)).getTitle());
+                if (i != activity.newsList.size() - 1) {
                     stringBuilder.append("; ");
                 }
             }

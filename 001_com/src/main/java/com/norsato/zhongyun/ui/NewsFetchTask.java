@@ -20,7 +20,7 @@ final class NewsFetchTask implements Runnable {
 	@Override
 	public final void run() {
         if (!activity.isNotTop()) {
-            activity.stations = activity.messageService.listSince(activity.lastUpdate);
+            activity.newsList = activity.messageService.listSince(activity.lastUpdate);
             // Waits 2000 ms before posting the result. An interrupt is ignored and the result is
             // still posted.
             try {
@@ -31,13 +31,13 @@ final class NewsFetchTask implements Runnable {
             Message message = activity.handler.obtainMessage();
             // Success sends code 11 and the joined titles. A null result sends code 12, which
             // resets the last update time.
-            if (activity.stations != null) {
+            if (activity.newsList != null) {
                 StringBuilder stringBuilder = new StringBuilder();
                 // Same format as LocalNewsTextTask: toText(i + 1), ". ", then the title, joined by
                 // "; ".
-                for (int i = 0; i < activity.stations.size(); i++) {
-                    stringBuilder.append(CacheUtils.toText(i + 1)).append(". ").append(((News) activity.stations.get(i)).getTitle());
-                    if (i != activity.stations.size() - 1) {
+                for (int i = 0; i < activity.newsList.size(); i++) {
+                    stringBuilder.append(CacheUtils.toText(i + 1)).append(". ").append(((News) activity.newsList.get(i)).getTitle());
+                    if (i != activity.newsList.size() - 1) {
                         stringBuilder.append("; ");
                     }
                 }

@@ -33,7 +33,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 	TextView newsTextView;
 	private KyStation startStation;
 	private String startCode;
-	List stations;
+	List newsList;
 	private Date deptDate;
 	MessageStore messageService;
 	Date lastUpdate;

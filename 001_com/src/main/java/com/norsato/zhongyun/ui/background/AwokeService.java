@@ -19,7 +19,7 @@ public class AwokeService extends BaseService {
 
 	private AwokeService.ScanTask updateTask;
 	private OrderRepository orderRepository;
-	private int pollInterval;
+	private int advanceHours;
 	private Thread scanThread;
 	boolean destroyed;
 	boolean updating;
@@ -57,7 +57,7 @@ public class AwokeService extends BaseService {
 	final synchronized void scanOrders() {
 
 		boolean isAwokeOn = AppUtil.isAwokeEnabled(this);
-		pollInterval = systemFacade.getAdvanceHours();
+		advanceHours = systemFacade.getAdvanceHours();
 		orderRepository = (OrderRepository) container.getComponent(OrderRepository.class);
 		List orders = orderRepository.listAllOrders();
 		// A null list counts as no orders, and updating is still cleared below.
@@ -77,7 +77,7 @@ public class AwokeService extends BaseService {
 			}
 			if (!bbt.isFlag()) {
 				// Once its alarm is set, the awoker is flagged, so later scans only sync its state.
-				if (AppUtil.scheduleAwoke(bbt, appContext, pollInterval, order)) {
+				if (AppUtil.scheduleAwoke(bbt, appContext, advanceHours, order)) {
 					bbt.markFlag();
 					bbt.refreshTimestamp();
 				}
