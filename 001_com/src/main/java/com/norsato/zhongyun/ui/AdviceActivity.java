@@ -247,12 +247,12 @@ public class AdviceActivity extends FragmentBaseActivity implements
 	/**
 	 * 切换选项卡（注意是全和我）
 	 * 
-	 * @param view1
-	 * @param view2
+	 * @param selectedTab
+	 * @param otherTab
 	 */
-	private static void switchTab(View view1, View view2) {
-		view1.setSelected(true);
-		view2.setSelected(false);
+	private static void switchTab(View selectedTab, View otherTab) {
+		selectedTab.setSelected(true);
+		otherTab.setSelected(false);
 	}
 
 	@Override

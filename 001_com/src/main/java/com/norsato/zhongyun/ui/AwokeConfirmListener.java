@@ -15,7 +15,7 @@ final class AwokeConfirmListener implements MessageDialog.OnPositiveClickListene
 	}
 
 	@Override
-	public final void onPositiveClick(MessageDialog messsageDialog) {
+	public final void onPositiveClick(MessageDialog dialog) {
 		AwokeActivity.stopAwoke(activity);
 
 		Intent intent = new Intent(activity, MyOrderDetailActivity.class);

@@ -164,42 +164,42 @@ public class ChooseRingActivity extends FragmentBaseActivity implements
 		public final View getView(int position, View view, ViewGroup parent) {
 			int paddingValue = 0;
 
-			TextView t = null;
+			TextView rowText = null;
 			Ring ring = this.getRing(position);
 
 			// Horizontal padding is 10 dp; rows are full width and 45 dp high.
 			paddingValue = AppUtil.dpToPx(getDisplayMetrics(), 10);
 
 			if (view == null) {
-				t = new TextView(getApplicationContext());
-				t.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil
+				rowText = new TextView(getApplicationContext());
+				rowText.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AppUtil
 						.dpToPx(getDisplayMetrics(), 45)));
 
-				t.setSingleLine();
-				t.setEllipsize(TextUtils.TruncateAt.END);
-				t.setTextColor(getResources().getColor(R.color.col_first));
-				t.setTextSize(16.0F);
-				t.setGravity(Gravity.CENTER_VERTICAL);
-				t.setBackgroundResource(R.drawable.style_btn_ios7);// 背景图片
-				view = t;
+				rowText.setSingleLine();
+				rowText.setEllipsize(TextUtils.TruncateAt.END);
+				rowText.setTextColor(getResources().getColor(R.color.col_first));
+				rowText.setTextSize(16.0F);
+				rowText.setGravity(Gravity.CENTER_VERTICAL);
+				rowText.setBackgroundResource(R.drawable.style_btn_ios7);// 背景图片
+				view = rowText;
 			} else {
-				t = (TextView) view;
+				rowText = (TextView) view;
 			}
 
 			// The row reads as its 1-based number in green, then the title. For example, position
 			// 0 shows "1 .title".
-			t.setText(Html.fromHtml(new StringBuilder(String.valueOf(AppUtil
+			rowText.setText(Html.fromHtml(new StringBuilder(String.valueOf(AppUtil
 					.greenText(CacheUtils.toText(Integer.valueOf(position + 1)))))
 					.append("&nbsp;.").append(ring.title).toString()));
 			// Only the selected row gets the checked drawable on its right side.
-			t.setCompoundDrawablesWithIntrinsicBounds(
+			rowText.setCompoundDrawablesWithIntrinsicBounds(
 					null,
 					null,
 					getResources()
 							.getDrawable(
 									selectedIndex == position ? R.drawable.bg_twocoach_check_g
 											: R.drawable.bg_twocoach), null);
-			t.setPadding(paddingValue, 0, paddingValue, 0);
+			rowText.setPadding(paddingValue, 0, paddingValue, 0);
 
 			return view;
 		}

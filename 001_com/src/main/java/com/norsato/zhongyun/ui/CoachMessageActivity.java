@@ -35,7 +35,7 @@ import java.util.List;
 public class CoachMessageActivity extends FragmentBaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 
-	private OrderRepository ticketService2;
+	private OrderRepository orderRepository;
 	private String startStation;
 	private String destStation;
 	private Date departDate;
@@ -119,7 +119,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 
 		Intent intent = getIntent();
 		
-		ticketService2 = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
+		orderRepository = (OrderRepository) serviceContainer.getComponent(OrderRepository.class);
 		startStation = intent.getStringExtra("start");
 		destStation = intent.getStringExtra("dest");
 		// The "deptDate" extra is required, because it is used below with no null check.
@@ -240,7 +240,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 	}
 
 	public void onItemClick(AdapterView adapterview, View view, int position,
-			long arg3) {
+			long id) {
 		// The position is used as an index into the activity's list. This matches the adapter
 		// because replaceCoaches keeps that same list object.
 		Coach coach = (Coach) this.coaches.get(position);
@@ -250,13 +250,13 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 			Date depart = coach.getDepartureTime();
 			String departTime = coach.formatDepartureTime();
 			double price = coach.getPrice();
-			Intent startActivity = new Intent(this, OrderFillActivity.class);
-			startActivity.putExtra("cid", cid);
-			startActivity.putExtra("coachTitle", coachTitle);
-			startActivity.putExtra("depart", depart);
-			startActivity.putExtra("departTime", departTime);
-			startActivity.putExtra("price", price);
-			startActivityForResult(startActivity, 1);
+			Intent intent = new Intent(this, OrderFillActivity.class);
+			intent.putExtra("cid", cid);
+			intent.putExtra("coachTitle", coachTitle);
+			intent.putExtra("depart", depart);
+			intent.putExtra("departTime", departTime);
+			intent.putExtra("price", price);
+			startActivityForResult(intent, 1);
 		}
 	}
 
@@ -391,14 +391,14 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 		protected final Object doInBackground(Object[] params) {
 			// The page number is passed to the query through setDayOffset.
 			coachQuery.setDayOffset(this.page);
-			coaches = ticketService2.searchTickets(coachQuery);
+			coaches = orderRepository.searchTickets(coachQuery);
 			// Only a null result counts as failure. An empty list still succeeds and is shown as
 			// an empty page.
 			return coaches != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
 		}
 
-		public QueryCoachTask(Activity w) {
-			super(w, "查询中...", true, true);
+		public QueryCoachTask(Activity activity) {
+			super(activity, "查询中...", true, true);
 		}
 
 		public final QueryCoachTask setPage(int page) {
@@ -461,8 +461,8 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 			return true;
 		}
 
-		public SortCoachTask(Activity w) {
-			super(w, "排序中...", true, false);
+		public SortCoachTask(Activity activity) {
+			super(activity, "排序中...", true, false);
 		}
 
 		protected final void onSuccess() {

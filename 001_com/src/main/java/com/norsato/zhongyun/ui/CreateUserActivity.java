@@ -96,12 +96,12 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 
 		String verifyMessage;
 		
-		public VerifyCodeTask(Activity w) {
-			super(w, "获取中..", true, false);
+		public VerifyCodeTask(Activity activity) {
+			super(activity, "获取中..", true, false);
 		}
-		protected final Object doInBackground(Object[] paramArray) {
-			String[] paramArray0 = (String[]) paramArray;
-			verifyMessage = appService.requestVerifyCode(paramArray0[0]);
+		protected final Object doInBackground(Object[] params) {
+			String[] values = (String[]) params;
+			verifyMessage = appService.requestVerifyCode(values[0]);
 			// The request succeeds only when a non-empty message comes back, and that message is
 			// then shown to the user.
 			return !CacheUtils.isEmpty(verifyMessage);
@@ -116,10 +116,10 @@ public class CreateUserActivity extends FragmentBaseActivity implements View.OnC
 		private String code;
 		private String phone;
 
-		public UserRegisterTask(Activity w) {
-			super(w, "注册中..", true, false);
+		public UserRegisterTask(Activity activity) {
+			super(activity, "注册中..", true, false);
 		}
-		protected final Object doInBackground(Object[] paramArray) {
+		protected final Object doInBackground(Object[] params) {
 			return appService.registerByPhone(phone, code);
 		}
 

@@ -82,10 +82,10 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 		private String password;
 		private String email;
 		private String nickname;
-		public NewUserRegisterTask(Activity w) {
-			super(w, "注册中..", true, false);
+		public NewUserRegisterTask(Activity activity) {
+			super(activity, "注册中..", true, false);
 		}
-		protected final Object doInBackground(Object[] paramArray) {
+		protected final Object doInBackground(Object[] params) {
 			return appService.registerByEmail(this.email, this.password, this.nickname);
 		}
 

@@ -79,15 +79,15 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
             private TextView stationView;
             private TextView timeView;
             private TextView contentView;
-            private TextView applyView;
+            private TextView replyCountView;
 
             ReplyViewHolder(View view) {
                 stationView = (TextView) view.findViewById(R.id.more_advice_list_station);
                 timeView = (TextView) view.findViewById(R.id.more_advice_list_time);
                 contentView = (TextView) view.findViewById(R.id.more_advice_list_content);
-                applyView = (TextView) view.findViewById(R.id.more_advice_apyle);
+                replyCountView = (TextView) view.findViewById(R.id.more_advice_apyle);
                 // The reply link is hidden in every row.
-                applyView.setVisibility(View.GONE);
+                replyCountView.setVisibility(View.GONE);
             }
 
             public final void init(int position) {
@@ -98,8 +98,8 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
             }
         }
 
-        public final void setReplies(List replys) {
-            replies = replys;
+        public final void setReplies(List list) {
+            replies = list;
             notifyDataSetChanged();
         }
 
@@ -109,18 +109,18 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
         }
 
         @Override
-        public final Object getItem(int a) {
-            return replies.get(a);
+        public final Object getItem(int position) {
+            return replies.get(position);
         }
 
         @Override
-        public final long getItemId(int a) {
+        public final long getItemId(int position) {
             // The id is just the row position, so it changes whenever setReplies swaps the list.
-            return a;
+            return position;
         }
 
         @Override
-        public final View getView(int position, View view, ViewGroup arg3) {
+        public final View getView(int position, View view, ViewGroup parent) {
             View res = view;
             ReplyViewHolder holder;
             // A new row gets its holder stored as the tag; a recycled row reuses that holder and

@@ -148,10 +148,10 @@ public class FindKeyNewActivity extends FragmentBaseActivity implements
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			String[] p = (String[]) params;
-			String email = p[0];
-			String verifyCode = p[1];
-			String verifyKey = p[2];
+			String[] values = (String[]) params;
+			String email = values[0];
+			String verifyCode = values[1];
+			String verifyKey = values[2];
 			// BaseTask.onPostExecute casts this result to Boolean, so it must be a non-null
 			// Boolean.
 			return appService.removeRecord(email, verifyCode,

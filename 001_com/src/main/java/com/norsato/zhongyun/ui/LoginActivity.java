@@ -102,9 +102,9 @@ public class LoginActivity extends FragmentBaseActivity implements
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			String[] p = (String[]) params;
-			account = p[0];
-			String password = p[1];
+			String[] values = (String[]) params;
+			account = values[0];
+			String password = values[1];
 			// Must be a non-null Boolean for BaseTask.onPostExecute.
 			return appService.checkCredential(account, password);
 		};

@@ -117,14 +117,14 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         // and switched back when no one is logged in (no user, or the anonymous chief user).
         hideViews(loginImage);
         showViews(loginNameText, cancelText, changePwdText);
-        User u = userService.getUser();
-        if (u != null && !u.isChief()) {
-            if (CacheUtils.isEmpty(u.getToken())) {
+        User currentUser = userService.getUser();
+        if (currentUser != null && !currentUser.isChief()) {
+            if (CacheUtils.isEmpty(currentUser.getToken())) {
                 loginNameText.setText("当前用户："
-                        + u.getMobile());
+                        + currentUser.getMobile());
             } else {
                 loginNameText.setText("当前用户："
-                        + u.getToken());
+                        + currentUser.getToken());
             }
         } else {
             loginNameText.setText("登录");
@@ -223,9 +223,9 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
             // two entries, and a station with none gives no entry.
             for (Iterator iter = stations.iterator(); iter.hasNext();) {
                 KyStation station = (KyStation) iter.next();
-                for (Iterator iter2 = station.getLines().iterator(); iter2
+                for (Iterator lineIter = station.getLines().iterator(); lineIter
                         .hasNext();) {
-                    String line = (String) iter2.next();
+                    String line = (String) lineIter.next();
                     String name = station.getName();
                     hotlines.add(name + " : " + line);
                 }
@@ -250,7 +250,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
                 int sep = url.indexOf(path);
                 url = url.substring(0, sep + len) + "?version=" + version;
             }
-            Uri uri2 = Uri.parse(url);
+            Uri downloadUri = Uri.parse(url);
             StringBuilder sb = new StringBuilder();
             // The message is "v" plus the version, then the changelog. Each part is left out when
             // empty.
@@ -266,7 +266,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
             builder.useSmallMessage();
             // The update prompt can only be closed through its buttons.
             builder.setCanceledOnTouchOutside(false);
-            builder.setPositiveListener(new MoreOpenUriListener(this, uri2));
+            builder.setPositiveListener(new MoreOpenUriListener(this, downloadUri));
             return builder.build();
         }
 
@@ -346,9 +346,9 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         List hotlines = Collections.emptyList();
         LayoutInflater inflater = getLayoutInflater();
 
-        public final void setHotlines(List souces) {
-            if (souces != null) {
-                hotlines = souces;
+        public final void setHotlines(List list) {
+            if (list != null) {
+                hotlines = list;
                 notifyDataSetChanged();
             }
         }

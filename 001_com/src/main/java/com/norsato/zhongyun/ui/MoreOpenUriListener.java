@@ -11,9 +11,9 @@ final class MoreOpenUriListener implements MessageDialog.OnPositiveClickListener
 	final MoreActivity activity;
 	private final Uri uri;
 
-	MoreOpenUriListener(MoreActivity moreActivity, Uri uri1) {
+	MoreOpenUriListener(MoreActivity moreActivity, Uri uri) {
 		activity = moreActivity;
-		uri = uri1;
+		this.uri = uri;
 	}
 
 	@Override

@@ -228,9 +228,9 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
             Date departureTime = order.getCoach().getDepartureTime();
             Date now = new Date();
             // The day difference between departure and now selects the relative date label.
-            int rd = DateUtil.daysBetween(departureTime, now);
+            int dayOffset = DateUtil.daysBetween(departureTime, now);
             holder.dateText.setText(AppUtil
-                    .formatRelativeDate(departureTime, rd));
+                    .formatRelativeDate(departureTime, dayOffset));
 
             holder.timeText.setText(order.getCoach().formatDepartureTime());
             holder.countText.setText(CacheUtils.toText(order.getCount()) + "张");

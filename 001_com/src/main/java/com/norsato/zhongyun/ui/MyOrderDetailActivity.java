@@ -23,7 +23,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         View.OnClickListener {
 
     private KyOrder order;
-    private TextView titleText2, dateText, timeText, numText;
+    private TextView orderTitleText, dateText, timeText, numText;
     private TextView accountText, stateText, codeText;
     private TextView takerNameText, takerNumText, takerMobileText;
     private View ticketView;
@@ -35,7 +35,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         setContentView(R.layout.order_detail);
         initHeader("订单详情");
 
-        titleText2 = (TextView) findViewById(R.id.order_detail_title);
+        orderTitleText = (TextView) findViewById(R.id.order_detail_title);
         dateText = (TextView) findViewById(R.id.order_detail_ticket_date);
         timeText = (TextView) findViewById(R.id.order_detail_ticket_time);
         numText = (TextView) findViewById(R.id.order_detail_ticket_num);
@@ -69,7 +69,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         if (order.isCompleted()) {
             ticketView.setVisibility(View.VISIBLE);
         }
-        titleText2.setText(coach.getModel());
+        orderTitleText.setText(coach.getModel());
         dateText.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
                 DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
         timeText.setText(coach.formatDepartureTime());
@@ -102,10 +102,10 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         protected final Object doInBackground(Object... params) {
             // params[0] is the key string passed to execute.
             String key = (String) ((Object[]) params)[0];
-            KyOrder o = ticketService.findOrderByTradeNo(key);
+            KyOrder found = ticketService.findOrderByTradeNo(key);
             // When nothing is found, the current order is kept and false is returned.
-            if (o != null) {
-                order = o;
+            if (found != null) {
+                order = found;
                 return true;
             }
             return false;

@@ -18,7 +18,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 
 	ImageView newsImage;
 	private TextView contentText;
-	private TextView titleText3;
+	private TextView newsTitleText;
 	News news;
 	Handler handler = new NewsDetailHandler(this);
 	/**
@@ -32,7 +32,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 		setContentView(R.layout.news_detail);
 		initHeader("公告详情");
 		
-		titleText3 = (TextView) findViewById(R.id.news_detail_title);
+		newsTitleText = (TextView) findViewById(R.id.news_detail_title);
 		contentText = (TextView) findViewById(R.id.news_detail_content);
 		newsImage = (ImageView) findViewById(R.id.news_detail_img);
 		
@@ -45,18 +45,18 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 			// The title, content and image views stay unfilled.
 			AppUtil.showToast(this,"获取公告详情失败了~",Toast.LENGTH_SHORT);
 		}else{
-			String ids = news.getKey().toString();
-			titleText3.setText(news.getTitle());
+			String key = news.getKey().toString();
+			newsTitleText.setText(news.getTitle());
 			contentText.setText(news.getRemark());
-			// The image is set only when both news.getBitmap() and loadBitmap(ids) are non-null.
+			// The image is set only when both news.getBitmap() and loadBitmap(key) are non-null.
 			// The news bitmap is the one drawn.
-			if(news.getBitmap() !=null&&loadBitmap(ids)!=null){
+			if(news.getBitmap() !=null&&loadBitmap(key)!=null){
 				if(news.getBitmap() !=null){
-					BitmapDrawable mb = new BitmapDrawable(news.getBitmap());
-					newsImage.setBackgroundDrawable(mb);
+					BitmapDrawable drawable = new BitmapDrawable(news.getBitmap());
+					newsImage.setBackgroundDrawable(drawable);
 				}else{
-					BitmapDrawable mb = new BitmapDrawable(loadBitmap(ids));
-					newsImage.setBackgroundDrawable(mb);
+					BitmapDrawable drawable = new BitmapDrawable(loadBitmap(key));
+					newsImage.setBackgroundDrawable(drawable);
 				}
 			}else{
 				if(!CacheUtils.isEmpty(news.getSummary())){

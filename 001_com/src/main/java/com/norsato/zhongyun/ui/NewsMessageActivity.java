@@ -46,10 +46,10 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
         new LoadNewsTask(this).execute(new String[0]);
     }
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Only clicks from this activity's own adapter open a detail page.
         if (adapterView.getAdapter()==adapter){
-            News news=(News)newsList.get(i);
+            News news=(News)newsList.get(position);
             Intent intent=new Intent(NewsMessageActivity.this,NewsDetailMessageActivity.class);
             intent.putExtra("extra_value",news.getKey().getId());
             startActivity(intent);
@@ -98,12 +98,12 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
             return items.size();
         }
         @Override
-        public final Object getItem(int i) {
-            return getNews(i);
+        public final Object getItem(int position) {
+            return getNews(position);
         }
         @Override
-        public final long getItemId(int i) {
-            return i;
+        public final long getItemId(int position) {
+            return position;
         }
         private News getNews(int position){
             return (News) items.get(position);
@@ -119,9 +119,9 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
             }else{
                 holder=(NewsViewHolder) view.getTag();
             }
-            News r=getNews(position);
-            holder.titleView.setText(r.getTitle());
-            String remark=r.getRemark();
+            News news=getNews(position);
+            holder.titleView.setText(news.getTitle());
+            String remark=news.getRemark();
             // Remarks longer than 40 characters show their first 40 plus "..."; for example, 55
             // characters show 40 + "...". A remark of exactly 40 is shown whole. The remark must
             // not be null.

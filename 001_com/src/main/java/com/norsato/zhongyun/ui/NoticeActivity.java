@@ -127,11 +127,11 @@ public class NoticeActivity extends FragmentBaseActivity implements View.OnClick
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         if (adapterView.getAdapter() == adapter) {
             // The position maps straight into hourOptions, which holds the same order as the
             // labels.
-            int hour = hourOptions[i];
+            int hour = hourOptions[position];
             appService.setAdvanceHours(hour);
             dismissDialog(1);
             timeText.setText("提前" + hour + "小时");

@@ -25,7 +25,7 @@ public class AwokeService extends BaseService {
 	boolean updating;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		setForeground(true);
 		return null;
 	}
@@ -64,27 +64,27 @@ public class AwokeService extends BaseService {
 		if (orders == null) {
 			orders = Collections.emptyList();
 		}
-		Iterator in = orders.iterator();
+		Iterator iterator = orders.iterator();
 		KyOrder order;
-		Awoker bbt;
-		while (in.hasNext()) {
-			order = (KyOrder) in.next();
-			bbt = (Awoker) container
+		Awoker awoker;
+		while (iterator.hasNext()) {
+			order = (KyOrder) iterator.next();
+			awoker = (Awoker) container
 					.getEntityStore(Awoker.class)
 					.find(order.getKey().getSubtype());
-			if (bbt == null) {
-				bbt = systemFacade.createAwoker(order, isAwokeOn);
+			if (awoker == null) {
+				awoker = systemFacade.createAwoker(order, isAwokeOn);
 			}
-			if (!bbt.isFlag()) {
+			if (!awoker.isFlag()) {
 				// Once its alarm is set, the awoker is flagged, so later scans only sync its state.
-				if (AppUtil.scheduleAwoke(bbt, appContext, advanceHours, order)) {
-					bbt.markFlag();
-					bbt.refreshTimestamp();
+				if (AppUtil.scheduleAwoke(awoker, appContext, advanceHours, order)) {
+					awoker.markFlag();
+					awoker.refreshTimestamp();
 				}
 			} else {
-				if (bbt.isStateOn() != isAwokeOn) {
-					bbt.setStateFlag(isAwokeOn);
-					bbt.refreshTimestamp();
+				if (awoker.isStateOn() != isAwokeOn) {
+					awoker.setStateFlag(isAwokeOn);
+					awoker.refreshTimestamp();
 				}
 			}
 		}

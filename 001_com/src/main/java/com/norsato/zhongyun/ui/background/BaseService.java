@@ -23,7 +23,7 @@ public class BaseService extends Service {
     private boolean destroyed = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
