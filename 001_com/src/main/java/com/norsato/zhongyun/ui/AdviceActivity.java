@@ -488,7 +488,6 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// Only the display is cleared; allFeedbacks and myFeedbacks keep their earlier
 			// contents.
 			List list = Collections.emptyList();
-			int i = feedbackType;
 			adviceAdapter.setItems(list);
 
 		}
@@ -515,7 +514,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// The type arrives as a string ("0" all, "1" my) and is parsed before the lookup.
 			feedbackType = Integer.valueOf(((String[]) params)[0]);
 
-			if (((feedbackType)) == 1) {
+			if (feedbackType == 1) {
 				results = feedBackService.listByType(
 						feedbackType, stationName);
 				return Boolean.valueOf(results != null);
@@ -553,7 +552,6 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		@Override
 		protected final void onFailure() {
 			List list = Collections.emptyList();
-			int i = feedbackType;
 			adviceAdapter.setItems(list);
 
 		}

@@ -65,7 +65,7 @@ public class AwokeActivity extends FragmentBaseActivity {
 			messageDialog.setPositiveText("查看");
 			messageDialog.setPositiveListener(new AwokeConfirmListener(this));
 			messageDialog
-					.setNegativeListener((MessageDialog.OnNegativeClickListener) null);
+					.setNegativeListener(null);
 			// The dialog cannot be dismissed by back or by an outside tap; only its buttons close
 			// it.
 			messageDialog.setCancelable(false);

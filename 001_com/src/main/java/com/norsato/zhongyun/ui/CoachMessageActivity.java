@@ -281,11 +281,10 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 		public final int compare(Object coachOne, Object coachTwo) {
 			Coach coach1 = (Coach) coachOne;
 			Coach coach2 = (Coach) coachTwo;
-			int ret = coach1.getDepartureTime().before(
+			return coach1.getDepartureTime().before(
 					coach2.getDepartureTime()) ? -1 : coach1
 					.getDepartureTime().equals(coach2.getDepartureTime()) ? 0
 					: 1;
-			return ret;
 		}
 	}
 
@@ -422,7 +421,6 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 			if (!hasMore) {
 				footerText.setText("已经没有更多班次了~");
 			}
-			CoachMessageActivity activity = CoachMessageActivity.this;
 			CoachMessageActivity.hideViews(footerProgress);
 			loading = false;
 		}

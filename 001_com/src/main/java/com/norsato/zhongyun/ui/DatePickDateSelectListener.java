@@ -1,7 +1,5 @@
 package com.norsato.zhongyun.ui;
 
-import android.widget.RadioButton;
-
 import com.norsato.ui.app.CalendarView;
 
 import java.util.Date;
@@ -23,8 +21,7 @@ final class DatePickDateSelectListener implements CalendarView.DateSelectListene
 		activity.departDate = date;
 
 		activity.calendarView.addMark(date, activity.mainColor, "去程");
-		RadioButton button = activity.goRadio;
-		button.setText("去程时间" + DatePickActivity.formatDate(activity.departDate));
+		activity.goRadio.setText("去程时间" + DatePickActivity.formatDate(activity.departDate));
 		// The calendar is redrawn before confirmDate hands the choice on.
 		activity.calendarView.notifyChanged();
 

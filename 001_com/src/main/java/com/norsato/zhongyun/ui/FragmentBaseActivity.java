@@ -207,7 +207,7 @@ public class FragmentBaseActivity extends FragmentActivity implements
 
 	protected final void showPopup(CharSequence message) {
 		popupDialog.setMessage(message);
-		popupDialog.setNegativeListener((MessageDialog.OnNegativeClickListener) null);
+		popupDialog.setNegativeListener(null);
 		popupDialog.setPositiveListener(this);
 		popupDialog.show();
 	}

@@ -163,8 +163,6 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
                 intent.putExtra("extra_value", order.getKey().getId());
                 startActivity(intent);
             }
-        } else {
-            Object ad = parent.getAdapter();
         }
     }
 

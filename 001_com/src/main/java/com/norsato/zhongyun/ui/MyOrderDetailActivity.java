@@ -101,7 +101,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         @Override
         protected final Object doInBackground(Object... params) {
             // params[0] is the key string passed to execute.
-            String key = (String) ((Object[]) params)[0];
+            String key = (String) params[0];
             KyOrder found = ticketService.findOrderByTradeNo(key);
             // When nothing is found, the current order is kept and false is returned.
             if (found != null) {
