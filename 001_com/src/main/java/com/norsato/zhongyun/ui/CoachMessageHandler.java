@@ -10,8 +10,8 @@ import android.os.Message;
 final class CoachMessageHandler extends Handler {
 	final CoachMessageActivity activity;
 
-	CoachMessageHandler(CoachMessageActivity coachQueryActivity) {
-		activity = coachQueryActivity;
+	CoachMessageHandler(CoachMessageActivity coachMessageActivity) {
+		activity = coachMessageActivity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.view.View;
 final class CoachMessageRefreshClickListener implements View.OnClickListener {
 	final CoachMessageActivity activity;
 
-	CoachMessageRefreshClickListener(CoachMessageActivity coachQueryActivity) {
-		activity = coachQueryActivity;
+	CoachMessageRefreshClickListener(CoachMessageActivity coachMessageActivity) {
+		activity = coachMessageActivity;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.AbsListView;
 final class CoachMessageScrollListener implements AbsListView.OnScrollListener {
 	final CoachMessageActivity activity;
 
-	CoachMessageScrollListener(CoachMessageActivity coachQueryActivity) {
-		activity = coachQueryActivity;
+	CoachMessageScrollListener(CoachMessageActivity coachMessageActivity) {
+		activity = coachMessageActivity;
 	}
 
 	@Override
