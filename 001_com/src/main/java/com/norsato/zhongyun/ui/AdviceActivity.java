@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 import com.norsato.ui.app.AppUtil;
@@ -132,7 +133,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// instead.
 			if (isLoggedIn()) {
 				if (selectedStation == null) {
-					AppUtil.showToast(this, "请选择站点~", 0);
+					AppUtil.showToast(this, "请选择站点~", Toast.LENGTH_SHORT);
 				} else if (CacheUtils.isEmpty(content)) {
 					adviceInput.shake(CacheUtils.toText(adviceInput
 							.getHint()));
@@ -184,8 +185,8 @@ public class AdviceActivity extends FragmentBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only request code 1000 is handled. A cancelled result (0) leaves this screen; any other
 		// result refreshes the user, and loads the my list when the my tab asked for the login.
-		if (requestCode == 1000) {
-			if (resultCode == 0) {
+		if (requestCode == loginRequestCode) {
+			if (resultCode == RESULT_CANCELED) {
 				onBackPressed();
 			} else {
 				refreshUser();
@@ -246,12 +247,12 @@ public class AdviceActivity extends FragmentBaseActivity implements
 	/**
 	 * 切换选项卡（注意是全和我）
 	 * 
-	 * @param view1
-	 * @param view2
+	 * @param selectedTab
+	 * @param otherTab
 	 */
-	private static void switchTab(View view1, View view2) {
-		view1.setSelected(true);
-		view2.setSelected(false);
+	private static void switchTab(View selectedTab, View otherTab) {
+		selectedTab.setSelected(true);
+		otherTab.setSelected(false);
 	}
 
 	@Override
@@ -487,7 +488,6 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// Only the display is cleared; allFeedbacks and myFeedbacks keep their earlier
 			// contents.
 			List list = Collections.emptyList();
-			int i = feedbackType;
 			adviceAdapter.setItems(list);
 
 		}
@@ -497,15 +497,15 @@ public class AdviceActivity extends FragmentBaseActivity implements
 
 		private List results;
 
-		private String stationId;
+		private String stationName;
 
 		private int feedbackType = -1;
 
 		/**
 		 * Callers pass the station name here, or "" when no station is selected.
 		 */
-		public final StationFeedbackLoadTask withStation(String stationId) {
-			this.stationId = stationId;
+		public final StationFeedbackLoadTask withStation(String stationName) {
+			this.stationName = stationName;
 			return this;
 		}
 
@@ -514,14 +514,14 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			// The type arrives as a string ("0" all, "1" my) and is parsed before the lookup.
 			feedbackType = Integer.valueOf(((String[]) params)[0]);
 
-			if (((feedbackType)) == 1) {
+			if (feedbackType == 1) {
 				results = feedBackService.listByType(
-						feedbackType, stationId);
+						feedbackType, stationName);
 				return Boolean.valueOf(results != null);
 			} else {
 
 				results = feedBackService.listByType(
-						feedbackType, stationId);
+						feedbackType, stationName);
 				if (results != null) {
 					return true;
 				} else {
@@ -552,7 +552,6 @@ public class AdviceActivity extends FragmentBaseActivity implements
 		@Override
 		protected final void onFailure() {
 			List list = Collections.emptyList();
-			int i = feedbackType;
 			adviceAdapter.setItems(list);
 
 		}

@@ -163,17 +163,15 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
                 intent.putExtra("extra_value", order.getKey().getId());
                 startActivity(intent);
             }
-        } else {
-            Object ad = parent.getAdapter();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1000) {
-            // 0 is RESULT_CANCELED, so cancelling login leaves the tab via onBackPressed. Any
+            // Cancelling login leaves the tab via onBackPressed. Any
             // other result refreshes the user, and the following onResume reloads the orders.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 onBackPressed();
             } else
                 refreshUser();
@@ -228,9 +226,9 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
             Date departureTime = order.getCoach().getDepartureTime();
             Date now = new Date();
             // The day difference between departure and now selects the relative date label.
-            int rd = DateUtil.daysBetween(departureTime, now);
+            int dayOffset = DateUtil.daysBetween(departureTime, now);
             holder.dateText.setText(AppUtil
-                    .formatRelativeDate(departureTime, rd));
+                    .formatRelativeDate(departureTime, dayOffset));
 
             holder.timeText.setText(order.getCoach().formatDepartureTime());
             holder.countText.setText(CacheUtils.toText(order.getCount()) + "张");
