@@ -22,7 +22,7 @@ public final class g {
 
     ju = new HashMap(3);
     ju.put(Integer.valueOf(1), new e(context));
-    ju.put(Integer.valueOf(2), new b_2(context));
+    ju.put(Integer.valueOf(2), new b(context));
     ju.put(Integer.valueOf(4), new d(context));
   }
 

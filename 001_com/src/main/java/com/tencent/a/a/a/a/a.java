@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-final class a_2 {
+final class a {
 
   // creates the directory and any missing parents
   static File cK(String path) {
