@@ -23,13 +23,13 @@ public class ReferenceCacheTest {
     @Test
     public void emptyStartAndZeroCapLoadOnGet() {
         ReferenceCache empty = cache(0, 100);
-        assertEquals("value of a", empty.get2("a"));
-        assertEquals("value of a", empty.get2("a"));
+        assertEquals("value of a", empty.get("a"));
+        assertEquals("value of a", empty.get("a"));
         assertEquals(1, empty.size());
 
         ReferenceCache zeroCap = cache(16, 0);
-        assertEquals("value of a", zeroCap.get2("a"));
-        assertEquals("value of b", zeroCap.get2("b"));
+        assertEquals("value of a", zeroCap.get("a"));
+        assertEquals("value of b", zeroCap.get("b"));
         assertEquals(1, zeroCap.size());
     }
 }

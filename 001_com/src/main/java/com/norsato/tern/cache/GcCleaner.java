@@ -69,24 +69,24 @@ public final class GcCleaner {
     }
 
     final void cleanupAll() {
-        ArrayList cleanables2 = null;
+        ArrayList snapshot = null;
         // Snapshot taken under the lock; cleanups run outside it so a slow one does not block
         // register(). Collected entries are pruned here.
         synchronized (this.cleanables) {
-            cleanables2 = new ArrayList(this.cleanables.size());
+            snapshot = new ArrayList(this.cleanables.size());
             for (int j = this.cleanables.size() - 1; j >= 0; j--) {
                 Cleanable cleanable = (Cleanable) ((WeakReference) this.cleanables.get(j)).get();
                 if (cleanable == null) {
                     CacheUtils.logger.warn("Cleanables remove null element at " + j);
                     this.cleanables.remove(j);
                 } else {
-                    cleanables2.add(cleanable);
+                    snapshot.add(cleanable);
                 }
             }
         }
 
-        for (int j = cleanables2.size() - 1; j >= 0; j--) {
-            Cleanable cleanable = (Cleanable) cleanables2.get(j);
+        for (int j = snapshot.size() - 1; j >= 0; j--) {
+            Cleanable cleanable = (Cleanable) snapshot.get(j);
             try {
                 cleanable.cleanup();
             } catch (Throwable t) {

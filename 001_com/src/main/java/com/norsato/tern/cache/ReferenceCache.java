@@ -155,7 +155,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
      * A miss always inserts an entry, even when create() yields null. Only a non-null hit moves to
      * the most recent position. A null key throws NullPointerException.
      */
-    public final Object get2(Object key) {
+    public final Object get(Object key) {
         lock.lock();
         try {
             Entry e = this.getOrCreate(key, true);
@@ -188,17 +188,17 @@ public class ReferenceCache implements GcCleaner.Cleanable {
         }
     }
 
-    public void clear2() {
+    public void clear() {
         lock.lock();
         try {
-            Entry head2 = head.after;
-            while (head2.after != head2) {
-                Entry next = head2.after;
+            Entry entry = head.after;
+            while (entry.after != entry) {
+                Entry next = entry.after;
                 // Hook runs for each entry, and addDiscard must see the value before it is nulled.
-                removeEldest(head2);
-                addDiscard(head2);
-                head2.value = null;
-                head2 = next;
+                removeEldest(entry);
+                addDiscard(entry);
+                entry.value = null;
+                entry = next;
             }
 
             removeAll();
@@ -407,10 +407,10 @@ public class ReferenceCache implements GcCleaner.Cleanable {
         }
         int size = old <= 0 ? 16 : old << 1;
 
-        Entry[] tab2 = new Entry[size <= 268435456 ? size
+        Entry[] newTable = new Entry[size <= 268435456 ? size
                 : 268435456];
-        threshold = tab2.length * loadFactor / 100;
-        int newCapacity = tab2.length;
+        threshold = newTable.length * loadFactor / 100;
+        int newCapacity = newTable.length;
         for (int j = 0; j < old; j++) {
             Entry e = tab[j];
             if (e == null)
@@ -419,7 +419,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
             int hash = e.hash;
             int idx = hash & (newCapacity - 1);
             if (e1 == null) {
-                tab2[idx] = e;
+                newTable[idx] = e;
             } else {
                 Entry end = e;
                 int endIdx = idx;
@@ -430,18 +430,18 @@ public class ReferenceCache implements GcCleaner.Cleanable {
                         end = n;
                     }
                 }
-                tab2[endIdx] = end;
+                newTable[endIdx] = end;
                 for (Entry e2 = e; e2 != end; e2 = e2.next) {
                     int k = e2.hash & (newCapacity - 1);
-                    Entry newNext = tab2[k];
-                    tab2[k] = createEntry(e2.hash, newNext, e2.key, e2.value);
-                    tab2[k].insertAfter(e2);
+                    Entry newNext = newTable[k];
+                    newTable[k] = createEntry(e2.hash, newNext, e2.key, e2.value);
+                    newTable[k].insertAfter(e2);
                     e2.clear();
                 }
             }
         }
-        this.table = tab2;
-        return tab2;
+        this.table = newTable;
+        return newTable;
     }
 
     /**

@@ -61,7 +61,7 @@ public abstract class PersistentRepository implements Store {
     protected abstract Addressable fromString(String string);
     
     public final void clear() {
-        store.clear2();
+        store.clear();
     }
     
     public final void detach(final Addressable t) {
@@ -77,7 +77,7 @@ public abstract class PersistentRepository implements Store {
     }
     
     public final Addressable load(EntityKey id) {
-        return null == id ? null : (Addressable)store.get2(id.getIdPart());
+        return null == id ? null : (Addressable)store.get(id.getIdPart());
     }
 
     public final void attach(final Addressable t) {

@@ -27,7 +27,7 @@ public final class RepositoryRegistry extends WriteBackCache {
      * Releases the cached entries and drops the writer; call flush() first to keep them.
      */
     public final void close() {
-        clear2();
+        clear();
         setFlusher(null);
     }
     

@@ -31,8 +31,8 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
 
     public WriteBackCache(final int capacity, final int maxCapacity) {
         super(capacity, maxCapacity, null);
-        // head2 is the chain sentinel. Its self-pointing prev makes it count as linked.
-        this.head2.prev = this.head2;
+        // chainHead is the chain sentinel. Its self-pointing prev makes it count as linked.
+        this.chainHead.prev = this.chainHead;
     }
 
     /**
@@ -41,16 +41,16 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
     @Override
     public final void flush() {
         // An empty chain returns without taking the lock.
-        if (this.head2.next2 != null) {
+        if (this.chainHead.chainNext != null) {
             final Lock l = getLock();
             l.lock();
             final long msec = System.currentTimeMillis();
             try {
                 int cnt = 0;
-                for (LruEntry cur = this.head2.next2, nxt = null; cur != null; cur = nxt) {
+                for (LruEntry cur = this.chainHead.chainNext, nxt = null; cur != null; cur = nxt) {
                     // The successor must be read first, because removing the entry nulls its
-                    // next2.
-                    nxt = cur.next2;
+                    // chainNext.
+                    nxt = cur.chainNext;
                     // In this class removeEldest only unlinks. Subclasses may override it to write
                     // the entry out.
                     if (removeEldest(cur)) {
@@ -93,7 +93,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
             if (old != newValue) {
                 ent.value = newValue;
                 ent.unlink();
-                ent.linkAfter(head2);
+                ent.linkAfter(chainHead);
             }
             if (removeEldest(ent)) {
                 refresh(ent);
@@ -115,7 +115,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
     }
 
     @Override
-    public final void clear2() {
+    public final void clear() {
         // The chain is flushed before the table is emptied. Entries still chained afterwards are
         // re-created under their keys and chained again, in reverse order.
         final Lock l = getLock();
@@ -123,12 +123,12 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
         try {
             flush();
             super.removeAll();
-            final LruEntry ent = this.head2;
-            LruEntry nxt = ent.next2;
-            ent.next2 = null;// 整个引用链就会被全部断开了
+            final LruEntry ent = this.chainHead;
+            LruEntry nxt = ent.chainNext;
+            ent.chainNext = null;// 整个引用链就会被全部断开了
             while (nxt != null) {
                 final LruEntry cur = nxt;
-                nxt = cur.next2;
+                nxt = cur.chainNext;
                 final LruEntry mine = (LruEntry) getOrCreate(cur.key, false);
                 mine.value = cur.value;
                 mine.linkAfter(ent);
@@ -142,7 +142,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
      * 将对象放入回写链，并登记到延迟刷新器
      */
     public final boolean putDirty(final Object key, final Object value) {
-        // The entry is chained right after head2, so the newest dirty entry comes first. register
+        // The entry is chained right after chainHead, so the newest dirty entry comes first. register
         // is called after the lock is released.
         if (value == null) {
             throw new NullPointerException("param 'value' is null");
@@ -155,7 +155,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
             ent.value = value;
             refresh(ent);
             ent.unlink();
-            ent.linkAfter(head2);
+            ent.linkAfter(chainHead);
         } finally {
             l.unlock();
         }
@@ -167,7 +167,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
 
 /* ---------------------------------------------------------------- */
 
-    final transient LruEntry head2 = new LruEntry(0, null, null, null);
+    final transient LruEntry chainHead = new LruEntry(0, null, null, null);
 
     @Override
     protected final Entry createEntry(final int hash, final Entry next, final Object key, final Object refValue) {
@@ -178,10 +178,10 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
      * 从回写链中移除entry，返回它此前是否在链中
      */
     @Override
-    protected boolean removeEldest(final Entry b_) {
+    protected boolean removeEldest(final Entry entry) {
         // This returns false for unchained entries, so flush counts only entries it actually
         // removed.
-        final LruEntry ent = (LruEntry) b_;
+        final LruEntry ent = (LruEntry) entry;
         if (!ent.isLinked()) {
             return false;
         }
@@ -202,34 +202,34 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
 
         final boolean isLinked() {
             // unlink clears both pointers, so an unchained entry reads as not linked.
-            return this.prev != null || this.next2 != null;
+            return this.prev != null || this.chainNext != null;
         }
 
         protected final void linkAfter(final LruEntry before) {
             // The entry must not be chained already; otherwise its old neighbours keep pointing at
             // it. putDirty calls unlink first.
             this.prev = before;
-            this.next2 = before.next2;
-            this.prev.next2 = this;
-            if (this.next2 != null) {
-                this.next2.prev = this;
+            this.chainNext = before.chainNext;
+            this.prev.chainNext = this;
+            if (this.chainNext != null) {
+                this.chainNext.prev = this;
             }
         }
 
         protected final void unlink() {
             if (this.prev != null) {
-                this.prev.next2 = this.next2;
+                this.prev.chainNext = this.chainNext;
             }
-            if (this.next2 != null) {
-                this.next2.prev = this.prev;
+            if (this.chainNext != null) {
+                this.chainNext.prev = this.prev;
             }
             // help GC
-            this.next2 = null;
+            this.chainNext = null;
             this.prev = null;
         }
 
         volatile LruEntry prev;
-        volatile LruEntry next2;
+        volatile LruEntry chainNext;
         volatile String label;
     }
 
