@@ -1,7 +1,7 @@
 package com.norsato.tern;
 
 import com.norsato.tern.cache.CacheUtils;
-import com.norsato.tern.cache.Destroyable2;
+import com.norsato.tern.cache.Destroyable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import logging.core.LifeLog;
 /**
  * A null AccessorRegistry is accepted, and the no-argument constructor passes one.
  */
-public final class StoreManager implements Destroyable2 {
+public final class StoreManager implements Destroyable {
     protected AccessorRegistry accessors;
     protected volatile Map stores = new HashMap();
 

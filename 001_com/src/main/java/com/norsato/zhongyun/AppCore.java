@@ -23,7 +23,7 @@ import com.norsato.tern.Store;
 import com.norsato.tern.StoreManager;
 import com.norsato.tern.ValueAccessor;
 import com.norsato.tern.cache.CacheUtils;
-import com.norsato.tern.cache.Destroyable2;
+import com.norsato.tern.cache.Destroyable;
 import com.norsato.tern.cache.DestroyableRegistry;
 import com.norsato.tern.cache.ScheduledExecutor;
 import com.norsato.tern.cache.TaskExecutor;
@@ -60,7 +60,7 @@ import java.util.Properties;
 /**
  * @Description: 认证信息,远程服务配置,数据库管理
  */
-public final class AppCore implements Destroyable2 {
+public final class AppCore implements Destroyable {
 	static String defaultUrl1 = "http://api.example:1350/app/a.m";
 	static String defaultUrl2 = "http://api.example:1350/app/a.m";
 	static String defaultUrl3 = "http://api.example:1350/app/a.m";

@@ -13,7 +13,7 @@ import com.norsato.tern.SchemaSource;
 import com.norsato.tern.TypedValue;
 import com.norsato.tern.ValueAccessor;
 import com.norsato.tern.cache.CacheUtils;
-import com.norsato.tern.cache.Destroyable2;
+import com.norsato.tern.cache.Destroyable;
 import com.norsato.tern.cache.DestroyableRegistry;
 import com.norsato.tern.cache.GcCleaner;
 import com.norsato.tern.cache.ScheduledExecutor;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * 用于计数器的Cache
  * 
  */
-public final class CounterCache extends HashCache implements GcCleaner.Cleanable, Destroyable2 {
+public final class CounterCache extends HashCache implements GcCleaner.Cleanable, Destroyable {
 	String name;
 	String tableName;
 	SQLiteDatabase database;

@@ -18,7 +18,7 @@ public final class DestroyableRegistry {
      */
     static final DestroyableRegistry INSTANCE = new DestroyableRegistry((byte) 0);
 
-    public static boolean register(Destroyable2 destroyable) {
+    public static boolean register(Destroyable destroyable) {
         return INSTANCE.doRegister(destroyable);
     }
 
@@ -37,7 +37,7 @@ public final class DestroyableRegistry {
      * Null throws, unlike GcCleaner, which returns false. A repeat registration by identity
      * returns false. References are weak, so registering does not keep an object alive.
      */
-    private boolean doRegister(Destroyable2 destroyable) {
+    private boolean doRegister(Destroyable destroyable) {
         if (destroyable == null) {
             throw new IllegalArgumentException("destroyable is null!");
         }

@@ -26,7 +26,7 @@ final class ShutdownHookThread extends Thread {
             // Walking backward lets remove(i) leave the indices still to be visited unchanged.
             // Collected referents are dropped with a warning.
             for (int i = this.registry.destroyables.size() - 1; i >= 0; i--) {
-                Destroyable2 destroyable = (Destroyable2) ((WeakReference) this.registry.destroyables
+                Destroyable destroyable = (Destroyable) ((WeakReference) this.registry.destroyables
                         .get(i)).get();
                 if (destroyable == null) {
                     this.registry.destroyables.remove(i);

@@ -3,7 +3,7 @@ package com.norsato.tern.cache;
 /**
  * Registered with DestroyableRegistry. destroy() runs once from the JVM shutdown hook.
  */
-public interface Destroyable2 {
+public interface Destroyable {
 
     public void destroy();
 
