@@ -137,7 +137,7 @@ public final class FileCache
     return (!localFile.exists()) || (System.currentTimeMillis() - localFile.lastModified() > 604800000L);
   }
 
-  public final boolean exists2(String paramString)
+  public final boolean exists(String paramString)
   {
     return this.application.getFileStreamPath(paramString).exists();
   }

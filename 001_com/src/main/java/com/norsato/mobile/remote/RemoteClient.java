@@ -115,10 +115,10 @@ public final class RemoteClient {
      * @return 是否有效
      */
     public final boolean ensureDownloaded(String id, String md5) {
-        // startDownload runs only when exists2 is false and isExpired is true. In every other case
+        // startDownload runs only when exists is false and isExpired is true. In every other case
         // true is returned without any request.
         boolean downloaded = true;// 当前只要有，就算成功
-        if (!cache.exists2(md5) && cache.isExpired(md5))
+        if (!cache.exists(md5) && cache.isExpired(md5))
             downloaded = startDownload(id, md5);
         return downloaded;
     }

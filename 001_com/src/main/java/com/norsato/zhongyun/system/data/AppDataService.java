@@ -462,7 +462,7 @@ public final class AppDataService implements SystemManager {
 
 	@Override
 	public final boolean checkImage(String key, String url) {
-		return !CacheUtils.isEmpty(url) && core.getDataCache().exists2(CacheUtils.sign(url));
+		return !CacheUtils.isEmpty(url) && core.getDataCache().exists(CacheUtils.sign(url));
 	}
 
 	/** "http://..." when a newer version exists, other text when not, null on failure. */
