@@ -1,6 +1,7 @@
 package com.norsato;
 
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -17,29 +18,29 @@ public final class FileCache
 {
   private Application application;
 
-  public FileCache(Application paramApplication)
+  public FileCache(Application application)
   {
-    this.application = paramApplication;
+    this.application = application;
   }
 
   /**
    * Returns null when the file is missing or decoding fails; the stream is always closed.
    */
-  public final Bitmap loadBitmap(String paramString, BitmapFactory.Options paramOptions)
+  public final Bitmap loadBitmap(String name, BitmapFactory.Options options)
   {
-    Bitmap localBitmap = null;
-    FileInputStream localFileInputStream = null;
+    Bitmap bitmap = null;
+    FileInputStream in = null;
     try
     {
-      localFileInputStream = this.application.openFileInput(paramString);
-      localBitmap = BitmapFactory.decodeStream(localFileInputStream, null, paramOptions);
+      in = this.application.openFileInput(name);
+      bitmap = BitmapFactory.decodeStream(in, null, options);
     }
-    catch (OutOfMemoryError localOutOfMemoryError)
+    catch (OutOfMemoryError outOfMemory)
     {
       System.gc();
       // Only a first attempt, made without options, is retried. The retry passes options, so a
       // second OutOfMemoryError is logged instead of recursing again.
-      if (paramOptions == null)
+      if (options == null)
       {
         // give the collector some time, then retry at half resolution
         synchronized (this)
@@ -48,97 +49,97 @@ public final class FileCache
           {
             wait(3000L);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException interrupted)
           {
-            CacheUtils.logger.warn(localInterruptedException.toString(), localInterruptedException);
+            CacheUtils.logger.warn(interrupted.toString(), interrupted);
           }
         }
-        BitmapFactory.Options localOptions = new BitmapFactory.Options();
+        BitmapFactory.Options halfOptions = new BitmapFactory.Options();
         // A sample size of 2 halves each side: a 2000x1000 image decodes as 1000x500, a quarter of
         // the pixels.
-        localOptions.inSampleSize = 2;
-        localBitmap = loadBitmap(paramString, localOptions);
+        halfOptions.inSampleSize = 2;
+        bitmap = loadBitmap(name, halfOptions);
       }
       else
       {
-        CacheUtils.logger.error(localOutOfMemoryError.toString(), localOutOfMemoryError);
+        CacheUtils.logger.error(outOfMemory.toString(), outOfMemory);
       }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
-      CacheUtils.logger.warn(localFileNotFoundException.toString(), localFileNotFoundException);
+      CacheUtils.logger.warn(e.toString(), e);
     }
     finally
     {
-      if (localFileInputStream != null)
+      if (in != null)
       {
         try
         {
-          localFileInputStream.close();
+          in.close();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          CacheUtils.logger.warn(localIOException.toString(), localIOException);
+          CacheUtils.logger.warn(e.toString(), e);
         }
       }
     }
-    return localBitmap;
+    return bitmap;
   }
 
   /**
    * Writes to name.tmp first and replaces name only when the copy is non-empty. An empty name does
    * nothing. A null stream only refreshes the existing file's timestamp.
    */
-  public final void saveStream(String paramString, InputStream paramInputStream)
+  public final void saveStream(String name, InputStream input)
     throws IOException
   {
-    boolean bool = false;
-    if (!CacheUtils.isEmpty(paramString))
-      if (paramInputStream != null)
+    boolean renamed = false;
+    if (!CacheUtils.isEmpty(name))
+      if (input != null)
       {
-        FileOutputStream localFileOutputStream = this.application.openFileOutput(String.valueOf(paramString) + ".tmp", 0);
-        byte[] arrayOfByte = new byte[1024];
+        FileOutputStream out = this.application.openFileOutput(name + ".tmp", Context.MODE_PRIVATE);
+        byte[] buffer = new byte[1024];
         // The copy stops at the end of the stream (-1), and also on a zero-length read.
-        for (int i = paramInputStream.read(arrayOfByte); i > 0; i = paramInputStream.read(arrayOfByte))
-          localFileOutputStream.write(arrayOfByte, 0, i);
-        localFileOutputStream.close();
-        File localFile2 = this.application.getFileStreamPath(String.valueOf(paramString) + ".tmp");
-        File localFile1 = this.application.getFileStreamPath(paramString);
+        for (int i = input.read(buffer); i > 0; i = input.read(buffer))
+          out.write(buffer, 0, i);
+        out.close();
+        File tmpFile = this.application.getFileStreamPath(name + ".tmp");
+        File file = this.application.getFileStreamPath(name);
         // An empty copy keeps the old file and renews its timestamp, so isExpired treats it as
         // fresh again.
-        if (localFile2.length() > 0L)
+        if (tmpFile.length() > 0L)
         {
-          if (localFile1.exists())
-            localFile1.delete();
-          bool = localFile2.renameTo(new File(localFile2.getAbsolutePath().replace(".tmp", "")));
+          if (file.exists())
+            file.delete();
+          renamed = tmpFile.renameTo(new File(tmpFile.getAbsolutePath().replace(".tmp", "")));
         }
-        else if (localFile1.exists())
+        else if (file.exists())
         {
-          localFile1.setLastModified(System.currentTimeMillis());
+          file.setLastModified(System.currentTimeMillis());
         }
         // Discards the temporary file when nothing was written or the rename failed.
-        if (!bool)
-          localFile2.delete();
-        localFile2.setLastModified(System.currentTimeMillis());
+        if (!renamed)
+          tmpFile.delete();
+        tmpFile.setLastModified(System.currentTimeMillis());
       }
       else
       {
-        File localFile = this.application.getFileStreamPath(paramString);
-        if (localFile.exists())
-          localFile.setLastModified(System.currentTimeMillis());
+        File file = this.application.getFileStreamPath(name);
+        if (file.exists())
+          file.setLastModified(System.currentTimeMillis());
       }
   }
 
   // A file counts as expired when missing or older than one week.
-  public final boolean isExpired(String paramString)
+  public final boolean isExpired(String name)
   {
-    File localFile = this.application.getFileStreamPath(paramString);
+    File file = this.application.getFileStreamPath(name);
     // 604800000 ms = 7 days × 24 h × 3600 s × 1000 ms.
-    return (!localFile.exists()) || (System.currentTimeMillis() - localFile.lastModified() > 604800000L);
+    return (!file.exists()) || (System.currentTimeMillis() - file.lastModified() > 604800000L);
   }
 
-  public final boolean exists(String paramString)
+  public final boolean exists(String name)
   {
-    return this.application.getFileStreamPath(paramString).exists();
+    return this.application.getFileStreamPath(name).exists();
   }
 }

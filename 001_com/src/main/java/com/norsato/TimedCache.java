@@ -36,16 +36,16 @@ public final class TimedCache implements GcCleaner.Cleanable
     {
       // Keeps the unexpired entries in a new map and swaps it in, rather than removing entries
       // through the iterator.
-      HashMap localHashMap = new HashMap(this.entries.size());
-      Iterator localIterator = this.entries.entrySet().iterator();
-      while (localIterator.hasNext())
+      HashMap unexpired = new HashMap(this.entries.size());
+      Iterator iterator = this.entries.entrySet().iterator();
+      while (iterator.hasNext())
       {
-        Map.Entry localEntry = (Map.Entry)localIterator.next();
+        Map.Entry entry = (Map.Entry)iterator.next();
         // An entry expiring exactly now counts as expired and is dropped.
-        if (((TimedCache.CacheEntry)localEntry.getValue()).expiresAt > System.currentTimeMillis())
-          localHashMap.put(localEntry.getKey(), localEntry.getValue());
+        if (((TimedCache.CacheEntry)entry.getValue()).expiresAt > System.currentTimeMillis())
+          unexpired.put(entry.getKey(), entry.getValue());
       }
-      this.entries = localHashMap;
+      this.entries = unexpired;
     }
   }
 

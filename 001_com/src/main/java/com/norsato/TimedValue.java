@@ -11,10 +11,10 @@ public final class TimedValue
   public final String value;
   public final Date date;
 
-  public TimedValue(String paramString1, String paramString2, Date paramDate)
+  public TimedValue(String key, String value, Date date)
   {
-    this.key = paramString1;
-    this.value = paramString2;
-    this.date = paramDate;
+    this.key = key;
+    this.value = value;
+    this.date = date;
   }
 }
