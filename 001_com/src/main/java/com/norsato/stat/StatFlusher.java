@@ -1,14 +1,16 @@
 package com.norsato.stat;
 
+import android.content.Context;
+
 import java.io.BufferedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 final class StatFlusher extends Thread
 {
-  StatFlusher(String paramString)
+  StatFlusher(String name)
   {
-    super(paramString);
+    super(name);
   }
 
   // Every 15 seconds appends the pending records to the stats file.
@@ -24,7 +26,7 @@ final class StatFlusher extends Thread
           // An interrupt only cuts one wait short; the loop continues.
           wait(15000L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException ignored)
         {
         }
       }
@@ -34,28 +36,28 @@ final class StatFlusher extends Thread
         // mid-write.
         if (!StatLogger.paused && StatLogger.pending.size() > 0)
         {
-          List localList;
+          List records;
           synchronized (StatLogger.pending)
           {
             // Snapshot taken so loggers are not blocked during file I/O; records added meanwhile
             // stay pending for the next cycle.
-            localList = new ArrayList(StatLogger.pending);
+            records = new ArrayList(StatLogger.pending);
           }
-          StringBuilder localStringBuilder = new StringBuilder();
-          for (Object localObject : localList)
-            localStringBuilder.append(((StatLogger.StatRecord)localObject).toString()).append("\n");
+          StringBuilder text = new StringBuilder();
+          for (Object record : records)
+            text.append(((StatLogger.StatRecord)record).toString()).append("\n");
           try
           {
             if (StatLogger.writer == null)
-              StatLogger.writer = new BufferedOutputStream(StatLogger.appContext.openFileOutput("stat.dat", 32768));
-            StatLogger.writer.write(localStringBuilder.toString().getBytes("utf-8"));
+              StatLogger.writer = new BufferedOutputStream(StatLogger.appContext.openFileOutput("stat.dat", Context.MODE_APPEND));
+            StatLogger.writer.write(text.toString().getBytes("utf-8"));
             StatLogger.writer.flush();
             synchronized (StatLogger.pending)
             {
-              StatLogger.pending.removeAll(localList);
+              StatLogger.pending.removeAll(records);
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
             // On failure the records stay pending and are retried next cycle with a new writer.
             if (StatLogger.writer != null)
@@ -64,7 +66,7 @@ final class StatFlusher extends Thread
               {
                 StatLogger.writer.close();
               }
-              catch (Exception localException1)
+              catch (Exception ignored)
               {
               }
               StatLogger.writer = null;

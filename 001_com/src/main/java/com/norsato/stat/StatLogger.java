@@ -1,6 +1,7 @@
 package com.norsato.stat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.norsato.tern.cache.CacheUtils;
 
@@ -41,46 +42,46 @@ public final class StatLogger
     flusher.start();
   }
 
-  public static void logEnter(Context paramContext, String paramString1, String paramString2)
+  public static void logEnter(Context context, String tag, String extra)
   {
     synchronized (pending)
     {
       // Arguments run kind, name, event, enterTag, leaveTag, extra; the event slot is fixed to
       // ENTER.
-      pending.add(new StatRecord("+", paramContext.getClass().getSimpleName(), "ENTER", paramString1, null, paramString2));
+      pending.add(new StatRecord("+", context.getClass().getSimpleName(), "ENTER", tag, null, extra));
     }
     // The first caller's application context is kept for opening the stats file and looking up the
     // version.
     if (appContext == null)
-      appContext = paramContext.getApplicationContext();
+      appContext = context.getApplicationContext();
   }
 
-  public static void logLeave(Context paramContext, String paramString1, String paramString2)
+  public static void logLeave(Context context, String tag, String extra)
   {
     synchronized (pending)
     {
-      pending.add(new StatRecord("-", paramContext.getClass().getSimpleName(), "LEAVE", null, paramString1, paramString2));
+      pending.add(new StatRecord("-", context.getClass().getSimpleName(), "LEAVE", null, tag, extra));
     }
     if (appContext == null)
-      appContext = paramContext.getApplicationContext();
+      appContext = context.getApplicationContext();
   }
 
-  public static void logEvent(Context paramContext, String paramString1, String paramString2, String paramString3)
+  public static void logEvent(Context context, String event, String tag, String extra)
   {
     synchronized (pending)
     {
-      pending.add(new StatRecord("!", paramContext.getClass().getSimpleName(), paramString1, null, paramString2, paramString3));
+      pending.add(new StatRecord("!", context.getClass().getSimpleName(), event, null, tag, extra));
     }
     if (appContext == null)
-      appContext = paramContext.getApplicationContext();
+      appContext = context.getApplicationContext();
   }
 
   // Pauses flushing, closes the writer and returns the gzipped contents of the stats file.
-  public static byte[] readCompressedStats(Context paramContext)
+  public static byte[] readCompressedStats(Context context)
   {
     // Returns null when the file cannot be read or compressed. Flushing stays paused until
     // resume() is called.
-    byte[] arrayOfByte1 = null;
+    byte[] compressed = null;
     synchronized (lock)
     {
       paused = true;
@@ -92,53 +93,53 @@ public final class StatLogger
         {
           writer.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         writer = null;
       }
-      BufferedInputStream localBufferedInputStream = null;
-      GZIPOutputStream localGZIPOutputStream = null;
+      BufferedInputStream in = null;
+      GZIPOutputStream gzip = null;
       try
       {
-        localBufferedInputStream = new BufferedInputStream(paramContext.openFileInput("stat.dat"));
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        localGZIPOutputStream = new GZIPOutputStream(localByteArrayOutputStream);
-        byte[] arrayOfByte2 = new byte[8192];
-        for (int i = localBufferedInputStream.read(arrayOfByte2); -1 != i; i = localBufferedInputStream.read(arrayOfByte2))
-          localGZIPOutputStream.write(arrayOfByte2, 0, i);
+        in = new BufferedInputStream(context.openFileInput("stat.dat"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        gzip = new GZIPOutputStream(bytes);
+        byte[] buffer = new byte[8192];
+        for (int i = in.read(buffer); -1 != i; i = in.read(buffer))
+          gzip.write(buffer, 0, i);
         // finish() writes the gzip trailer; without it the returned bytes would not form a
         // complete gzip stream.
-        localGZIPOutputStream.finish();
-        arrayOfByte1 = localByteArrayOutputStream.toByteArray();
+        gzip.finish();
+        compressed = bytes.toByteArray();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       finally
       {
-        if (localBufferedInputStream != null)
+        if (in != null)
         {
           try
           {
-            localBufferedInputStream.close();
+            in.close();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
           }
         }
-        if (localGZIPOutputStream != null)
+        if (gzip != null)
         {
           try
           {
-            localGZIPOutputStream.close();
+            gzip.close();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
           }
         }
       }
-      return arrayOfByte1;
+      return compressed;
     }
   }
 
@@ -163,9 +164,9 @@ public final class StatLogger
     {
       try
       {
-        appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 8192).versionName;
+        appVersion = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).versionName;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -182,15 +183,15 @@ public final class StatLogger
     final String leaveTag;
     final String extra;
 
-    StatRecord(String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6)
+    StatRecord(String kind, String name, String event, String enterTag, String leaveTag, String extra)
     {
-      this.kind = paramString1;
-      this.name = paramString2;
-      this.enterTag = paramString4;
+      this.kind = kind;
+      this.name = name;
+      this.enterTag = enterTag;
       this.timestamp = System.currentTimeMillis();
-      this.event = paramString3;
-      this.leaveTag = paramString5;
-      this.extra = paramString6;
+      this.event = event;
+      this.leaveTag = leaveTag;
+      this.extra = extra;
     }
 
     @Override
