@@ -22,9 +22,9 @@ public class City
     return this.id;
   }
 
-  public final void setRemark(String paramString)
+  public final void setRemark(String remark)
   {
-    this.remark = paramString;
+    this.remark = remark;
   }
 
   public final String getRemark()
@@ -32,9 +32,9 @@ public class City
     return this.remark;
   }
 
-  public final void setId(int paramInt)
+  public final void setId(int id)
   {
-    this.id = paramInt;
+    this.id = id;
   }
 
   public final String getName()
@@ -42,9 +42,9 @@ public class City
     return this.name;
   }
 
-  public final void setName(String paramString)
+  public final void setName(String name)
   {
-    this.name = paramString;
+    this.name = name;
   }
 
   public final String getPinyin()
@@ -52,9 +52,9 @@ public class City
     return this.pinyin;
   }
 
-  public final void setPinyin(String paramString)
+  public final void setPinyin(String pinyin)
   {
-    this.pinyin = paramString;
+    this.pinyin = pinyin;
   }
 
   public final String getProvince()
@@ -62,9 +62,9 @@ public class City
     return this.province;
   }
 
-  public final void setProvince(String paramString)
+  public final void setProvince(String province)
   {
-    this.province = paramString;
+    this.province = province;
   }
 
   public final boolean isVisible()
@@ -72,9 +72,9 @@ public class City
     return this.visible;
   }
 
-  public final void setVisible(boolean paramBoolean)
+  public final void setVisible(boolean visible)
   {
-    this.visible = paramBoolean;
+    this.visible = visible;
   }
 
   public final String getAlias()
@@ -82,9 +82,9 @@ public class City
     return this.alias;
   }
 
-  public final void setAlias(String paramString)
+  public final void setAlias(String alias)
   {
-    this.alias = paramString;
+    this.alias = alias;
   }
 
   @Override
@@ -95,21 +95,21 @@ public class City
   }
 
   @Override
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
     // Cities are equal when they have the same class and the same id; name, pinyin and the other
     // fields are ignored.
-    boolean bool = true;
-    if (this != paramObject)
+    boolean equal = true;
+    if (this != other)
     {
-      if (paramObject == null)
-        bool = false;
-      else if (getClass() != paramObject.getClass())
-        bool = false;
-      else if (this.id != ((City)paramObject).id)
-        bool = false;
+      if (other == null)
+        equal = false;
+      else if (getClass() != other.getClass())
+        equal = false;
+      else if (this.id != ((City)other).id)
+        equal = false;
     }
-    return bool;
+    return equal;
   }
 
   public final boolean isFavorite()
@@ -117,8 +117,8 @@ public class City
     return this.favorite;
   }
 
-  public final void setFavorite(boolean paramBoolean)
+  public final void setFavorite(boolean favorite)
   {
-    this.favorite = paramBoolean;
+    this.favorite = favorite;
   }
 }

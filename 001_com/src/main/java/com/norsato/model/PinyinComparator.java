@@ -6,10 +6,10 @@ final class PinyinComparator
   implements Comparator
 {
   @Override
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object first, Object second)
   {
     // Case-sensitive comparison by UTF-16 code; throws NullPointerException when the first city's
     // pinyin is null.
-    return ((City)paramObject1).getPinyin().compareTo(((City)paramObject2).getPinyin());
+    return ((City)first).getPinyin().compareTo(((City)second).getPinyin());
   }
 }
