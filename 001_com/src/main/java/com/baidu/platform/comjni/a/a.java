@@ -15,28 +15,28 @@ public final class a
    * Adds the handler under the key, creating the list on first use; a handler already listed for
    * that key is not added twice.
    */
-  public static void a(int paramInt, Handler paramHandler)
+  public static void a(int key, Handler handler)
   {
     if (jb == null)
       jb = new SparseArray();
-    List localList = (List)jb.get(paramInt);
-    if (localList != null)
+    List handlers = (List)jb.get(key);
+    if (handlers != null)
     {
-      if (!localList.contains(paramHandler))
-        localList.add(paramHandler);
+      if (!handlers.contains(handler))
+        handlers.add(handler);
       return;
     }
-    localList = new ArrayList();
-    localList.add(paramHandler);
-    jb.put(paramInt, localList);
+    handlers = new ArrayList();
+    handlers.add(handler);
+    jb.put(key, handlers);
   }
 
-  public static void b(int paramInt, Handler paramHandler)
+  public static void b(int key, Handler handler)
   {
     // Pending callbacks and messages are cleared even when the handler was never registered.
-    paramHandler.removeCallbacksAndMessages(null);
-    List localList = (List)jb.get(paramInt);
-    if (localList != null)
-      localList.remove(paramHandler);
+    handler.removeCallbacksAndMessages(null);
+    List handlers = (List)jb.get(key);
+    if (handlers != null)
+      handlers.remove(handler);
   }
 }
