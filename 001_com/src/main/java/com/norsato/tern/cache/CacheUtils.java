@@ -165,16 +165,6 @@ public final class CacheUtils {
         return isBlank(s) ? null : s.trim();
     }
 
-    /** The message shown for an input field, from its hint. */
-    public static String formatHint(CharSequence hint) {
-        return toText(hint);
-    }
-
-    /** The text of a toast. */
-    public static String formatText(String text) {
-        return toText(text);
-    }
-
     /** The text less the symbols that names may not hold. */
     public static String filterSpecialChars(String s) {
         return toText(s).replaceAll("[`~!@#$%^&*()+=|{}':;,\\\\\\[\\].<>/?！￥…&*（）—+|{}【】‘；：”“’。，、？]", "");

@@ -325,7 +325,7 @@ public final class AppUtil {
 		if (message instanceof String) {
 			toastText.setText(CacheUtils.toText(message));
 		} else if (message instanceof Integer) {
-			toastText.setText(CacheUtils.formatText(CacheUtils.toText(message)));
+			toastText.setText(CacheUtils.toText(message));
 		}
 		toast.show();
 	}

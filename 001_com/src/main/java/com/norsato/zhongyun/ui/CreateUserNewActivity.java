@@ -50,15 +50,15 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 		// The fields are checked in screen order, and only the first one that fails shakes.
 		if (CacheUtils.isEmpty(phone))
 			this.emailInput.shake(CacheUtils
-					.formatHint(this.emailInput.getHint()));
+					.toText(this.emailInput.getHint()));
 		else if (!com.norsato.ui.app.AppUtil.isEmail(phone)) {
 			this.emailInput.shake("再仔细检查一下邮箱有没有错误");
 		} else if (CacheUtils.isEmpty(code))
 			this.passwordInput.shake(CacheUtils
-					.formatHint(this.passwordInput.getHint()));
+					.toText(this.passwordInput.getHint()));
 		else if (CacheUtils.isEmpty(checkCode))
 			this.checkPasswordInput.shake(CacheUtils
-					.formatHint(this.checkPasswordInput.getHint()));
+					.toText(this.checkPasswordInput.getHint()));
 		else if (!code.equals(checkCode)) {
 			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", 0);
 		} else {

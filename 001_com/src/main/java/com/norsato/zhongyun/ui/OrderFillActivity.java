@@ -190,20 +190,20 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
             phone = AppUtil.stripSpaces(phoneEdit.getEditableText());
 
             if (CacheUtils.isBlank(name)) {
-                nameEdit.shake(CacheUtils.formatHint(nameEdit.getHint()));
+                nameEdit.shake(CacheUtils.toText(nameEdit.getHint()));
             } else if (!name.equals(CacheUtils.filterSpecialChars(name))) {//排除姓名里的特殊字符
                 nameEdit.shake("亲，您的姓名里有特殊字符！");
             } else if (CacheUtils.isBlank(idCard) || !AppUtil.isValidInput(idCard) ||
                     IdCardParser.parseAge(idCard) < 0 ||
                     IdCardParser.parseAge(idCard) > 130) {
                 if (CacheUtils.isBlank(idCard)) {
-                    idCardEdit.shake(CacheUtils.formatHint(idCardEdit.getHint()));
+                    idCardEdit.shake(CacheUtils.toText(idCardEdit.getHint()));
                 } else {
                     idCardEdit.shake("再仔细检查一下身份证有没有写错吧");
                 }
 
             } else if (CacheUtils.isBlank(phone)) {
-                phoneEdit.shake(CacheUtils.formatHint(phoneEdit.getHint()));
+                phoneEdit.shake(CacheUtils.toText(phoneEdit.getHint()));
             } else if (!AppUtil.isMobileNumber(phone)) {
                 phoneEdit.shake("再仔细检查一下手机号有没有写错吧");
             } else {
