@@ -11,12 +11,12 @@ public class TypedValue {
 	/**
 	 * 固定值
 	 */
-	public static final TypedValue NULL = new TypedValue(DataType.NULL), NULL_DEFAULT = NULL,
+	public static final TypedValue NULL = new TypedValue(DataType.NULL),
 			NULL_DATE = new TypedValue(DataType.DATE), NULL_STRING = new TypedValue(DataType.STRING),
 			NULL_BYTES = new TypedValue(DataType.ARRAY_BYTE), NULL_REFERENCE = new TypedValue(DataType.VARIANT),
 			NULL_INT = new TypedValue(DataType.INT32), EMPTY_STRING_ARRAY = new TypedValue(DataType.ARRAY_ID,
 					new String[0]),
-			ZERO = new TypedValue(DataType.INT32, 0),ONE = new TypedValue(DataType.INT32, 1) ,ONE_ALIAS=ONE,ZERO_ALIAS=ZERO;
+			ZERO = new TypedValue(DataType.INT32, 0),ONE = new TypedValue(DataType.INT32, 1) ,TRUE=ONE,FALSE=ZERO;
 
 	/**
 	 * 按目标类型构造值，null按类型返回对应的固定值
@@ -53,7 +53,7 @@ public class TypedValue {
 			return fromLong((Long) value, type);
 		// A TypedValue argument is always wrapped as VARIANT, whatever type was asked for.
 		if (TypedValue.class.isInstance(value))
-			return new TypedValue(DataType.VARIANT, (TypedValue) value);
+			return new TypedValue(DataType.VARIANT, value);
 		// Runtime types not listed above are kept as-is under the requested type, with no
 		// conversion.
 		return new TypedValue(type, value);
@@ -287,31 +287,31 @@ public class TypedValue {
 		}
 		if (String.class.isInstance(value)) {
 			this.type = DataType.STRING;
-			this.value = (String) value;
+			this.value = value;
 			this.number = 0;
 			return;
 		}
 		if (Date.class.isInstance(value)) {
 			this.type = DataType.DATE;
-			this.value = (Date) value;
+			this.value = value;
 			this.number = 0;
 			return;
 		}
 		if (byte[].class.isInstance(value)) {
 			this.type = DataType.ARRAY_BYTE;
-			this.value = (byte[]) value;
+			this.value = value;
 			this.number = 0;
 			return;
 		}
 		if (Double.class.isInstance(value)) {
 			this.type = DataType.DOUBLE;
-			this.value = (Double) value;
+			this.value = value;
 			this.number = 0;
 			return;
 		}
 		if (TypedValue.class.isInstance(value)) {
 			this.type = DataType.VARIANT;
-			this.value = (TypedValue) value;
+			this.value = value;
 			this.number = 0;
 			return;
 		}

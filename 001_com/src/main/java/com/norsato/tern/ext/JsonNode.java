@@ -23,14 +23,14 @@ public final class JsonNode extends RowValues {
     }
 
     private JsonNode(String string) {
-        super(isArray2(string) ? RecordType.ARRAY_TYPE : new SchemaType((String)null));
+        super(isArrayText(string) ? RecordType.ARRAY_TYPE : new SchemaType((String)null));
         this.parseBody(string);
     }
     /**
      * Only the first '{' or '[' decides the kind. A string with neither bracket is treated as an
      * object.
      */
-    private static boolean isArray2(String str) {
+    private static boolean isArrayText(String str) {
         boolean array = false;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
@@ -150,9 +150,9 @@ public final class JsonNode extends RowValues {
                     
                     final String valueStr = string.substring(i, end);
                     if ("true".equals(valueStr)) {
-                        v = TypedValue.ONE_ALIAS;
+                        v = TypedValue.TRUE;
                     } else if ("false".equals(valueStr)) {
-                        v = TypedValue.ZERO_ALIAS;
+                        v = TypedValue.FALSE;
                     } else if ("null".equals(valueStr)) {
                         v = TypedValue.NULL;
                     } else {
@@ -263,13 +263,13 @@ public final class JsonNode extends RowValues {
     }
     
     /**
-     * true and false are recognised only by identity with ONE_ALIAS and ZERO_ALIAS. Any other 1 or
+     * true and false are recognised only by identity with TRUE and FALSE. Any other 1 or
      * 0 is written as a number.
      */
     private static void writeValue(final TypedValue n, final StringBuilder buffer) {
         if (null==n||n.isNull()) buffer.append("null");
-        else if (TypedValue.ONE_ALIAS == n) buffer.append("true");
-        else if (TypedValue.ZERO_ALIAS == n) buffer.append("false");
+        else if (TypedValue.TRUE == n) buffer.append("true");
+        else if (TypedValue.FALSE == n) buffer.append("false");
         else {
             final DataType kind = n.getType();
             // Integer kinds are written before the null-object check. For the remaining kinds a
