@@ -238,7 +238,7 @@ public final class RemoteClient {
         final boolean storeEmpty() {
             boolean success = true;
             try {
-                cache.saveStream(subId, (InputStream) null);
+                cache.saveStream(subId, null);
             } catch (Exception e) {
                 handler.handleError(e, request);
                 success = false;

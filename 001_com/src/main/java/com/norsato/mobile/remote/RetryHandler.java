@@ -21,7 +21,7 @@ final class RetryHandler  implements HttpRequestRetryHandler {
     public final boolean retryRequest(IOException cause, int failedCount, HttpContext httpContext) {
         // failedCount is 1 after the first failure, so each execute makes at most two attempts.
         if (failedCount < 2) {
-            if (cause instanceof ConnectTimeoutException || (Object)cause instanceof NoHttpResponseException) {
+            if (cause instanceof ConnectTimeoutException || cause instanceof NoHttpResponseException) {
                 return true;
             }
         }

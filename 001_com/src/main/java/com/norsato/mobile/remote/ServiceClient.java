@@ -85,9 +85,9 @@ public final class ServiceClient {
             this.reportUri = new URI(reportAddress);
             this.syncUri = new URI(syncAddress);
             this.downloadUri = new URI(downloadAddress);
-        } catch (URISyntaxException URISyntaxException) {
-            URISyntaxException.printStackTrace();
-            CacheUtils.logger.error("无效URI " + serviceAddress + "," + reportAddress, URISyntaxException);
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+            CacheUtils.logger.error("无效URI " + serviceAddress + "," + reportAddress, e);
         }
         this.sessionKey = CacheUtils.clean(sessionKey);
         this.signKey = null;
@@ -138,8 +138,8 @@ public final class ServiceClient {
     public final void setChannel(String channel) {
         this.channel = CacheUtils.clean(channel);
     }
-    public final void setAppName(String channel) {
-        this.appName = CacheUtils.clean(channel);
+    public final void setAppName(String appName) {
+        this.appName = CacheUtils.clean(appName);
     }
     
 
@@ -228,9 +228,9 @@ public final class ServiceClient {
             }
             // Only gzip is decoded, and the first matching header wins. Deflate, though advertised
             // in Accept-Encoding, reaches the callback undecoded.
-            Header[] contentType = httpResponse.getHeaders("Content-Encoding");
-            if (contentType != null && contentType.length > 0) {
-                for (Header header : contentType) {
+            Header[] encodingHeaders = httpResponse.getHeaders("Content-Encoding");
+            if (encodingHeaders != null && encodingHeaders.length > 0) {
+                for (Header header : encodingHeaders) {
                     String contentEncoding = header.getValue();
                     if (CacheUtils.isBlank(contentEncoding) == false && contentEncoding.toLowerCase().indexOf("gzip") >= 0) {
                         contentStream = new GZIPInputStream(contentStream);
@@ -316,9 +316,9 @@ public final class ServiceClient {
                     }
                     contentStream.reset();
                 }
-                Header[] contentType = httpResponse.getHeaders("Content-Encoding");
-                if (contentType != null && contentType.length > 0) {
-                    for (Header header : contentType) {
+                Header[] encodingHeaders = httpResponse.getHeaders("Content-Encoding");
+                if (encodingHeaders != null && encodingHeaders.length > 0) {
+                    for (Header header : encodingHeaders) {
                         String contentEncoding = header.getValue();
                         if (CacheUtils.isBlank(contentEncoding) == false && contentEncoding.toLowerCase().indexOf("gzip") >= 0) {
                             contentStream = new GZIPInputStream(contentStream);
@@ -397,9 +397,9 @@ public final class ServiceClient {
                     }
                     contentStream.reset();
                 }
-                Header[] contentType = httpResponse.getHeaders("Content-Encoding");
-                if (contentType != null && contentType.length > 0) {
-                    for (Header header : contentType) {
+                Header[] encodingHeaders = httpResponse.getHeaders("Content-Encoding");
+                if (encodingHeaders != null && encodingHeaders.length > 0) {
+                    for (Header header : encodingHeaders) {
                         String contentEncoding = header.getValue();
                         if (CacheUtils.isBlank(contentEncoding) == false && contentEncoding.toLowerCase().indexOf("gzip") >= 0) {
                             contentStream = new GZIPInputStream(contentStream);
