@@ -17,26 +17,25 @@ public final class TernEncoder{
 	EntryTable table;
 	AccessorRegistry context;
 
-    public static TernEncoder wrap(AccessorRegistry ac){
-        return new TernEncoder(ac);
+    public static TernEncoder wrap(AccessorRegistry accessors){
+        return new TernEncoder(accessors);
     }
 
 	public TernEncoder() {
 	}
-	private TernEncoder(AccessorRegistry ac){
-		context=ac;
+	private TernEncoder(AccessorRegistry accessors){
+		context=accessors;
 	}
 
 
-	public final void addObject(Object value,ValueAccessor ac)throws IOException{
+	public final void addObject(Object value,ValueAccessor accessor)throws IOException{
 		if(writer==null||entries==null){
 			throw new IOException("");
 		}
-		if(ac==null){
+		if(accessor==null){
 			throw new IOException(value+"没有合适的映射器，无法进行序列化");
 		}
-		ObjectRecord b=ObjectRecord.wrap(value,ac,context,table);
-		entries.add(b);
+		entries.add(ObjectRecord.wrap(value,accessor,context,table));
 	}
 	public final void begin(DataWriter dw) throws IOException{
 		if(dw==null){
@@ -63,13 +62,12 @@ public final class TernEncoder{
 			// several objects are wrapped in one record type with a field per object
 			FieldDef[] fields=new FieldDef[entries.size()];
 			for(int i=0;i<fields.length;i++){
-				ObjectRecord b=(ObjectRecord)entries.get(i);
-				b.getType();
+				ObjectRecord record=(ObjectRecord)entries.get(i);
 				FieldDef def=RecordType.defaultField();
 				if(def==null||def.name.length()==0){
-					fields[i]=FieldDef.of(b.getType(),String.valueOf(i));
+					fields[i]=FieldDef.of(record.getType(),String.valueOf(i));
 				}else{
-					fields[i]=FieldDef.of(b.getType(),def.name);				}
+					fields[i]=FieldDef.of(record.getType(),def.name);				}
 			}
 			type=RecordType.of("TERN1.0",fields);
 			table.register(type);
@@ -85,8 +83,8 @@ public final class TernEncoder{
 		writer.write(type.getName());
 		iter=entries.iterator();
 		while(iter.hasNext()){
-			ObjectRecord b=(ObjectRecord)iter.next();
-			b.write(writer);
+			ObjectRecord record=(ObjectRecord)iter.next();
+			record.write(writer);
 		}
 		writer=null;
 		table.clear();
