@@ -52,16 +52,16 @@ public final class FieldDef {
      * with the same name.
      */
     public final boolean equals(Object o) {
-        boolean z = true;
+        boolean equal = true;
         if (this == o) {
             return true;
         }
         if (o instanceof FieldDef) {
             FieldDef od = (FieldDef) o;
             if (this.type != od.type || !this.name.equals(od.name)) {
-                z = false;
+                equal = false;
             }
-            return z;
+            return equal;
         }
         return false;
     }

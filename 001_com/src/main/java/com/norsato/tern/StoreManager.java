@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import logging.core.LifeLog;
 
 /**
  * A null AccessorRegistry is accepted, and the no-argument constructor passes one.
@@ -72,15 +71,14 @@ public final class StoreManager implements Destroyable {
      */
     public final void clearAll() {
         for (Map.Entry e : (Set<Map.Entry>) this.stores.entrySet()) {
-            Store ei = (Store) e.getValue();
-            if (ei != null) {
+            Store store = (Store) e.getValue();
+            if (store != null) {
                 try {
-                    ei.clear();
+                    store.clear();
                 } catch (Exception er) {
                     StringBuilder sb = new StringBuilder();
-                    LifeLog lifeLog = CacheUtils.logger;
-                    sb.append("Persister.clearup failed: ").append(ei).append('(').append(ei.getName()).append(')');
-                    lifeLog.error(CacheUtils.describe(er, sb).toString());
+                    sb.append("Persister.clearup failed: ").append(store).append('(').append(store.getName()).append(')');
+                    CacheUtils.logger.error(CacheUtils.describe(er, sb).toString());
                 }
             }
         }

@@ -82,9 +82,9 @@ public final class CounterCache extends HashCache implements GcCleaner.Cleanable
 	}
 
 	@Override
-	public final void commit(CacheSlot ob) {
-		if (ob.isDirty())
-			writeEntry(ob, new Date());
+	public final void commit(CacheSlot slot) {
+		if (slot.isDirty())
+			writeEntry(slot, new Date());
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public final class SqliteTable extends PersistentRepository {
 		for (Iterator<String> it = newColumns.iterator(); it.hasNext();) {
 			String column = it.next();
 			String sql = "ALTER TABLE [" + tableName + "] ADD COLUMN [" + column + "] TEXT;";
-			db.execSQL("" + sql);
+			db.execSQL(sql);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();

@@ -228,14 +228,14 @@ public class ReferenceCache implements GcCleaner.Cleanable {
     }
 
     /**
-     * Evicts up to revstNum eldest entries and stops early when only the sentinels remain. Because
+     * Evicts up to limit eldest entries and stops early when only the sentinels remain. Because
      * next is final, an entry cannot be unlinked from its bucket in place; the entries before it
      * are rebuilt.
      */
-    private void evictEntries(int revstNum) {
+    private void evictEntries(int limit) {
         Entry[] tab;
         int off = 0;
-        while (off < revstNum) {
+        while (off < limit) {
             if (tail.before != tail.before.before) {
                 Entry p = tail.before;
                 removeEldest(p);
