@@ -91,7 +91,7 @@ public final class JsonNode extends RowValues {
                 // contain a quote.
                 int begin = string.indexOf('"', i);
                 if (-1 == begin) {
-                    throw new IllegalArgumentException("JSON格式串无效："+(string.length()>MAX_FORMT_LENGTH?(string.substring(0,MAX_FORMT_LENGTH)+"..."):string));
+                    throw new IllegalArgumentException("JSON格式串无效："+(string.length()>MAX_FORMAT_LENGTH?(string.substring(0,MAX_FORMAT_LENGTH)+"..."):string));
                 }
                 begin++;
                 
@@ -372,12 +372,12 @@ public final class JsonNode extends RowValues {
     }
     
     /**
-     * The message shows at most MAX_FORMT_LENGTH characters, starting at pos.
+     * The message shows at most MAX_FORMAT_LENGTH characters, starting at pos.
      */
     private static IllegalArgumentException formatError(String string, int pos) {
-        if (string.length() > pos + MAX_FORMT_LENGTH) return new IllegalArgumentException("JSON illegal format, at "+pos+" of:"+string.substring(pos,pos+MAX_FORMT_LENGTH)+"...");
+        if (string.length() > pos + MAX_FORMAT_LENGTH) return new IllegalArgumentException("JSON illegal format, at "+pos+" of:"+string.substring(pos,pos+MAX_FORMAT_LENGTH)+"...");
         else return new IllegalArgumentException("JSON illegal format, at "+pos+" of:"+string.substring(pos));
     }
 
-    static private final int MAX_FORMT_LENGTH = 100;
+    static private final int MAX_FORMAT_LENGTH = 100;
 }

@@ -23,17 +23,17 @@ public final class TernStreamWriter implements DataWriter{
 		writeLength(value);
 	}
 	@Override
-	public final void write(String tex) throws IOException {
-		if(tex==null||tex.length()==0){
+	public final void write(String text) throws IOException {
+		if(text==null||text.length()==0){
 			writeChar('N');
 			return;
 		}
 		writeChar('T');
-		writeUtf8(tex);
+		writeUtf8(text);
 		return;
 	}
-	private final void writeUtf8(String tex) throws IOException {
-		byte[] stream=tex.getBytes("utf-8");
+	private final void writeUtf8(String text) throws IOException {
+		byte[] stream=text.getBytes("utf-8");
 		writeLength(stream.length);
 		writeRaw(stream,0,stream.length);		
 	}
