@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import logging.core.LifeLog;
 import logging.core.LogFactory;
@@ -64,12 +65,12 @@ public class MyTabActivity extends ActivityGroup {
     private boolean destroyed;
     private View.OnClickListener tabClickListener;
 
-    protected final Bitmap getImage(Object obj) {
-        return imageCache.get(obj);
+    protected final Bitmap getImage(Object key) {
+        return imageCache.get(key);
     }
 
-    protected final void putImage(Object obj, Bitmap bitm) {
-        imageCache.put(obj, bitm);
+    protected final void putImage(Object key, Bitmap bitmap) {
+        imageCache.put(key, bitmap);
     }
 
     public MyTabActivity() {
@@ -99,7 +100,7 @@ public class MyTabActivity extends ActivityGroup {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    public final boolean isNotTop() {
+    public final boolean isOffline() {
         return !NetworkUtils.isNetworkAvailable(this);
     }
 
@@ -126,7 +127,7 @@ public class MyTabActivity extends ActivityGroup {
      */
     public final void selectTabByTag(String tag) {
         for (int i = 0; i < tabs.size(); i++) {
-            if (((TabInfo) tabs.get(i)).tag.equals(tag)) {
+            if (tabs.get(i).tag.equals(tag)) {
                 selectTab(i);
                 return;
             }
@@ -138,7 +139,7 @@ public class MyTabActivity extends ActivityGroup {
      * An index outside tabs throws IndexOutOfBoundsException from ArrayList.get.
      */
     protected final void selectTab(int child) {
-        TabInfo info = (TabInfo) tabs.get(child);
+        TabInfo info = tabs.get(child);
         if (info == null) {
             return;
         }
@@ -159,10 +160,9 @@ public class MyTabActivity extends ActivityGroup {
         // rather than added twice.
         if (decorView.getParent() == null) {
             tabContent.addView(decorView);
-            // 0x40000 is FOCUS_AFTER_DESCENDANTS, so the tab's children get focus before the decor
-            // view.
+            // The tab's children get focus before the decor view.
             decorView.setFocusableInTouchMode(true);
-            ((ViewGroup) decorView).setDescendantFocusability(0x40000);
+            ((ViewGroup) decorView).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         } else {
             decorView.setVisibility(View.VISIBLE);
         }
@@ -258,7 +258,7 @@ public class MyTabActivity extends ActivityGroup {
     }
 
     public final void showToast(String content) {
-        AppUtil.showToast(this, content, 0);
+        AppUtil.showToast(this, content, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -354,11 +354,11 @@ public class MyTabActivity extends ActivityGroup {
             }
         }
 
-        public LoadingTask(Activity ac, String msg) {
+        public LoadingTask(Activity activity, String msg) {
             // A null msg falls back to defaultTitle.
-            progressDialog = LoadingDialogFactory.createLoadingDialog(ac, (msg == null ? MyTabActivity.this.defaultTitle : msg), true, false);
+            progressDialog = LoadingDialogFactory.createLoadingDialog(activity, (msg == null ? MyTabActivity.this.defaultTitle : msg), true, false);
             progressDialog.setOnCancelListener(new CancelListener(this));
-            progressDialog.setOwnerActivity(ac);
+            progressDialog.setOwnerActivity(activity);
         }
 
         @Override

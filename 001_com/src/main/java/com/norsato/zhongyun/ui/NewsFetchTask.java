@@ -19,7 +19,7 @@ final class NewsFetchTask implements Runnable {
 
 	@Override
 	public final void run() {
-        if (!activity.isNotTop()) {
+        if (!activity.isOffline()) {
             activity.stations = activity.messageService.listSince(activity.lastUpdate);
             // Waits 2000 ms before posting the result. An interrupt is ignored and the result is
             // still posted.

@@ -143,7 +143,7 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 			startActivityForResult(intent, 3);
 		}
 		if (v == this.searchButton) {
-			if (isNotTop()) {
+			if (isOffline()) {
 				AppUtil.showToast(this, "请检查网络是否可用", 0);
 				return;
 			}
