@@ -110,13 +110,13 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.page = getArguments().getInt("page");
 		}
 
-		public View onCreateView(LayoutInflater inflater, ViewGroup v, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// A page restored with the activity before its calendar is set up again has no pager
 			// yet; the new pager makes its own pages.
-			if (v == null) return null;
-			CalendarView calendar = (CalendarView) v.getParent();
+			if (container == null) return null;
+			CalendarView calendar = (CalendarView) container.getParent();
 			LinearLayout root = new LinearLayout(CalendarView.context);
-			root.setOrientation(1);
+			root.setOrientation(LinearLayout.VERTICAL);
 			// The page height equals the screen width, so each page is square.
 			root.setLayoutParams(new LinearLayout.LayoutParams(-1, CalendarView.screenWidth));
 			// These write the enclosing view's shared year, month and selectedDate, which
@@ -128,7 +128,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			root.setTag(CacheUtils.toText(Integer.valueOf(calendar.month + 1)));
 			LinearLayout header = new LinearLayout(CalendarView.context);
 			header.setBackgroundColor(calendar.accentColor);
-			header.setOrientation(0);
+			header.setOrientation(LinearLayout.HORIZONTAL);
 			header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0f));
 			root.addView(header);
 			if (calendar.headerClickable) header.setOnClickListener(new CalendarHeaderClickListener(calendar));
@@ -141,13 +141,13 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			header.addView(headerText);
 			LinearLayout weekRow = new LinearLayout(CalendarView.context);
 			weekRow.setBackgroundColor(calendar.weekBgColor);
-			weekRow.setOrientation(0);
+			weekRow.setOrientation(LinearLayout.HORIZONTAL);
 			// Weights 0.7 and 7 split the page height between the week-name row and the six-row
 			// body. The header keeps its fixed 40dp.
 			weekRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.7f));
 			root.addView(weekRow);
 			LinearLayout calBody = new LinearLayout(CalendarView.context);
-			calBody.setOrientation(1);
+			calBody.setOrientation(LinearLayout.VERTICAL);
 			calBody.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 7f));
 			root.addView(calBody);
 			calBody.setBackgroundDrawable(calendar.resources.getDrawable(R.drawable.calendar_bg));
@@ -165,7 +165,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			// Child order is header 0, week row 1, body 2. dayViewAt and drawMonth depend on it.
 			for (int ri = 0; ri < 6; ri++) {
 				LinearLayout row = new LinearLayout(CalendarView.context);
-				row.setOrientation(0);
+				row.setOrientation(LinearLayout.HORIZONTAL);
 				row.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
 				calBody.addView(row);
 				for (int li = 0; li < 7; li++) {
@@ -260,8 +260,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (this.toggleView == view) {
-			// 0 is View.VISIBLE.
-			if (this.pickerPanel.getVisibility() == 0) {
+			if (this.pickerPanel.getVisibility() == View.VISIBLE) {
 				hidePanel();
 			} else {
 				showPanel();
@@ -283,12 +282,12 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 
 	private void buildMonthPicker() {
 		this.pickerPanel = new FrameLayout(context);
-		// 8 is View.GONE, so the picker starts hidden until the toggle is tapped.
-		this.pickerPanel.setVisibility(8);
+		// The picker starts hidden until the toggle is tapped.
+		this.pickerPanel.setVisibility(View.GONE);
 		this.pickerPanel.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenWidth, 1f));
 		this.addView(this.pickerPanel);
 		LinearLayout pickerColumn = new LinearLayout(context);
-		pickerColumn.setOrientation(1);
+		pickerColumn.setOrientation(LinearLayout.VERTICAL);
 		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
 		this.pickerPanel.addView(pickerColumn);
 		this.toggleView = new View(context);
@@ -297,8 +296,8 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		pickerColumn.addView(toggleView);
 		this.toggleView.setOnClickListener(this);
 		this.monthGrid = new LinearLayout(context);
-		this.monthGrid.setOrientation(1);
-		this.monthGrid.setBackgroundColor(-1);
+		this.monthGrid.setOrientation(LinearLayout.VERTICAL);
+		this.monthGrid.setBackgroundColor(Color.WHITE);
 		this.monthGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
 		pickerColumn.addView(this.monthGrid);
 		Date now = new Date();
@@ -307,13 +306,13 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		int[][] monthMatrix = { { 1, 2, 3, 4 }, { 5, 6, 7, 8 }, { 9, 10, 11, 12 } };
 		for (int i = 0; i < 3; i++) {
 			LinearLayout monthRow = new LinearLayout(context);
-			monthRow.setOrientation(0);
+			monthRow.setOrientation(LinearLayout.HORIZONTAL);
 			monthRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
 			this.monthGrid.addView(monthRow);
 			for (int j = 0; j < 4; j++) {
 				TextView monthLabel = new TextView(context);
 				monthLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
-				monthLabel.setGravity(17);
+				monthLabel.setGravity(android.view.Gravity.CENTER);
 				String monthName = CacheUtils.intToString((monthMatrix[i][j]));
 				monthLabel.setBackgroundResource(R.drawable.style_bg_calendar_month);
 				monthLabel.setText(monthName + "月");
@@ -353,7 +352,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		// FragmentStatePagerAdapter adds page fragments into the container by its id, so the pager
 		// needs one.
 		this.viewPager.setId(R.id.calendarView);
-		this.viewPager.setPersistentDrawingCache(1);
+		this.viewPager.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
 		int currentMonthIndex = CalendarView.currentMonthIndex();
 		// This uses the same index scheme as the pages. Example: a date in March 2015 gives 115 *
 		// 12 + 2 = 1382.
@@ -373,7 +372,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.addView(this.overlayHint);
 			TextView tv = new TextView(CalendarView.context);
 			tv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 1));
-			tv.setGravity(17);
+			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setTextColor(Color.WHITE);
 			tv.setTextSize(18);
 			tv.setText("<<\t左右滑动切换月份\t>>");
@@ -387,12 +386,12 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		this.viewPager.setCurrentItem(displayM, true);
 	}
 
-	public final void setDateSelectListener(DateSelectListener dsl) {
-		this.dateListener = dsl;
+	public final void setDateSelectListener(DateSelectListener listener) {
+		this.dateListener = listener;
 	}
 
-	public final void setDayBinder(DayBinder db) {
-		this.dayBinder = db;
+	public final void setDayBinder(DayBinder binder) {
+		this.dayBinder = binder;
 	}
 
 	/**
@@ -523,11 +522,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	}
 
 	private void applyMark(String dateStr, TextView dayView) {
-		DayMark dm = (DayMark) this.marks.get(dateStr);
-		if (dm != null) {
-			if (!CacheUtils.isEmpty(dm.text)) dayView.setText(dm.text);
-			int bgColor = dm.backgroundColor;
-			int textColor = dm.textColor;
+		DayMark mark = (DayMark) this.marks.get(dateStr);
+		if (mark != null) {
+			if (!CacheUtils.isEmpty(mark.text)) dayView.setText(mark.text);
+			int bgColor = mark.backgroundColor;
+			int textColor = mark.textColor;
 			dayView.setBackgroundColor(bgColor);
 			dayView.setTextColor(textColor);
 		}
@@ -620,8 +619,8 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.date = date;
 			this.text = text;
 			this.backgroundColor = bgColor;
-			// -1 is white, and every mark uses it as its text colour.
-			this.textColor = -1;
+			// Every mark uses white as its text colour.
+			this.textColor = Color.WHITE;
 		}
 	}
 
@@ -631,9 +630,9 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * notifyChanged.
 	 */
 	public final void addMark(Date date, int bgColor, String label) {
-		CalendarView.DayMark dm = new CalendarView.DayMark(date, date.getDate() + (CacheUtils
+		CalendarView.DayMark mark = new CalendarView.DayMark(date, date.getDate() + (CacheUtils
 				.isEmpty(label) ? "" : "\n" + label), bgColor);
-		this.marks.put(CalendarView.format(dm.date), dm);
+		this.marks.put(CalendarView.format(mark.date), mark);
 	}
 
 	public final void clearMarks() {
@@ -663,9 +662,9 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * Example: tag 1382 gives year 115 and month 2.
 	 */
 	final void bindPage(LinearLayout layout) {
-		int calcStamp = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
-		this.year = calcStamp / 12;
-		this.month = calcStamp % 12;
+		int pageIndex = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
+		this.year = pageIndex / 12;
+		this.month = pageIndex % 12;
 		this.selectedDate = new Date(year, month, 1);
 		drawMonth(layout);
 	}
