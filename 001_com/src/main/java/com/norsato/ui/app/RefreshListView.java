@@ -81,7 +81,7 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 				R.layout.pull_to_refresh, null, true);
 		loadingIcon = (ImageView) headerView.findViewById(R.id.iv_loading);
 		arrowIcon = (ImageView) headerView.findViewById(R.id.arrow);
-		rotateAnim = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+		rotateAnim = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		rotateAnim.setInterpolator(new LinearInterpolator());
 		rotateAnim.setDuration(1000);
 		rotateAnim.setRepeatCount(Animation.INFINITE);
@@ -124,19 +124,19 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 			currentX = ev.getRawX();
 			int moveX = (int) (currentX - touchStartX);
 
-			int moveDelta = 0;
+			int velocityX = 0;
 			if (mVelocityTracker == null) {
-				moveDelta = 0;
+				velocityX = 0;
 			} else {
 				mVelocityTracker.computeCurrentVelocity(1000);
-				moveDelta = (int) mVelocityTracker
+				velocityX = (int) mVelocityTracker
 						.getXVelocity();
-				moveDelta = Math.abs(moveDelta);
+				velocityX = Math.abs(velocityX);
 			}
 			// A swipe counts only after moving more than 150px to the right at an x speed above
 			// 1000px per second. The tracker is filled in onTouch, so without it the speed stays
 			// 0.
-			if (moveX > 150 && moveDelta > 1000) {
+			if (moveX > 150 && velocityX > 1000) {
 				isHorizontalSwipe = true;
 			} else {
 				isHorizontalSwipe = false;
@@ -147,8 +147,8 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent mEvent) {
-		boolean onTouchEvent = false;
+	public boolean onTouch(View v, MotionEvent event) {
+		boolean consumed = false;
 		// 获取第一个可见的子view 也就是屏幕上显示的第listview的item的第一个子view
 		if(state == STATE_LOADING){
 			atTop = false;
@@ -161,7 +161,7 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 					// The start point is reset only when the list first reaches the top. A drag
 					// that scrolls the list up to the top is then measured from there.
 					if (!atTop) {
-						touchStartY = mEvent.getRawY();
+						touchStartY = event.getRawY();
 					}
 					atTop = true;
 				} else {
@@ -183,15 +183,15 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 		if (mVelocityTracker == null) {
 			mVelocityTracker = VelocityTracker.obtain();
 		}
-		mVelocityTracker.addMovement(mEvent);
+		mVelocityTracker.addMovement(event);
 
 		if (!atTop) {
 			return false;
 		}
-		switch (mEvent.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			touchStartY = mEvent.getRawY();
-			touchStartX = mEvent.getRawX();
+			touchStartY = event.getRawY();
+			touchStartX = event.getRawX();
 			isHorizontalSwipe = false;
 			break;
 		// Up, cancel and any other non-move event hand the pull to the scroll thread. The action
@@ -204,11 +204,11 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int movemY = (int) (mEvent.getRawY() - touchStartY);
+			int moveY = (int) (event.getRawY() - touchStartY);
 			// Upward moves once the header is hidden, and moves within the touch slop, go to the
 			// list, so taps and jitter still work.
-			if ((movemY <= 0 && headerParams.topMargin <= hiddenMargin)
-					|| movemY < touchSlop) {
+			if ((moveY <= 0 && headerParams.topMargin <= hiddenMargin)
+					|| moveY < touchSlop) {
 				return false;
 			}
 			// 当前的状态不为刷新时的状态，则手动滚动设置
@@ -221,7 +221,7 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 					state = 0;
 				// The header follows a third of the finger distance. A 300px pull raises the
 				// margin 100px above hiddenMargin.
-				headerParams.topMargin = movemY / 3 + hiddenMargin;
+				headerParams.topMargin = moveY / 3 + hiddenMargin;
 				headerView.setLayoutParams(headerParams);
 			}
 			break;
@@ -231,9 +231,9 @@ public class RefreshListView extends LinearLayout implements View.OnClickListene
 		if (state == 0 || state == STATE_RELEASE) {
 			updateHeader();
 			previousState = state;
-			onTouchEvent = true;
+			consumed = true;
 		}
-		return onTouchEvent;
+		return consumed;
 	}
 
 	/**
