@@ -44,7 +44,7 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
         super(context, attrs, defStyle);
         // The context must be an Activity, or this cast throws ClassCastException.
         this.activity = (Activity) context;
-        this.inputManager = ((InputMethodManager) activity.getSystemService("input_method"));
+        this.inputManager = ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
         // Index 2 is the right drawable, so an icon set in the layout takes precedence over the
         // default one.
         this.clearDrawable = getCompoundDrawables()[2];
@@ -60,27 +60,27 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        boolean bool = false;
+        boolean handled = false;
         // The icon hit zone lies between the outer and inner right padding. Example: width 300,
         // total right padding 60, plain right padding 10 gives 240 < x < 290.
         if ((getCompoundDrawables()[2] != null) &&
                 ((event.getX() > getWidth() - getTotalPaddingRight()) && (event.getX() < getWidth() - getPaddingRight()))) {
-            bool = true;
+            handled = true;
         }
-        if (bool) {
+        if (handled) {
             // Every event over the icon posts message 1 after 100 ms, not just ACTION_UP. The
             // superclass never sees these events, so the cursor and keyboard stay put.
             this.handler.sendEmptyMessageDelayed(1, 100L);
         } else {
             // A superclass exception is logged and the event is reported as unhandled.
             try {
-                bool = super.onTouchEvent(event);
+                handled = super.onTouchEvent(event);
             } catch (Exception e) {
                 BuyApplication.logger.log("===> ClearEditText error，" + e.getMessage());
-                bool = false;
+                handled = false;
             }
         }
-        return bool;
+        return handled;
     }
 
     public void onFocusChange(View v, boolean hasFocus) {
@@ -99,10 +99,10 @@ public class ClearEditText extends EditText implements TextWatcher, View.OnFocus
      * Only the right drawable is swapped; the other three are kept. Passing null hides the icon.
      */
     private void setClearIconVisible(boolean visible) {
-        Drawable localDrawable = visible ? this.clearDrawable : null;
+        Drawable rightDrawable = visible ? this.clearDrawable : null;
         setCompoundDrawables(getCompoundDrawables()[0],
                 getCompoundDrawables()[1],
-                localDrawable,
+                rightDrawable,
                 getCompoundDrawables()[3]);
     }
 

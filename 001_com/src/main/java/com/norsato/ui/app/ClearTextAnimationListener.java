@@ -1,6 +1,7 @@
 package com.norsato.ui.app;
 
 import android.view.animation.Animation;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 
@@ -15,7 +16,7 @@ final class ClearTextAnimationListener implements Animation.AnimationListener {
         }
         // An empty message shows no toast, and only the keyboard comes up.
         if (!CacheUtils.isEmpty(text)) {
-            AppUtil.showToast(editText.activity, text, 0);
+            AppUtil.showToast(editText.activity, text, Toast.LENGTH_SHORT);
         }
     }
     
@@ -25,10 +26,10 @@ final class ClearTextAnimationListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {}
     
-    ClearTextAnimationListener(ClearEditText cleareditext, String s) {
-        editText = cleareditext;
+    ClearTextAnimationListener(ClearEditText editText, String text) {
+        this.editText = editText;
         shouldClear = true;
-        text = s;
+        this.text = text;
     }
     
     final ClearEditText editText;

@@ -15,8 +15,8 @@ final class ClearTextHandler extends Handler {
         }
     }
     
-    ClearTextHandler(ClearEditText cleareditext) {
-        editText = cleareditext;
+    ClearTextHandler(ClearEditText editText) {
+        this.editText = editText;
     }
     
     final ClearEditText editText;
