@@ -10,17 +10,17 @@ public final class BrightnessUtil {
 	/**
 	 * 判断是否开启了自动调整屏幕亮度.
 	 */
-	public static boolean isAutoBrightness(ContentResolver aContentResolver) {
+	public static boolean isAutoBrightness(ContentResolver resolver) {
 		// A missing brightness-mode setting counts as manual (false).
-		boolean automicBrightness = true;
+		boolean autoBrightness = true;
 		try {
-			automicBrightness = Settings.System.getInt(aContentResolver,
+			autoBrightness = Settings.System.getInt(resolver,
 					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
-			automicBrightness = false;
+			autoBrightness = false;
 		}
-		return automicBrightness;
+		return autoBrightness;
 	}
 
 	/**

@@ -13,11 +13,11 @@ final class HttpRetryHandler implements HttpRequestRetryHandler {
 	 * and missing responses are retried; every other IOException fails at once.
 	 */
 	public final boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
-		boolean f = false;
+		boolean retry = false;
 		if (executionCount < 2 && ((exception instanceof ConnectTimeoutException) || 
 				exception instanceof NoHttpResponseException)) {
-			f = true;
+			retry = true;
 		}
-		return f;
+		return retry;
 	}
 }

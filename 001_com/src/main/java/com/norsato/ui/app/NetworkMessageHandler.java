@@ -70,21 +70,20 @@ public final class NetworkMessageHandler extends Handler {
 	}
 
 	private boolean isNetworkConnected() {
-		boolean flag = false;
-		ConnectivityManager connectivitymanager = (ConnectivityManager) application
+		ConnectivityManager connectivityManager = (ConnectivityManager) application
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivitymanager != null) {
-			NetworkInfo anetworkinfo[] = connectivitymanager
+		if (connectivityManager != null) {
+			NetworkInfo networkInfos[] = connectivityManager
 					.getAllNetworkInfo();
-			if (anetworkinfo != null) {
+			if (networkInfos != null) {
 				// Any one connected interface counts as connected.
-				for (int i = 0; i < anetworkinfo.length; i++)
-					if (anetworkinfo[i].isConnected())
+				for (int i = 0; i < networkInfos.length; i++)
+					if (networkInfos[i].isConnected())
 						return true;
 
 			}
 		}
-		return flag;
+		return false;
 	}
 
 	/**
