@@ -365,9 +365,9 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 		// halfVisibleRows = 200 / 40 / 2 = 2, the rows above the centred one. itemHeight must not
 		// be 0.
 		if (!measured) {
-			int a = shade.getMeasuredHeight();
-			centerOffset = (int) Math.round((a - itemHeight) / 2d);
-			halfVisibleRows = a / itemHeight / 2;
+			int height = shade.getMeasuredHeight();
+			centerOffset = (int) Math.round((height - itemHeight) / 2d);
+			halfVisibleRows = height / itemHeight / 2;
 			measured = true;
 			centerLists(yearList, monthList, dayList);
 		}
@@ -382,10 +382,10 @@ public class DateView extends LinearLayout implements View.OnClickListener,
 		NumberAdapter adapter = (NumberAdapter) list.getAdapter();
 		// A tap above or below the selection moves it by exactly one row, however far away the tap
 		// was; tapping the selected row does nothing.
-		int start = position - adapter.selectedPos;
-		if (start < 0) {
+		int delta = position - adapter.selectedPos;
+		if (delta < 0) {
 			selectItem(list, adapter.selectedPos - 1);
-		} else if (start > 0) {
+		} else if (delta > 0) {
 			selectItem(list, adapter.selectedPos + 1);
 		}
 	}

@@ -143,8 +143,8 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		// centered row shows value index 0. Example for num 24: 2147483647 / 2 - 1 = 1073741822,
 		// minus the remainder 14 gives 1073741808.
 		int center = baseCount / 2 - 1;
-		int ext = center % num;
-		center -= (ext == 0 ? 0 : ext);
+		int remainder = center % num;
+		center -= (remainder == 0 ? 0 : remainder);
 		scrollToPosition(listView, center);
 		return center;
 	}
@@ -152,11 +152,11 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 	private void scrollToPosition(View v, int position) {
 		boolean isHour = (v == hourList);
 		ListView lv = isHour ? hourList : minuteList;
-		TimeAdapter a = isHour ? hourAdapter : minuteAdapter;
+		TimeAdapter adapter = isHour ? hourAdapter : minuteAdapter;
 		// A negative position keeps the previous highlight.
-		a.highlightIndex = position >= 0 ? position : a.highlightIndex;
-		a.chosenPosition = a.highlightIndex;
-		a.notifyDataSetChanged();
+		adapter.highlightIndex = position >= 0 ? position : adapter.highlightIndex;
+		adapter.chosenPosition = adapter.highlightIndex;
+		adapter.notifyDataSetChanged();
 		// centerOffset places the chosen row under the center bar.
 		lv.setSelectionFromTop(position, centerOffset);
 	}
@@ -167,9 +167,9 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 	private static String[] buildTwoDigitValues(int upper) {
 		// Builds the values 0 through upper, padded to two digits. For example, 23 gives "00" to
 		// "23".
-		String[] values = new String[upper - 0 + 1];
+		String[] values = new String[upper + 1];
 		for (int i = 0; i < values.length; i++) {
-			int n = i + 0;
+			int n = i;
 			values[i] = n < 10 ? "0" + n : CacheUtils.toText(n);
 		}
 		return values;
@@ -192,7 +192,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 			}
 		}
 
-		public final void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+		public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 	};
 	
@@ -250,15 +250,15 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 		return true;
 	}
 
-	public void onItemClick(AdapterView adapterView, View view, int position, long arg3) {
+	public void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		ListView lv = (ListView) adapterView;
 		TimeAdapter adapter = (TimeAdapter) lv.getAdapter();
 		// A tap above or below the highlight moves by a single row, however far from the highlight
 		// the tapped row is.
-		int realPos = position - adapter.highlightIndex;
-		if (realPos < 0)
+		int delta = position - adapter.highlightIndex;
+		if (delta < 0)
 			scrollToPosition(lv, adapter.highlightIndex - 1);
-		else if (realPos > 0)
+		else if (delta > 0)
 			scrollToPosition(lv, adapter.highlightIndex + 1);
 	}
 	
@@ -304,11 +304,11 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 			return view;
 		}
 
-		public final void setValues(String[] values2) {
+		public final void setValues(String[] newValues) {
 			// Null or empty arrays are ignored, so values never becomes empty and the modulo never
 			// divides by zero.
-			if (values2 != null && values2.length > 0) {
-				values = values2;
+			if (newValues != null && newValues.length > 0) {
+				values = newValues;
 			}
 		}
 
