@@ -23,8 +23,8 @@ public class SlidingLayout extends RelativeLayout {
 		void onSlideOut();
 	}
 
-	private static final int DRAG_MINIMA_X = 30;
-	private static final int KEYBOARD_HIDE_DISTANCE = DRAG_MINIMA_X;
+	private static final int DRAG_EDGE_WIDTH = 30;
+	private static final int KEYBOARD_HIDE_DISTANCE = DRAG_EDGE_WIDTH;
 
 	Activity activity;	
 	InputMethodManager inputManager;
@@ -59,8 +59,8 @@ public class SlidingLayout extends RelativeLayout {
 		this(context, attributeSet, 0);
 	}
 
-	public SlidingLayout(Context context, AttributeSet attributeSet, int i) {
-		super(context, attributeSet, i);
+	public SlidingLayout(Context context, AttributeSet attributeSet, int defStyle) {
+		super(context, attributeSet, defStyle);
 		this.context = context;
 		// The context must be an Activity, or this cast throws. finish() and keyboard hiding both
 		// go through it.
@@ -93,7 +93,7 @@ public class SlidingLayout extends RelativeLayout {
 			}
 			// Only a move that travels sideways by more than touchSlop, while vertical travel
 			// stays under touchSlop, is taken from the children.
-			if (isTouchInSlideArea() || (Math.abs(moveX - downX) <= touchSlop)
+			if (isTouchOutsideDragEdge() || (Math.abs(moveX - downX) <= touchSlop)
 					|| (Math.abs((int) ev.getRawY() - downY) >= touchSlop)) {
 				break;
 			}
@@ -111,7 +111,7 @@ public class SlidingLayout extends RelativeLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			if (isTouchInSlideArea()) {
+			if (isTouchOutsideDragEdge()) {
 				return true;
 			}
 			int moveX = (int) event.getRawX();
@@ -128,7 +128,7 @@ public class SlidingLayout extends RelativeLayout {
 				contentView.scrollBy(deltaX, 0);
 			break;
 		case MotionEvent.ACTION_UP:
-			if (isTouchInSlideArea()) {
+			if (isTouchOutsideDragEdge()) {
 				return true;
 			}
 			horizontalDragging = false;
@@ -155,8 +155,8 @@ public class SlidingLayout extends RelativeLayout {
 	}
 
 	/** True when the touch went down right of the left edge's 30px, where no drag starts. */
-	private boolean isTouchInSlideArea() {
-		return this.downX > DRAG_MINIMA_X;
+	private boolean isTouchOutsideDragEdge() {
+		return this.downX > DRAG_EDGE_WIDTH;
 	}
 
 	private synchronized void fadeIn() {
