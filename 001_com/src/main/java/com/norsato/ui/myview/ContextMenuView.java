@@ -39,12 +39,12 @@ public class ContextMenuView extends LinearLayout implements View.OnClickListene
     private int iconSize;
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // The popup is dismissed only when a callback is set, and popupWindow must be assigned
         // before any item is clicked.
         if (callback != null) {
-            CacheUtils.parseIntOrDefault(CacheUtils.toText(arg0.getTag()), 0);
-            arg0.setTag(R.id.longclickargs, arg0.getTag(R.id.longclickargs));
+            CacheUtils.parseIntOrDefault(CacheUtils.toText(v.getTag()), 0);
+            v.setTag(R.id.longclickargs, v.getTag(R.id.longclickargs));
 
             popupWindow.dismiss();
         }

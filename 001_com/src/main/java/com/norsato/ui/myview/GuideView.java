@@ -35,7 +35,7 @@ public class GuideView extends LinearLayout implements View.OnClickListener {
 		icon = (ImageView) findViewById(R.id.iv_icon);
 		messageView = (TextView) findViewById(R.id.tv_msg);
 		buttonView = (TextView) findViewById(R.id.tv_btn);
-		detailView = (View) findViewById(R.id.v_detail);
+		detailView = findViewById(R.id.v_detail);
 
 		buttonView.setOnClickListener(this);
 		icon.setOnClickListener(this);

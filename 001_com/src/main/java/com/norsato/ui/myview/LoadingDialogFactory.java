@@ -35,14 +35,14 @@ public final class LoadingDialogFactory {
 	}
 
 	/**
-	 * flag sets whether the back key can cancel the dialog. A touch outside never cancels it.
-	 * flag2 chooses a horizontal layout, with the icon left of the text, over a vertical one, with
+	 * cancelable sets whether the back key can cancel the dialog. A touch outside never cancels it.
+	 * horizontal chooses a horizontal layout, icon left of the text, over a vertical one, with
 	 * the icon above.
 	 */
-	public static Dialog createLoadingDialog(Context context, String message,boolean flag,boolean flag2) {
+	public static Dialog createLoadingDialog(Context context, String message,boolean cancelable,boolean horizontal) {
 		//参数：宽度、高度
-		LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		LayoutParams imageParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		//线性布局
 		LinearLayout linearLayout = new LinearLayout(context);
 		//获取资源
@@ -50,16 +50,16 @@ public final class LoadingDialogFactory {
 		Drawable drawable = res.getDrawable(R.drawable.style_dialog_process);
 		linearLayout.setBackgroundDrawable(drawable);
 
-		if (flag2) {
+		if (horizontal) {
 			// 设置线性布局的布局方向
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			// These margins are raw pixels, not dp.
-			layoutParams.setMargins(10, 0, 45, 0);
-			layoutParams1.setMargins(45, 25, 0, 25);
+			textParams.setMargins(10, 0, 45, 0);
+			imageParams.setMargins(45, 25, 0, 25);
 		} else {
 			linearLayout.setOrientation(LinearLayout.VERTICAL);
-			layoutParams.setMargins(13, 8, 13, 38);
-			layoutParams1.setMargins(85, 45, 85, 10);
+			textParams.setMargins(13, 8, 13, 38);
+			imageParams.setMargins(85, 45, 85, 10);
 		}
 		//设置线性布局的重心
 		linearLayout.setGravity(Gravity.CENTER);
@@ -80,11 +80,11 @@ public final class LoadingDialogFactory {
 		}
 
 		Dialog dialog = new Dialog(context, R.style.loading_dialog);
-		dialog.setCancelable(flag);
+		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(false);
 		//将图形显示和字体添加到布局当中
-		linearLayout.addView(img, layoutParams1);
-		linearLayout.addView(loadingText, layoutParams);
+		linearLayout.addView(img, imageParams);
+		linearLayout.addView(loadingText, textParams);
 		dialog.setContentView(linearLayout, new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		//设置窗口动画

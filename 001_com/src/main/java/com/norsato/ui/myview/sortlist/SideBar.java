@@ -130,7 +130,7 @@ public class SideBar extends View {
 
 		final int action = event.getAction();
 		final float y = event.getY();
-		final int oldChoose =this.selectedIndex;
+		final int oldIndex =this.selectedIndex;
 		final SideBarListener listener = this.listener;
 		// Maps the touch to a row: y = 250 on a 540 px bar gives 250 / 540 * 27 = 12.5, truncated
 		// to 12 ("M"). Values just above the top truncate toward zero, so they land on row 0.
@@ -139,7 +139,7 @@ public class SideBar extends View {
 		switch (action) {
 		// On release the highlight, the popups and the background are all cleared.
 		case MotionEvent.ACTION_UP:
-			setBackgroundDrawable(new ColorDrawable(0x00000000));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			this.selectedIndex = -1;
 			invalidate();
 			if (popupText != null) {
@@ -155,20 +155,20 @@ public class SideBar extends View {
 			setBackgroundResource(R.drawable.sidebar_background);
 			// Acts only when the finger enters a different row, so moving within one row does not
 			// update the popup again.
-			if (oldChoose != currentIndex) {
+			if (oldIndex != currentIndex) {
 				if (currentIndex >= 0 && currentIndex < letters.length) { 
 					final String letter = letters[currentIndex];
 					// The selection only changes while both popup views are set; without them
 					// nothing is highlighted.
 					if (popupImage != null && popupText != null) {
-						boolean isPop = false;
+						boolean imageShown = false;
 						// 弹出图片
 						if ("附近".equals(letter)){
 							
 							BitmapDrawable bd = (BitmapDrawable) this.resources.getDrawable(R.drawable.icon_near_press);
 							if (bd != null){
 								this.popupImage.setImageDrawable(bd);
-								isPop = true;
+								imageShown = true;
 							}
 								
 						}else if ("热门".equals(letter)){
@@ -176,18 +176,18 @@ public class SideBar extends View {
 							if (bd != null){
 								
 								this.popupImage.setImageDrawable(bd);
-								isPop = true;
+								imageShown = true;
 							}
 						}else if ("历史".equals(letter)){
 							BitmapDrawable bd = (BitmapDrawable) this.resources.getDrawable(R.drawable.icon_his_press);
 							if (bd != null){
 						
 								this.popupImage.setImageDrawable(bd);
-								isPop = true;
+								imageShown = true;
 							} 
 						}
 						// 弹出图版出错则弹出字母.
-						if (!isPop){
+						if (!imageShown){
 							this.popupText.setText(letter);
 							this.popupText.setVisibility(VISIBLE);
 							this.popupImage.setVisibility(GONE);
