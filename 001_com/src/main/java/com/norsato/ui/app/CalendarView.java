@@ -118,7 +118,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			LinearLayout root = new LinearLayout(CalendarView.context);
 			root.setOrientation(LinearLayout.VERTICAL);
 			// The page height equals the screen width, so each page is square.
-			root.setLayoutParams(new LinearLayout.LayoutParams(-1, CalendarView.screenWidth));
+			root.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CalendarView.screenWidth));
 			// These write the enclosing view's shared year, month and selectedDate, which
 			// drawMonth reads. They must be set before the drawMonth call below. Example: page
 			// 1382 gives year 115 (2015) and month 2 (March).
@@ -129,14 +129,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			LinearLayout header = new LinearLayout(CalendarView.context);
 			header.setBackgroundColor(calendar.accentColor);
 			header.setOrientation(LinearLayout.HORIZONTAL);
-			header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0f));
+			header.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.WRAP_CONTENT, 0f));
 			root.addView(header);
 			if (calendar.headerClickable) header.setOnClickListener(new CalendarHeaderClickListener(calendar));
 			TextView headerText = new TextView(CalendarView.context);
 			headerText.setGravity(android.view.Gravity.CENTER);
 			headerText.setTextSize(14);
 			headerText.setTextColor(calendar.whiteColor);
-			headerText.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(calendar.resources
+			headerText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtil.dpToPx(calendar.resources
 					.getDisplayMetrics(), 40), 0f));
 			header.addView(headerText);
 			LinearLayout weekRow = new LinearLayout(CalendarView.context);
@@ -144,11 +145,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			weekRow.setOrientation(LinearLayout.HORIZONTAL);
 			// Weights 0.7 and 7 split the page height between the week-name row and the six-row
 			// body. The header keeps its fixed 40dp.
-			weekRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.7f));
+			weekRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.7f));
 			root.addView(weekRow);
 			LinearLayout calBody = new LinearLayout(CalendarView.context);
 			calBody.setOrientation(LinearLayout.VERTICAL);
-			calBody.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 7f));
+			calBody.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 7f));
 			root.addView(calBody);
 			calBody.setBackgroundDrawable(calendar.resources.getDrawable(R.drawable.calendar_bg));
 			// weekNames starts on Sunday, matching Date.getDay(), so the column index equals the
@@ -159,19 +160,19 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 				wn.setText(calendar.weekNames[i]);
 				wn.getPaint().setFakeBoldText(true);
 				wn.setTextColor(calendar.weekTextColor);
-				wn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+				wn.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 				weekRow.addView(wn);
 			}
 			// Child order is header 0, week row 1, body 2. dayViewAt and drawMonth depend on it.
 			for (int ri = 0; ri < 6; ri++) {
 				LinearLayout row = new LinearLayout(CalendarView.context);
 				row.setOrientation(LinearLayout.HORIZONTAL);
-				row.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+				row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 				calBody.addView(row);
 				for (int li = 0; li < 7; li++) {
 					TextView dayView = new TextView(CalendarView.context);
 					dayView.setGravity(android.view.Gravity.CENTER);
-					dayView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+					dayView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 					row.addView(dayView);
 					dayView.setOnClickListener(new DateCellClickListener(calendar, root));
 				}
@@ -288,17 +289,19 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		this.addView(this.pickerPanel);
 		LinearLayout pickerColumn = new LinearLayout(context);
 		pickerColumn.setOrientation(LinearLayout.VERTICAL);
-		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT, 1f));
 		this.pickerPanel.addView(pickerColumn);
 		this.toggleView = new View(context);
-		toggleView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(resources
+		toggleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtil.dpToPx(resources
 				.getDisplayMetrics(), 40), 0f));
 		pickerColumn.addView(toggleView);
 		this.toggleView.setOnClickListener(this);
 		this.monthGrid = new LinearLayout(context);
 		this.monthGrid.setOrientation(LinearLayout.VERTICAL);
 		this.monthGrid.setBackgroundColor(Color.WHITE);
-		this.monthGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+		this.monthGrid.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT, 1f));
 		pickerColumn.addView(this.monthGrid);
 		Date now = new Date();
 		int currentMonth = now.getMonth();
@@ -307,11 +310,13 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		for (int i = 0; i < 3; i++) {
 			LinearLayout monthRow = new LinearLayout(context);
 			monthRow.setOrientation(LinearLayout.HORIZONTAL);
-			monthRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+			monthRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.MATCH_PARENT, 1f));
 			this.monthGrid.addView(monthRow);
 			for (int j = 0; j < 4; j++) {
 				TextView monthLabel = new TextView(context);
-				monthLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+				monthLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+						LayoutParams.MATCH_PARENT, 1f));
 				monthLabel.setGravity(android.view.Gravity.CENTER);
 				String monthName = CacheUtils.intToString((monthMatrix[i][j]));
 				monthLabel.setBackgroundResource(R.drawable.style_bg_calendar_month);
@@ -328,7 +333,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		}
 		View lineFooter = new View(context);
 		lineFooter.setBackgroundColor(Color.parseColor("#bfbcbb"));
-		lineFooter.setLayoutParams(new LinearLayout.LayoutParams(-1, 2, 0f));
+		lineFooter.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2, 0f));
 		this.monthGrid.addView(lineFooter);
 	}
 
@@ -347,7 +352,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		this.todayBg = this.resources.getDrawable(R.drawable.style_bg_border_rect_maincolor);
 		this.viewPager = new ViewPager(context);
 		this.fragmentManager = fragmentManager;
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, screenWidth);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenWidth);
 		this.viewPager.setLayoutParams(layoutParams);
 		// FragmentStatePagerAdapter adds page fragments into the container by its id, so the pager
 		// needs one.
@@ -371,7 +376,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.overlayHint.setBackgroundColor(resources.getColor(R.color.black_halfalpha));
 			this.addView(this.overlayHint);
 			TextView tv = new TextView(CalendarView.context);
-			tv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 1));
+			tv.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
 			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setTextColor(Color.WHITE);
 			tv.setTextSize(18);

@@ -36,7 +36,8 @@ public final class ListDialog {
 		titleView.setTextSize(18);
 		titleView.setText(title);
 		root.addView(titleView);
-		root.addView(listView, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(root);
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
@@ -50,7 +51,7 @@ public final class ListDialog {
 	 * Fixes the list's height, so a long list scrolls inside the dialog.
 	 */
 	public final void setMaxHeight(int px) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, px);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px);
 		listView.setLayoutParams(lp);
 	}
 }
