@@ -96,11 +96,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		private int page;
 
 		public MonthFragment newInstance(int page) {
-			MonthFragment f = new MonthFragment();
-			Bundle b = new Bundle();
-			b.putInt("page", page);
-			f.setArguments(b);
-			return f;
+			MonthFragment fragment = new MonthFragment();
+			Bundle args = new Bundle();
+			args.putInt("page", page);
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		public void onCreate(Bundle savedInstanceState) {
@@ -155,13 +155,13 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			// weekNames starts on Sunday, matching Date.getDay(), so the column index equals the
 			// weekday.
 			for (int i = 0; i < 7; i++) {
-				TextView wn = new TextView(CalendarView.context);
-				wn.setGravity(android.view.Gravity.CENTER);
-				wn.setText(calendar.weekNames[i]);
-				wn.getPaint().setFakeBoldText(true);
-				wn.setTextColor(calendar.weekTextColor);
-				wn.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
-				weekRow.addView(wn);
+				TextView weekName = new TextView(CalendarView.context);
+				weekName.setGravity(android.view.Gravity.CENTER);
+				weekName.setText(calendar.weekNames[i]);
+				weekName.getPaint().setFakeBoldText(true);
+				weekName.setTextColor(calendar.weekTextColor);
+				weekName.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+				weekRow.addView(weekName);
 			}
 			// Child order is header 0, week row 1, body 2. dayViewAt and drawMonth depend on it.
 			for (int ri = 0; ri < 6; ri++) {
@@ -361,10 +361,10 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		int currentMonthIndex = CalendarView.currentMonthIndex();
 		// This uses the same index scheme as the pages. Example: a date in March 2015 gives 115 *
 		// 12 + 2 = 1382.
-		int displayM = initDate != null ? initDate.getYear() * 12 + initDate.getMonth() : currentMonthIndex;
+		int pageIndex = initDate != null ? initDate.getYear() * 12 + initDate.getMonth() : currentMonthIndex;
 		this.adapter = new CalendarPagerAdapter(this.fragmentManager);
 		this.viewPager.setAdapter(this.adapter);
-		this.viewPager.setCurrentItem(displayM);
+		this.viewPager.setCurrentItem(pageIndex);
 		this.addView(this.viewPager);
 		this.buildMonthPicker();
 		// hint
@@ -387,8 +387,8 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 
 	public final void goToDate(Date date) {
 		int currentMonthIndex = currentMonthIndex();
-		int displayM = date != null ? date.getYear() * 12 + date.getMonth() : currentMonthIndex;
-		this.viewPager.setCurrentItem(displayM, true);
+		int pageIndex = date != null ? date.getYear() * 12 + date.getMonth() : currentMonthIndex;
+		this.viewPager.setCurrentItem(pageIndex, true);
 	}
 
 	public final void setDateSelectListener(DateSelectListener listener) {

@@ -149,9 +149,9 @@ public class MyTabActivity extends ActivityGroup {
         if (bundle != null) {
             info.intent.putExtras(bundle);
         }
-        int nChild = tabContent.getChildCount();
+        int childCount = tabContent.getChildCount();
         // All earlier tab windows are hidden; only the selected one is shown again below.
-        for (int i = 0; i < nChild; i++) {
+        for (int i = 0; i < childCount; i++) {
             tabContent.getChildAt(i).setVisibility(View.GONE);
         }
         Window window = getLocalActivityManager().startActivity(info.tag, info.intent);

@@ -1,6 +1,7 @@
 package com.norsato.ui.app;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -37,9 +38,8 @@ public final class QrBitmapFactory {
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++) {
-				// Set cells become opaque black, 0xff000000. Others become -1, which is
-				// 0xffffffff, opaque white.
-				pixels[offset + x] = matrix.get(x, y) ? 0xff000000 : -1;
+				// Set cells become opaque black, the others opaque white.
+				pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 			}
 		}
 		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
