@@ -96,11 +96,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		private int page;
 
 		public MonthFragment newInstance(int page) {
-			MonthFragment f = new MonthFragment();
-			Bundle b = new Bundle();
-			b.putInt("page", page);
-			f.setArguments(b);
-			return f;
+			MonthFragment fragment = new MonthFragment();
+			Bundle args = new Bundle();
+			args.putInt("page", page);
+			fragment.setArguments(args);
+			return fragment;
 		}
 
 		public void onCreate(Bundle savedInstanceState) {
@@ -110,15 +110,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.page = getArguments().getInt("page");
 		}
 
-		public View onCreateView(LayoutInflater inflater, ViewGroup v, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			// A page restored with the activity before its calendar is set up again has no pager
 			// yet; the new pager makes its own pages.
-			if (v == null) return null;
-			CalendarView calendar = (CalendarView) v.getParent();
+			if (container == null) return null;
+			CalendarView calendar = (CalendarView) container.getParent();
 			LinearLayout root = new LinearLayout(CalendarView.context);
-			root.setOrientation(1);
+			root.setOrientation(LinearLayout.VERTICAL);
 			// The page height equals the screen width, so each page is square.
-			root.setLayoutParams(new LinearLayout.LayoutParams(-1, CalendarView.screenWidth));
+			root.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CalendarView.screenWidth));
 			// These write the enclosing view's shared year, month and selectedDate, which
 			// drawMonth reads. They must be set before the drawMonth call below. Example: page
 			// 1382 gives year 115 (2015) and month 2 (March).
@@ -128,50 +128,51 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			root.setTag(CacheUtils.toText(Integer.valueOf(calendar.month + 1)));
 			LinearLayout header = new LinearLayout(CalendarView.context);
 			header.setBackgroundColor(calendar.accentColor);
-			header.setOrientation(0);
-			header.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 0f));
+			header.setOrientation(LinearLayout.HORIZONTAL);
+			header.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.WRAP_CONTENT, 0f));
 			root.addView(header);
 			if (calendar.headerClickable) header.setOnClickListener(new CalendarHeaderClickListener(calendar));
 			TextView headerText = new TextView(CalendarView.context);
 			headerText.setGravity(android.view.Gravity.CENTER);
 			headerText.setTextSize(14);
 			headerText.setTextColor(calendar.whiteColor);
-			headerText.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(calendar.resources
+			headerText.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtil.dpToPx(calendar.resources
 					.getDisplayMetrics(), 40), 0f));
 			header.addView(headerText);
 			LinearLayout weekRow = new LinearLayout(CalendarView.context);
 			weekRow.setBackgroundColor(calendar.weekBgColor);
-			weekRow.setOrientation(0);
+			weekRow.setOrientation(LinearLayout.HORIZONTAL);
 			// Weights 0.7 and 7 split the page height between the week-name row and the six-row
 			// body. The header keeps its fixed 40dp.
-			weekRow.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.7f));
+			weekRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.7f));
 			root.addView(weekRow);
 			LinearLayout calBody = new LinearLayout(CalendarView.context);
-			calBody.setOrientation(1);
-			calBody.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 7f));
+			calBody.setOrientation(LinearLayout.VERTICAL);
+			calBody.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 7f));
 			root.addView(calBody);
 			calBody.setBackgroundDrawable(calendar.resources.getDrawable(R.drawable.calendar_bg));
 			// weekNames starts on Sunday, matching Date.getDay(), so the column index equals the
 			// weekday.
 			for (int i = 0; i < 7; i++) {
-				TextView wn = new TextView(CalendarView.context);
-				wn.setGravity(android.view.Gravity.CENTER);
-				wn.setText(calendar.weekNames[i]);
-				wn.getPaint().setFakeBoldText(true);
-				wn.setTextColor(calendar.weekTextColor);
-				wn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
-				weekRow.addView(wn);
+				TextView weekName = new TextView(CalendarView.context);
+				weekName.setGravity(android.view.Gravity.CENTER);
+				weekName.setText(calendar.weekNames[i]);
+				weekName.getPaint().setFakeBoldText(true);
+				weekName.setTextColor(calendar.weekTextColor);
+				weekName.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
+				weekRow.addView(weekName);
 			}
 			// Child order is header 0, week row 1, body 2. dayViewAt and drawMonth depend on it.
 			for (int ri = 0; ri < 6; ri++) {
 				LinearLayout row = new LinearLayout(CalendarView.context);
-				row.setOrientation(0);
-				row.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1f));
+				row.setOrientation(LinearLayout.HORIZONTAL);
+				row.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 				calBody.addView(row);
 				for (int li = 0; li < 7; li++) {
 					TextView dayView = new TextView(CalendarView.context);
 					dayView.setGravity(android.view.Gravity.CENTER);
-					dayView.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1f));
+					dayView.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
 					row.addView(dayView);
 					dayView.setOnClickListener(new DateCellClickListener(calendar, root));
 				}
@@ -260,8 +261,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (this.toggleView == view) {
-			// 0 is View.VISIBLE.
-			if (this.pickerPanel.getVisibility() == 0) {
+			if (this.pickerPanel.getVisibility() == View.VISIBLE) {
 				hidePanel();
 			} else {
 				showPanel();
@@ -283,23 +283,25 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 
 	private void buildMonthPicker() {
 		this.pickerPanel = new FrameLayout(context);
-		// 8 is View.GONE, so the picker starts hidden until the toggle is tapped.
-		this.pickerPanel.setVisibility(8);
+		// The picker starts hidden until the toggle is tapped.
+		this.pickerPanel.setVisibility(View.GONE);
 		this.pickerPanel.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenWidth, 1f));
 		this.addView(this.pickerPanel);
 		LinearLayout pickerColumn = new LinearLayout(context);
-		pickerColumn.setOrientation(1);
-		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+		pickerColumn.setOrientation(LinearLayout.VERTICAL);
+		pickerColumn.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT, 1f));
 		this.pickerPanel.addView(pickerColumn);
 		this.toggleView = new View(context);
-		toggleView.setLayoutParams(new LinearLayout.LayoutParams(-1, AppUtil.dpToPx(resources
+		toggleView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppUtil.dpToPx(resources
 				.getDisplayMetrics(), 40), 0f));
 		pickerColumn.addView(toggleView);
 		this.toggleView.setOnClickListener(this);
 		this.monthGrid = new LinearLayout(context);
-		this.monthGrid.setOrientation(1);
-		this.monthGrid.setBackgroundColor(-1);
-		this.monthGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+		this.monthGrid.setOrientation(LinearLayout.VERTICAL);
+		this.monthGrid.setBackgroundColor(Color.WHITE);
+		this.monthGrid.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+				LayoutParams.MATCH_PARENT, 1f));
 		pickerColumn.addView(this.monthGrid);
 		Date now = new Date();
 		int currentMonth = now.getMonth();
@@ -307,13 +309,15 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		int[][] monthMatrix = { { 1, 2, 3, 4 }, { 5, 6, 7, 8 }, { 9, 10, 11, 12 } };
 		for (int i = 0; i < 3; i++) {
 			LinearLayout monthRow = new LinearLayout(context);
-			monthRow.setOrientation(0);
-			monthRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
+			monthRow.setOrientation(LinearLayout.HORIZONTAL);
+			monthRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+					LayoutParams.MATCH_PARENT, 1f));
 			this.monthGrid.addView(monthRow);
 			for (int j = 0; j < 4; j++) {
 				TextView monthLabel = new TextView(context);
-				monthLabel.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1f));
-				monthLabel.setGravity(17);
+				monthLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+						LayoutParams.MATCH_PARENT, 1f));
+				monthLabel.setGravity(android.view.Gravity.CENTER);
 				String monthName = CacheUtils.intToString((monthMatrix[i][j]));
 				monthLabel.setBackgroundResource(R.drawable.style_bg_calendar_month);
 				monthLabel.setText(monthName + "月");
@@ -329,7 +333,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		}
 		View lineFooter = new View(context);
 		lineFooter.setBackgroundColor(Color.parseColor("#bfbcbb"));
-		lineFooter.setLayoutParams(new LinearLayout.LayoutParams(-1, 2, 0f));
+		lineFooter.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 2, 0f));
 		this.monthGrid.addView(lineFooter);
 	}
 
@@ -348,19 +352,19 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		this.todayBg = this.resources.getDrawable(R.drawable.style_bg_border_rect_maincolor);
 		this.viewPager = new ViewPager(context);
 		this.fragmentManager = fragmentManager;
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, screenWidth);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenWidth);
 		this.viewPager.setLayoutParams(layoutParams);
 		// FragmentStatePagerAdapter adds page fragments into the container by its id, so the pager
 		// needs one.
 		this.viewPager.setId(R.id.calendarView);
-		this.viewPager.setPersistentDrawingCache(1);
+		this.viewPager.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
 		int currentMonthIndex = CalendarView.currentMonthIndex();
 		// This uses the same index scheme as the pages. Example: a date in March 2015 gives 115 *
 		// 12 + 2 = 1382.
-		int displayM = initDate != null ? initDate.getYear() * 12 + initDate.getMonth() : currentMonthIndex;
+		int pageIndex = initDate != null ? initDate.getYear() * 12 + initDate.getMonth() : currentMonthIndex;
 		this.adapter = new CalendarPagerAdapter(this.fragmentManager);
 		this.viewPager.setAdapter(this.adapter);
-		this.viewPager.setCurrentItem(displayM);
+		this.viewPager.setCurrentItem(pageIndex);
 		this.addView(this.viewPager);
 		this.buildMonthPicker();
 		// hint
@@ -372,8 +376,8 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.overlayHint.setBackgroundColor(resources.getColor(R.color.black_halfalpha));
 			this.addView(this.overlayHint);
 			TextView tv = new TextView(CalendarView.context);
-			tv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, 1));
-			tv.setGravity(17);
+			tv.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1));
+			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setTextColor(Color.WHITE);
 			tv.setTextSize(18);
 			tv.setText("<<\t左右滑动切换月份\t>>");
@@ -383,16 +387,16 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 
 	public final void goToDate(Date date) {
 		int currentMonthIndex = currentMonthIndex();
-		int displayM = date != null ? date.getYear() * 12 + date.getMonth() : currentMonthIndex;
-		this.viewPager.setCurrentItem(displayM, true);
+		int pageIndex = date != null ? date.getYear() * 12 + date.getMonth() : currentMonthIndex;
+		this.viewPager.setCurrentItem(pageIndex, true);
 	}
 
-	public final void setDateSelectListener(DateSelectListener dsl) {
-		this.dateListener = dsl;
+	public final void setDateSelectListener(DateSelectListener listener) {
+		this.dateListener = listener;
 	}
 
-	public final void setDayBinder(DayBinder db) {
-		this.dayBinder = db;
+	public final void setDayBinder(DayBinder binder) {
+		this.dayBinder = binder;
 	}
 
 	/**
@@ -523,11 +527,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	}
 
 	private void applyMark(String dateStr, TextView dayView) {
-		DayMark dm = (DayMark) this.marks.get(dateStr);
-		if (dm != null) {
-			if (!CacheUtils.isEmpty(dm.text)) dayView.setText(dm.text);
-			int bgColor = dm.backgroundColor;
-			int textColor = dm.textColor;
+		DayMark mark = (DayMark) this.marks.get(dateStr);
+		if (mark != null) {
+			if (!CacheUtils.isEmpty(mark.text)) dayView.setText(mark.text);
+			int bgColor = mark.backgroundColor;
+			int textColor = mark.textColor;
 			dayView.setBackgroundColor(bgColor);
 			dayView.setTextColor(textColor);
 		}
@@ -620,8 +624,8 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			this.date = date;
 			this.text = text;
 			this.backgroundColor = bgColor;
-			// -1 is white, and every mark uses it as its text colour.
-			this.textColor = -1;
+			// Every mark uses white as its text colour.
+			this.textColor = Color.WHITE;
 		}
 	}
 
@@ -631,9 +635,9 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * notifyChanged.
 	 */
 	public final void addMark(Date date, int bgColor, String label) {
-		CalendarView.DayMark dm = new CalendarView.DayMark(date, date.getDate() + (CacheUtils
+		CalendarView.DayMark mark = new CalendarView.DayMark(date, date.getDate() + (CacheUtils
 				.isEmpty(label) ? "" : "\n" + label), bgColor);
-		this.marks.put(CalendarView.format(dm.date), dm);
+		this.marks.put(CalendarView.format(mark.date), mark);
 	}
 
 	public final void clearMarks() {
@@ -663,9 +667,9 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * Example: tag 1382 gives year 115 and month 2.
 	 */
 	final void bindPage(LinearLayout layout) {
-		int calcStamp = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
-		this.year = calcStamp / 12;
-		this.month = calcStamp % 12;
+		int pageIndex = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
+		this.year = pageIndex / 12;
+		this.month = pageIndex % 12;
 		this.selectedDate = new Date(year, month, 1);
 		drawMonth(layout);
 	}
