@@ -79,7 +79,7 @@ public final class Orders {
     /** The order paid with Alipay, as the backend's notifyPay returns and the app stores it. */
     public KyOrder pay(KyOrder order) {
         Payments.setPaid(true);
-        new PayTask(null).pay(order.queryQuote(102).title);
+        new PayTask(null).pay(order.pay(102).title);
         return tickets.findOrderByNo(order.getKey().getId());
     }
 }

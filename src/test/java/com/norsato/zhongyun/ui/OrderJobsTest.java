@@ -205,7 +205,7 @@ public class OrderJobsTest {
         assertFalse(pay.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         assertTrue(pay.isFinishing());
-        assertEquals(KyOrder.statusCode5.id, pay.order.getState());
+        assertEquals(KyOrder.statusCancelled.id, pay.order.getState());
     }
 
     /** The pay screen opened with the backend down, so its countdown never started: paying, or leaving, still ends it. */
@@ -350,7 +350,7 @@ public class OrderJobsTest {
         waitFor("the refreshed order", () -> "订单完成失败~".equals(shown(false)) && pay.order != shown);
         assertTrue(text(pay, R.id.order_pay_surptime).matches("支付剩余时间：14分5\\d秒"));
         assertEquals(View.GONE, pay.findViewById(R.id.order_pay_view_gototicket).getVisibility());
-        assertEquals(KyOrder.statusCode6.id, pay.order.getState());
+        assertEquals(KyOrder.statusAwaitingPayment.id, pay.order.getState());
     }
 
     /** Once the countdown has run out, the pay buttons refuse before any payment starts. */

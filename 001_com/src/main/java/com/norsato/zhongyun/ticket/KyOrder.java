@@ -15,42 +15,42 @@ public class KyOrder extends AbstractPersistent {
 
     /**
      * Status ids have gaps: 11, 12, 15, 21 and 23 to 26 are not defined. The order stores only the
-     * raw id in state5.
+     * raw id in state.
      */
-    public static final NamedId statusCode1 = new NamedId("新订单", 1);
-    public static final NamedId statusCode2 = new NamedId("预定成功", 2);
-    public static final NamedId statusCode3 = new NamedId("交易完成", 3);
-    public static final NamedId statusCode4 = new NamedId("关闭", 4);
-    public static final NamedId statusCode5 = new NamedId("已取消", 5);
-    public static final NamedId statusCode6 = new NamedId("等待付款", 6);
-    public static final NamedId statusCode7 = new NamedId("爽约", 7);
-    public static final NamedId statusCode8 = new NamedId("支付失败", 8);
-    public static final NamedId statusCode9 = new NamedId("支付成功", 9);
-    public static final NamedId statusCode10 = new NamedId("支付确认中", 10);
-    public static final NamedId statusCode13 = new NamedId("已改签", 13);
-    public static final NamedId statusCode14 = new NamedId("已退款", 14);
-    public static final NamedId statusCode16 = new NamedId("完成订单中", 16);
-    public static final NamedId statusCode17 = new NamedId("完成失败", 17);
-    public static final NamedId statusCode18 = new NamedId("已申请退款", 18);
-    public static final NamedId statusCode19 = new NamedId("退款中", 19);
-    public static final NamedId statusCode20 = new NamedId("订单过期", 20);
-    public static final NamedId statusCode22 = new NamedId("超时支付成功", 22);
-    public static final NamedId statusCode27 = new NamedId("已补票", 27);
+    public static final NamedId statusNew = new NamedId("新订单", 1);
+    public static final NamedId statusBooked = new NamedId("预定成功", 2);
+    public static final NamedId statusCompleted = new NamedId("交易完成", 3);
+    public static final NamedId statusClosed = new NamedId("关闭", 4);
+    public static final NamedId statusCancelled = new NamedId("已取消", 5);
+    public static final NamedId statusAwaitingPayment = new NamedId("等待付款", 6);
+    public static final NamedId statusNoShow = new NamedId("爽约", 7);
+    public static final NamedId statusPayFailed = new NamedId("支付失败", 8);
+    public static final NamedId statusPaid = new NamedId("支付成功", 9);
+    public static final NamedId statusPayConfirming = new NamedId("支付确认中", 10);
+    public static final NamedId statusRebooked = new NamedId("已改签", 13);
+    public static final NamedId statusRefunded = new NamedId("已退款", 14);
+    public static final NamedId statusCompleting = new NamedId("完成订单中", 16);
+    public static final NamedId statusCompleteFailed = new NamedId("完成失败", 17);
+    public static final NamedId statusRefundRequested = new NamedId("已申请退款", 18);
+    public static final NamedId statusRefunding = new NamedId("退款中", 19);
+    public static final NamedId statusExpired = new NamedId("订单过期", 20);
+    public static final NamedId statusPaidAfterTimeout = new NamedId("超时支付成功", 22);
+    public static final NamedId statusTicketSupplemented = new NamedId("已补票", 27);
     
     /**
      * getStatusText searches this array. A status left out of it displays as the fallback text
      * even if its constant exists.
      */
-    public static final NamedId[] allStatusCodes = {statusCode1, statusCode2, statusCode3,
-    				statusCode4, statusCode5,statusCode6, statusCode7, statusCode8, statusCode9,
-    				statusCode10, statusCode13, statusCode14, statusCode16, statusCode17,
-    				statusCode18, statusCode19,statusCode20, statusCode22, statusCode27
+    public static final NamedId[] allStatusCodes = {statusNew, statusBooked, statusCompleted,
+    				statusClosed, statusCancelled,statusAwaitingPayment, statusNoShow, statusPayFailed, statusPaid,
+    				statusPayConfirming, statusRebooked, statusRefunded, statusCompleting, statusCompleteFailed,
+    				statusRefundRequested, statusRefunding,statusExpired, statusPaidAfterTimeout, statusTicketSupplemented
     				};
     
     private int count;
     private double totalPrice;   
     private String contact;
-    private int state5;
+    private int state;
     private String remark;
     private Coach coach;
     private Date timestamp;
@@ -90,7 +90,7 @@ public class KyOrder extends AbstractPersistent {
      * A null status never matches. Only the id is compared; the name is ignored.
      */
     public final boolean matchesStatus(NamedId s) {
-        return (s != null) && (s.id == this.state5);
+        return (s != null) && (s.id == this.state);
     }
 
     public final void setCancelReason(String reason) {
@@ -173,11 +173,11 @@ public class KyOrder extends AbstractPersistent {
     }
     
     public final void setState(int s) {
-        this.state5 = s;
+        this.state = s;
     }
 
     public final int getState() {
-        return state5;
+        return state;
     }
 
     public final void touch() {
@@ -196,7 +196,7 @@ public class KyOrder extends AbstractPersistent {
      * with 500 cents is true, state 6 with 0 cents is false, and state 9 with any amount is false.
      */
     public final boolean isPartPaid() {
-        return statusCode6.id == this.state5 && this.paidCents > 0;
+        return statusAwaitingPayment.id == this.state && this.paidCents > 0;
     }
 
 	/**
@@ -220,7 +220,7 @@ public class KyOrder extends AbstractPersistent {
 	 * order, yields "确认中".
 	 */
 	public final String getStatusText() {
-    	int s = this.state5;
+    	int s = this.state;
 		NamedId ns = null;
 		if(allStatusCodes != null) {
 			for(NamedId n : allStatusCodes) {
@@ -236,22 +236,22 @@ public class KyOrder extends AbstractPersistent {
 	
 	/**
 	 * The cast throws ClassCastException if the provider is not a PayService. The order's key id
-	 * and the timeout are passed to payOrder unchanged.
+	 * and the pay type are passed to payOrder unchanged.
 	 */
-	public final ResultMessage queryQuote(final int timeout) {
-        final PayService col = (PayService) this.getProvider();
-        return col.payOrder(this.getKey().getId(), timeout);
+	public final ResultMessage pay(final int payType) {
+        final PayService payService = (PayService) this.getProvider();
+        return payService.payOrder(this.getKey().getId(), payType);
     }
 	
 	/**
 	 * Both 3 and 9 count as completed, so a paid order is treated as complete.
 	 */
 	public final boolean isCompleted() {
-		return this.state5 == statusCode3.id || this.state5 == statusCode9.id;
+		return this.state == statusCompleted.id || this.state == statusPaid.id;
     }
 
     public final boolean isCompleting() {
-        return this.state5 == statusCode16.id;
+        return this.state == statusCompleting.id;
     }
     
     /**
@@ -259,11 +259,11 @@ public class KyOrder extends AbstractPersistent {
      * expired, refunded and unknown ids all return false. This takes a raw id, not an order.
      */
     public static boolean isValid(int s) {
-		return s == statusCode9.id ||
-				s == statusCode10.id || s == statusCode1.id ||
-				s == statusCode16.id || s == statusCode2.id ||
-				s == statusCode3.id || s == statusCode6.id ||
-				s == statusCode17.id;
+		return s == statusPaid.id ||
+				s == statusPayConfirming.id || s == statusNew.id ||
+				s == statusCompleting.id || s == statusBooked.id ||
+				s == statusCompleted.id || s == statusAwaitingPayment.id ||
+				s == statusCompleteFailed.id;
 	}
  
 }

@@ -187,7 +187,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		takerMobileView.setText(order.getTradeNo());
 		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		backButton.setOnClickListener(this);
-		if (order != null && order.matchesStatus(KyOrder.statusCode6)) {
+		if (order != null && order.matchesStatus(KyOrder.statusAwaitingPayment)) {
 			queryOrder(orderId);
 		}
 		super.onResume();
@@ -250,7 +250,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		@Override
 		protected Object doInBackground(Object... paramArrayOfParams) {
 			if (order != null) {
-				payInfo = order.queryQuote(payType);
+				payInfo = order.pay(payType);
 				if (payInfo != null) {
 					return true;
 				}
@@ -411,7 +411,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 	/** 放弃支付：本地订单记为已取消（后台没有取消订单的接口） */
 	void cancelOrder() {
-		order.setState(KyOrder.statusCode5.id);
+		order.setState(KyOrder.statusCancelled.id);
 		KyOrder.flushOrderAndCoach(order);
 	}
 

@@ -49,7 +49,7 @@ public class TicketServiceImplTest extends Orders.Backend {
         line.setUnit("440101199001011234");
         line.setCount(2);
         KyOrder order = tickets.saveOrder(line);
-        assertEquals(KyOrder.statusCode6.id, order.getState());
+        assertEquals(KyOrder.statusAwaitingPayment.id, order.getState());
         assertEquals(2 * coach.getPrice(), order.getPayAmount(), 0);
         List stored = tickets.listPendingOrders();
         assertEquals(1, stored.size());
