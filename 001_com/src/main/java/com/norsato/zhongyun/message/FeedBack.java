@@ -40,7 +40,7 @@ public class FeedBack extends AbstractPersistent {
     /**
      * 状态,默认-1,1为已处理
      */
-    private int state2 = -1;
+    private int state = -1;
     /**
      * 评分
      */
@@ -76,19 +76,19 @@ public class FeedBack extends AbstractPersistent {
      * Stores any int as given; only 1 counts as resolved, and the default -1 means not yet
      * handled.
      */
-    public final void setState(int state2) {
-        this.state2 = state2;
+    public final void setState(int state) {
+        this.state = state;
     }
 
     public final int getState() {
-        return this.state2;
+        return this.state;
     }
 
     /**
      * True only for exactly 1, so the default -1 and every other value read as unresolved.
      */
     public final boolean isResolved() {
-        return (1 == this.state2);
+        return (1 == this.state);
     }
 
     public final void setReply(String reply) {

@@ -18,9 +18,9 @@ public class Awoker extends AbstractPersistent {
      * The type values are 0 and 1. The constructor sets no type, state, flag or timestamp, so they
      * stay 0 or null until set.
      */
-    public static final NamedId TYPE_FIRST = new NamedId("坐车", 0);
-    public static final NamedId TYPE_SECOND = new NamedId("点评", 1);
-    public static final NamedId[] TYPES = new NamedId[] { TYPE_FIRST, TYPE_SECOND };
+    public static final NamedId TYPE_RIDE = new NamedId("坐车", 0);
+    public static final NamedId TYPE_REVIEW = new NamedId("点评", 1);
+    public static final NamedId[] TYPES = new NamedId[] { TYPE_RIDE, TYPE_REVIEW };
 
 	private int type;
 
@@ -30,7 +30,7 @@ public class Awoker extends AbstractPersistent {
 	
 	private String note;
 
-	private int state3;
+	private int state;
 
 	private Date timestamp;
 
@@ -59,11 +59,11 @@ public class Awoker extends AbstractPersistent {
 	 * Only 1 counts as on, although setState accepts any value.
 	 */
 	public final boolean isStateOn() {
-		return state3==1;
+		return state==1;
 	}
 
 	public final int getState() {
-		return state3;
+		return state;
 	}
 
 	public final void setType(int type) {
@@ -75,11 +75,11 @@ public class Awoker extends AbstractPersistent {
 	}
 
 	public final void setStateFlag(boolean stateOn) {
-        state3 = stateOn ? 1 : 0;
+        state = stateOn ? 1 : 0;
 	}
 	
 	public final void setState(int state) {
-		state3 = state;
+		this.state = state;
 	}
 
 	public final boolean isFlag() {

@@ -29,7 +29,7 @@ public class Coach extends AbstractPersistent {
      * Stored as an int flag rather than a boolean. Only the value 1 counts as enabled.
      */
     private int enabledFlag;
-    private int state4;
+    private int state;
     private String remark;
 	private String seatType;
 	private String seatLevel;
@@ -145,11 +145,11 @@ public class Coach extends AbstractPersistent {
     
     
     public final void setState(int s) {
-        this.state4 = s;
+        this.state = s;
     }
 
     public final int getState() {
-        return state4;
+        return state;
     }
     
     /**

@@ -582,7 +582,7 @@ public final class AppDataService implements SystemManager {
 		Coach coach = booking.getCoach();
 		Awoker awoker = new Awoker(store, booking.getKey().getSubtype(), booking.getKey().getId(),
 				coach.getDepartureTime(), coach.getStartStation() + " → " + coach.getEndStation() + " " + coach.getModel());
-		awoker.setType(Awoker.TYPE_FIRST.id);
+		awoker.setType(Awoker.TYPE_RIDE.id);
 		awoker.setStateFlag(state);
 		awoker.refreshTimestamp();
 		awoker.flush();
