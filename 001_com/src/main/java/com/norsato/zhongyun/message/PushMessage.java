@@ -12,27 +12,27 @@ public class PushMessage extends AbstractPersistent {
     /**
      * 群聊消息
      */
-    public static NamedId KIND_1 = new NamedId("群聊消息", 0x01);
+    public static NamedId KIND_GROUP_CHAT = new NamedId("群聊消息", 0x01);
     /**
      * 乘车助手消息
      */
-    public static NamedId KIND_2 = new NamedId("乘车助手消息", 0x02);
+    public static NamedId KIND_RIDE_ASSISTANT = new NamedId("乘车助手消息", 0x02);
     /**
      * 求助回复
      */
-    public static NamedId KIND_3 = new NamedId("求助回复", 0x03);
+    public static NamedId KIND_HELP_REPLY = new NamedId("求助回复", 0x03);
     /**
      * 系统消息
      */
-    public static NamedId KIND_4 = new NamedId("系统消息", 0x04);
+    public static NamedId KIND_SYSTEM = new NamedId("系统消息", 0x04);
     /**
      * 点赞消息
      */
-    public static NamedId KIND_5 = new NamedId("点赞消息", 0x05);
+    public static NamedId KIND_LIKE = new NamedId("点赞消息", 0x05);
     /**
      * 反馈消息
      */
-    public static NamedId KIND_6 = new NamedId("反馈消息", 0x06);
+    public static NamedId KIND_FEEDBACK = new NamedId("反馈消息", 0x06);
 
     /**
      * 1：聊天
@@ -149,7 +149,7 @@ public class PushMessage extends AbstractPersistent {
     public static int BLOCK_SIZE = 0x01 << (12);
 
     /**
-     * Passes a null manager to the base; fields keep their defaults, so key2 is 0 and typeName and
+     * Passes a null manager to the base; fields keep their defaults, so messageId is 0 and typeName and
      * remark are null.
      */
     protected PushMessage() {
@@ -169,14 +169,14 @@ public class PushMessage extends AbstractPersistent {
     /**
      * 消息ID
      */
-    private long key2;
+    private long messageId;
 
     public final String getRemark() {
         return this.remark;
     }
 
     /**
-     * Matches by the NamedId's name, not its number, so KIND_1 and CHAT, both 0x01, stay distinct.
+     * Matches by the NamedId's name, not its number, so KIND_GROUP_CHAT and CHAT, both 0x01, stay distinct.
      * A null nid never matches, and a null typeName never matches either, since equals(null) is
      * false.
      */
@@ -187,10 +187,10 @@ public class PushMessage extends AbstractPersistent {
     }
 
     /**
-     * key2 is the value ORDER_BY_KEY sorts on.
+     * messageId is the value ORDER_BY_KEY sorts on.
      */
-    public final long getKey2() {
-        return this.key2;
+    public final long getMessageId() {
+        return this.messageId;
     }
 
 }
