@@ -61,9 +61,9 @@ import java.util.Properties;
  * @Description: 认证信息,远程服务配置,数据库管理
  */
 public final class AppCore implements Destroyable2 {
-	static String defaultUrl1 = "http://api.example:1350/app/a.m";
-	static String defaultUrl2 = "http://api.example:1350/app/a.m";
-	static String defaultUrl3 = "http://api.example:1350/app/a.m";
+	static String defaultApiUrl = "http://api.example:1350/app/a.m";
+	static String defaultShareUrl = "http://api.example:1350/app/a.m";
+	static String defaultWebUrl = "http://api.example:1350/app/a.m";
 	static String defaultPushUrl = "http://push.example:1251/sns/p.m";
 	public static String shareBaseUrl = "http://192.168.0.46:8080/sns/wxshare/";
 	static String defaultChannel = "TEXT";
@@ -161,15 +161,15 @@ public final class AppCore implements Destroyable2 {
 			this.version = "1.0.0";
 		}
 		if (this.apiUrl == null || this.apiUrl.length() == 0) {
-			this.apiUrl = defaultUrl1;
+			this.apiUrl = defaultApiUrl;
 		}
 		if (this.pushUrl == null || this.pushUrl.length() == 0) {
 			this.pushUrl = defaultPushUrl;
 		}
 		if(CacheUtils.isEmpty(this.shareUrl))
-			this.shareUrl = defaultUrl2;
+			this.shareUrl = defaultShareUrl;
 		if(CacheUtils.isEmpty(this.webUrl))
-			this.webUrl = defaultUrl3;
+			this.webUrl = defaultWebUrl;
 		if(CacheUtils.isEmpty(this.popularizeChannel))
 			this.popularizeChannel = defaultChannel;
 		if(CacheUtils.isEmpty(this.applicationName))
@@ -509,7 +509,7 @@ public final class AppCore implements Destroyable2 {
 		}
 		if (idleTask == null) {
 			idleTask = new RefreshTask(this);
-			scheduler.schedule((Runnable) idleTask, 0, 60 * 1000, 15 * 1000);
+			scheduler.schedule(idleTask, 0, 60 * 1000, 15 * 1000);
 		}
 	}
 
