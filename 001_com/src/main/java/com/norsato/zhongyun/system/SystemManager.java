@@ -81,7 +81,7 @@ public interface SystemManager {
 
 	public boolean updateRecord(String account, String name, String json);
 
-	public boolean removeRecord(String account, String name, String json);
+	public boolean findPassword(String email, String code, String key);
 
 	public void saveUser(User user);
 

@@ -154,7 +154,7 @@ public class FindKeyNewActivity extends FragmentBaseActivity implements
 			String verifyKey = p[2];
 			// BaseTask.onPostExecute casts this result to Boolean, so it must be a non-null
 			// Boolean.
-			return appService.removeRecord(email, verifyCode,
+			return appService.findPassword(email, verifyCode,
 					verifyKey);
 		};
 

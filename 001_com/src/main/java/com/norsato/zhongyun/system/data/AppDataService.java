@@ -325,7 +325,7 @@ public final class AppDataService implements SystemManager {
 
 	/** Mails the password of the account email once the captcha code of key is right. */
 	@Override
-	public final boolean removeRecord(String email, String code, String key) {
+	public final boolean findPassword(String email, String code, String key) {
 		return remote().call("findPassword", Param.of("email", email), Param.of("code", code),
 				Param.of("key", key)).isSuccess();
 	}
