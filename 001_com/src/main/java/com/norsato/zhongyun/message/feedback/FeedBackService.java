@@ -79,11 +79,11 @@ public final class FeedBackService implements MessageStore {
 		if (response.isSuccess()) {
 			List list = (List) response.getResult();
 			if (list != null && !list.isEmpty()) {
-				for (Iterator iterator1 = list.iterator(); iterator1.hasNext();) {
-					FeedBack feedback1 = (FeedBack) iterator1.next();
-					feedback1.setState(state);
-					feedback1.touch();
-					feedback1.flush();
+				for (Iterator iterator = list.iterator(); iterator.hasNext();) {
+					FeedBack feedback = (FeedBack) iterator.next();
+					feedback.setState(state);
+					feedback.touch();
+					feedback.flush();
 				}
 
 				return list;
@@ -101,7 +101,7 @@ public final class FeedBackService implements MessageStore {
 		if (it != null) {
 			List list = PagedIterator.toList(it, 20);
 			CursorList.closeQuietly(it);
-			List list1 = new ArrayList();
+			List result = new ArrayList();
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 				FeedBack feedback = (FeedBack) iterator.next();
 				// Rows whose content equals userId pass, and with state 1 they must also be
@@ -109,17 +109,17 @@ public final class FeedBackService implements MessageStore {
 				if (userId.equals(feedback.getContent())) {
 					if (1 == state) {
 						if (feedback.isResolved()) {
-							list1.add(feedback);
+							result.add(feedback);
 						}
 					} else {
-						list1.add(feedback);
+						result.add(feedback);
 					}
 				} else if (CacheUtils.isEmpty(userId)) {
-					list1.add(feedback);
+					result.add(feedback);
 				}
 			}
 
-			return list1;
+			return result;
 		}
 		return null;
 	}
@@ -167,13 +167,13 @@ public final class FeedBackService implements MessageStore {
 
 	@Override
 	public List listAll() {
-        Store ntm = context.getEntityStore(News.class);
-		if (ntm == null) {
+        Store newsTable = context.getEntityStore(News.class);
+		if (newsTable == null) {
 			return null;
 		}
 		// Takes up to 30 rows, newest by timestamp, then re-sorts them by date with the newest
 		// first. The iterator is closed once its rows are copied, as in listByType.
-		PageIterator it = ntm.query("1=1 ORDER BY timestamp DESC");
+		PageIterator it = newsTable.query("1=1 ORDER BY timestamp DESC");
 		List list = PagedIterator.toList(it, 30);
 		CursorList.closeQuietly(it);
 		Collections.sort(list, new NewsComparator());
@@ -181,51 +181,51 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public void setCursor(long l) {
+	public void setCursor(long time) {
         // Saved persistently and cached; getMaxId reads the cache first.
-        context.saveSystemConfig("update_news_time", String.valueOf(l));
-        context.setAttribute("update_news_time", l);
+        context.saveSystemConfig("update_news_time", String.valueOf(time));
+        context.setAttribute("update_news_time", time);
 	}
 
 	@Override
 	public long getMaxId() {
 		// A cached value wins. Otherwise the stored config is read, becomes 0 when missing or
 		// empty, and is cached. A non-numeric value throws NumberFormatException.
-		Long long1 = (Long) context.getAttribute("update_news_time");
-		if (long1 != null) {
-			return long1;
+		Long time = (Long) context.getAttribute("update_news_time");
+		if (time != null) {
+			return time;
 		}
         TimedValue kv = context.loadSystemConfig("update_news_time");
-        long1 = ((kv != null) && !CacheUtils.isEmpty(kv.value)) ? Long.valueOf(kv.value).longValue()
+        time = ((kv != null) && !CacheUtils.isEmpty(kv.value)) ? Long.valueOf(kv.value).longValue()
 				: 0L;
-        context.setAttribute("update_news_time", long1);
-		return long1;
+        context.setAttribute("update_news_time", time);
+		return time;
 	}
 
 	@Override
 	public long getMinId() {
 		// Same lookup as getMaxId, for the latest date that listSince records.
-		Long long1 = (Long) context.getAttribute("last_news_createtime");
-		if (long1 != null) {
-			return long1;
+		Long time = (Long) context.getAttribute("last_news_createtime");
+		if (time != null) {
+			return time;
 		}
         TimedValue kv = context.loadSystemConfig("last_news_createtime");
 		if ((kv != null) && !CacheUtils.isEmpty(kv.value)) {
-			long1 = Long.valueOf(kv.value).longValue();
+			time = Long.valueOf(kv.value).longValue();
 		} else {
-			long1 = 0L;
+			time = 0L;
 		}
-        context.setAttribute("last_news_createtime", long1);
-		return long1;
+        context.setAttribute("last_news_createtime", time);
+		return time;
 	}
 
 	final class NewsComparator implements Comparator {
 
 		@Override
-	    public final int compare(Object hi, Object lo) {
-			News newshi = (News) hi;
-			News newslo = (News) lo;
-			return newshi.getDate().before(newslo.getDate()) ? 1 : -1;
+	    public final int compare(Object first, Object second) {
+			News firstNews = (News) first;
+			News secondNews = (News) second;
+			return firstNews.getDate().before(secondNews.getDate()) ? 1 : -1;
 		}
 
 	}
@@ -387,22 +387,22 @@ public final class FeedBackService implements MessageStore {
 			newsTable = context.createEntityStore(News.class,
 					new NewsAdapter());
 			feedBackTable = context.createEntityStore(FeedBack.class, new FeedBackAdapter());
-			AccessorRegistry v = context.getConfig();
-			v.register(v.getByClass(News.class), "News");
-			v.register(v.getByClass(FeedBack.class), "FeedBack");
+			AccessorRegistry registry = context.getConfig();
+			registry.register(registry.getByClass(News.class), "News");
+			registry.register(registry.getByClass(FeedBack.class), "FeedBack");
 		}
 
 		@Override
         public final void flush() {
 			replyTable = context.createEntityStore(Reply.class,
 					new ReplyAdapter());
-			AccessorRegistry v = context.getConfig();
-			v.register(v.getByClass(Reply.class), "Reply");
+			AccessorRegistry registry = context.getConfig();
+			registry.register(registry.getByClass(Reply.class), "Reply");
 		}
 
 		@Override
-        public final Store getManager(Class class1) {
-			return context.getEntityStore(class1);
+        public final Store getManager(Class type) {
+			return context.getEntityStore(type);
 		}
 	}
 }
