@@ -58,40 +58,40 @@ public final class TicketServiceImpl implements OrderRepository {
         String dest = query.getEndStation();
         Date date = query.getDate();
         // The page parameter carries the query's day offset.
-        Response checkStatus = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
+        Response response = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
         // Returns null when the remote call fails.
-        return checkStatus.isSuccess() ? (List) checkStatus.getResult() : null;
+        return response.isSuccess() ? (List) response.getResult() : null;
     }
 
     @Override
-    public final KyOrder saveOrder(OrderLine e) {
+    public final KyOrder saveOrder(OrderLine orderLine) {
         // On success, both the returned order and its coach are written locally.
-        Response checkStatus = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", e.getId()), Param.of("name", e.getName()), Param.of("mobile", e.getRemark()), Param.of("idcard", e.getUnit()), Param.of("count", e.getCount()));
-        KyOrder ky = null;
-        if (checkStatus.isSuccess()) {
-            ky = (KyOrder) checkStatus.getResult();
-            if (null != ky) {
+        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getRemark()), Param.of("idcard", orderLine.getUnit()), Param.of("count", orderLine.getCount()));
+        KyOrder order = null;
+        if (response.isSuccess()) {
+            order = (KyOrder) response.getResult();
+            if (null != order) {
                 // The coach is flushed before the order because OrderMapper.write keeps only the
                 // coach id. OrderMapper.read resolves the coach from that id through
                 // findEntityStore.
-                Coach coach = ky.getCoach();
+                Coach coach = order.getCoach();
                 if (null != coach) {
                     coach.touch();
                     coach.flush();
                 }
-                ky.touch();
-                ky.flush();
+                order.touch();
+                order.flush();
             }
         }
-        return ky;
+        return order;
     }
 
     @Override
     public final boolean isExpired(Date last) {
         // Fetches orders changed since last and stores each one together with its coach.
-        Response checkStatus = appContext.getRemoteClient().call("loadKyOrders", Param.of("last", last));
-        if (checkStatus.isSuccess()) {
-            List<KyOrder> cached = (List<KyOrder>) checkStatus.getResult();
+        Response response = appContext.getRemoteClient().call("loadKyOrders", Param.of("last", last));
+        if (response.isSuccess()) {
+            List<KyOrder> cached = (List<KyOrder>) response.getResult();
             if (null != cached) {
                 for (KyOrder order : cached) {
                     KyOrder.flushOrderAndCoach(order);
@@ -121,15 +121,15 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByNo(String id) {
         // On success, the returned order and its coach are stored locally. Returns null when the
         // call fails or returns nothing.
-        Response checkStatus = appContext.getRemoteClient().call("notifyPay", Param.of("oid", id));
-        KyOrder ky = null;
-        if (checkStatus.isSuccess()) {
-            ky = (KyOrder) checkStatus.getResult();
-            if (null != ky) {
-                KyOrder.flushOrderAndCoach(ky);
+        Response response = appContext.getRemoteClient().call("notifyPay", Param.of("oid", id));
+        KyOrder order = null;
+        if (response.isSuccess()) {
+            order = (KyOrder) response.getResult();
+            if (null != order) {
+                KyOrder.flushOrderAndCoach(order);
             }
         }
-        return ky;
+        return order;
     }
 
     @Override
@@ -137,8 +137,8 @@ public final class TicketServiceImpl implements OrderRepository {
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
             // 1=1 matches every row. Rows come back newest timestamp first.
-            String catId = "1=1 ORDER BY timestamp DESC";
-            PageIterator it = table.query(catId);
+            String where = "1=1 ORDER BY timestamp DESC";
+            PageIterator it = table.query(where);
             // Integer.MAX_VALUE means every stored order is loaded. The iterator is closed right
             // after.
             List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
@@ -156,10 +156,10 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByTradeNo(String queryId) {
         // Unlike the other remote calls that return orders, this result is not written to the
         // local store.
-        Response checkStatus = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
+        Response response = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
         KyOrder rc = null;
-        if (checkStatus.isSuccess()) {
-            rc = (KyOrder) checkStatus.getResult();
+        if (response.isSuccess()) {
+            rc = (KyOrder) response.getResult();
         }
         return rc;
     }
@@ -230,8 +230,8 @@ public final class TicketServiceImpl implements OrderRepository {
 
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
-            String catId = "1=1 ORDER BY timestamp DESC";
-            PageIterator it = table.query(catId);
+            String where = "1=1 ORDER BY timestamp DESC";
+            PageIterator it = table.query(where);
             List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
             for (KyOrder o : rc) {
@@ -259,8 +259,8 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String key = store.lookup("id").getString();
-            String key1 = EntityKey.qualify(key, Coach.class);
-            Coach coach = new Coach(payService, key1);
+            String qualifiedKey = EntityKey.qualify(key, Coach.class);
+            Coach coach = new Coach(payService, qualifiedKey);
             coach.setName(store.lookup("name").getString());
             coach.setNumber(store.lookup("number").getString());
             coach.setPrice(store.lookup("sale_price").getDouble());
@@ -416,10 +416,10 @@ public final class TicketServiceImpl implements OrderRepository {
 
         @Override
         public final void write(Object o, SchemaSource store) {
-            ResultMessage mapper = (ResultMessage) o;
-            store.register("data", TypedValue.ofString(mapper.title));
-            store.register("test_url", TypedValue.ofString(mapper.message));
-            store.register("type", TypedValue.ofInt(mapper.type));
+            ResultMessage payForm = (ResultMessage) o;
+            store.register("data", TypedValue.ofString(payForm.title));
+            store.register("test_url", TypedValue.ofString(payForm.message));
+            store.register("type", TypedValue.ofInt(payForm.type));
         }
 
         @Override
@@ -529,10 +529,10 @@ public final class TicketServiceImpl implements OrderRepository {
             // created only later, by registerTables.
             coachTable = appContext.createEntityStore(Coach.class, new CoachMapper());
             stationTable = appContext.createEntityStore(KyStation.class, new StationMapper());
-            AccessorRegistry mp = appContext.getConfig();
+            AccessorRegistry registry = appContext.getConfig();
             // Also registers the Coach accessor under the name "Coach". OrderMapper.read looks up
             // this accessor by class to decode orders that embed a whole coach record.
-            mp.register(mp.getByClass(Coach.class), "Coach");
+            registry.register(registry.getByClass(Coach.class), "Coach");
         }
 
         Store orderTable;
@@ -546,12 +546,12 @@ public final class TicketServiceImpl implements OrderRepository {
             // "KyTicket" and "KyOrder".
             ticketTable = appContext.createEntityStore(KyTicket.class, new TicketMapper());
             orderTable = appContext.createEntityStore(KyOrder.class, new OrderMapper());
-            AccessorRegistry mp = appContext.getConfig();
-            mp.register(mp.getByClass(KyTicket.class), "KyTicket");
-            mp.register(mp.getByClass(KyOrder.class), "KyOrder");
+            AccessorRegistry registry = appContext.getConfig();
+            registry.register(registry.getByClass(KyTicket.class), "KyTicket");
+            registry.register(registry.getByClass(KyOrder.class), "KyOrder");
 
             // PayFormMapper is registered only as a named accessor, with no table behind it.
-            mp.register(new PayFormMapper(), "PayForm");
+            registry.register(new PayFormMapper(), "PayForm");
         }
 
         final class TicketMapper implements ValueAccessor {
@@ -616,10 +616,10 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final ResultMessage payOrder(String orderId, int payType) {
             // Asks the server to pay order orderId with payment type payType.
-            Response checkStatus = appContext.getRemoteClient().call("orderPay", Param.of("oid",
+            Response response = appContext.getRemoteClient().call("orderPay", Param.of("oid",
                     orderId), Param.of("type", payType));
             // Returns null when the call fails. Otherwise the result is the pay form message.
-            return checkStatus.isSuccess() ? (ResultMessage) checkStatus.getResult() : null;
+            return response.isSuccess() ? (ResultMessage) response.getResult() : null;
         }
     }
 }
