@@ -194,9 +194,9 @@ public class User extends AbstractPersistent {
 
         List passengers = getUsualPassengers();
         if (passengers != null && !passengers.isEmpty()) {
-            Iterator ui = passengers.iterator();
-            while (ui.hasNext()) {
-                passenger = (UsualPassenger) ui.next();
+            Iterator iterator = passengers.iterator();
+            while (iterator.hasNext()) {
+                passenger = (UsualPassenger) iterator.next();
                 if (identifier.trim().equals(passenger.getIdentifier().trim())) {
                     passenger.setName(name);
                     passenger.setPhone(phone);
@@ -225,11 +225,11 @@ public class User extends AbstractPersistent {
         List passengers = ((UsualPassengerService) getProvider()).listPassengers();
         if (passengers != null && !passengers.isEmpty()) {
             List list = new ArrayList();
-            Iterator in = passengers.iterator();
-            while (in.hasNext()) {
-                UsualPassenger up = (UsualPassenger) in.next();
-                if (up != null) {
-                    list.add(up);
+            Iterator iterator = passengers.iterator();
+            while (iterator.hasNext()) {
+                UsualPassenger passenger = (UsualPassenger) iterator.next();
+                if (passenger != null) {
+                    list.add(passenger);
                 }
             }
             return list;

@@ -28,22 +28,22 @@ public final class UserRepository implements PassengerMarker {
 		@Override
 		public final Object read(SchemaSource schemaSource) {
 			getOrCreateChiefUser();
-			UsualPassenger pe = new UsualPassenger(passengerService,schemaSource.lookup("id").getString());
-			pe.setIdentifier(schemaSource.lookup("id_card").getString());
-			pe.setPhone(schemaSource.lookup("mobile").getString());
-			pe.setName(schemaSource.lookup("name").getString());
-			pe.setEmail(schemaSource.lookup("owner").getString());
-			return pe;
+			UsualPassenger passenger = new UsualPassenger(passengerService,schemaSource.lookup("id").getString());
+			passenger.setIdentifier(schemaSource.lookup("id_card").getString());
+			passenger.setPhone(schemaSource.lookup("mobile").getString());
+			passenger.setName(schemaSource.lookup("name").getString());
+			passenger.setEmail(schemaSource.lookup("owner").getString());
+			return passenger;
 		}
 		@Override
 		public final void write(Object data, SchemaSource schemaSource) {
-			UsualPassenger p =(UsualPassenger) data;
-			schemaSource.register("id", TypedValue.ofString(p.getKey().getId()));
-			schemaSource.register("id_card", TypedValue.ofString(p.getIdentifier()));
-			schemaSource.register("mobile", TypedValue.ofString(p.getPhone()));
-			schemaSource.register("name", TypedValue.ofString(p.getName()));
-			schemaSource.register("owner", TypedValue.ofString(p.getEmail()));
-			schemaSource.register("timestamp", TypedValue.ofDate(p.getTimestamp()));
+			UsualPassenger passenger =(UsualPassenger) data;
+			schemaSource.register("id", TypedValue.ofString(passenger.getKey().getId()));
+			schemaSource.register("id_card", TypedValue.ofString(passenger.getIdentifier()));
+			schemaSource.register("mobile", TypedValue.ofString(passenger.getPhone()));
+			schemaSource.register("name", TypedValue.ofString(passenger.getName()));
+			schemaSource.register("owner", TypedValue.ofString(passenger.getEmail()));
+			schemaSource.register("timestamp", TypedValue.ofDate(passenger.getTimestamp()));
 		}
 		@Override
 		public final RecordType getType() {
@@ -76,18 +76,18 @@ public final class UserRepository implements PassengerMarker {
 		}
 		@Override
 		public final void write(Object data, SchemaSource schemaSource) {
-			final User u =(User) data;
-			schemaSource.register("id", TypedValue.ofString(u.getKey().getId()));
-			schemaSource.register("login_name", TypedValue.ofString(u.getMobile()));
-			schemaSource.register("token_login_name", TypedValue.ofString(u.getCardNo()));
-			schemaSource.register("info", TypedValue.ofString(u.getInfo()));
-			schemaSource.register("nick_name", TypedValue.ofString(u.getToken()));
-			schemaSource.register("att_count", TypedValue.ofInt(u.getUserType()));
-			schemaSource.register("icon", TypedValue.ofString(u.getSecondaryAccount()));
-			schemaSource.register("img_update", TypedValue.ofDate(u.getExpireDate()));
-			schemaSource.register("token_login", TypedValue.ofInt(u.getVerifyState()));
-			schemaSource.register("name", TypedValue.ofString(u.getName()));
-			schemaSource.register("p_timestamp", TypedValue.ofLong(u.getLastLoginTime()));
+			final User user =(User) data;
+			schemaSource.register("id", TypedValue.ofString(user.getKey().getId()));
+			schemaSource.register("login_name", TypedValue.ofString(user.getMobile()));
+			schemaSource.register("token_login_name", TypedValue.ofString(user.getCardNo()));
+			schemaSource.register("info", TypedValue.ofString(user.getInfo()));
+			schemaSource.register("nick_name", TypedValue.ofString(user.getToken()));
+			schemaSource.register("att_count", TypedValue.ofInt(user.getUserType()));
+			schemaSource.register("icon", TypedValue.ofString(user.getSecondaryAccount()));
+			schemaSource.register("img_update", TypedValue.ofDate(user.getExpireDate()));
+			schemaSource.register("token_login", TypedValue.ofInt(user.getVerifyState()));
+			schemaSource.register("name", TypedValue.ofString(user.getName()));
+			schemaSource.register("p_timestamp", TypedValue.ofLong(user.getLastLoginTime()));
 		}
 		@Override
 		public final RecordType getType() {
@@ -110,26 +110,26 @@ public final class UserRepository implements PassengerMarker {
 		protected Store passengerTable;
 		final Store userTable=dataManager.createEntityStore(User.class, new UserMapper());
 		UsualPassengerServiceImpl(){
-			AccessorRegistry ar = dataManager.getEntityManager().getAccessors();
+			AccessorRegistry registry = dataManager.getEntityManager().getAccessors();
 			// 创建User表名
-			ar.register(ar.getByClass(User.class), "User");
+			registry.register(registry.getByClass(User.class), "User");
 		}
 		public final void createPassengerTable(){
 			passengerTable=dataManager.createEntityStore(UsualPassenger.class, new UsualPassengerMapper());
 		}
 		@Override
-		public final Store getManager(Class et){
-			return dataManager.getEntityStore(et);
+		public final Store getManager(Class type){
+			return dataManager.getEntityStore(type);
 		}
 		@Override
 		public final UsualPassenger createPassenger(String name, String identifier,
 				String phone) {
-			UsualPassenger p = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.newId(System.currentTimeMillis()));
-			p.setName(name);
-			p.setIdentifier(identifier);
-			p.setPhone(phone);
-			p.setEmail(((SystemManager) dataManager.getComponent(SystemManager.class)).getUser().getKey().getId());
-			return p;
+			UsualPassenger passenger = new UsualPassenger(UserRepository.this.passengerService,CacheUtils.newId(System.currentTimeMillis()));
+			passenger.setName(name);
+			passenger.setIdentifier(identifier);
+			passenger.setPhone(phone);
+			passenger.setEmail(((SystemManager) dataManager.getComponent(SystemManager.class)).getUser().getKey().getId());
+			return passenger;
 		}
 		@Override
 		public final List listPassengers() {
