@@ -141,10 +141,10 @@ public final class TicketServiceImpl implements OrderRepository {
             PageIterator it = table.query(where);
             // Integer.MAX_VALUE means every stored order is loaded. The iterator is closed right
             // after.
-            List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
+            List<KyOrder> orders = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
             // Never returns null, and an empty list stands for no store as well as no orders.
-            return null != rc ? rc : Collections.emptyList();
+            return null != orders ? orders : Collections.emptyList();
         }
         return Collections.emptyList();
     }
@@ -157,11 +157,11 @@ public final class TicketServiceImpl implements OrderRepository {
         // Unlike the other remote calls that return orders, this result is not written to the
         // local store.
         Response response = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
-        KyOrder rc = null;
+        KyOrder order = null;
         if (response.isSuccess()) {
-            rc = (KyOrder) response.getResult();
+            order = (KyOrder) response.getResult();
         }
-        return rc;
+        return order;
     }
 
     /**
@@ -172,18 +172,18 @@ public final class TicketServiceImpl implements OrderRepository {
         // Works only on locally stored orders, newest first, and makes no remote call.
         List list = listPendingOrders();
         if (list != null && !list.isEmpty()) {
-            List<KyOrder> rc = new ArrayList();
+            List<KyOrder> result = new ArrayList();
             for (Iterator itr = list.iterator(); itr.hasNext(); ) {
                 KyOrder order = (KyOrder) itr.next();
                 // idCard must not be null. It is compared against both the id number and the name,
                 // so one value can search by either.
                 if (idCard.equals(order.getIdNumber())) {
-                    rc.add(order);
+                    result.add(order);
                 } else if (idCard.equals(order.getName())) {
-                    rc.add(order);
+                    result.add(order);
                 }
             }
-            return rc;
+            return result;
         }
         // Returns null when nothing is stored at all, and an empty list when orders exist but none
         // match.
@@ -195,30 +195,30 @@ public final class TicketServiceImpl implements OrderRepository {
      */
     @Override
     public final List filterOrders(List list) {
-        List<KyOrder> rc = new ArrayList();
+        List<KyOrder> result = new ArrayList();
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             KyOrder k = (KyOrder) it.next();
             // Keeps orders whose state KyOrder.isValid accepts. Input order is kept.
             if (KyOrder.isValid(k.getState())) {
-                rc.add(k);
+                result.add(k);
             }
         }
         // Returns null rather than an empty list when nothing passes.
-        return rc.isEmpty() ? null : rc;
+        return result.isEmpty() ? null : result;
     }
 
     @Override
     public final List sortOrders(List list) {
-        List<KyOrder> rc = new ArrayList();
+        List<KyOrder> result = new ArrayList();
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             KyOrder o = (KyOrder) itr.next();
             // The reverse of filterOrders: keeps only orders whose state isValid rejects. Returns
             // null when none remain.
             if (!KyOrder.isValid(o.getState())) {
-                rc.add(o);
+                result.add(o);
             }
         }
-        return rc.isEmpty() ? null : rc;
+        return result.isEmpty() ? null : result;
     }
 
     /**
@@ -232,9 +232,9 @@ public final class TicketServiceImpl implements OrderRepository {
         if (table != null) {
             String where = "1=1 ORDER BY timestamp DESC";
             PageIterator it = table.query(where);
-            List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
+            List<KyOrder> orders = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
-            for (KyOrder o : rc) {
+            for (KyOrder o : orders) {
                 // Keeps orders that are completed and whose coach departs strictly after now; an
                 // order read back with no coach has no departure and is left out. The result stays
                 // newest first.
