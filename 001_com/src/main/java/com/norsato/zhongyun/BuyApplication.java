@@ -69,9 +69,9 @@ public class BuyApplication extends Application{
 			// Folders are created only when external storage is mounted. mkdir() creates a single
 			// level, so the parent must come before "images".
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-				File f = new File(parentFolderPath);
-				if(!f.exists()){
-					f.mkdir();
+				File parentFolder = new File(parentFolderPath);
+				if(!parentFolder.exists()){
+					parentFolder.mkdir();
 				}
 					
 				File imagesFolder = new File(imagesFolderPath);
