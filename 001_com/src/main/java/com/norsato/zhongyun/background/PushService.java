@@ -45,7 +45,7 @@ public class PushService extends Service {
 	Thread pollThread;
 	Random random = new Random();
 	Handler handler = new PushMessageHandler(this);
-	BroadcastReceiver screenReceiver = new MessageReceiver(this);
+	BroadcastReceiver messageReceiver = new MessageReceiver(this);
 
 	/**
 	 * Started-only service; binding is not supported.
@@ -69,7 +69,7 @@ public class PushService extends Service {
 		userService = (PassengerMarker) appContainer.getComponent(PassengerMarker.class);
 		companyService = (CarrierService) appContainer.getComponent(CarrierService.class);
 		notificationManager = (NotificationManager) application.getSystemService(NOTIFICATION_SERVICE);
-		registerReceiver(screenReceiver, new IntentFilter("filter_see_msg"));
+		registerReceiver(messageReceiver, new IntentFilter("filter_see_msg"));
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 	}
 
@@ -98,7 +98,7 @@ public class PushService extends Service {
 		super.onDestroy();
 		stopped = true;
 		handler = null;
-		unregisterReceiver(screenReceiver);
+		unregisterReceiver(messageReceiver);
 		releaseWakeLock();
 	}
 
