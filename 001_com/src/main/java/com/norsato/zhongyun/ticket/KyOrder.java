@@ -49,7 +49,7 @@ public class KyOrder extends AbstractPersistent {
     
     private int count;
     private double totalPrice;   
-    private String contact;
+    private String orderNo;
     private int state;
     private String remark;
     private Coach coach;
@@ -58,8 +58,8 @@ public class KyOrder extends AbstractPersistent {
     private String idNumber;
 	private String name;
 	private double payAmount;
-	private String cancelReason;
-	private String tradeNo;
+	private String ticketsJson;
+	private String takerMobile;
     private Date deadline;
     /**
      * Kept as an int, although the getter widens it to long.
@@ -93,12 +93,12 @@ public class KyOrder extends AbstractPersistent {
         return (s != null) && (s.id == this.state);
     }
 
-    public final void setCancelReason(String reason) {
-    	this.cancelReason = reason;
+    public final void setTicketsJson(String json) {
+    	this.ticketsJson = json;
     }
     
-    public final String getCancelReason() {
-    	return cancelReason;
+    public final String getTicketsJson() {
+    	return ticketsJson;
     }
     
     public final void setCoach(Coach coach) { // 设置所订的车次
@@ -109,12 +109,12 @@ public class KyOrder extends AbstractPersistent {
     	return coach;
     }
     
-    public final void setContact(String contact) {
-        this.contact = contact;
+    public final void setOrderNo(String orderNo) {
+        this.orderNo = orderNo;
     }
 
-    public final String getContact() {
-        return this.contact;
+    public final String getOrderNo() {
+        return this.orderNo;
     }
 
     public final void setCount(int count) {
@@ -148,12 +148,12 @@ public class KyOrder extends AbstractPersistent {
         return idNumber;
     }
     
-    public final void setTradeNo(String no) {
-    	this.tradeNo = no;
+    public final void setTakerMobile(String mobile) {
+    	this.takerMobile = mobile;
     }
     
-    public final String getTradeNo() {
-    	return this.tradeNo;
+    public final String getTakerMobile() {
+    	return this.takerMobile;
     }
     
     public final void setDeadline(Date d) {

@@ -76,11 +76,11 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         numText.setText(String.valueOf(order.getCount()));
         accountText.setText("￥" + order.getPayAmount());
         stateText.setText(order.getStatusText());
-        codeText.setText(order.getContact());
+        codeText.setText(order.getOrderNo());
 
         takerNameText.setText(order.getName());
         takerNumText.setText(order.getIdNumber());
-        takerMobileText.setText(order.getTradeNo());
+        takerMobileText.setText(order.getTakerMobile());
     }
 
     @Override

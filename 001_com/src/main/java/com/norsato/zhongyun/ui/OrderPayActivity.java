@@ -134,11 +134,11 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		countView.setText(String.valueOf(order.getCount()));
 		amountView.setText("" + order.getPayAmount());
 		stateView.setText(order.getStatusText());
-		codeView.setText(order.getContact());
+		codeView.setText(order.getOrderNo());
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		backButton.setOnClickListener(this);
 		
 	}
@@ -184,7 +184,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		backButton.setOnClickListener(this);
 		if (order != null && order.matchesStatus(KyOrder.statusAwaitingPayment)) {
@@ -207,7 +207,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		if (order != null && order.isPartPaid() && countdownTimer == null) {
 			countdownTimer = new PayCountdown(order.getPaidCents() * 1000L);

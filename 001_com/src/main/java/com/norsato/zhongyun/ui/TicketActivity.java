@@ -66,9 +66,9 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			showPopup("订单数据丢失~");
 			finish();
 		}else{
-			// The tickets are parsed as a JSON list taken from getCancelReason(). A null or empty
+			// The tickets are parsed as a JSON list taken from getTicketsJson(). A null or empty
 			// list closes the screen.
-			tickets = JsonNode.parseList(order.getCancelReason(), serviceContainer.getConfig().getByClass(KyTicket.class));
+			tickets = JsonNode.parseList(order.getTicketsJson(), serviceContainer.getConfig().getByClass(KyTicket.class));
 			if(tickets == null || tickets.size() <= 0){
 				finish();
 			}else{

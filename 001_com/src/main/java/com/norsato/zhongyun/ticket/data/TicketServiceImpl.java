@@ -339,10 +339,10 @@ public final class TicketServiceImpl implements OrderRepository {
             String id = store.lookup("id").getString();
             String key = EntityKey.qualify(id, KyOrder.class);
             KyOrder order = new KyOrder(payService, key);
-            order.setContact(store.lookup("order_num").getString());//订单号
+            order.setOrderNo(store.lookup("order_num").getString());//订单号
             order.setCount(store.lookup("count").getInt());
             order.setName(store.lookup("ttkName").getString());
-            order.setTradeNo(store.lookup("ttkMobile").getString());
+            order.setTakerMobile(store.lookup("ttkMobile").getString());
             order.setIdNumber(store.lookup("ttkIdCard").getString());
             order.setDeadline(store.lookup("create_time").getDate());
             order.setPaidCents(store.lookup("remaintime").getInt());
@@ -364,7 +364,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (coach == null) {
                 Log.i("te", "");
             }
-            order.setCancelReason(store.lookup("tkjson").getString());
+            order.setTicketsJson(store.lookup("tkjson").getString());
             order.setPayAmount(store.lookup("sumamount").getDouble());
             order.setTotalPrice(store.lookup("payamount").getDouble());
             return order;
@@ -374,10 +374,10 @@ public final class TicketServiceImpl implements OrderRepository {
         public final void write(Object o, SchemaSource store) {
             KyOrder order = (KyOrder) o;
             store.register("id", TypedValue.ofString(order.getKey().getId()));
-            store.register("order_num", TypedValue.ofString(order.getContact()));
+            store.register("order_num", TypedValue.ofString(order.getOrderNo()));
             store.register("count", TypedValue.ofInt(order.getCount()));
             store.register("ttkName", TypedValue.ofString(order.getName()));
-            store.register("ttkMobile", TypedValue.ofString(order.getTradeNo()));
+            store.register("ttkMobile", TypedValue.ofString(order.getTakerMobile()));
             store.register("ttkIdCard", TypedValue.ofString(order.getIdNumber()));
             store.register("create_time", TypedValue.ofDate(order.getDeadline()));
             store.register("remaintime", TypedValue.ofInt((int) order.getPaidCents()));
@@ -388,7 +388,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (order.getCoach() != null) {
                 store.register("coach", TypedValue.ofString(order.getCoach().getKey().getId()));
             }
-            store.register("tkjson", TypedValue.ofString(order.getCancelReason()));
+            store.register("tkjson", TypedValue.ofString(order.getTicketsJson()));
             store.register("sumamount", TypedValue.ofDouble(order.getPayAmount()));
             store.register("payamount", TypedValue.ofDouble(order.getTotalPrice()));
             store.register("timestamp", TypedValue.ofDate(order.getTimestamp()));
