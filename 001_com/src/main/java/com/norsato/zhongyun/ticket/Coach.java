@@ -14,8 +14,8 @@ import java.util.Date;
 public class Coach extends AbstractPersistent {
 
     /**
-     * Raw fields of one coach run. None of the setters validate or cross-check values, so free
-     * seats may exceed the seat count and price may be negative.
+     * Raw fields of one coach run. None of the setters validate or cross-check values, so the
+     * seat count and price may be negative.
      */
     private double price;
     private String number;
@@ -24,15 +24,15 @@ public class Coach extends AbstractPersistent {
     private String endStation;
     private String model;
     private int seatCount;
-    private int freeSeats;
+    private int mileage;
     /**
      * Stored as an int flag rather than a boolean. Only the value 1 counts as enabled.
      */
     private int enabledFlag;
     private int state;
     private String remark;
-	private String seatType;
-	private String seatLevel;
+	private String startStationCode;
+	private String endStationCode;
 	private String name;
 	private Date timestamp;
     
@@ -43,20 +43,20 @@ public class Coach extends AbstractPersistent {
 		super(payService, id);
 	}
 	
-    public final void setSeatType(String t) {
-    	this.seatType = t;
+    public final void setStartStationCode(String code) {
+    	this.startStationCode = code;
     }
     
-    public final String getSeatType() {
-    	return this.seatType;
+    public final String getStartStationCode() {
+    	return this.startStationCode;
     }
     
-    public final void setSeatLevel(String sl) {
-    	this.seatLevel = sl;
+    public final void setEndStationCode(String code) {
+    	this.endStationCode = code;
     }
     
-    public final String getSeatLevel() {
-    	return this.seatLevel;
+    public final String getEndStationCode() {
+    	return this.endStationCode;
     }
     
     public final void setRemark(String r) {
@@ -135,12 +135,12 @@ public class Coach extends AbstractPersistent {
         return seatCount;
     }
 
-    public final void setFreeSeats(int i) {
-    	this.freeSeats = i;
+    public final void setMileage(int i) {
+    	this.mileage = i;
     }
     
-    public final int getFreeSeats() {
-    	return this.freeSeats;
+    public final int getMileage() {
+    	return this.mileage;
     }
     
     

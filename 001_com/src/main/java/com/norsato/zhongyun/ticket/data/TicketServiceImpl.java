@@ -269,12 +269,12 @@ public final class TicketServiceImpl implements OrderRepository {
 
             coach.setRemark(store.lookup("bus_type").getString());
             coach.setStartStation(store.lookup("stName").getString());
-            coach.setSeatType(store.lookup("stCode").getString());
+            coach.setStartStationCode(store.lookup("stCode").getString());
             coach.setEndStation(store.lookup("dtName").getString());
-            coach.setSeatLevel(store.lookup("dtCode").getString());
+            coach.setEndStationCode(store.lookup("dtCode").getString());
             coach.setModel(store.lookup("coachTitle").getString());
             coach.setSeatCount(store.lookup("remainder").getInt());
-            coach.setFreeSeats(store.lookup("mileage").getInt());
+            coach.setMileage(store.lookup("mileage").getInt());
             coach.setState(store.lookup("state").getInt());
             // canbuy is stored as 1 for enabled and 0 otherwise. Any value other than 1 reads as
             // disabled.
@@ -293,12 +293,12 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("depart_time", TypedValue.ofDate(coach.getDepartureTime()));
             store.register("bus_type", TypedValue.ofString(coach.getRemark()));
             store.register("stName", TypedValue.ofString(coach.getStartStation()));
-            store.register("stCode", TypedValue.ofString(coach.getSeatType()));
+            store.register("stCode", TypedValue.ofString(coach.getStartStationCode()));
             store.register("dtName", TypedValue.ofString(coach.getEndStation()));
-            store.register("dtCode", TypedValue.ofString(coach.getSeatLevel()));
+            store.register("dtCode", TypedValue.ofString(coach.getEndStationCode()));
             store.register("coachTitle", TypedValue.ofString(coach.getModel()));
             store.register("remainder", TypedValue.ofInt(coach.getSeatCount()));
-            store.register("mileage", TypedValue.ofInt(coach.getFreeSeats()));
+            store.register("mileage", TypedValue.ofInt(coach.getMileage()));
             store.register("state", TypedValue.ofInt(coach.getState()));
             store.register("canbuy", TypedValue.ofInt(coach.isEnabled() ? 0x1 : 0x0));
             // timestamp is written so the store can sort by it, but read does not restore it.
