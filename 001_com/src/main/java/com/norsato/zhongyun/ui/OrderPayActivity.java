@@ -134,11 +134,11 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		countView.setText(String.valueOf(order.getCount()));
 		amountView.setText("" + order.getPayAmount());
 		stateView.setText(order.getStatusText());
-		codeView.setText(order.getContact());
+		codeView.setText(order.getOrderNo());
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		backButton.setOnClickListener(this);
 		
 	}
@@ -184,10 +184,10 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		backButton.setOnClickListener(this);
-		if (order != null && order.matchesStatus(KyOrder.statusCode6)) {
+		if (order != null && order.matchesStatus(KyOrder.statusAwaitingPayment)) {
 			queryOrder(orderId);
 		}
 		super.onResume();
@@ -207,7 +207,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 		takerNameView.setText(order.getName());
 		takerNumView.setText(order.getIdNumber());
-		takerMobileView.setText(order.getTradeNo());
+		takerMobileView.setText(order.getTakerMobile());
 		countdownView.setText("支付剩余时间：" + AppUtil.formatDuration(order.getPaidCents() * 1000L));
 		if (order != null && order.isPartPaid() && countdownTimer == null) {
 			countdownTimer = new PayCountdown(order.getPaidCents() * 1000L);
@@ -250,7 +250,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		@Override
 		protected Object doInBackground(Object... paramArrayOfParams) {
 			if (order != null) {
-				payInfo = order.queryQuote(payType);
+				payInfo = order.pay(payType);
 				if (payInfo != null) {
 					return true;
 				}
@@ -411,7 +411,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 
 	/** 放弃支付：本地订单记为已取消（后台没有取消订单的接口） */
 	void cancelOrder() {
-		order.setState(KyOrder.statusCode5.id);
+		order.setState(KyOrder.statusCancelled.id);
 		KyOrder.flushOrderAndCoach(order);
 	}
 

@@ -325,7 +325,7 @@ public final class AppDataService implements SystemManager {
 
 	/** Mails the password of the account email once the captcha code of key is right. */
 	@Override
-	public final boolean removeRecord(String email, String code, String key) {
+	public final boolean findPassword(String email, String code, String key) {
 		return remote().call("findPassword", Param.of("email", email), Param.of("code", code),
 				Param.of("key", key)).isSuccess();
 	}
@@ -582,7 +582,7 @@ public final class AppDataService implements SystemManager {
 		Coach coach = booking.getCoach();
 		Awoker awoker = new Awoker(store, booking.getKey().getSubtype(), booking.getKey().getId(),
 				coach.getDepartureTime(), coach.getStartStation() + " → " + coach.getEndStation() + " " + coach.getModel());
-		awoker.setType(Awoker.TYPE_FIRST.id);
+		awoker.setType(Awoker.TYPE_RIDE.id);
 		awoker.setStateFlag(state);
 		awoker.refreshTimestamp();
 		awoker.flush();

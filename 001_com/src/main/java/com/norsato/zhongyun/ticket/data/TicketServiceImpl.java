@@ -58,40 +58,40 @@ public final class TicketServiceImpl implements OrderRepository {
         String dest = query.getEndStation();
         Date date = query.getDate();
         // The page parameter carries the query's day offset.
-        Response checkStatus = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
+        Response response = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
         // Returns null when the remote call fails.
-        return checkStatus.isSuccess() ? (List) checkStatus.getResult() : null;
+        return response.isSuccess() ? (List) response.getResult() : null;
     }
 
     @Override
-    public final KyOrder saveOrder(OrderLine e) {
+    public final KyOrder saveOrder(OrderLine orderLine) {
         // On success, both the returned order and its coach are written locally.
-        Response checkStatus = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", e.getId()), Param.of("name", e.getName()), Param.of("mobile", e.getRemark()), Param.of("idcard", e.getUnit()), Param.of("count", e.getCount()));
-        KyOrder ky = null;
-        if (checkStatus.isSuccess()) {
-            ky = (KyOrder) checkStatus.getResult();
-            if (null != ky) {
+        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getRemark()), Param.of("idcard", orderLine.getUnit()), Param.of("count", orderLine.getCount()));
+        KyOrder order = null;
+        if (response.isSuccess()) {
+            order = (KyOrder) response.getResult();
+            if (null != order) {
                 // The coach is flushed before the order because OrderMapper.write keeps only the
                 // coach id. OrderMapper.read resolves the coach from that id through
                 // findEntityStore.
-                Coach coach = ky.getCoach();
+                Coach coach = order.getCoach();
                 if (null != coach) {
                     coach.touch();
                     coach.flush();
                 }
-                ky.touch();
-                ky.flush();
+                order.touch();
+                order.flush();
             }
         }
-        return ky;
+        return order;
     }
 
     @Override
     public final boolean isExpired(Date last) {
         // Fetches orders changed since last and stores each one together with its coach.
-        Response checkStatus = appContext.getRemoteClient().call("loadKyOrders", Param.of("last", last));
-        if (checkStatus.isSuccess()) {
-            List<KyOrder> cached = (List<KyOrder>) checkStatus.getResult();
+        Response response = appContext.getRemoteClient().call("loadKyOrders", Param.of("last", last));
+        if (response.isSuccess()) {
+            List<KyOrder> cached = (List<KyOrder>) response.getResult();
             if (null != cached) {
                 for (KyOrder order : cached) {
                     KyOrder.flushOrderAndCoach(order);
@@ -121,15 +121,15 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByNo(String id) {
         // On success, the returned order and its coach are stored locally. Returns null when the
         // call fails or returns nothing.
-        Response checkStatus = appContext.getRemoteClient().call("notifyPay", Param.of("oid", id));
-        KyOrder ky = null;
-        if (checkStatus.isSuccess()) {
-            ky = (KyOrder) checkStatus.getResult();
-            if (null != ky) {
-                KyOrder.flushOrderAndCoach(ky);
+        Response response = appContext.getRemoteClient().call("notifyPay", Param.of("oid", id));
+        KyOrder order = null;
+        if (response.isSuccess()) {
+            order = (KyOrder) response.getResult();
+            if (null != order) {
+                KyOrder.flushOrderAndCoach(order);
             }
         }
-        return ky;
+        return order;
     }
 
     @Override
@@ -137,14 +137,14 @@ public final class TicketServiceImpl implements OrderRepository {
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
             // 1=1 matches every row. Rows come back newest timestamp first.
-            String catId = "1=1 ORDER BY timestamp DESC";
-            PageIterator it = table.query(catId);
+            String where = "1=1 ORDER BY timestamp DESC";
+            PageIterator it = table.query(where);
             // Integer.MAX_VALUE means every stored order is loaded. The iterator is closed right
             // after.
-            List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
+            List<KyOrder> orders = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
             // Never returns null, and an empty list stands for no store as well as no orders.
-            return null != rc ? rc : Collections.emptyList();
+            return null != orders ? orders : Collections.emptyList();
         }
         return Collections.emptyList();
     }
@@ -156,12 +156,12 @@ public final class TicketServiceImpl implements OrderRepository {
     public final KyOrder findOrderByTradeNo(String queryId) {
         // Unlike the other remote calls that return orders, this result is not written to the
         // local store.
-        Response checkStatus = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
-        KyOrder rc = null;
-        if (checkStatus.isSuccess()) {
-            rc = (KyOrder) checkStatus.getResult();
+        Response response = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
+        KyOrder order = null;
+        if (response.isSuccess()) {
+            order = (KyOrder) response.getResult();
         }
-        return rc;
+        return order;
     }
 
     /**
@@ -172,18 +172,18 @@ public final class TicketServiceImpl implements OrderRepository {
         // Works only on locally stored orders, newest first, and makes no remote call.
         List list = listPendingOrders();
         if (list != null && !list.isEmpty()) {
-            List<KyOrder> rc = new ArrayList();
+            List<KyOrder> result = new ArrayList();
             for (Iterator itr = list.iterator(); itr.hasNext(); ) {
                 KyOrder order = (KyOrder) itr.next();
                 // idCard must not be null. It is compared against both the id number and the name,
                 // so one value can search by either.
                 if (idCard.equals(order.getIdNumber())) {
-                    rc.add(order);
+                    result.add(order);
                 } else if (idCard.equals(order.getName())) {
-                    rc.add(order);
+                    result.add(order);
                 }
             }
-            return rc;
+            return result;
         }
         // Returns null when nothing is stored at all, and an empty list when orders exist but none
         // match.
@@ -195,30 +195,30 @@ public final class TicketServiceImpl implements OrderRepository {
      */
     @Override
     public final List filterOrders(List list) {
-        List<KyOrder> rc = new ArrayList();
+        List<KyOrder> result = new ArrayList();
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             KyOrder k = (KyOrder) it.next();
             // Keeps orders whose state KyOrder.isValid accepts. Input order is kept.
             if (KyOrder.isValid(k.getState())) {
-                rc.add(k);
+                result.add(k);
             }
         }
         // Returns null rather than an empty list when nothing passes.
-        return rc.isEmpty() ? null : rc;
+        return result.isEmpty() ? null : result;
     }
 
     @Override
     public final List sortOrders(List list) {
-        List<KyOrder> rc = new ArrayList();
+        List<KyOrder> result = new ArrayList();
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             KyOrder o = (KyOrder) itr.next();
             // The reverse of filterOrders: keeps only orders whose state isValid rejects. Returns
             // null when none remain.
             if (!KyOrder.isValid(o.getState())) {
-                rc.add(o);
+                result.add(o);
             }
         }
-        return rc.isEmpty() ? null : rc;
+        return result.isEmpty() ? null : result;
     }
 
     /**
@@ -230,11 +230,11 @@ public final class TicketServiceImpl implements OrderRepository {
 
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
-            String catId = "1=1 ORDER BY timestamp DESC";
-            PageIterator it = table.query(catId);
-            List<KyOrder> rc = PagedIterator.toList(it, Integer.MAX_VALUE);
+            String where = "1=1 ORDER BY timestamp DESC";
+            PageIterator it = table.query(where);
+            List<KyOrder> orders = PagedIterator.toList(it, Integer.MAX_VALUE);
             CursorList.closeQuietly(it);
-            for (KyOrder o : rc) {
+            for (KyOrder o : orders) {
                 // Keeps orders that are completed and whose coach departs strictly after now; an
                 // order read back with no coach has no departure and is left out. The result stays
                 // newest first.
@@ -259,8 +259,8 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final Object read(SchemaSource store) {
             String key = store.lookup("id").getString();
-            String key1 = EntityKey.qualify(key, Coach.class);
-            Coach coach = new Coach(payService, key1);
+            String qualifiedKey = EntityKey.qualify(key, Coach.class);
+            Coach coach = new Coach(payService, qualifiedKey);
             coach.setName(store.lookup("name").getString());
             coach.setNumber(store.lookup("number").getString());
             coach.setPrice(store.lookup("sale_price").getDouble());
@@ -269,12 +269,12 @@ public final class TicketServiceImpl implements OrderRepository {
 
             coach.setRemark(store.lookup("bus_type").getString());
             coach.setStartStation(store.lookup("stName").getString());
-            coach.setSeatType(store.lookup("stCode").getString());
+            coach.setStartStationCode(store.lookup("stCode").getString());
             coach.setEndStation(store.lookup("dtName").getString());
-            coach.setSeatLevel(store.lookup("dtCode").getString());
+            coach.setEndStationCode(store.lookup("dtCode").getString());
             coach.setModel(store.lookup("coachTitle").getString());
             coach.setSeatCount(store.lookup("remainder").getInt());
-            coach.setFreeSeats(store.lookup("mileage").getInt());
+            coach.setMileage(store.lookup("mileage").getInt());
             coach.setState(store.lookup("state").getInt());
             // canbuy is stored as 1 for enabled and 0 otherwise. Any value other than 1 reads as
             // disabled.
@@ -293,12 +293,12 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("depart_time", TypedValue.ofDate(coach.getDepartureTime()));
             store.register("bus_type", TypedValue.ofString(coach.getRemark()));
             store.register("stName", TypedValue.ofString(coach.getStartStation()));
-            store.register("stCode", TypedValue.ofString(coach.getSeatType()));
+            store.register("stCode", TypedValue.ofString(coach.getStartStationCode()));
             store.register("dtName", TypedValue.ofString(coach.getEndStation()));
-            store.register("dtCode", TypedValue.ofString(coach.getSeatLevel()));
+            store.register("dtCode", TypedValue.ofString(coach.getEndStationCode()));
             store.register("coachTitle", TypedValue.ofString(coach.getModel()));
             store.register("remainder", TypedValue.ofInt(coach.getSeatCount()));
-            store.register("mileage", TypedValue.ofInt(coach.getFreeSeats()));
+            store.register("mileage", TypedValue.ofInt(coach.getMileage()));
             store.register("state", TypedValue.ofInt(coach.getState()));
             store.register("canbuy", TypedValue.ofInt(coach.isEnabled() ? 0x1 : 0x0));
             // timestamp is written so the store can sort by it, but read does not restore it.
@@ -339,10 +339,10 @@ public final class TicketServiceImpl implements OrderRepository {
             String id = store.lookup("id").getString();
             String key = EntityKey.qualify(id, KyOrder.class);
             KyOrder order = new KyOrder(payService, key);
-            order.setContact(store.lookup("order_num").getString());//订单号
+            order.setOrderNo(store.lookup("order_num").getString());//订单号
             order.setCount(store.lookup("count").getInt());
             order.setName(store.lookup("ttkName").getString());
-            order.setTradeNo(store.lookup("ttkMobile").getString());
+            order.setTakerMobile(store.lookup("ttkMobile").getString());
             order.setIdNumber(store.lookup("ttkIdCard").getString());
             order.setDeadline(store.lookup("create_time").getDate());
             order.setPaidCents(store.lookup("remaintime").getInt());
@@ -364,7 +364,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (coach == null) {
                 Log.i("te", "");
             }
-            order.setCancelReason(store.lookup("tkjson").getString());
+            order.setTicketsJson(store.lookup("tkjson").getString());
             order.setPayAmount(store.lookup("sumamount").getDouble());
             order.setTotalPrice(store.lookup("payamount").getDouble());
             return order;
@@ -374,10 +374,10 @@ public final class TicketServiceImpl implements OrderRepository {
         public final void write(Object o, SchemaSource store) {
             KyOrder order = (KyOrder) o;
             store.register("id", TypedValue.ofString(order.getKey().getId()));
-            store.register("order_num", TypedValue.ofString(order.getContact()));
+            store.register("order_num", TypedValue.ofString(order.getOrderNo()));
             store.register("count", TypedValue.ofInt(order.getCount()));
             store.register("ttkName", TypedValue.ofString(order.getName()));
-            store.register("ttkMobile", TypedValue.ofString(order.getTradeNo()));
+            store.register("ttkMobile", TypedValue.ofString(order.getTakerMobile()));
             store.register("ttkIdCard", TypedValue.ofString(order.getIdNumber()));
             store.register("create_time", TypedValue.ofDate(order.getDeadline()));
             store.register("remaintime", TypedValue.ofInt((int) order.getPaidCents()));
@@ -388,7 +388,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (order.getCoach() != null) {
                 store.register("coach", TypedValue.ofString(order.getCoach().getKey().getId()));
             }
-            store.register("tkjson", TypedValue.ofString(order.getCancelReason()));
+            store.register("tkjson", TypedValue.ofString(order.getTicketsJson()));
             store.register("sumamount", TypedValue.ofDouble(order.getPayAmount()));
             store.register("payamount", TypedValue.ofDouble(order.getTotalPrice()));
             store.register("timestamp", TypedValue.ofDate(order.getTimestamp()));
@@ -416,10 +416,10 @@ public final class TicketServiceImpl implements OrderRepository {
 
         @Override
         public final void write(Object o, SchemaSource store) {
-            ResultMessage mapper = (ResultMessage) o;
-            store.register("data", TypedValue.ofString(mapper.title));
-            store.register("test_url", TypedValue.ofString(mapper.message));
-            store.register("type", TypedValue.ofInt(mapper.type));
+            ResultMessage payForm = (ResultMessage) o;
+            store.register("data", TypedValue.ofString(payForm.title));
+            store.register("test_url", TypedValue.ofString(payForm.message));
+            store.register("type", TypedValue.ofInt(payForm.type));
         }
 
         @Override
@@ -529,10 +529,10 @@ public final class TicketServiceImpl implements OrderRepository {
             // created only later, by registerTables.
             coachTable = appContext.createEntityStore(Coach.class, new CoachMapper());
             stationTable = appContext.createEntityStore(KyStation.class, new StationMapper());
-            AccessorRegistry mp = appContext.getConfig();
+            AccessorRegistry registry = appContext.getConfig();
             // Also registers the Coach accessor under the name "Coach". OrderMapper.read looks up
             // this accessor by class to decode orders that embed a whole coach record.
-            mp.register(mp.getByClass(Coach.class), "Coach");
+            registry.register(registry.getByClass(Coach.class), "Coach");
         }
 
         Store orderTable;
@@ -546,12 +546,12 @@ public final class TicketServiceImpl implements OrderRepository {
             // "KyTicket" and "KyOrder".
             ticketTable = appContext.createEntityStore(KyTicket.class, new TicketMapper());
             orderTable = appContext.createEntityStore(KyOrder.class, new OrderMapper());
-            AccessorRegistry mp = appContext.getConfig();
-            mp.register(mp.getByClass(KyTicket.class), "KyTicket");
-            mp.register(mp.getByClass(KyOrder.class), "KyOrder");
+            AccessorRegistry registry = appContext.getConfig();
+            registry.register(registry.getByClass(KyTicket.class), "KyTicket");
+            registry.register(registry.getByClass(KyOrder.class), "KyOrder");
 
             // PayFormMapper is registered only as a named accessor, with no table behind it.
-            mp.register(new PayFormMapper(), "PayForm");
+            registry.register(new PayFormMapper(), "PayForm");
         }
 
         final class TicketMapper implements ValueAccessor {
@@ -616,10 +616,10 @@ public final class TicketServiceImpl implements OrderRepository {
         @Override
         public final ResultMessage payOrder(String orderId, int payType) {
             // Asks the server to pay order orderId with payment type payType.
-            Response checkStatus = appContext.getRemoteClient().call("orderPay", Param.of("oid",
+            Response response = appContext.getRemoteClient().call("orderPay", Param.of("oid",
                     orderId), Param.of("type", payType));
             // Returns null when the call fails. Otherwise the result is the pay form message.
-            return checkStatus.isSuccess() ? (ResultMessage) checkStatus.getResult() : null;
+            return response.isSuccess() ? (ResultMessage) response.getResult() : null;
         }
     }
 }
