@@ -15,19 +15,19 @@ public class KyTicket extends AbstractPersistent {
 	 * Kept exactly as set and returned unchanged.
 	 */
 	private String password;
-	private String passengerName;
-	private String idNumber;
-	private String seatNo;
-	private String carriageNo;
-	private String trainNo;
-	private String fromStation;
-	private String toStation;
+	private String ticketNumber;
+	private String seatNumber;
+	private String entrance;
+	private String carPort;
+	private String barCode;
+	private String qrCode;
+	private String coachNumber;
 	/**
 	 * The Date is stored by reference, not copied, so changing the caller's Date object later also
 	 * changes this ticket.
 	 */
-	private Date issueTime;
-	private String ticketType;
+	private Date departTime;
+	private String merchant;
 	
 	/**
 	 * The PayService and id go straight to the persistence base class.
@@ -44,75 +44,75 @@ public class KyTicket extends AbstractPersistent {
 		return this.password;
 	}
 	
-	public final void setIssueTime(Date t) {
-		this.issueTime = t;
+	public final void setDepartTime(Date t) {
+		this.departTime = t;
 	}
 	
-	public final Date getIssueTime() {
-		return this.issueTime;
+	public final Date getDepartTime() {
+		return this.departTime;
 	}
 	
-	public final void setPassengerName(String name) {
-		this.passengerName = name;
+	public final void setTicketNumber(String name) {
+		this.ticketNumber = name;
 	}
 	
-	public final String getPassengerName() {
-		return passengerName;
+	public final String getTicketNumber() {
+		return ticketNumber;
 	}
 	
-	public final void setIdNumber(String id) {
-		this.idNumber = id;
+	public final void setSeatNumber(String id) {
+		this.seatNumber = id;
 	}
 	
-	public final String getIdNumber() {
-		return idNumber;
+	public final String getSeatNumber() {
+		return seatNumber;
 	}
 	
-	public final void setSeatNo(String s) {
-		this.seatNo = s;
+	public final void setEntrance(String s) {
+		this.entrance = s;
 	}
 	
-	public final String getSeatNo() {
-		return seatNo;
+	public final String getEntrance() {
+		return entrance;
 	}
 	
-	public final void setCarriageNo(final String carNo) {
-		this.carriageNo = carNo;
+	public final void setCarPort(final String carNo) {
+		this.carPort = carNo;
 	}
 	
-	public final String getCarriageNo() {
-		return carriageNo;
+	public final String getCarPort() {
+		return carPort;
 	}
 	
-	public final void setTrainNo(String trainNo) {
-		this.trainNo = trainNo;
+	public final void setBarCode(String barCode) {
+		this.barCode = barCode;
 	}
 	
-	public final String getTrainNo() {
-		return this.trainNo;
+	public final String getBarCode() {
+		return this.barCode;
 	}
 	
-	public final void setFromStation(String f) {
-		this.fromStation = f;
+	public final void setQrCode(String f) {
+		this.qrCode = f;
 	}
 	
-	public final String getFromStation() {
-		return this.fromStation;
+	public final String getQrCode() {
+		return this.qrCode;
 	}
 	
-	public final void setToStation(String t) {
-		this.toStation = t;
+	public final void setCoachNumber(String t) {
+		this.coachNumber = t;
 	}
 	
-	public final String getToStation() {
-		return this.toStation;
+	public final String getCoachNumber() {
+		return this.coachNumber;
 	}
 	
-	public final void setTicketType(String type) {
-		this.ticketType = type;
+	public final void setMerchant(String type) {
+		this.merchant = type;
 	}
 	
-	public final String getTicketType() {
-		return this.ticketType;
+	public final String getMerchant() {
+		return this.merchant;
 	}
 }

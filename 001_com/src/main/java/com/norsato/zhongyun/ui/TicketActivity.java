@@ -118,7 +118,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 		// shown.
 		originalBrightness = BrightnessUtil.getBrightness(TicketActivity.this);
 		// Any "null" text is removed, so an id rendered as "null" counts as empty.
-		final String ticketId = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
+		final String ticketId = CacheUtils.toString(ticket.getQrCode()).replace("null", "");
 		
 		// 255 is the top of the system brightness range and is used only for tickets with an id.
 		// Otherwise the current level is kept.
@@ -242,10 +242,10 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			ImageView qrCodeView = (ImageView)view.findViewById(R.id.iv_rqcode);
 			
 			Coach coach = order.getCoach();
-			tvSeatNum.setText(ticket.getIdNumber());
+			tvSeatNum.setText(ticket.getSeatNumber());
 			startNameView.setText(coach.getStartStation());
 			endNameView.setText(coach.getEndStation());
-			final String eTicketNo = ticket.getPassengerName();
+			final String eTicketNo = ticket.getTicketNumber();
 			eTicketCodeView.setText(eTicketNo);
 			vETicket.setVisibility( CacheUtils.isEmpty(eTicketNo)?View.GONE:View.VISIBLE);
 			stEntrance.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			if (!CacheUtils.isEmpty(eTicketNo) )
 				bitmap = loadBitmap(eTicketNo);
 				
-			final String ticketId = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
+			final String ticketId = CacheUtils.toString(ticket.getQrCode()).replace("null", "");
 			if (bitmap == null){
 				// The QR encodes the ticket id string, and 1100 is passed as QrBitmapFactory's
 				// size argument.
@@ -278,14 +278,14 @@ public class TicketActivity extends FragmentBaseActivity implements ViewPager.On
 			// The QR view is hidden when the id is empty.
 			qrCodeView.setVisibility(CacheUtils.isEmpty(ticketId)?View.GONE:View.VISIBLE);
 			
-			// With no seat value, the entrance row is hidden and the seat row background is plain
+			// With no entrance value, the entrance row is hidden and the seat row background is plain
 			// white.
-			if(CacheUtils.isEmpty(ticket.getSeatNo())){
+			if(CacheUtils.isEmpty(ticket.getEntrance())){
 				svEntrance.setVisibility(View.GONE );
 				vSeatNo.setBackgroundResource(R.color.white);
 			}else{
 				svEntrance.setVisibility(View.VISIBLE);
-				tvEntrance.setText(ticket.getSeatNo());
+				tvEntrance.setText(ticket.getEntrance());
 				vSeatNo.setBackgroundResource(R.drawable.style_bg_solid_right);
 			}
 			

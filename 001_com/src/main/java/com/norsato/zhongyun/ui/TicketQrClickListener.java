@@ -23,18 +23,18 @@ final class TicketQrClickListener implements View.OnClickListener {
 		// The ticket is chosen by the pager's current item, not by the view that was clicked.
 		KyTicket ticket = (KyTicket) adapter.tickets.get(adapter.activity.pager.getCurrentItem());
 		if (ticket != null) {
-			// getPassengerName holds the e-ticket number (tk_num). As on the page, images are cached
-			// under it only when it is set, so tickets without a number never share one image.
-			String passengerName = ticket.getPassengerName();
-			Bitmap image = CacheUtils.isEmpty(passengerName) ? null : adapter.activity.loadBitmap(passengerName);
+			// Images are cached under the e-ticket number (tk_num), as on the page, and
+			// only when it is set, so tickets without a number never share one image.
+			String ticketNumber = ticket.getTicketNumber();
+			Bitmap image = CacheUtils.isEmpty(ticketNumber) ? null : adapter.activity.loadBitmap(ticketNumber);
 			if (image != null) {
                 TicketActivity.showQrCodeDialog(adapter.activity, image);
 			} else {
 				// Any literal "null" text is removed from the id string before it is encoded.
-				String content = CacheUtils.toString(ticket.getFromStation()).replace("null", "");
+				String content = CacheUtils.toString(ticket.getQrCode()).replace("null", "");
 				Bitmap qrBitmap = QrBitmapFactory.encodeBitmap(content, 800);
-				if (!CacheUtils.isEmpty(passengerName))
-					adapter.activity.cacheBitmap(passengerName, qrBitmap);
+				if (!CacheUtils.isEmpty(ticketNumber))
+					adapter.activity.cacheBitmap(ticketNumber, qrBitmap);
                 TicketActivity.showQrCodeDialog(adapter.activity, qrBitmap);
 			}
 			adapter.activity.hideLoading();

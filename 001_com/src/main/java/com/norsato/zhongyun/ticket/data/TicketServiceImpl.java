@@ -566,15 +566,15 @@ public final class TicketServiceImpl implements OrderRepository {
                 // Tickets are built from a plain id string, while coaches, orders and stations use
                 // a qualified EntityKey.
                 KyTicket ticket = new KyTicket(payService, id);
-                ticket.setPassengerName(store.lookup("tk_num").getString());
-                ticket.setIdNumber(store.lookup("seatNum").getString());
-                ticket.setSeatNo(store.lookup("entrance").getString());
-                ticket.setCarriageNo(store.lookup("carPort").getString());
-                ticket.setTrainNo(store.lookup("barCode").getString());
-                ticket.setFromStation(store.lookup("qrCode").getString());
-                ticket.setToStation(store.lookup("coachNum").getString());
-                ticket.setIssueTime(store.lookup("depart").getDate());
-                ticket.setTicketType(store.lookup("merchant").getString());
+                ticket.setTicketNumber(store.lookup("tk_num").getString());
+                ticket.setSeatNumber(store.lookup("seatNum").getString());
+                ticket.setEntrance(store.lookup("entrance").getString());
+                ticket.setCarPort(store.lookup("carPort").getString());
+                ticket.setBarCode(store.lookup("barCode").getString());
+                ticket.setQrCode(store.lookup("qrCode").getString());
+                ticket.setCoachNumber(store.lookup("coachNum").getString());
+                ticket.setDepartTime(store.lookup("depart").getDate());
+                ticket.setMerchant(store.lookup("merchant").getString());
                 ticket.setPassword(store.lookup("password").getString());
                 return ticket;
             }
@@ -583,15 +583,15 @@ public final class TicketServiceImpl implements OrderRepository {
             public final void write(Object o, SchemaSource store) {
                 KyTicket ticket = (KyTicket) o;
                 store.register("id", TypedValue.ofString(ticket.getKey().getId()));
-                store.register("tk_num", TypedValue.ofString(ticket.getPassengerName()));
-                store.register("seatNum", TypedValue.ofString(ticket.getIdNumber()));
-                store.register("entrance", TypedValue.ofString(ticket.getSeatNo()));
-                store.register("carPort", TypedValue.ofString(ticket.getCarriageNo()));
-                store.register("barCode", TypedValue.ofString(ticket.getTrainNo()));
-                store.register("qrCode", TypedValue.ofString(ticket.getFromStation()));
-                store.register("coachNum", TypedValue.ofString(ticket.getToStation()));
-                store.register("depart", TypedValue.ofDate(ticket.getIssueTime()));
-                store.register("merchant", TypedValue.ofString(ticket.getTicketType()));
+                store.register("tk_num", TypedValue.ofString(ticket.getTicketNumber()));
+                store.register("seatNum", TypedValue.ofString(ticket.getSeatNumber()));
+                store.register("entrance", TypedValue.ofString(ticket.getEntrance()));
+                store.register("carPort", TypedValue.ofString(ticket.getCarPort()));
+                store.register("barCode", TypedValue.ofString(ticket.getBarCode()));
+                store.register("qrCode", TypedValue.ofString(ticket.getQrCode()));
+                store.register("coachNum", TypedValue.ofString(ticket.getCoachNumber()));
+                store.register("depart", TypedValue.ofDate(ticket.getDepartTime()));
+                store.register("merchant", TypedValue.ofString(ticket.getMerchant()));
                 store.register("password", TypedValue.ofString(ticket.getPassword()));
             }
 
