@@ -21,21 +21,20 @@ public class KyStation extends AbstractPersistent {
 	private String name;
 	private String code; // 车站代码
 	/**
-	 * Raw List, so the element type is not fixed here. lineCount is set separately and is not
-	 * derived from this list, so the two can disagree.
+	 * Raw List, so the element type is not fixed here.
 	 */
 	private List lines;
 	private String address;
-	private String postcode;
-	private int sortOrder;
-	private int lineCount;
-	private String province;
-	private String city;
-	private String district;
+	private String description;
+	private int icon;
+	private int backgroundIcon;
+	private String point;
+	private String pointWgs84;
+	private String gis;
 	private String level;
 	private String intro;
-	private String email;
-	private String phone; // 联系电话
+	private String picture;
+	private String logo;
 	/**
 	 * The Bitmap is held by reference in memory alongside the persisted fields.
 	 */
@@ -65,28 +64,28 @@ public class KyStation extends AbstractPersistent {
 		return this.intro;
 	}
 	
-	public final void setPhone(String p) {
-		this.phone = p;
+	public final void setLogo(String p) {
+		this.logo = p;
 	}
 	
-	public final String getPhone() {
-		return this.phone;
+	public final String getLogo() {
+		return this.logo;
 	}
 	
-	public final void setEmail(String e) {
-		this.email = e;
+	public final void setPicture(String e) {
+		this.picture = e;
 	}
 	
-	public final String getEmail() {
-		return this.email;
+	public final String getPicture() {
+		return this.picture;
 	}
 	
-	public final void setCity(String c) {
-		this.city = c;
+	public final void setPointWgs84(String c) {
+		this.pointWgs84 = c;
 	}
 	
-	public final String getCity() {
-		return this.city;
+	public final String getPointWgs84() {
+		return this.pointWgs84;
 	}
 	
 	public final void setLevel(String l) {
@@ -97,12 +96,12 @@ public class KyStation extends AbstractPersistent {
 		return this.level;
 	}
 	
-	public final void setDistrict(String d) {
-		this.district = d;
+	public final void setGis(String d) {
+		this.gis = d;
 	}
 	
-	public final String getDistrict() {
-		return this.district;
+	public final String getGis() {
+		return this.gis;
 	}
 	
 	public final void setName(String name) {
@@ -137,36 +136,36 @@ public class KyStation extends AbstractPersistent {
 		return this.address;
 	}
 	
-	public final void setPostcode(String pc) {
-		this.postcode = pc;
+	public final void setDescription(String pc) {
+		this.description = pc;
 	}
 	
-	public final String getPostcode() {
-		return this.postcode;
+	public final String getDescription() {
+		return this.description;
 	}
 
-	public final void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public final void setIcon(int icon) {
+		this.icon = icon;
 	}
 	
-	public final int getSortOrder() {
-		return sortOrder;
+	public final int getIcon() {
+		return icon;
 	}
 
-	public final void setLineCount(final int count) {
-		this.lineCount = count;
+	public final void setBackgroundIcon(final int count) {
+		this.backgroundIcon = count;
 	}
 	
-	public final int getLineCount() {
-		return this.lineCount;
+	public final int getBackgroundIcon() {
+		return this.backgroundIcon;
 	}
 	
-	public final void setProvince(String p) {
-		this.province = p;
+	public final void setPoint(String p) {
+		this.point = p;
 	}
 	
-	public final String getProvince() {
-		return this.province;
+	public final String getPoint() {
+		return this.point;
 	}
 	
 	/**

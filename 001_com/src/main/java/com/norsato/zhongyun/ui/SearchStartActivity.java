@@ -67,11 +67,11 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 		historyNames = new ArrayList();
 		allStations = appService.getStations();
 
-		// Stations without a phone number get no image handling. For the rest, a missing cached
+		// Stations without a logo get no image handling. For the rest, a missing cached
 		// bitmap starts a background fetch keyed by the station code.
 		for (Object element : allStations) {
 			KyStation station=(KyStation) element;
-			if (CacheUtils.isEmpty(station.getPhone())) {
+			if (CacheUtils.isEmpty(station.getLogo())) {
 				continue;
 			}
 			String code = station.getKey().getSubtype();
@@ -301,8 +301,8 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 
 			/**
 			 * Icon precedence: the cached bitmap, then the bitmap held by the station, then the
-			 * resource id from getSortOrder. The right arrow is always hidden and the address line
-			 * shows the postcode.
+			 * resource id from getIcon. The right arrow is always hidden and the address line
+			 * shows the description.
 			 */
 			public final void bind(int position) {
 				rightIcon.setVisibility(View.GONE);
@@ -320,11 +320,11 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 								station.getBitmap());
 						icon.setBackgroundDrawable(bitmapDrawable);
 					} else {
-						icon.setBackgroundResource(station.getSortOrder());
+						icon.setBackgroundResource(station.getIcon());
 					}
 				}
 				name.setText(station.getName());
-				address.setText(station.getPostcode());
+				address.setText(station.getDescription());
 			}
 
 		}
@@ -348,8 +348,8 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 		@Override
 		protected final Object doInBackground(Object... args) {
 			String stationCode = station.getKey().getSubtype();
-			String phone = station.getPhone();
-			bitmap = appService.fetchStationImage(stationCode, phone);
+			String logo = station.getLogo();
+			bitmap = appService.fetchStationImage(stationCode, logo);
 			if (null != bitmap) {
 				station.setBitmap(bitmap);
 			}

@@ -38,12 +38,12 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		
 		findTabViews();
 		
-		// Only stations with a non-empty phone value get an image fetch, and only when nothing is
+		// Only stations with a non-empty logo value get an image fetch, and only when nothing is
 		// cached under the key's getSubtype().
 		stations = userService.getStations();
 		for (Object obj : stations) {
 			KyStation station = (KyStation) obj;
-			if(!CacheUtils.isEmpty(station.getPhone())){
+			if(!CacheUtils.isEmpty(station.getLogo())){
 				String id = station.getKey().getSubtype();
 				if (getImage(id) == null) {
 					new StationImageTask(this).setStation(station).execute("");
@@ -182,10 +182,10 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 					BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
 					iconView.setBackgroundDrawable(drawable);
 				}else{
-					iconView.setBackgroundResource(station.getSortOrder());
+					iconView.setBackgroundResource(station.getIcon());
 				}
 				nameView.setText(station.getName());
-				addressView.setText(station.getPostcode());
+				addressView.setText(station.getDescription());
 			}
 			
 		}
@@ -203,7 +203,7 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		protected final Object doInBackground(Object... params) {
 			// The bitmap is stored on the station only when a fetch returned one. The result
 			// reports whether it did.
-			bitmap = userService.fetchImage(station.getKey().getSubtype(), station.getPhone());
+			bitmap = userService.fetchImage(station.getKey().getSubtype(), station.getLogo());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

@@ -73,16 +73,16 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 		stationImage.setLayoutParams(params);
 		
-		// The image is fetched only when getEmail() is non-empty. Here the cache key is
+		// The image is fetched only when getPicture() is non-empty. Here the cache key is
 		// getKey().getId().
-		if(!CacheUtils.isEmpty(station.getEmail())){
+		if(!CacheUtils.isEmpty(station.getPicture())){
 			String imageKey = station.getKey().getId();
 			if(loadBitmap(imageKey) == null){
 				new StationImageTask(this).setStation(station).execute("");
 				cacheBitmap(imageKey,station.getBitmap());
 			}
 			// Fallback order: cached bitmap, then the station's own bitmap, then the resource id
-			// from getLineCount().
+			// from getBackgroundIcon().
 			if (loadBitmap(imageKey) != null) {
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(loadBitmap(imageKey));
 				stationImage.setBackgroundDrawable(bitmapDrawable);
@@ -90,10 +90,10 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 				BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
 				stationImage.setBackgroundDrawable(drawable);
 			}else{
-				stationImage.setBackgroundResource(station.getLineCount());
+				stationImage.setBackgroundResource(station.getBackgroundIcon());
 			}
 		}else{
-			stationImage.setBackgroundResource(station.getLineCount());
+			stationImage.setBackgroundResource(station.getBackgroundIcon());
 		}
 		addressView.setText(station.getAddress());
 		StringBuilder sb = new StringBuilder();
@@ -119,10 +119,10 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 			intent.putExtra("extra_value", station.getKey().getId());
 			startActivityForResult(intent, 1);
 		}
-		// The map opens only when getProvince() is non-empty. The map screen reads the id from the
+		// The map opens only when getPoint() is non-empty. The map screen reads the id from the
 		// "object" extra.
 		if(mapButton == v){
-			if(CacheUtils.isEmpty(station.getProvince()))
+			if(CacheUtils.isEmpty(station.getPoint()))
 				return;
 			
 			Intent intent = new Intent(this,StationMapActivity.class);
@@ -189,7 +189,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getEmail());
+			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getPicture());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

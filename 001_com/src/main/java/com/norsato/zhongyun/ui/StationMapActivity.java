@@ -52,10 +52,10 @@ public class StationMapActivity extends FragmentBaseActivity implements RadioGro
 		gpsGroup.setVisibility(View.GONE);
 		
 		MarkerOptions options = new MarkerOptions();
-		// getCity() holds "longitude,latitude", longitude first. For example, "113.26,23.13"
+		// getPointWgs84() holds "longitude,latitude", longitude first. For example, "113.26,23.13"
 		// becomes LatLng(23.13, 113.26). A missing comma throws ArrayIndexOutOfBoundsException,
 		// and a non-number throws NumberFormatException.
-		String[] split = station.getCity().split(",");
+		String[] split = station.getPointWgs84().split(",");
 		double longitude = Double.valueOf(split[0]);
 		double latitude = Double.valueOf(split[1]);
 		

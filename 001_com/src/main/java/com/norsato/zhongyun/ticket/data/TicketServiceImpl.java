@@ -443,9 +443,9 @@ public final class TicketServiceImpl implements OrderRepository {
             KyStation station = new KyStation(payService, key);
             station.setCode(source.lookup("code").getString());
             station.setName(source.lookup("name").getString());
-            station.setProvince(source.lookup("point").getString());
-            station.setCity(source.lookup("pointwg84").getString());
-            station.setPostcode(source.lookup("description").getString());
+            station.setPoint(source.lookup("point").getString());
+            station.setPointWgs84(source.lookup("pointwg84").getString());
+            station.setDescription(source.lookup("description").getString());
             station.setIntro(source.lookup("intro").getString());
             Object tv = source.lookup("telephones").getObject();
             List<String> lines = new ArrayList();
@@ -466,11 +466,11 @@ public final class TicketServiceImpl implements OrderRepository {
 
             station.setAddress(source.lookup("address").getString());
             station.setLevel(source.lookup("level").getString());
-            station.setDistrict(source.lookup("gis").getString());
-            station.setPhone(source.lookup("logo").getString());
-            station.setEmail(source.lookup("tt-pic").getString());
-            station.setSortOrder(source.lookup("icon").getInt());
-            station.setLineCount(source.lookup("bgicon").getInt());
+            station.setGis(source.lookup("gis").getString());
+            station.setLogo(source.lookup("logo").getString());
+            station.setPicture(source.lookup("tt-pic").getString());
+            station.setIcon(source.lookup("icon").getInt());
+            station.setBackgroundIcon(source.lookup("bgicon").getInt());
             return station;
         }
 
@@ -480,9 +480,9 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("id", TypedValue.ofString(station.getKey().getId()));
             store.register("code", TypedValue.ofString(station.getCode()));
             store.register("name", TypedValue.ofString(station.getName()));
-            store.register("point", TypedValue.ofString(station.getProvince()));
-            store.register("pointwg84", TypedValue.ofString(station.getCity()));
-            store.register("description", TypedValue.ofString(station.getPostcode()));
+            store.register("point", TypedValue.ofString(station.getPoint()));
+            store.register("pointwg84", TypedValue.ofString(station.getPointWgs84()));
+            store.register("description", TypedValue.ofString(station.getDescription()));
             store.register("intro", TypedValue.ofString(station.getIntro()));
             // The station must have a non-null line list. It is always written back as a string
             // array, whatever form it was read in.
@@ -491,11 +491,11 @@ public final class TicketServiceImpl implements OrderRepository {
                     DataType.ARRAY_STRING));
             store.register("address", TypedValue.ofString(station.getAddress()));
             store.register("level", TypedValue.ofString(station.getLevel()));
-            store.register("gis", TypedValue.ofString(station.getDistrict()));
-            store.register("logo", TypedValue.ofString(station.getPhone()));
-            store.register("tt-pic", TypedValue.ofString(station.getEmail()));
-            store.register("icon", TypedValue.ofInt(station.getSortOrder()));
-            store.register("bgicon", TypedValue.ofInt(station.getLineCount()));
+            store.register("gis", TypedValue.ofString(station.getGis()));
+            store.register("logo", TypedValue.ofString(station.getLogo()));
+            store.register("tt-pic", TypedValue.ofString(station.getPicture()));
+            store.register("icon", TypedValue.ofInt(station.getIcon()));
+            store.register("bgicon", TypedValue.ofInt(station.getBackgroundIcon()));
         }
 
         @Override
