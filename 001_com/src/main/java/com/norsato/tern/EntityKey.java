@@ -27,11 +27,10 @@ public final class EntityKey implements Serializable {
             return;
         }
         this.text = t;
-        // 36 is '$' and 33 is '!'. Without '$' the key has no type, and without '!' the id runs to
-        // the end of the text.
-        int p1 = this.text.indexOf(36);
+        // Without '$' the key has no type, and without '!' the id runs to the end of the text.
+        int p1 = this.text.indexOf('$');
         p1 = -1 == p1 ? 0 : p1 + 1;
-        int p2 = this.text.indexOf(33, p1);
+        int p2 = this.text.indexOf('!', p1);
         if (-1 == p2) {
             p2 = this.text.length();
         }
@@ -152,7 +151,7 @@ public final class EntityKey implements Serializable {
      */
     public static final String qualify(String text, Class type) {
         String t = simpleNameOf(type);
-        int p1 = text.indexOf(36);
+        int p1 = text.indexOf('$');
         if (-1 == p1) {
             StringBuilder sb = new StringBuilder();
             if (t != null && t.length() > 0) {
@@ -162,9 +161,8 @@ public final class EntityKey implements Serializable {
             text = sb.append(text).toString();
         } else {
             String oldT = text.substring(0, p1);
-            // 94 is '^'. Text that already has this type and a '^' after the '$' is returned as it
-            // is.
-            if (!t.equals(oldT) || -1 == text.indexOf(94, p1)) {
+            // Text that already has this type and a '^' after the '$' is returned as it is.
+            if (!t.equals(oldT) || -1 == text.indexOf('^', p1)) {
                 StringBuilder sb = new StringBuilder(String.valueOf(t));
                 sb.append('$');
                 sb.append(oldT);
@@ -180,6 +178,6 @@ public final class EntityKey implements Serializable {
         String subId = getSubtype();
         // Undoes qualify for a subtype with '^'. For example, "B$A^1" gives subtype "A^1", which
         // turns into "A$1".
-        return -1 != subId.indexOf(94) ? subId.replaceFirst("\\^", "\\$") : getId();
+        return -1 != subId.indexOf('^') ? subId.replaceFirst("\\^", "\\$") : getId();
     }
 }

@@ -101,9 +101,9 @@ public abstract class RecordType extends DataType {
             }
             i++;
         }
-        // 123 is '{'. The type name is the text before it with surrounding blanks trimmed, so
+        // The type name is the text before '{' with surrounding blanks trimmed, so
         // "Order {" gives "Order".
-        int p1 = input.indexOf(123, i);
+        int p1 = input.indexOf('{', i);
         if (-1 == p1) {
             throw new IllegalArgumentException("bad format 2.");
         }
@@ -127,11 +127,11 @@ public abstract class RecordType extends DataType {
                 }
                 i++;
             }
-            // A // comment runs to the next '\n' (10). It must end with a newline, or the parse
+            // A // comment runs to the next '\n'. It must end with a newline, or the parse
             // throws.
             if ('/' == c && i + 1 < input.length() && '/' == input.charAt(i + 1)) {
                 i++;
-                i = input.indexOf(10, i);
+                i = input.indexOf('\n', i);
                 if (-1 == i) {
                     throw new IllegalArgumentException("bad format(notfind char '\\n')");
                 }
@@ -145,7 +145,7 @@ public abstract class RecordType extends DataType {
             if ('/' == c && i + 1 < input.length() && '*' == input.charAt(i + 1)) {
                 do {
                     i++;
-                    i = input.indexOf(47, i);
+                    i = input.indexOf('/', i);
                     if (-1 == i) {
                         throw new IllegalArgumentException("bad format('' expected)");
                     }
@@ -186,9 +186,9 @@ public abstract class RecordType extends DataType {
                     p1++;
                 }
                 p0 = p1;
-                // 59 is ';'. The field name is everything up to it with trailing blanks cut, so a
+                // The field name is everything up to ';' with trailing blanks cut, so a
                 // name may contain inner blanks.
-                int semi = input.indexOf(59, p0);
+                int semi = input.indexOf(';', p0);
                 if (-1 == semi) {
                     throw new IllegalArgumentException("bad format(';' expected) at " + p0);
                 }

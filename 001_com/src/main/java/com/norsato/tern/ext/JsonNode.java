@@ -218,10 +218,10 @@ public final class JsonNode extends RowValues {
                     c = string.charAt(i);
                     switch (c) {
                     case 'b':
-                        rslt.append((char)8);
+                        rslt.append('\b');
                         break;
                     case 'f':
-                        rslt.append((char)12);
+                        rslt.append('\f');
                         break;
                     case 'n':
                         rslt.append('\n');
@@ -344,10 +344,10 @@ public final class JsonNode extends RowValues {
             case '/':
                 rslt.append("\\/");
                 break;
-            case (char)8 /*'\b'*/:
+            case '\b':
                 rslt.append("\\b");
                 break;
-            case (char)12 /*'\f'*/:
+            case '\f':
                 rslt.append("\\f");
                 break;
             case '\n':
@@ -360,7 +360,7 @@ public final class JsonNode extends RowValues {
                 rslt.append("\\t");
                 break;
             default:
-                if (' '==c || '!'==c || (c >= '#' && c <= 91)  || c >= 93 || c < 0) rslt.append(c);
+                if (' '==c || '!'==c || (c >= '#' && c <= '[')  || c >= ']' || c < 0) rslt.append(c);
                 else {
                     rslt.append("\\u");
                     CacheUtils.appendHexShort((short)c, rslt);
