@@ -88,17 +88,17 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         changePwdText = (TextView) findViewById(R.id.more_change_pwd);
         loginImage = (ImageView) findViewById(R.id.more_login_img);
 
-        // Logged in shows the user's token, or the mobile number when the token is empty. Logged
-        // out shows "登录" with the login image.
+        // Logged in shows the user's nickname, or the mobile number when the nickname is empty.
+        // Logged out shows "登录" with the login image.
         if (isLoggedIn()) {
             hideViews(loginImage);
             showViews(loginNameText, cancelText, changePwdText);
-            if (CacheUtils.isEmpty(userService.getUser().getToken())) {
+            if (CacheUtils.isEmpty(userService.getUser().getNickname())) {
                 loginNameText.setText("当前用户："
                         + userService.getUser().getMobile());
             } else {
                 loginNameText.setText("当前用户："
-                        + userService.getUser().getToken());
+                        + userService.getUser().getNickname());
             }
 
         } else {
@@ -119,12 +119,12 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         showViews(loginNameText, cancelText, changePwdText);
         User currentUser = userService.getUser();
         if (currentUser != null && !currentUser.isChief()) {
-            if (CacheUtils.isEmpty(currentUser.getToken())) {
+            if (CacheUtils.isEmpty(currentUser.getNickname())) {
                 loginNameText.setText("当前用户："
                         + currentUser.getMobile());
             } else {
                 loginNameText.setText("当前用户："
-                        + currentUser.getToken());
+                        + currentUser.getNickname());
             }
         } else {
             loginNameText.setText("登录");

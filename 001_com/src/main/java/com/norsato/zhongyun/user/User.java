@@ -34,7 +34,7 @@ public class User extends AbstractPersistent {
 
     private String cardNo;
 
-    private String token;
+    private String nickname;
 
     private int userType;
 
@@ -75,12 +75,12 @@ public class User extends AbstractPersistent {
         this.mobile = mobile;
     }
 
-    public final String getToken() {
-        return token;
+    public final String getNickname() {
+        return nickname;
     }
 
-    public final void setToken(String token) {
-        this.token = token;
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
     public final String getPassword() {

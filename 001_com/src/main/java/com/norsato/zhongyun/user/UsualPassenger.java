@@ -12,7 +12,7 @@ public class UsualPassenger extends AbstractPersistent {
 
     private String phone;
 
-    private String email;
+    private String owner;
 
     private String name;
 
@@ -48,12 +48,12 @@ public class UsualPassenger extends AbstractPersistent {
         return phone;
     }
 
-    public final void setEmail(String email) {
-        this.email = email;
+    public final void setOwner(String owner) {
+        this.owner = owner;
     }
 
-    public final String getEmail() {
-        return email;
+    public final String getOwner() {
+        return owner;
     }
 
     /**

@@ -32,7 +32,7 @@ public final class UserRepository implements PassengerMarker {
 			passenger.setIdentifier(schemaSource.lookup("id_card").getString());
 			passenger.setPhone(schemaSource.lookup("mobile").getString());
 			passenger.setName(schemaSource.lookup("name").getString());
-			passenger.setEmail(schemaSource.lookup("owner").getString());
+			passenger.setOwner(schemaSource.lookup("owner").getString());
 			return passenger;
 		}
 		@Override
@@ -42,7 +42,7 @@ public final class UserRepository implements PassengerMarker {
 			schemaSource.register("id_card", TypedValue.ofString(passenger.getIdentifier()));
 			schemaSource.register("mobile", TypedValue.ofString(passenger.getPhone()));
 			schemaSource.register("name", TypedValue.ofString(passenger.getName()));
-			schemaSource.register("owner", TypedValue.ofString(passenger.getEmail()));
+			schemaSource.register("owner", TypedValue.ofString(passenger.getOwner()));
 			schemaSource.register("timestamp", TypedValue.ofDate(passenger.getTimestamp()));
 		}
 		@Override
@@ -65,7 +65,7 @@ public final class UserRepository implements PassengerMarker {
 			user.setInfo(schemaSource.lookup("info").getString());
 			user.setMobile(schemaSource.lookup("login_name").getString());
 			user.setCardNo(schemaSource.lookup("token_login_name").getString());
-			user.setToken(schemaSource.lookup("nick_name").getString());
+			user.setNickname(schemaSource.lookup("nick_name").getString());
 			user.setUserType(schemaSource.lookup("att_count").getInt());
 			user.setSecondaryAccount(schemaSource.lookup("icon").getString());
 			user.setExpireDate(schemaSource.lookup("img_update").getDate());
@@ -81,7 +81,7 @@ public final class UserRepository implements PassengerMarker {
 			schemaSource.register("login_name", TypedValue.ofString(user.getMobile()));
 			schemaSource.register("token_login_name", TypedValue.ofString(user.getCardNo()));
 			schemaSource.register("info", TypedValue.ofString(user.getInfo()));
-			schemaSource.register("nick_name", TypedValue.ofString(user.getToken()));
+			schemaSource.register("nick_name", TypedValue.ofString(user.getNickname()));
 			schemaSource.register("att_count", TypedValue.ofInt(user.getUserType()));
 			schemaSource.register("icon", TypedValue.ofString(user.getSecondaryAccount()));
 			schemaSource.register("img_update", TypedValue.ofDate(user.getExpireDate()));
@@ -128,7 +128,7 @@ public final class UserRepository implements PassengerMarker {
 			passenger.setName(name);
 			passenger.setIdentifier(identifier);
 			passenger.setPhone(phone);
-			passenger.setEmail(((SystemManager) dataManager.getComponent(SystemManager.class)).getUser().getKey().getId());
+			passenger.setOwner(((SystemManager) dataManager.getComponent(SystemManager.class)).getUser().getKey().getId());
 			return passenger;
 		}
 		@Override
