@@ -181,10 +181,15 @@ public final class BackendServer {
         server.start();
     }
 
-    public static synchronized void stop() {
-        if (server != null)
-            server.stop(0);
-        server = null;
+    public static void stop() {
+        HttpServer running;
+        synchronized (BackendServer.class) {
+            running = server;
+            server = null;
+        }
+        // Outside the lock: a request in progress waits for that lock, and stop waits for the request.
+        if (running != null)
+            running.stop(0);
     }
 
     /** The last verify code sent to a mobile, or the last password mailed to an e-mail. */
