@@ -136,8 +136,8 @@ public class KyStation extends AbstractPersistent {
 		return this.address;
 	}
 	
-	public final void setDescription(String pc) {
-		this.description = pc;
+	public final void setDescription(String description) {
+		this.description = description;
 	}
 	
 	public final String getDescription() {
@@ -152,8 +152,8 @@ public class KyStation extends AbstractPersistent {
 		return icon;
 	}
 
-	public final void setBackgroundIcon(final int count) {
-		this.backgroundIcon = count;
+	public final void setBackgroundIcon(final int backgroundIcon) {
+		this.backgroundIcon = backgroundIcon;
 	}
 	
 	public final int getBackgroundIcon() {

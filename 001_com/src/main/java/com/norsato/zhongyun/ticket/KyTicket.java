@@ -52,16 +52,16 @@ public class KyTicket extends AbstractPersistent {
 		return this.departTime;
 	}
 	
-	public final void setTicketNumber(String name) {
-		this.ticketNumber = name;
+	public final void setTicketNumber(String ticketNumber) {
+		this.ticketNumber = ticketNumber;
 	}
 	
 	public final String getTicketNumber() {
 		return ticketNumber;
 	}
 	
-	public final void setSeatNumber(String id) {
-		this.seatNumber = id;
+	public final void setSeatNumber(String seatNumber) {
+		this.seatNumber = seatNumber;
 	}
 	
 	public final String getSeatNumber() {
@@ -76,8 +76,8 @@ public class KyTicket extends AbstractPersistent {
 		return entrance;
 	}
 	
-	public final void setCarPort(final String carNo) {
-		this.carPort = carNo;
+	public final void setCarPort(final String carPort) {
+		this.carPort = carPort;
 	}
 	
 	public final String getCarPort() {
@@ -108,8 +108,8 @@ public class KyTicket extends AbstractPersistent {
 		return this.coachNumber;
 	}
 	
-	public final void setMerchant(String type) {
-		this.merchant = type;
+	public final void setMerchant(String merchant) {
+		this.merchant = merchant;
 	}
 	
 	public final String getMerchant() {

@@ -101,7 +101,7 @@ public class FindKeyNewActivity extends FragmentBaseActivity implements
 			String key = ((String[]) params)[0];
 			verifyInfo = appService.getKeyData(key);
 
-			return verifyInfo != null ? true : false;
+			return verifyInfo != null;
 		};
 
 		@Override

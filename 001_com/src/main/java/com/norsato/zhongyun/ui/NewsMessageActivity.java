@@ -66,7 +66,7 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
         protected final Object doInBackground(Object[] params){
             // A non-null list reports true even when empty; only a null result reports false.
             items=newsService.listAll();
-            return items!=null?true:false;
+            return items!=null;
         }
         @Override
         protected final void onSuccess(){
