@@ -39,11 +39,11 @@ public interface SystemManager {
 
 	public KeyData getKeyData(String key);
 
-	public boolean checkCredential(String account, String uuid);
+	public boolean checkCredential(String account, String password);
 
 	public boolean checkToken(String account, String token);
 
-	public Bitmap loadImage(String account, String file);
+	public Bitmap loadImage(String key, String url);
 
 	public String getAccount();
 
@@ -63,7 +63,7 @@ public interface SystemManager {
 
 	public Awoker createAwoker(KyOrder booking, boolean state);
 
-	public boolean checkImage(String account, String path);
+	public boolean checkImage(String key, String url);
 
 	public boolean isSyncing();
 
@@ -103,7 +103,7 @@ public interface SystemManager {
 
 	public List getCities();
 
-	public List getHostList();
+	public List getHotList();
 
 	public List getHistory(boolean start);
 

@@ -14,7 +14,7 @@ public interface OrderRepository {
 	
 	public KyOrder findOrderByNo(String orderNo);
 	
-	public KyOrder findOrderByTradeNo(String tradeNo);
+	public KyOrder fetchOrder(String id);
 	
 	public List findOrdersByIdNumber(String idNumber);
 	

@@ -102,7 +102,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         protected final Object doInBackground(Object... params) {
             // params[0] is the key string passed to execute.
             String key = (String) params[0];
-            KyOrder found = ticketService.findOrderByTradeNo(key);
+            KyOrder found = ticketService.fetchOrder(key);
             // When nothing is found, the current order is kept and false is returned.
             if (found != null) {
                 order = found;

@@ -157,7 +157,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		@Override
 		protected Object doInBackground(Object... params) {
 			String orderSN = ((String[]) params)[0];
-			fetchedOrder = ticketService.findOrderByTradeNo(orderSN);
+			fetchedOrder = ticketService.fetchOrder(orderSN);
 			return fetchedOrder != null;
 		}
 

@@ -75,7 +75,7 @@ public class SearchDestActivity extends FragmentBaseActivity implements
 		searchEdit = (ClearEditText) findViewById(R.id.tvHeaderTitle);
 		// 所有目的地
 		allCities = appService.getCities();
-		hotList=appService.getHostList();
+		hotList=appService.getHotList();
 		// These start empty and are filled in place by buildIndex.
 		cityIndex=new HashMap();
 		initials=new ArrayList();

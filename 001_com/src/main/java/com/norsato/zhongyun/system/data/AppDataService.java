@@ -395,12 +395,12 @@ public final class AppDataService implements SystemManager {
 
 	/** Hot destinations; null when there are none and the backend can't be reached. */
 	@Override
-	public final List getHostList() {
+	public final List getHotList() {
 		List list = split(loadConfig("hot_dests"));
-		return list.isEmpty() ? loadHostList() : list;
+		return list.isEmpty() ? loadHotList() : list;
 	}
 
-	private List loadHostList() {
+	private List loadHotList() {
 		Response response = remote().call("listHotDests");
 		if (!response.isSuccess()) {
 			return null;
@@ -683,7 +683,7 @@ public final class AppDataService implements SystemManager {
 	public final void updateCache() {
 		loadStations();
 		loadCities();
-		loadHostList();
+		loadHotList();
 	}
 
 	/** Fills the local lists that are still empty. */
@@ -691,6 +691,6 @@ public final class AppDataService implements SystemManager {
 	public final void warmUp() {
 		getStations();
 		getCities();
-		getHostList();
+		getHotList();
 	}
 }

@@ -153,7 +153,7 @@ public final class TicketServiceImpl implements OrderRepository {
      * 根据订单序列查找订单，
      */
     @Override
-    public final KyOrder findOrderByTradeNo(String queryId) {
+    public final KyOrder fetchOrder(String queryId) {
         // Unlike the other remote calls that return orders, this result is not written to the
         // local store.
         Response response = appContext.getRemoteClient().call("updateKyOrder", Param.of("id", queryId));
