@@ -15,14 +15,14 @@ public class PersisterSet implements Destroyable {
 	 * the lock of this set. Readers never lock and never see a half-changed map.
 	 */
 	protected volatile Map<String, Persister<? extends Persistent>> m_Persisters = new HashMap<String, Persister<? extends Persistent>>();
-	protected MapperSet m_Mappeds;
+	protected MapperSet m_Mappers;
 
 	/**
-	 * @param mappeds
+	 * @param mappers
 	 *            可以是NULL
 	 */
-	public PersisterSet(MapperSet mappeds) {
-		m_Mappeds = mappeds;
+	public PersisterSet(MapperSet mappers) {
+		m_Mappers = mappers;
 	}
 
 	public PersisterSet() {
@@ -32,15 +32,15 @@ public class PersisterSet implements Destroyable {
 	/**
 	 * 注意：可能为NULL
 	 */
-	public MapperSet getMappedSet() {
-		return m_Mappeds;
+	public MapperSet getMapperSet() {
+		return m_Mappers;
 	}
 
-	public <E extends Persistent> Mapper<E> getMapped(Class<E> classOf) {
-		if (m_Mappeds == null) {
+	public <E extends Persistent> Mapper<E> getMapper(Class<E> classOf) {
+		if (m_Mappers == null) {
 			return null;
 		}
-		return m_Mappeds.getMapper(classOf);
+		return m_Mappers.getMapper(classOf);
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -71,8 +71,8 @@ public class PersisterSet implements Destroyable {
 	public <E extends Persistent> Persister<E> register(Persister<E> persister, Class<E> type, Mapper<E> mapper) {
 		String name = type.getSimpleName();
 		Persister<E> old = register(name, persister);
-		if (m_Mappeds != null) {
-			m_Mappeds.register(mapper, name);
+		if (m_Mappers != null) {
+			m_Mappers.register(mapper, name);
 		}
 		return old;
 	}

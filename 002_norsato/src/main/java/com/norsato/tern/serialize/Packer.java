@@ -25,15 +25,15 @@ public class Packer {
 	MetadatasExt m_Metadatas;
 	MapperSet m_Mappers;
 
-	public static Packer getInstance(MapperSet mappeds) {
-		return new Packer(mappeds);
+	public static Packer getInstance(MapperSet mappers) {
+		return new Packer(mappers);
 	}
 
 	public Packer() {
 	}
 
-	public Packer(MapperSet mappeds) {
-		m_Mappers = mappeds;
+	public Packer(MapperSet mappers) {
+		m_Mappers = mappers;
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class Packer {
 	 * 
 	 * @return
 	 */
-	public MapperSet getMappedSet() {
+	public MapperSet getMapperSet() {
 		return m_Mappers;
 	}
 

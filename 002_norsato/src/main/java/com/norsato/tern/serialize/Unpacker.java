@@ -23,7 +23,7 @@ public class Unpacker {
 	m_Mappers = pMappers;
     }
 
-    public MapperSet getMappedSet() {
+    public MapperSet getMapperSet() {
 	return m_Mappers;
     }
 
