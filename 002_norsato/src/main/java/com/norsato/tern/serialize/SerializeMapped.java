@@ -99,16 +99,15 @@ public class SerializeMapped extends AbstractMapped {
 		}
 	}
 
-	public static void writeVariant(Serializer ser, Metatype type, Variant value)
+	public static void writeVariant(Serializer ser, Metatype type, Variant variant)
 			throws IOException {
-		if (value == null || value.isNull()) {
+		if (variant == null || variant.isNull()) {
 			// 空值写为长度为0的字节数据
 			ser.write(null, 0, 0);
 			return;
 		}
 
 		// 映射类型特殊处理
-		Variant variant = value;
 		if (variant.getType() == Metatype.MAPPED) {
 			SerializeMapped mapped = (SerializeMapped) variant.getObject();
 			if (Metatype.VARIANT == type) {
