@@ -789,13 +789,12 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
         }
         HashEntry<K, V>[] newTable = new HashEntry[newCapacity];
         m_Threshold = newTable.length * m_LoadFactor / 100;
-        int sizeMask = newTable.length;
 
         for (int i = 0; i < oldCapacity; i++) {
             HashEntry<K, V> e = oldTable[i];
             if (e != null) {
                 HashEntry<K, V> next = e.next;
-                int idx = indexFor(e.hash, sizeMask);
+                int idx = indexFor(e.hash, newTable.length);
                 // Single node on list
                 if (next == null) {
                     newTable[idx] = e;
@@ -808,7 +807,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
                     int lastIdx = idx;
                     HashEntry<K, V> last = next;
                     while (last != null) {
-                        int k = indexFor(last.hash, sizeMask);
+                        int k = indexFor(last.hash, newTable.length);
                         if (k != lastIdx) {
                             lastIdx = k;
                             lastRun = last;
@@ -819,7 +818,7 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
                     // Clone all remaining nodes
                     HashEntry<K, V> p = e;
                     while (p != lastRun) {
-                        int k = indexFor(p.hash, sizeMask);
+                        int k = indexFor(p.hash, newTable.length);
                         HashEntry<K, V> n = newTable[k];
                         n = createEntry(p.hash, n, p.key, p.value);
                         newTable[k] = n;
