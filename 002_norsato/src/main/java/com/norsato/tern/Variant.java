@@ -733,7 +733,7 @@ public class Variant {
 				final StringBuilder sb = new StringBuilder(ss.length * 12);
 				sb.append(ss[0]);
 				for (int i = 1; i < ss.length; ++i) {
-					sb.append(';');
+					sb.append(Variant.ID_SEPARATOR);
 					sb.append(ss[i]);
 				}
 

@@ -292,7 +292,7 @@ public abstract class AbstractMapper<E> implements Mapper<E> {
 		StringBuilder sb = new StringBuilder(16 * objects.size());
 		sb.append(objects.get(0).getPersistenceId().toString());
 		for (int i = 1; i < objects.size(); i++) {
-			sb.append(';').append(objects.get(i).getPersistenceId().toString());
+			sb.append(Variant.ID_SEPARATOR).append(objects.get(i).getPersistenceId().toString());
 		}
 		return sb.toString();
 	}

@@ -6,6 +6,7 @@ import com.norsato.tern.PersistentListener;
 import com.norsato.tern.Persister;
 import com.norsato.tern.PersisterSet;
 import com.norsato.tern.UniteId;
+import com.norsato.tern.Variant;
 import com.norsato.tern.util.Misc;
 
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public abstract class AbstractPersistent<E extends BusinessDi> implements Persis
             StringBuilder sb = new StringBuilder(16 * idArray.length);
             sb.append(idArray[0]);
             for (int i = 1; i < idArray.length; i++) {
-                sb.append(';').append(idArray[i]);
+                sb.append(Variant.ID_SEPARATOR).append(idArray[i]);
             }
             return sb.toString();
         } else if (objects.size() == 1) {
@@ -206,7 +207,7 @@ public abstract class AbstractPersistent<E extends BusinessDi> implements Persis
             StringBuilder sb = new StringBuilder(16 * objects.size());
             sb.append(objects.get(0).getPersistenceId().toString());
             for (int i = 1; i < objects.size(); i++) {
-                sb.append(';').append(objects.get(i).getPersistenceId().toString());
+                sb.append(Variant.ID_SEPARATOR).append(objects.get(i).getPersistenceId().toString());
             }
             return sb.toString();
         }
