@@ -153,8 +153,8 @@ public class TimeOfMinutes{
      */
     public static int fixMinutes(final Date day, final int minutes){
     	// With a +8h offset, local midnight falls at 16:00 GMT, so 960 is added.
-    	int msDay=(int)((trimDay(day, TIMEZONE_OFFSET)%DAY_MILLIS)/MINUTE_MILLIS);
-    	return minutes+msDay;
+    	int midnightMinute=(int)((trimDay(day, TIMEZONE_OFFSET)%DAY_MILLIS)/MINUTE_MILLIS);
+    	return minutes+midnightMinute;
     }
     /**
      * The result lies in 0..1440 inclusive. For example, -100 gives 1340 and 3000 gives 120.
