@@ -144,12 +144,12 @@ public class PersisterSet implements Destroyable {
 	public <E extends Persistent> E get(String id) {
 		// The id's type picks the persister. The result is null when no persister is registered
 		// for that type.
-		UniteId uuid = UniteId.valueOf(id);
-		Persister<E> persister = getPersister(uuid.getType());
+		UniteId uniteId = UniteId.valueOf(id);
+		Persister<E> persister = getPersister(uniteId.getType());
 		if (persister == null) {
 			return null;
 		}
-		return persister.get(uuid);
+		return persister.get(uniteId);
 	}
 
 	/** 执行 {@link Persister#cleanup()} */
