@@ -70,8 +70,8 @@ public final class Orders {
         OrderLine line = new OrderLine();
         line.setId(coach.getKey().getId());
         line.setName(name);
-        line.setRemark("13800138000");
-        line.setUnit(idcard);
+        line.setMobile("13800138000");
+        line.setIdCard(idcard);
         line.setCount(count);
         return tickets.saveOrder(line);
     }

@@ -10,9 +10,9 @@ public final class OrderLine {
 	 * Plain, non-persistent line item. count defaults to 0 and is not checked for negative values.
 	 */
 	private String name;
-	private String remark;
+	private String mobile;
 	private String id;
-	private String unit;
+	private String idCard;
 	private int count;
 	
 	public final void setId(String id) {
@@ -31,20 +31,20 @@ public final class OrderLine {
 		return name;
 	}
 	
-	public final void setRemark(String r) {
-		this.remark = r;
+	public final void setMobile(String mobile) {
+		this.mobile = mobile;
 	}
 	
-	public final String getRemark() {
-		return this.remark;
+	public final String getMobile() {
+		return this.mobile;
 	}
 	
-	public final void setUnit(String u) {
-		this.unit = u;
+	public final void setIdCard(String idCard) {
+		this.idCard = idCard;
 	}
 	
-	public final String getUnit() {
-		return this.unit;
+	public final String getIdCard() {
+		return this.idCard;
 	}
 	
 	public final void setCount(int count) {

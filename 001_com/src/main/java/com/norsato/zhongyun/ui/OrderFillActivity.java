@@ -299,8 +299,8 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
             orderRequest = new OrderLine();
             orderRequest.setId(coachId);
             orderRequest.setName(name);
-            orderRequest.setUnit(idCard);
-            orderRequest.setRemark(phone);
+            orderRequest.setIdCard(idCard);
+            orderRequest.setMobile(phone);
             orderRequest.setCount(count);
 
             order = orderRepository.saveOrder(orderRequest);

@@ -45,8 +45,8 @@ public class TicketServiceImplTest extends Orders.Backend {
         OrderLine line = new OrderLine();
         line.setId(coach.getKey().getId());
         line.setName("王小明");
-        line.setRemark("13800138000");
-        line.setUnit("440101199001011234");
+        line.setMobile("13800138000");
+        line.setIdCard("440101199001011234");
         line.setCount(2);
         KyOrder order = tickets.saveOrder(line);
         assertEquals(KyOrder.statusAwaitingPayment.id, order.getState());

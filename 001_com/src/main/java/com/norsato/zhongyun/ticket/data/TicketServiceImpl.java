@@ -66,7 +66,7 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final KyOrder saveOrder(OrderLine orderLine) {
         // On success, both the returned order and its coach are written locally.
-        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getRemark()), Param.of("idcard", orderLine.getUnit()), Param.of("count", orderLine.getCount()));
+        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getMobile()), Param.of("idcard", orderLine.getIdCard()), Param.of("count", orderLine.getCount()));
         KyOrder order = null;
         if (response.isSuccess()) {
             order = (KyOrder) response.getResult();
