@@ -63,7 +63,7 @@ public final class Orders {
         query.setEndStation("惠州");
         query.setDate(depart);
         query.setDayOffset(1);
-        return (Coach) tickets.searchTickets(query).get(0);
+        return (Coach) tickets.searchCoaches(query).get(0);
     }
 
     public KyOrder order(Coach coach, String name, String idcard, int count) {

@@ -317,12 +317,12 @@ public class OrderJobsTest {
             assertEquals(state.id == 6, order.isPartPaid());
             assertEquals(state.id == 3 || state.id == 9, order.isCompleted());
         }
-        for (KyOrder order : (List<KyOrder>) tickets.filterOrders(all))
+        for (KyOrder order : (List<KyOrder>) tickets.filterValidOrders(all))
             assertTrue(valid.contains(order.getState()));
-        for (KyOrder order : (List<KyOrder>) tickets.sortOrders(all))
+        for (KyOrder order : (List<KyOrder>) tickets.filterInvalidOrders(all))
             assertFalse(valid.contains(order.getState()));
-        assertEquals(all.size(), tickets.filterOrders(all).size() + tickets.sortOrders(all).size());
-        assertNull(tickets.filterOrders(all.subList(3, 5)));
+        assertEquals(all.size(), tickets.filterValidOrders(all).size() + tickets.filterInvalidOrders(all).size());
+        assertNull(tickets.filterValidOrders(all.subList(3, 5)));
 
         all.get(5).setPaidCents(0);
         assertFalse("no time left to pay", all.get(5).isPartPaid());

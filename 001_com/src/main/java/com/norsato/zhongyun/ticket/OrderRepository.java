@@ -10,7 +10,7 @@ public interface OrderRepository {
 	
 	public KyOrder saveOrder(OrderLine orderLine);
 	
-	public List searchTickets(TicketQuery query);
+	public List searchCoaches(TicketQuery query);
 	
 	public KyOrder findOrderByNo(String orderNo);
 	
@@ -18,13 +18,13 @@ public interface OrderRepository {
 	
 	public List findOrdersByIdNumber(String idNumber);
 	
-	public List filterOrders(List orders);
+	public List filterValidOrders(List orders);
 	
-	public List sortOrders(List orders);
+	public List filterInvalidOrders(List orders);
 	
-	public List listPendingOrders();
+	public List listStoredOrders();
 	
-	public List listAllOrders();
+	public List listUpcomingOrders();
 	
 	public boolean isExpired(Date deadline);
 	

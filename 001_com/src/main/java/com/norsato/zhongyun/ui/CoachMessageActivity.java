@@ -390,7 +390,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 		protected final Object doInBackground(Object[] params) {
 			// The page number is passed to the query through setDayOffset.
 			coachQuery.setDayOffset(this.page);
-			coaches = orderRepository.searchTickets(coachQuery);
+			coaches = orderRepository.searchCoaches(coachQuery);
 			// Only a null result counts as failure. An empty list still succeeds and is shown as
 			// an empty page.
 			return coaches != null ? Boolean.valueOf(true) : Boolean.valueOf(false);

@@ -73,7 +73,7 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
             // 初始化订单仓库
             orderService = (OrderRepository) appComponent
                     .getComponent(OrderRepository.class);
-            orders = orderService.listPendingOrders();
+            orders = orderService.listStoredOrders();
             // Only a null result shows the empty text. An empty list still shows the list view,
             // with no rows.
             if (orders != null) {

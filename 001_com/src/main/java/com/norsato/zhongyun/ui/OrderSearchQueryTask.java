@@ -21,9 +21,9 @@ final class OrderSearchQueryTask implements Runnable {
 	public final void run() {
 		List loaded = new ArrayList();
 		if (valid) {
-			loaded = activity.orderService.filterOrders(activity.orders);
+			loaded = activity.orderService.filterValidOrders(activity.orders);
 		} else {
-			loaded = activity.orderService.sortOrders(activity.orders);
+			loaded = activity.orderService.filterInvalidOrders(activity.orders);
 		}
 		// A null result becomes an empty list. The stored field is then non-null, which marks it
 		// as loaded, and OrderSearchUpdateTask shows its page's tip on the UI thread.

@@ -34,7 +34,7 @@ public class TicketServiceImplTest extends Orders.Backend {
         query.setEndStation("深圳");
         query.setDate(new Date(System.currentTimeMillis() + 86400000L));
         query.setDayOffset(1);
-        List coaches = tickets.searchTickets(query);
+        List coaches = tickets.searchCoaches(query);
         assertEquals(30, coaches.size());
         Coach coach = (Coach) coaches.get(0);
         assertEquals(start.getName(), coach.getStartStation());
@@ -51,7 +51,7 @@ public class TicketServiceImplTest extends Orders.Backend {
         KyOrder order = tickets.saveOrder(line);
         assertEquals(KyOrder.statusAwaitingPayment.id, order.getState());
         assertEquals(2 * coach.getPrice(), order.getPayAmount(), 0);
-        List stored = tickets.listPendingOrders();
+        List stored = tickets.listStoredOrders();
         assertEquals(1, stored.size());
         KyOrder again = (KyOrder) stored.get(0);
         assertEquals(order.getKey(), again.getKey());
@@ -68,7 +68,7 @@ public class TicketServiceImplTest extends Orders.Backend {
         coachless.setCoach(null);
         coachless.touch();
         coachless.flush();
-        List upcoming = orders.tickets.listAllOrders();
+        List upcoming = orders.tickets.listUpcomingOrders();
         assertEquals(1, upcoming.size());
         assertEquals(paid.getKey(), ((KyOrder) upcoming.get(0)).getKey());
     }

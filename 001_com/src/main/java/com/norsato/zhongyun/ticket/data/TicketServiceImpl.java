@@ -53,7 +53,7 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List searchTickets(TicketQuery query) {
+    public final List searchCoaches(TicketQuery query) {
         String starts = query.getStartStation();
         String dest = query.getEndStation();
         Date date = query.getDate();
@@ -108,7 +108,7 @@ public final class TicketServiceImpl implements OrderRepository {
      */
     public final boolean initPayService() {
         // Creates the KyTicket and KyOrder stores. Until this runs, the KyOrder store lookups in
-        // listPendingOrders and listAllOrders find no table.
+        // listStoredOrders and listUpcomingOrders find no table.
         payService.registerTables();
         // The result is false whatever registerTables does.
         return false;
@@ -133,7 +133,7 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List listPendingOrders() {
+    public final List listStoredOrders() {
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
             // 1=1 matches every row. Rows come back newest timestamp first.
@@ -170,7 +170,7 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final List findOrdersByIdNumber(String idCard) {
         // Works only on locally stored orders, newest first, and makes no remote call.
-        List list = listPendingOrders();
+        List list = listStoredOrders();
         if (list != null && !list.isEmpty()) {
             List<KyOrder> result = new ArrayList();
             for (Iterator itr = list.iterator(); itr.hasNext(); ) {
@@ -194,7 +194,7 @@ public final class TicketServiceImpl implements OrderRepository {
      * 过滤有效订单
      */
     @Override
-    public final List filterOrders(List list) {
+    public final List filterValidOrders(List list) {
         List<KyOrder> result = new ArrayList();
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             KyOrder k = (KyOrder) it.next();
@@ -208,11 +208,11 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List sortOrders(List list) {
+    public final List filterInvalidOrders(List list) {
         List<KyOrder> result = new ArrayList();
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             KyOrder o = (KyOrder) itr.next();
-            // The reverse of filterOrders: keeps only orders whose state isValid rejects. Returns
+            // The reverse of filterValidOrders: keeps only orders whose state isValid rejects. Returns
             // null when none remain.
             if (!KyOrder.isValid(o.getState())) {
                 result.add(o);
@@ -225,7 +225,7 @@ public final class TicketServiceImpl implements OrderRepository {
      * 列出已完成且班次尚未发车的订单
      */
     @Override
-    public final List listAllOrders() {
+    public final List listUpcomingOrders() {
         List list = new ArrayList();
 
         Store table = appContext.getEntityStore(KyOrder.class);
@@ -246,7 +246,7 @@ public final class TicketServiceImpl implements OrderRepository {
             }
             return list;
         }
-        // Returns null when the KyOrder store is missing, unlike listPendingOrders, which returns
+        // Returns null when the KyOrder store is missing, unlike listStoredOrders, which returns
         // an empty list.
         return null;
     }

@@ -59,7 +59,7 @@ public class AwokeService extends BaseService {
 		boolean isAwokeOn = AppUtil.isAwokeEnabled(this);
 		advanceHours = systemFacade.getAdvanceHours();
 		orderRepository = (OrderRepository) container.getComponent(OrderRepository.class);
-		List orders = orderRepository.listAllOrders();
+		List orders = orderRepository.listUpcomingOrders();
 		// A null list counts as no orders, and updating is still cleared below.
 		if (orders == null) {
 			orders = Collections.emptyList();
