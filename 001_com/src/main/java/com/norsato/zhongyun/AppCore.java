@@ -383,8 +383,8 @@ public final class AppCore implements Destroyable {
 		return this.persistenceManager.getStore(entityClass);
 	}
 
-	public final Addressable findEntityStore(String name) {
-		return this.persistenceManager.load(name);
+	public final Addressable findEntity(String key) {
+		return this.persistenceManager.load(key);
 	}
 
 	public final AccessorRegistry getConfig() {

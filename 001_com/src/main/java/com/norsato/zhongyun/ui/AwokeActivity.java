@@ -29,7 +29,7 @@ public class AwokeActivity extends FragmentBaseActivity {
 			finish();
 		} else {
 			awoker.getType();
-			order = (KyOrder) serviceContainer.findEntityStore(awoker.getTitle());
+			order = (KyOrder) serviceContainer.findEntity(awoker.getTitle());
 			String msg = getIntent().getStringExtra("msg");
 			powerManager = (PowerManager) getSystemService("power");
 			wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "SimpleTimer");

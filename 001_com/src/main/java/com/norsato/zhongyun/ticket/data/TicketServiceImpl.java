@@ -73,7 +73,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (null != order) {
                 // The coach is flushed before the order because OrderMapper.write keeps only the
                 // coach id. OrderMapper.read resolves the coach from that id through
-                // findEntityStore.
+                // findEntity.
                 Coach coach = order.getCoach();
                 if (null != coach) {
                     coach.touch();
@@ -356,7 +356,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (tv instanceof ObjectRecord) {//兼容旧版的订单数据
                 coach = (Coach) appContext.getConfig().getByClass(Coach.class).read((ObjectRecord) tv);
             } else if (tv instanceof String) {
-                coach = (Coach) appContext.findEntityStore((String) tv);
+                coach = (Coach) appContext.findEntity((String) tv);
             }
             if (coach != null) {
                 order.setCoach(coach);
