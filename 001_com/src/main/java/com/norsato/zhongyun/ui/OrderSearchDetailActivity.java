@@ -139,12 +139,12 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 	}
 
 	/**
-	 * Shows the loading tip, then runs the query on a new thread; the reload flag is passed on to
+	 * Shows the loading tip, then runs the query on a new thread; the valid flag is passed on to
 	 * the task.
 	 */
-	final void loadOrders(boolean reload) {
+	final void loadOrders(boolean valid) {
 		this.validTipView.setText("加载订单中...");
-		new Thread(new OrderSearchQueryTask(this, reload)).start();
+		new Thread(new OrderSearchQueryTask(this, valid)).start();
 	}
 
 	/**
