@@ -14,13 +14,13 @@ public class FeedBack extends AbstractPersistent {
      */
     private String title;
     /**
-     * 摘要
+     * 车站代码
      */
-    private String summary;
+    private String stationCode;
     /**
-     * 链接
+     * 用户名
      */
-    private String link;
+    private String userName;
     /**
      * 反馈时间
      */
@@ -30,29 +30,29 @@ public class FeedBack extends AbstractPersistent {
      */
     private Date timestamp;
     /**
-     * 备注信息
-     */
-    private String remark;
-    /**
      * 反馈内容
      */
     private String content;
     /**
-     * 状态,默认-1,1为已处理
+     * 车站名称
+     */
+    private String stationName;
+    /**
+     * 状态,默认-1,1为我的反馈
      */
     private int state = -1;
     /**
-     * 评分
+     * 回复数
      */
-    private int rating;
+    private int replyCount;
     /**
      * 名称
      */
     private String name;
     /**
-     * 反馈回复
+     * 用户ID
      */
-    private String reply;
+    private String userId;
 
     /**
      * Takes the owning message session and the key, both passed to the persistent base.
@@ -64,17 +64,16 @@ public class FeedBack extends AbstractPersistent {
     /**
      * Any int is accepted; no range is checked.
      */
-    public final void setRating(int rating) {
-        this.rating = rating;
+    public final void setReplyCount(int replyCount) {
+        this.replyCount = replyCount;
     }
 
-    public final int getRating() {
-        return this.rating;
+    public final int getReplyCount() {
+        return this.replyCount;
     }
 
     /**
-     * Stores any int as given; only 1 counts as resolved, and the default -1 means not yet
-     * handled.
+     * Stores any int as given; only 1 counts as mine, and the default -1 means not marked.
      */
     public final void setState(int state) {
         this.state = state;
@@ -85,18 +84,18 @@ public class FeedBack extends AbstractPersistent {
     }
 
     /**
-     * True only for exactly 1, so the default -1 and every other value read as unresolved.
+     * True only for exactly 1, so the default -1 and every other value read as not mine.
      */
-    public final boolean isResolved() {
+    public final boolean isMine() {
         return (1 == this.state);
     }
 
-    public final void setReply(String reply) {
-        this.reply = reply;
+    public final void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public final String getReply() {
-        return this.reply;
+    public final String getUserId() {
+        return this.userId;
     }
 
     public final void setName(String name) {
@@ -115,12 +114,28 @@ public class FeedBack extends AbstractPersistent {
         return this.title;
     }
 
-    public final void setSummary(String summary) {
-        this.summary = summary;
+    public final void setStationCode(String stationCode) {
+        this.stationCode = stationCode;
     }
 
-    public final String getSummary() {
-        return this.summary;
+    public final String getStationCode() {
+        return this.stationCode;
+    }
+
+    public final void setStationName(String stationName) {
+        this.stationName = stationName;
+    }
+
+    public final String getStationName() {
+        return this.stationName;
+    }
+
+    public final void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public final String getUserName() {
+        return this.userName;
     }
 
     public final void setContent(String content) {
@@ -129,22 +144,6 @@ public class FeedBack extends AbstractPersistent {
 
     public final String getContent() {
         return this.content;
-    }
-
-    public final void setLink(String link) {
-        this.link = link;
-    }
-
-    public final String getLink() {
-        return this.link;
-    }
-
-    public final void setRemark(String remark) {
-        this.remark = remark;
-    }
-
-    public final String getRemark() {
-        return this.remark;
     }
 
     public final void setDate(Date date) {

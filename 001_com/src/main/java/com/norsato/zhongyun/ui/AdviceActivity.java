@@ -415,17 +415,17 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			}
 
 			/**
-			 * The top line shows getContent, the body shows getRemark indented by two spaces, and
-			 * the count line shows getRating followed by "条回复".
+			 * The top line shows getStationName, the body shows getContent indented by two spaces,
+			 * and the count line shows getReplyCount followed by "条回复".
 			 */
 			public final void init(int position) {
 				FeedBack feedBack = (FeedBack) items.get(position);
-				stationName.setText(feedBack.getContent());
+				stationName.setText(feedBack.getStationName());
 				timeText.setText(AppUtil.formatDateTime(feedBack.getDate()));
-				contentText.setText("  " + feedBack.getRemark());
+				contentText.setText("  " + feedBack.getContent());
 				replyCountText.setText(new StringBuilder(String.valueOf(
 						CacheUtils.toText(Integer.valueOf(feedBack
-								.getRating())))).append("条回复").toString());
+								.getReplyCount())))).append("条回复").toString());
 			}
 
 		}

@@ -93,7 +93,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final List listByType(int state, String userId) {
+	public final List listByType(int state, String stationName) {
 		// Only the 20 newest rows by timestamp are examined, so older matches are never returned.
 		// The iterator is closed once its rows are copied, and a null iterator gives null.
 		PageIterator it = context.getEntityStore(
@@ -104,17 +104,17 @@ public final class FeedBackService implements MessageStore {
 			List result = new ArrayList();
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 				FeedBack feedback = (FeedBack) iterator.next();
-				// Rows whose content equals userId pass, and with state 1 they must also be
-				// resolved. Any other row passes only when userId is empty.
-				if (userId.equals(feedback.getContent())) {
+				// Rows whose station name equals stationName pass, and with state 1 they must also
+				// be mine. Any other row passes only when stationName is empty.
+				if (stationName.equals(feedback.getStationName())) {
 					if (1 == state) {
-						if (feedback.isResolved()) {
+						if (feedback.isMine()) {
 							result.add(feedback);
 						}
 					} else {
 						result.add(feedback);
 					}
-				} else if (CacheUtils.isEmpty(userId)) {
+				} else if (CacheUtils.isEmpty(stationName)) {
 					result.add(feedback);
 				}
 			}
@@ -312,8 +312,8 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	/**
-	 * The content property is stored as stName and is what listByType compares with userId. The
-	 * state is stored as mine.
+	 * The stationName property is stored as stName and is what listByType compares with
+	 * stationName. The state is stored as mine.
 	 */
 	final class FeedBackAdapter implements ValueAccessor {
 
@@ -322,15 +322,15 @@ public final class FeedBackService implements MessageStore {
 			String id = ss.lookup("id").getString();
 			FeedBack feedBack = new FeedBack(store, EntityKey.qualify(
 					id, FeedBack.class));
-			feedBack.setRemark(ss.lookup("content").getString());
+			feedBack.setContent(ss.lookup("content").getString());
 			feedBack.setDate(ss.lookup("create_time").getDate());
 			feedBack.setTitle(ss.lookup("title").getString());
-			feedBack.setLink(ss.lookup("userName").getString());
+			feedBack.setUserName(ss.lookup("userName").getString());
 			feedBack.setName(ss.lookup("name").getString());
-			feedBack.setReply(ss.lookup("userId").getString());
-			feedBack.setSummary(ss.lookup("stcode").getString());
-			feedBack.setContent(ss.lookup("stName").getString());
-			feedBack.setRating(ss.lookup("replycount").getInt());
+			feedBack.setUserId(ss.lookup("userId").getString());
+			feedBack.setStationCode(ss.lookup("stcode").getString());
+			feedBack.setStationName(ss.lookup("stName").getString());
+			feedBack.setReplyCount(ss.lookup("replycount").getInt());
 			feedBack.setState(ss.lookup("mine").getInt());
 			return feedBack;
 		}
@@ -339,17 +339,17 @@ public final class FeedBackService implements MessageStore {
         public final void write(Object obj, SchemaSource ss) {
 			FeedBack feedBack = (FeedBack) obj;
 			ss.register("id", TypedValue.ofString(feedBack.getKey().getId()));
-			ss.register("content", TypedValue.ofString(feedBack.getRemark()));
+			ss.register("content", TypedValue.ofString(feedBack.getContent()));
 			ss.register("create_time", TypedValue.ofDate(feedBack.getDate()));
 			ss.register("title", TypedValue.ofString(feedBack.getTitle()));
-			ss.register("userName", TypedValue.ofString(feedBack.getLink()));
+			ss.register("userName", TypedValue.ofString(feedBack.getUserName()));
 			ss.register("name", TypedValue.ofString(feedBack.getName()));
-			ss.register("userId", TypedValue.ofString(feedBack.getReply()));
-			ss.register("stcode", TypedValue.ofString(feedBack.getSummary()));
-			ss.register("stName", TypedValue.ofString(feedBack.getContent()));
+			ss.register("userId", TypedValue.ofString(feedBack.getUserId()));
+			ss.register("stcode", TypedValue.ofString(feedBack.getStationCode()));
+			ss.register("stName", TypedValue.ofString(feedBack.getStationName()));
 			ss
 					.register("replycount", TypedValue.ofInt(feedBack
-							.getRating()));
+							.getReplyCount()));
 			ss.register("timestamp", TypedValue.ofDate(feedBack.getTimestamp()));
 			ss.register("mine", TypedValue.ofInt(feedBack.getState()));
 		}
