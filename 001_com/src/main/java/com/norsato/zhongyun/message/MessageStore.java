@@ -12,9 +12,9 @@ public interface MessageStore {
      */
     List listAll();
 
-    List listByAuthor(String author);
+    List listReplies(String feedbackId);
 
-    FeedBack findFeedBack(String id, String route);
+    FeedBack submitFeedBack(String stationId, String content);
 
     long getMinId();
 
@@ -24,8 +24,8 @@ public interface MessageStore {
 
     List listSince(Date d);
 
-    List listByType(int readStatus, String route);
+    List listByType(int state, String stationName);
 
-    List listByTarget(String user, int type);
+    List listByTarget(String stationId, int state);
 
 }

@@ -566,7 +566,7 @@ public class AdviceActivity extends FragmentBaseActivity implements
 			String[] values = (String[]) params;
 			// values[0] is the station id and values[1] the trimmed content. Any non-null result
 			// counts as success.
-			feedback = feedBackService.findFeedBack(values[0],
+			feedback = feedBackService.submitFeedBack(values[0],
 					values[1]);
 			return Boolean.valueOf(feedback != null);
 		}

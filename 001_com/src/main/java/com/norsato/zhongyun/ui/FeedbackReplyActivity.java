@@ -44,7 +44,7 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
         @Override
         protected final Object doInBackground(Object... params) {
             // Reads the activity's id field; the value passed to execute() is not used here.
-            this.result = FeedbackReplyActivity.this.messageStore.listByAuthor(id);
+            this.result = FeedbackReplyActivity.this.messageStore.listReplies(id);
             if (this.result != null)
                 return Boolean.valueOf(true);
             else

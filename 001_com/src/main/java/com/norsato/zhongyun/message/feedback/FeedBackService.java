@@ -46,7 +46,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final FeedBack findFeedBack(String stationId, String content) {
+	public final FeedBack submitFeedBack(String stationId, String content) {
 		// Returns null when the call fails. On success, the result is flushed with state 1 before
 		// it is returned.
 		Response response = context.getRemoteClient().call("feedback",
@@ -125,7 +125,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final List listByAuthor(String fbId) {
+	public final List listReplies(String fbId) {
 		// Unlike the other remote lists, an empty result is returned as is. Only a failed call or
 		// a null result gives null.
 		Response resp = context.getRemoteClient().call("listFbReply",
