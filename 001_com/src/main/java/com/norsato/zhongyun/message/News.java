@@ -13,9 +13,9 @@ import java.util.Date;
  */
 public class News extends AbstractPersistent implements Serializable {
     /**
-     * 资讯摘要
+     * 资讯图片地址
      */
-    private String summary;
+    private String picture;
     /**
      * 资讯标题
      */
@@ -72,12 +72,12 @@ public class News extends AbstractPersistent implements Serializable {
         this.title = title;
     }
 
-    public final String getSummary() {
-        return this.summary;
+    public final String getPicture() {
+        return this.picture;
     }
 
-    public final void setSummary(String summary) {
-        this.summary = summary;
+    public final void setPicture(String picture) {
+        this.picture = picture;
     }
 
     public final int getType() {

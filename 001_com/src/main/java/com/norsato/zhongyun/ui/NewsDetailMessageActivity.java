@@ -22,7 +22,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 	News news;
 	Handler handler = new NewsDetailHandler(this);
 	/**
-	 * A Thread can be started only once. It is started only when no image is set and the summary
+	 * A Thread can be started only once. It is started only when no image is set and the picture
 	 * is not empty.
 	 */
 	private Thread loadThread = new Thread(new NewsImageLoader(this));
@@ -59,7 +59,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 					newsImage.setBackgroundDrawable(drawable);
 				}
 			}else{
-				if(!CacheUtils.isEmpty(news.getSummary())){
+				if(!CacheUtils.isEmpty(news.getPicture())){
 					loadThread.start();
 				}
 			}

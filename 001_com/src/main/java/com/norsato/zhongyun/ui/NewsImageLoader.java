@@ -24,7 +24,7 @@ final class NewsImageLoader implements Runnable {
     @Override
     public final void run() {
         String key = activity.news.getKey().getEscapedId();
-        String url = activity.news.getSummary();
+        String url = activity.news.getPicture();
         if(!CacheUtils.isEmpty(url)) {
             Bitmap bitmap = activity.appService.loadImage(key, url);
             Message msg = activity.handler.obtainMessage();

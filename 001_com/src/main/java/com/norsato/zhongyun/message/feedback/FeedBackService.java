@@ -269,7 +269,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	/**
-	 * Properties map to differently named columns; for example, summary is stored as pic. The id
+	 * Properties map to differently named columns; for example, picture is stored as pic. The id
 	 * column keys the entity.
 	 */
 	final class NewsAdapter implements ValueAccessor {
@@ -282,7 +282,7 @@ public final class FeedBackService implements MessageStore {
 			news.setRemark(ss.lookup("content").getString());
 			news.setTitle(ss.lookup("title").getString());
 			news.setType(ss.lookup("type").getInt());
-			news.setSummary(ss.lookup("pic").getString());
+			news.setPicture(ss.lookup("pic").getString());
 			news.setDate(ss.lookup("createtime").getDate());
 			return news;
 		}
@@ -294,7 +294,7 @@ public final class FeedBackService implements MessageStore {
 			ss.register("content", TypedValue.ofString(news.getRemark()));
 			ss.register("title", TypedValue.ofString(news.getTitle()));
 			ss.register("type", TypedValue.ofInt(news.getType()));
-			ss.register("pic", TypedValue.ofString(news.getSummary()));
+			ss.register("pic", TypedValue.ofString(news.getPicture()));
 			ss.register("createtime", TypedValue.ofDate(news.getDate()));
 			ss.register("timestamp", TypedValue.ofDate(news.getTimestamp()));
 		}
