@@ -7,8 +7,8 @@ import java.util.Date;
 
 public class Reply extends AbstractPersistent {
     private Date timestamp;
-    private String body;
-    private String remark;
+    private String replier;
+    private String content;
     private Date date;
     private String note;
 
@@ -20,12 +20,12 @@ public class Reply extends AbstractPersistent {
         super(ms);
     }
 
-    public final void setBody(String body) {
-        this.body = body;
+    public final void setReplier(String replier) {
+        this.replier = replier;
     }
 
-    public final String getBody() {
-        return this.body;
+    public final String getReplier() {
+        return this.replier;
     }
 
     public final void setDate(Date date) {
@@ -36,12 +36,12 @@ public class Reply extends AbstractPersistent {
         return this.date;
     }
 
-    public final void setRemark(String remark) {
-        this.remark = remark;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
-    public final String getRemark() {
-        return this.remark;
+    public final String getContent() {
+        return this.content;
     }
 
     public final Date getTimestamp() {

@@ -92,9 +92,9 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
 
             public final void init(int position) {
                 Reply reply = (Reply) replies.get(position);
-                stationView.setText(reply.getBody());
+                stationView.setText(reply.getReplier());
                 timeView.setText(AppUtil.formatDateTime(reply.getDate()));
-                contentView.setText("  "+reply.getRemark());
+                contentView.setText("  "+reply.getContent());
             }
         }
 

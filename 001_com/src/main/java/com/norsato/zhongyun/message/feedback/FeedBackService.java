@@ -239,8 +239,8 @@ public final class FeedBackService implements MessageStore {
 		@Override
         public final Object read(SchemaSource ss) {
 			Reply reply = new Reply(store);
-			reply.setBody(ss.lookup("replyer").getString());
-			reply.setRemark(ss.lookup("content").getString());
+			reply.setReplier(ss.lookup("replyer").getString());
+			reply.setContent(ss.lookup("content").getString());
 			reply.setDate(ss.lookup("reply_time").getDate());
 			reply.setNote(ss.lookup("fbId").getString());
 			return reply;
@@ -249,9 +249,9 @@ public final class FeedBackService implements MessageStore {
 		@Override
         public final void write(Object obj, SchemaSource ss) {
 			Reply reply = (Reply) obj;
-			ss.register("replyer", TypedValue.ofString(reply.getBody()));
+			ss.register("replyer", TypedValue.ofString(reply.getReplier()));
 			ss.register("reply_time", TypedValue.ofDate(reply.getDate()));
-			ss.register("content", TypedValue.ofString(reply.getRemark()));
+			ss.register("content", TypedValue.ofString(reply.getContent()));
 			ss.register("fbId", TypedValue.ofString(reply.getNote()));
 			ss.register("timestamp", TypedValue.ofDate(reply.getTimestamp()));
 		}
