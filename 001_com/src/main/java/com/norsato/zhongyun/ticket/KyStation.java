@@ -23,7 +23,7 @@ public class KyStation extends AbstractPersistent {
 	/**
 	 * Raw List, so the element type is not fixed here.
 	 */
-	private List lines;
+	private List telephones;
 	private String address;
 	private String description;
 	private int icon;
@@ -120,12 +120,12 @@ public class KyStation extends AbstractPersistent {
 		return this.code;
 	}
 	
-	public final void setLines(List l) {
-		this.lines = l;
+	public final void setTelephones(List telephones) {
+		this.telephones = telephones;
 	}
 	
-	public final List getLines() {
-		return this.lines;
+	public final List getTelephones() {
+		return this.telephones;
 	}
 	
 	public final void setAddress(String address) {

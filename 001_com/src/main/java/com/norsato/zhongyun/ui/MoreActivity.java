@@ -223,7 +223,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
             // two entries, and a station with none gives no entry.
             for (Iterator iter = stations.iterator(); iter.hasNext();) {
                 KyStation station = (KyStation) iter.next();
-                for (Iterator lineIter = station.getLines().iterator(); lineIter
+                for (Iterator lineIter = station.getTelephones().iterator(); lineIter
                         .hasNext();) {
                     String line = (String) lineIter.next();
                     String name = station.getName();

@@ -98,7 +98,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 		addressView.setText(station.getAddress());
 		StringBuilder sb = new StringBuilder();
 		
-		List line = station.getLines();
+		List line = station.getTelephones();
 		// Joins the lines with " , " and no trailing separator, e.g. ["a","b"] gives "a , b". An
 		// empty list gives empty text.
 		for(int i=0; i<line.size(); i++){
@@ -144,7 +144,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 			hotlineList = listDialog.getListView();
 			hotlineAdapter = new HotlineAdapter();
 			hotlineList.setAdapter(hotlineAdapter);
-			final List hotlines = station.getLines();
+			final List hotlines = station.getTelephones();
 			hotlineAdapter.setData(hotlines);
 			hotlineList.setOnItemClickListener(this);
 			return this.dialog;
@@ -157,8 +157,8 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 			long id) {
 		// Only clicks coming from the hotline list are handled.
 		if(parent.getAdapter() == hotlineAdapter){
-			List hotlines = station.getLines();
-			// index maps into station.getLines(), the same list that was given to the adapter.
+			List hotlines = station.getTelephones();
+			// index maps into station.getTelephones(), the same list that was given to the adapter.
 			final String hotline = (String)hotlines.get(index);
 			AppUtil.dialPhone(this, hotline);
 			dismissDialog(103);

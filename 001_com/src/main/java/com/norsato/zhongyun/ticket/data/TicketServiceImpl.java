@@ -462,7 +462,7 @@ public final class TicketServiceImpl implements OrderRepository {
                 lines = Arrays.asList(source.lookup("telephones").getStringArrayLenient());
             }
 
-            station.setLines(lines);
+            station.setTelephones(lines);
 
             station.setAddress(source.lookup("address").getString());
             station.setLevel(source.lookup("level").getString());
@@ -486,7 +486,7 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("intro", TypedValue.ofString(station.getIntro()));
             // The station must have a non-null line list. It is always written back as a string
             // array, whatever form it was read in.
-            List<String> lines = station.getLines();
+            List<String> lines = station.getTelephones();
             store.register("telephones", TypedValue.of(lines.toArray(new String[lines.size()]),
                     DataType.ARRAY_STRING));
             store.register("address", TypedValue.ofString(station.getAddress()));
