@@ -51,7 +51,7 @@ public class KyOrder extends AbstractPersistent {
     private double totalPrice;   
     private String orderNo;
     private int state;
-    private String remark;
+    private String owner;
     private Coach coach;
     private Date timestamp;
     
@@ -70,12 +70,12 @@ public class KyOrder extends AbstractPersistent {
         super(payService, id);
     }
     
-    public final void setRemark(String r) {
-    	this.remark = r;
+    public final void setOwner(String owner) {
+    	this.owner = owner;
     }
     
-    public final String getRemark() {
-    	return this.remark;
+    public final String getOwner() {
+    	return this.owner;
     }
     
     public final void setTotalPrice(double p) {

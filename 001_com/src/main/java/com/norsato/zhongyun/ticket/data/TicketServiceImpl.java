@@ -347,7 +347,7 @@ public final class TicketServiceImpl implements OrderRepository {
             order.setDeadline(store.lookup("create_time").getDate());
             order.setPaidCents(store.lookup("remaintime").getInt());
             order.setState(store.lookup("state").getInt());
-            order.setRemark(store.lookup("user").getString());
+            order.setOwner(store.lookup("user").getString());
 
             Object tv = store.lookup("coach").getObject();
             Coach coach = null;
@@ -382,7 +382,7 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("create_time", TypedValue.ofDate(order.getDeadline()));
             store.register("remaintime", TypedValue.ofInt((int) order.getPaidCents()));
             store.register("state", TypedValue.ofInt(order.getState()));
-            store.register("user", TypedValue.ofString(order.getRemark()));
+            store.register("user", TypedValue.ofString(order.getOwner()));
             // Orders without a coach have no coach column written, and such orders read back with
             // no coach.
             if (order.getCoach() != null) {
