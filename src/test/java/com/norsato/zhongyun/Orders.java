@@ -63,15 +63,15 @@ public final class Orders {
         query.setEndStation("惠州");
         query.setDate(depart);
         query.setDayOffset(1);
-        return (Coach) tickets.searchTickets(query).get(0);
+        return (Coach) tickets.searchCoaches(query).get(0);
     }
 
     public KyOrder order(Coach coach, String name, String idcard, int count) {
         OrderLine line = new OrderLine();
         line.setId(coach.getKey().getId());
         line.setName(name);
-        line.setRemark("13800138000");
-        line.setUnit(idcard);
+        line.setMobile("13800138000");
+        line.setIdCard(idcard);
         line.setCount(count);
         return tickets.saveOrder(line);
     }

@@ -46,7 +46,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final FeedBack findFeedBack(String stationId, String content) {
+	public final FeedBack submitFeedBack(String stationId, String content) {
 		// Returns null when the call fails. On success, the result is flushed with state 1 before
 		// it is returned.
 		Response response = context.getRemoteClient().call("feedback",
@@ -93,7 +93,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final List listByType(int state, String userId) {
+	public final List listByType(int state, String stationName) {
 		// Only the 20 newest rows by timestamp are examined, so older matches are never returned.
 		// The iterator is closed once its rows are copied, and a null iterator gives null.
 		PageIterator it = context.getEntityStore(
@@ -104,17 +104,17 @@ public final class FeedBackService implements MessageStore {
 			List result = new ArrayList();
 			for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 				FeedBack feedback = (FeedBack) iterator.next();
-				// Rows whose content equals userId pass, and with state 1 they must also be
-				// resolved. Any other row passes only when userId is empty.
-				if (userId.equals(feedback.getContent())) {
+				// Rows whose station name equals stationName pass, and with state 1 they must also
+				// be mine. Any other row passes only when stationName is empty.
+				if (stationName.equals(feedback.getStationName())) {
 					if (1 == state) {
-						if (feedback.isResolved()) {
+						if (feedback.isMine()) {
 							result.add(feedback);
 						}
 					} else {
 						result.add(feedback);
 					}
-				} else if (CacheUtils.isEmpty(userId)) {
+				} else if (CacheUtils.isEmpty(stationName)) {
 					result.add(feedback);
 				}
 			}
@@ -125,7 +125,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public final List listByAuthor(String fbId) {
+	public final List listReplies(String fbId) {
 		// Unlike the other remote lists, an empty result is returned as is. Only a failed call or
 		// a null result gives null.
 		Response resp = context.getRemoteClient().call("listFbReply",
@@ -239,8 +239,8 @@ public final class FeedBackService implements MessageStore {
 		@Override
         public final Object read(SchemaSource ss) {
 			Reply reply = new Reply(store);
-			reply.setBody(ss.lookup("replyer").getString());
-			reply.setRemark(ss.lookup("content").getString());
+			reply.setReplier(ss.lookup("replyer").getString());
+			reply.setContent(ss.lookup("content").getString());
 			reply.setDate(ss.lookup("reply_time").getDate());
 			reply.setNote(ss.lookup("fbId").getString());
 			return reply;
@@ -249,9 +249,9 @@ public final class FeedBackService implements MessageStore {
 		@Override
         public final void write(Object obj, SchemaSource ss) {
 			Reply reply = (Reply) obj;
-			ss.register("replyer", TypedValue.ofString(reply.getBody()));
+			ss.register("replyer", TypedValue.ofString(reply.getReplier()));
 			ss.register("reply_time", TypedValue.ofDate(reply.getDate()));
-			ss.register("content", TypedValue.ofString(reply.getRemark()));
+			ss.register("content", TypedValue.ofString(reply.getContent()));
 			ss.register("fbId", TypedValue.ofString(reply.getNote()));
 			ss.register("timestamp", TypedValue.ofDate(reply.getTimestamp()));
 		}
@@ -269,7 +269,7 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	/**
-	 * Properties map to differently named columns; for example, summary is stored as pic. The id
+	 * Properties map to differently named columns; for example, picture is stored as pic. The id
 	 * column keys the entity.
 	 */
 	final class NewsAdapter implements ValueAccessor {
@@ -282,7 +282,7 @@ public final class FeedBackService implements MessageStore {
 			news.setRemark(ss.lookup("content").getString());
 			news.setTitle(ss.lookup("title").getString());
 			news.setType(ss.lookup("type").getInt());
-			news.setSummary(ss.lookup("pic").getString());
+			news.setPicture(ss.lookup("pic").getString());
 			news.setDate(ss.lookup("createtime").getDate());
 			return news;
 		}
@@ -294,7 +294,7 @@ public final class FeedBackService implements MessageStore {
 			ss.register("content", TypedValue.ofString(news.getRemark()));
 			ss.register("title", TypedValue.ofString(news.getTitle()));
 			ss.register("type", TypedValue.ofInt(news.getType()));
-			ss.register("pic", TypedValue.ofString(news.getSummary()));
+			ss.register("pic", TypedValue.ofString(news.getPicture()));
 			ss.register("createtime", TypedValue.ofDate(news.getDate()));
 			ss.register("timestamp", TypedValue.ofDate(news.getTimestamp()));
 		}
@@ -312,8 +312,8 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	/**
-	 * The content property is stored as stName and is what listByType compares with userId. The
-	 * state is stored as mine.
+	 * The stationName property is stored as stName and is what listByType compares with
+	 * stationName. The state is stored as mine.
 	 */
 	final class FeedBackAdapter implements ValueAccessor {
 
@@ -322,15 +322,15 @@ public final class FeedBackService implements MessageStore {
 			String id = ss.lookup("id").getString();
 			FeedBack feedBack = new FeedBack(store, EntityKey.qualify(
 					id, FeedBack.class));
-			feedBack.setRemark(ss.lookup("content").getString());
+			feedBack.setContent(ss.lookup("content").getString());
 			feedBack.setDate(ss.lookup("create_time").getDate());
 			feedBack.setTitle(ss.lookup("title").getString());
-			feedBack.setLink(ss.lookup("userName").getString());
+			feedBack.setUserName(ss.lookup("userName").getString());
 			feedBack.setName(ss.lookup("name").getString());
-			feedBack.setReply(ss.lookup("userId").getString());
-			feedBack.setSummary(ss.lookup("stcode").getString());
-			feedBack.setContent(ss.lookup("stName").getString());
-			feedBack.setRating(ss.lookup("replycount").getInt());
+			feedBack.setUserId(ss.lookup("userId").getString());
+			feedBack.setStationCode(ss.lookup("stcode").getString());
+			feedBack.setStationName(ss.lookup("stName").getString());
+			feedBack.setReplyCount(ss.lookup("replycount").getInt());
 			feedBack.setState(ss.lookup("mine").getInt());
 			return feedBack;
 		}
@@ -339,17 +339,17 @@ public final class FeedBackService implements MessageStore {
         public final void write(Object obj, SchemaSource ss) {
 			FeedBack feedBack = (FeedBack) obj;
 			ss.register("id", TypedValue.ofString(feedBack.getKey().getId()));
-			ss.register("content", TypedValue.ofString(feedBack.getRemark()));
+			ss.register("content", TypedValue.ofString(feedBack.getContent()));
 			ss.register("create_time", TypedValue.ofDate(feedBack.getDate()));
 			ss.register("title", TypedValue.ofString(feedBack.getTitle()));
-			ss.register("userName", TypedValue.ofString(feedBack.getLink()));
+			ss.register("userName", TypedValue.ofString(feedBack.getUserName()));
 			ss.register("name", TypedValue.ofString(feedBack.getName()));
-			ss.register("userId", TypedValue.ofString(feedBack.getReply()));
-			ss.register("stcode", TypedValue.ofString(feedBack.getSummary()));
-			ss.register("stName", TypedValue.ofString(feedBack.getContent()));
+			ss.register("userId", TypedValue.ofString(feedBack.getUserId()));
+			ss.register("stcode", TypedValue.ofString(feedBack.getStationCode()));
+			ss.register("stName", TypedValue.ofString(feedBack.getStationName()));
 			ss
 					.register("replycount", TypedValue.ofInt(feedBack
-							.getRating()));
+							.getReplyCount()));
 			ss.register("timestamp", TypedValue.ofDate(feedBack.getTimestamp()));
 			ss.register("mine", TypedValue.ofInt(feedBack.getState()));
 		}

@@ -53,7 +53,7 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List searchTickets(TicketQuery query) {
+    public final List searchCoaches(TicketQuery query) {
         String starts = query.getStartStation();
         String dest = query.getEndStation();
         Date date = query.getDate();
@@ -66,14 +66,14 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final KyOrder saveOrder(OrderLine orderLine) {
         // On success, both the returned order and its coach are written locally.
-        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getRemark()), Param.of("idcard", orderLine.getUnit()), Param.of("count", orderLine.getCount()));
+        Response response = appContext.getRemoteClient().call("createKyOrder", Param.of("cid", orderLine.getId()), Param.of("name", orderLine.getName()), Param.of("mobile", orderLine.getMobile()), Param.of("idcard", orderLine.getIdCard()), Param.of("count", orderLine.getCount()));
         KyOrder order = null;
         if (response.isSuccess()) {
             order = (KyOrder) response.getResult();
             if (null != order) {
                 // The coach is flushed before the order because OrderMapper.write keeps only the
                 // coach id. OrderMapper.read resolves the coach from that id through
-                // findEntityStore.
+                // findEntity.
                 Coach coach = order.getCoach();
                 if (null != coach) {
                     coach.touch();
@@ -108,7 +108,7 @@ public final class TicketServiceImpl implements OrderRepository {
      */
     public final boolean initPayService() {
         // Creates the KyTicket and KyOrder stores. Until this runs, the KyOrder store lookups in
-        // listPendingOrders and listAllOrders find no table.
+        // listStoredOrders and listUpcomingOrders find no table.
         payService.registerTables();
         // The result is false whatever registerTables does.
         return false;
@@ -133,7 +133,7 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List listPendingOrders() {
+    public final List listStoredOrders() {
         Store table = appContext.getEntityStore(KyOrder.class);
         if (table != null) {
             // 1=1 matches every row. Rows come back newest timestamp first.
@@ -170,7 +170,7 @@ public final class TicketServiceImpl implements OrderRepository {
     @Override
     public final List findOrdersByIdNumber(String idCard) {
         // Works only on locally stored orders, newest first, and makes no remote call.
-        List list = listPendingOrders();
+        List list = listStoredOrders();
         if (list != null && !list.isEmpty()) {
             List<KyOrder> result = new ArrayList();
             for (Iterator itr = list.iterator(); itr.hasNext(); ) {
@@ -194,7 +194,7 @@ public final class TicketServiceImpl implements OrderRepository {
      * 过滤有效订单
      */
     @Override
-    public final List filterOrders(List list) {
+    public final List filterValidOrders(List list) {
         List<KyOrder> result = new ArrayList();
         for (Iterator it = list.iterator(); it.hasNext(); ) {
             KyOrder k = (KyOrder) it.next();
@@ -208,11 +208,11 @@ public final class TicketServiceImpl implements OrderRepository {
     }
 
     @Override
-    public final List sortOrders(List list) {
+    public final List filterInvalidOrders(List list) {
         List<KyOrder> result = new ArrayList();
         for (Iterator itr = list.iterator(); itr.hasNext(); ) {
             KyOrder o = (KyOrder) itr.next();
-            // The reverse of filterOrders: keeps only orders whose state isValid rejects. Returns
+            // The reverse of filterValidOrders: keeps only orders whose state isValid rejects. Returns
             // null when none remain.
             if (!KyOrder.isValid(o.getState())) {
                 result.add(o);
@@ -225,7 +225,7 @@ public final class TicketServiceImpl implements OrderRepository {
      * 列出已完成且班次尚未发车的订单
      */
     @Override
-    public final List listAllOrders() {
+    public final List listUpcomingOrders() {
         List list = new ArrayList();
 
         Store table = appContext.getEntityStore(KyOrder.class);
@@ -246,7 +246,7 @@ public final class TicketServiceImpl implements OrderRepository {
             }
             return list;
         }
-        // Returns null when the KyOrder store is missing, unlike listPendingOrders, which returns
+        // Returns null when the KyOrder store is missing, unlike listStoredOrders, which returns
         // an empty list.
         return null;
     }
@@ -347,7 +347,7 @@ public final class TicketServiceImpl implements OrderRepository {
             order.setDeadline(store.lookup("create_time").getDate());
             order.setPaidCents(store.lookup("remaintime").getInt());
             order.setState(store.lookup("state").getInt());
-            order.setRemark(store.lookup("user").getString());
+            order.setOwner(store.lookup("user").getString());
 
             Object tv = store.lookup("coach").getObject();
             Coach coach = null;
@@ -356,7 +356,7 @@ public final class TicketServiceImpl implements OrderRepository {
             if (tv instanceof ObjectRecord) {//兼容旧版的订单数据
                 coach = (Coach) appContext.getConfig().getByClass(Coach.class).read((ObjectRecord) tv);
             } else if (tv instanceof String) {
-                coach = (Coach) appContext.findEntityStore((String) tv);
+                coach = (Coach) appContext.findEntity((String) tv);
             }
             if (coach != null) {
                 order.setCoach(coach);
@@ -382,7 +382,7 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("create_time", TypedValue.ofDate(order.getDeadline()));
             store.register("remaintime", TypedValue.ofInt((int) order.getPaidCents()));
             store.register("state", TypedValue.ofInt(order.getState()));
-            store.register("user", TypedValue.ofString(order.getRemark()));
+            store.register("user", TypedValue.ofString(order.getOwner()));
             // Orders without a coach have no coach column written, and such orders read back with
             // no coach.
             if (order.getCoach() != null) {
@@ -462,7 +462,7 @@ public final class TicketServiceImpl implements OrderRepository {
                 lines = Arrays.asList(source.lookup("telephones").getStringArrayLenient());
             }
 
-            station.setLines(lines);
+            station.setTelephones(lines);
 
             station.setAddress(source.lookup("address").getString());
             station.setLevel(source.lookup("level").getString());
@@ -486,7 +486,7 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("intro", TypedValue.ofString(station.getIntro()));
             // The station must have a non-null line list. It is always written back as a string
             // array, whatever form it was read in.
-            List<String> lines = station.getLines();
+            List<String> lines = station.getTelephones();
             store.register("telephones", TypedValue.of(lines.toArray(new String[lines.size()]),
                     DataType.ARRAY_STRING));
             store.register("address", TypedValue.ofString(station.getAddress()));
