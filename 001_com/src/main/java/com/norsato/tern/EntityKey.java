@@ -5,22 +5,22 @@ import java.io.Serializable;
 
 /**
  * The text has the form "type$id!sub". For "Order$abc!x": type is "Order", getId() is "Order$abc",
- * and getSubtype() is "abc".
+ * and getBareId() is "abc".
  */
 public final class EntityKey implements Serializable {
     public static final EntityKey NULL;
-    final int typeStart, idEnd;
+    final int idStart, idEnd;
     final String text;
     final int numericId;
 
     static {
-        // NULL has empty text, a null type, and an empty id and subtype.
+        // NULL has empty text, a null type, and an empty id and bare id.
         NULL = new EntityKey(null);
     }
 
     private EntityKey(String t) {
         if (t == null || t.length() == 0) {
-            this.typeStart = 0;
+            this.idStart = 0;
             this.idEnd = 0;
             this.text = "";
             this.numericId = 0;
@@ -34,9 +34,9 @@ public final class EntityKey implements Serializable {
         if (-1 == p2) {
             p2 = this.text.length();
         }
-        this.typeStart = p1;
+        this.idStart = p1;
         this.idEnd = p2;
-        String iStr = this.text.substring(this.typeStart, this.idEnd);
+        String iStr = this.text.substring(this.idStart, this.idEnd);
         // Parsed only when the part between '$' and '!' is 8 characters long. Otherwise numericId
         // is 0, for example for "abc".
         this.numericId = 8 == iStr.length() ? CacheUtils.parseId(iStr) : 0;
@@ -50,9 +50,9 @@ public final class EntityKey implements Serializable {
             sb.append('$');
             sb.append(idpart);
             idpart = sb.toString();
-            this.typeStart = type.length() + 1;
+            this.idStart = type.length() + 1;
         } else {
-            this.typeStart = 0;
+            this.idStart = 0;
         }
         if (escapesubpart != null) {
             this.idEnd = idpart.length();
@@ -67,7 +67,7 @@ public final class EntityKey implements Serializable {
     }
 
     public final String getType() {
-        return this.typeStart > 0 ? this.text.substring(0, this.typeStart - 1) : null;
+        return this.idStart > 0 ? this.text.substring(0, this.idStart - 1) : null;
     }
 
     /**
@@ -77,8 +77,8 @@ public final class EntityKey implements Serializable {
         return this.text.length() == this.idEnd ? this.text : this.text.substring(0, this.idEnd);
     }
 
-    public final String getSubtype() {
-        return this.idEnd == 0 ? "" : this.text.substring(this.typeStart, this.idEnd);
+    public final String getBareId() {
+        return this.idEnd == 0 ? "" : this.text.substring(this.idStart, this.idEnd);
     }
 
     public final String getIdPart() {
@@ -97,7 +97,7 @@ public final class EntityKey implements Serializable {
      * Returns this unchanged when the type already matches. newType must not be null.
      */
     public final EntityKey withType(String newType) {
-        return !newType.equals(getType()) ? new EntityKey(getSubtype(), this.text.length() == this.idEnd ? "" : this.text.substring(this.idEnd + 1), newType) : this;
+        return !newType.equals(getType()) ? new EntityKey(getBareId(), this.text.length() == this.idEnd ? "" : this.text.substring(this.idEnd + 1), newType) : this;
     }
 
     public static final boolean isEmpty(EntityKey id) {
@@ -141,8 +141,8 @@ public final class EntityKey implements Serializable {
         return type == null ? null : type.getSimpleName();
     }
 
-    public static final String subtypeOf(String id) {
-        return parse(id).getSubtype();
+    public static final String bareIdOf(String id) {
+        return parse(id).getBareId();
     }
 
     /**
@@ -175,9 +175,9 @@ public final class EntityKey implements Serializable {
     }
 
     public final String getEscapedId() {
-        String subId = getSubtype();
-        // Undoes qualify for a subtype with '^'. For example, "B$A^1" gives subtype "A^1", which
+        String bareId = getBareId();
+        // Undoes qualify for a bare id with '^'. For example, "B$A^1" gives the bare id "A^1", which
         // turns into "A$1".
-        return -1 != subId.indexOf('^') ? subId.replaceFirst("\\^", "\\$") : getId();
+        return -1 != bareId.indexOf('^') ? bareId.replaceFirst("\\^", "\\$") : getId();
     }
 }

@@ -35,7 +35,7 @@ public class StationsJobTest {
         waitFor("station pictures", () -> {
             for (int i = 0; i < list.getCount(); i++) {
                 KyStation station = (KyStation) list.getItemAtPosition(i);
-                if (station.getBitmap() == null && BitmapCache.getInstance().get(station.getKey().getSubtype()) == null)
+                if (station.getBitmap() == null && BitmapCache.getInstance().get(station.getKey().getBareId()) == null)
                     return false;
             }
             return true;

@@ -115,8 +115,8 @@ public final class SqliteTable extends PersistentRepository {
 	@Override
 	protected final Addressable fromString(String id) {
 		Addressable obj = null;
-		// Rows are keyed by the subtype part of the id, not the full id.
-		String stored = EntityKey.subtypeOf(id);
+		// Rows are keyed by the bare id, without the type, not the full id.
+		String stored = EntityKey.bareIdOf(id);
 		Cursor c = database.query("[" + getName() + "]", null, keyColumn + "=?", new String[] { stored }, null, null, null);
 		if (!c.moveToFirst()) {
 			c.close();
@@ -144,7 +144,7 @@ public final class SqliteTable extends PersistentRepository {
 				value.put(new StringBuilder(String.valueOf('[')).append(name).append(']').toString(), field == null ? null : field.getString());
 			}
 		}
-		String id = obj.getKey().getSubtype();
+		String id = obj.getKey().getBareId();
 		try {
 			if (database.update(new StringBuilder(String.valueOf('[')).append(getName()).append(']').toString(), value, new StringBuilder(String.valueOf(keyColumn)).append("=?").toString(),
 					new String[] { id }) == 0) {

@@ -29,7 +29,7 @@ public abstract class AbstractPersistent implements Addressable, PhaseListener {
     }
 
     /**
-     * The key is retyped to the runtime class. With a provider, a key with an empty subtype is
+     * The key is retyped to the runtime class. With a provider, a key with an empty bare id is
      * logged and replaced by a new key from the manager. Without a provider, the parsed key is
      * kept as it is.
      */
@@ -37,7 +37,7 @@ public abstract class AbstractPersistent implements Addressable, PhaseListener {
 
         this.provider = provider;
         this.key = EntityKey.parse(keyStr).withTypeOf(getClass());
-        if (this.provider != null && this.key.getSubtype().length() == 0) {
+        if (this.provider != null && this.key.getBareId().length() == 0) {
             CacheUtils.logger.warn("\u5ffd\u7565\u6784\u9020\u4f20\u5165\u7684\u65e0\u6548ID:" + keyStr);
             this.key = getManager().createKey();
         }

@@ -100,12 +100,12 @@ public class Awoker extends AbstractPersistent {
 
 	/** 生产唤醒码 */
 	public final int generateCode() {
-		// The code is the hex number after the first dash in the key subtype; for example, "x-1f"
+		// The code is the hex number after the first dash in the key's bare id; for example, "x-1f"
 		// gives 31. Any failure, such as no dash, bad hex or int overflow, gives a random code
 		// from 10000000 to 19999999.
 		int code = 0;
 		try {
-			String[] parts = getKey().getSubtype().split("-");
+			String[] parts = getKey().getBareId().split("-");
 			code = Integer.valueOf(parts[1], 16);
 		} catch (Exception ex) {
 			code = new Random().nextInt(10000000) + 10000000;

@@ -74,7 +74,7 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			if (CacheUtils.isEmpty(station.getLogo())) {
 				continue;
 			}
-			String code = station.getKey().getSubtype();
+			String code = station.getKey().getBareId();
 			Bitmap cachedImage = this.loadBitmap(code);
 			if (null == cachedImage) {
 				new StationLoadTask(this).setStation(station).execute(new String[]{""});
@@ -157,10 +157,10 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 			for (int i = 0; i < allStations.size(); i++) {
 				if (1 == allStations.size()) {
 					sb.append(((KyStation) allStations.get(i)).getKey()
-							.getSubtype());
+							.getBareId());
 				} else {
 					sb.append(((KyStation) allStations.get(i)).getKey()
-							.getSubtype());
+							.getBareId());
 					if (i != allStations.size() - 1) {
 						sb.append(";");
 					}
@@ -309,10 +309,10 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 				KyStation station = (KyStation) items.get(position);
 
 				if (SearchStartActivity.this.loadBitmap(station.getKey()
-						.getSubtype()) != null) {
+						.getBareId()) != null) {
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(
 							SearchStartActivity.this.loadBitmap(station.getKey()
-							   .getSubtype()));
+							   .getBareId()));
 					icon.setBackgroundDrawable(bitmapDrawable);
 				} else {
 					if (null != station.getBitmap()) {
@@ -347,7 +347,7 @@ public class SearchStartActivity extends FragmentBaseActivity implements
 
 		@Override
 		protected final Object doInBackground(Object... args) {
-			String stationCode = station.getKey().getSubtype();
+			String stationCode = station.getKey().getBareId();
 			String logo = station.getLogo();
 			bitmap = appService.fetchStationImage(stationCode, logo);
 			if (null != bitmap) {

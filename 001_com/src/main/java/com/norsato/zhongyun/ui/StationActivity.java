@@ -39,12 +39,12 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		findTabViews();
 		
 		// Only stations with a non-empty logo value get an image fetch, and only when nothing is
-		// cached under the key's getSubtype().
+		// cached under the key's getBareId().
 		stations = userService.getStations();
 		for (Object obj : stations) {
 			KyStation station = (KyStation) obj;
 			if(!CacheUtils.isEmpty(station.getLogo())){
-				String id = station.getKey().getSubtype();
+				String id = station.getKey().getBareId();
 				if (getImage(id) == null) {
 					new StationImageTask(this).setStation(station).execute("");
 					putImage(id, station.getBitmap());
@@ -175,8 +175,8 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 			@SuppressWarnings("deprecation")
 			public final void init(int position){
 				KyStation station = (KyStation)stations.get(position);
-				if(getImage(station.getKey().getSubtype())!=null){
-					BitmapDrawable bitmapDrawable = new BitmapDrawable(getImage(station.getKey().getSubtype()));
+				if(getImage(station.getKey().getBareId())!=null){
+					BitmapDrawable bitmapDrawable = new BitmapDrawable(getImage(station.getKey().getBareId()));
 					iconView.setBackgroundDrawable(bitmapDrawable);
 				}else if(station.getBitmap()!=null){
 					BitmapDrawable drawable = new BitmapDrawable(station.getBitmap());
@@ -203,19 +203,19 @@ public class StationActivity extends MyTabActivity implements AdapterView.OnItem
 		protected final Object doInBackground(Object... params) {
 			// The bitmap is stored on the station only when a fetch returned one. The result
 			// reports whether it did.
-			bitmap = userService.fetchImage(station.getKey().getSubtype(), station.getLogo());
+			bitmap = userService.fetchImage(station.getKey().getBareId(), station.getLogo());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;
 		}
 
 		/**
-		 * The fetched image is cached under the key's subtype, so a later open does not fetch it
+		 * The fetched image is cached under the key's bare id, so a later open does not fetch it
 		 * again.
 		 */
 		@Override
 		protected final void onSuccess() {
-			putImage(station.getKey().getSubtype(), bitmap);
+			putImage(station.getKey().getBareId(), bitmap);
 		}
 		
 		public final StationImageTask setStation(KyStation station){

@@ -189,7 +189,7 @@ public class StationDetaliActivity extends FragmentBaseActivity implements View.
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			bitmap = appService.fetchImage(station.getKey().getSubtype(), station.getPicture());
+			bitmap = appService.fetchImage(station.getKey().getBareId(), station.getPicture());
 			if(bitmap != null)
 				station.setBitmap(bitmap);
 			return bitmap != null;

@@ -243,8 +243,8 @@ public class User extends AbstractPersistent {
     }
 
     public final boolean isChief() {
-        // The chief account is recognised only by its key subtype "android_chief".
-        return "android_chief".equals(getKey().getSubtype());
+        // The chief account is recognised only by its key's bare id "android_chief".
+        return "android_chief".equals(getKey().getBareId());
     }
 
     /**

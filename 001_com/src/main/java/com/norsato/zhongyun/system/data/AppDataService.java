@@ -580,7 +580,7 @@ public final class AppDataService implements SystemManager {
 	@Override
 	public final Awoker createAwoker(KyOrder booking, boolean state) {
 		Coach coach = booking.getCoach();
-		Awoker awoker = new Awoker(store, booking.getKey().getSubtype(), booking.getKey().getId(),
+		Awoker awoker = new Awoker(store, booking.getKey().getBareId(), booking.getKey().getId(),
 				coach.getDepartureTime(), coach.getStartStation() + " → " + coach.getEndStation() + " " + coach.getModel());
 		awoker.setType(Awoker.TYPE_RIDE.id);
 		awoker.setStateFlag(state);

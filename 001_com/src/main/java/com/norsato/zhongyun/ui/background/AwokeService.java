@@ -71,7 +71,7 @@ public class AwokeService extends BaseService {
 			order = (KyOrder) iterator.next();
 			awoker = (Awoker) container
 					.getEntityStore(Awoker.class)
-					.find(order.getKey().getSubtype());
+					.find(order.getKey().getBareId());
 			if (awoker == null) {
 				awoker = systemFacade.createAwoker(order, isAwokeOn);
 			}
