@@ -113,7 +113,7 @@ public final class SqliteTable extends PersistentRepository {
 	}
 
 	@Override
-	protected final Addressable fromString(String id) {
+	protected final Addressable read(String id) {
 		Addressable obj = null;
 		// Rows are keyed by the bare id, without the type, not the full id.
 		String stored = EntityKey.bareIdOf(id);
@@ -129,7 +129,7 @@ public final class SqliteTable extends PersistentRepository {
 	}
 
 	@Override
-	protected final String keyOf(Addressable obj) {
+	protected final String write(Addressable obj) {
 		SchemaSource ss = new TypedNode(serializer.getType());
 		serializer.write(obj, ss);
 		ContentValues value = new ContentValues();

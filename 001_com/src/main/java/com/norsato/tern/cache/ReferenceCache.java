@@ -195,7 +195,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
             while (entry.after != entry) {
                 Entry next = entry.after;
                 // Hook runs for each entry, and addDiscard must see the value before it is nulled.
-                removeEldest(entry);
+                saveEntry(entry);
                 addDiscard(entry);
                 entry.value = null;
                 entry = next;
@@ -238,7 +238,7 @@ public class ReferenceCache implements GcCleaner.Cleanable {
         while (off < limit) {
             if (tail.before != tail.before.before) {
                 Entry p = tail.before;
-                removeEldest(p);
+                saveEntry(p);
                 addDiscard(p);
 
                 p = tail.before;
@@ -461,9 +461,10 @@ public class ReferenceCache implements GcCleaner.Cleanable {
     }
 
     /**
-     * Hook called with each entry about to be evicted or cleared.
+     * Hook called with each entry about to be evicted or cleared, and by WriteBackCache to write an
+     * entry back.
      */
-    protected boolean removeEldest(Entry eldest) {
+    protected boolean saveEntry(Entry entry) {
         return true;
     }
 

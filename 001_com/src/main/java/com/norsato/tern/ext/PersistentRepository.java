@@ -57,8 +57,8 @@ public abstract class PersistentRepository implements Store {
         store.register(this);
     }
     
-    protected abstract String keyOf(Addressable t);
-    protected abstract Addressable fromString(String string);
+    protected abstract String write(Addressable t);
+    protected abstract Addressable read(String fullId);
     
     public final void clear() {
         store.clear();

@@ -52,7 +52,7 @@ public final class RepositoryRegistry extends WriteBackCache {
         throw new NoSuchElementException("没找到持久器："+matchName);
     }
     
-    protected final boolean removeEldest(ReferenceCache.Entry e) {
+    protected final boolean saveEntry(ReferenceCache.Entry e) {
         // The lookup runs before the linked check, so an entry of an unregistered type throws even
         // when it is unchanged.
         final PersistentRepository r = findRepository(EntityKey.getType((String)e.key));
@@ -60,18 +60,18 @@ public final class RepositoryRegistry extends WriteBackCache {
         boolean removing;
         final LruEntry c = (LruEntry)e;
         // Unlinked entries are logged as not changed and return false. Linked ones go through
-        // keyOf, are unlinked and return true.
+        // write, are unlinked and return true.
         if (!c.isLinked()) {
             if (Store.TRACE_ENABLED) Store.LOG.info(e.key + " not changed.");
             removing = false;
         } else {
             if (null != e.value) {
-                // label is "..." only while keyOf runs. If keyOf throws, the label stays set and
+                // label is "..." only while write runs. If write throws, the label stays set and
                 // onClose is not called.
                 c.label = "...";
                 PhaseListener listener = e.value instanceof PhaseListener ? (PhaseListener)e.value : null;
                 if (null != listener) listener.onOpen();
-                r.keyOf((Addressable)e.value);
+                r.write((Addressable)e.value);
                 c.label = null;
                 if (null != listener) listener.onClose();
             } else {
@@ -85,7 +85,7 @@ public final class RepositoryRegistry extends WriteBackCache {
     }
     
     /**
-     * Loads a missing entry through fromString using the full id. onFlush is called on the loaded
+     * Loads a missing entry through read using the full id. onFlush is called on the loaded
      * object, and null may be returned.
      */
     protected final Object create(Object key) {
@@ -93,7 +93,7 @@ public final class RepositoryRegistry extends WriteBackCache {
         final String type = EntityKey.getType(fullId);
         final PersistentRepository r = findRepository(type);
         
-        final Addressable object = (Addressable)r.fromString(fullId);
+        final Addressable object = (Addressable)r.read(fullId);
         if (null != object && object instanceof PhaseListener) ((PhaseListener)object).onFlush();
         return object;
     }

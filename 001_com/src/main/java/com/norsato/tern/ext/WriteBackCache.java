@@ -51,9 +51,9 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
                     // The successor must be read first, because removing the entry nulls its
                     // chainNext.
                     nxt = cur.chainNext;
-                    // In this class removeEldest only unlinks. Subclasses may override it to write
+                    // In this class saveEntry only unlinks. Subclasses may override it to write
                     // the entry out.
-                    if (removeEldest(cur)) {
+                    if (saveEntry(cur)) {
                         ++cnt;
                     }
                 }
@@ -68,7 +68,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
 
     /**
      * Null values are rejected. An unchained entry already holding this very object is left alone.
-     * Otherwise the entry is chained and immediately passed to removeEldest. On failure the old
+     * Otherwise the entry is chained and immediately passed to saveEntry. On failure the old
      * value is restored and false is returned.
      */
     public final boolean putIfChanged(final Object key, final Object newValue) {
@@ -95,7 +95,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
                 ent.unlink();
                 ent.linkAfter(chainHead);
             }
-            if (removeEldest(ent)) {
+            if (saveEntry(ent)) {
                 refresh(ent);
                 saved = true;
             } else {
@@ -178,7 +178,7 @@ public class WriteBackCache extends ReferenceCache implements FlushRegistry.Flus
      * 从回写链中移除entry，返回它此前是否在链中
      */
     @Override
-    protected boolean removeEldest(final Entry entry) {
+    protected boolean saveEntry(final Entry entry) {
         // This returns false for unchained entries, so flush counts only entries it actually
         // removed.
         final LruEntry ent = (LruEntry) entry;
