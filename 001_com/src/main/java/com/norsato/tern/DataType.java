@@ -79,10 +79,10 @@ public class DataType {
     }
 
     /**
-     * Only int16, int32, int64, double, date, string and array.byte are fixed width. Other
+     * Only int16, int32, int64, double, date, string and array.byte are base types. Other
      * built-in and parsed types are not.
      */
-    public boolean isFixedWidth() {
+    public boolean isBaseType() {
         Class type = this == INT16 ? Short.TYPE
                 : this == INT32 ? Integer.TYPE
                 : this == INT64 ? Long.TYPE
@@ -94,11 +94,11 @@ public class DataType {
     }
 
     /**
-     * Returns null both for unknown names and for registered types that are not fixed width.
+     * Returns null both for unknown names and for registered types that are not base types.
      */
-    public static DataType findFixedType(String name) {
+    public static DataType findBaseType(String name) {
         DataType t = (DataType) TYPES_BY_NAME.get(name);
-        return (t == null || !t.isFixedWidth()) ? null : t;
+        return (t == null || !t.isBaseType()) ? null : t;
     }
 
     /**

@@ -16,7 +16,7 @@ final class EmptyRecordType extends RecordType {
         return 0;
     }
 
-    public final boolean isFixedWidth() {
+    public final boolean isBaseType() {
         return false;
     }
 

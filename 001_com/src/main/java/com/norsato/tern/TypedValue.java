@@ -538,12 +538,12 @@ public class TypedValue {
 				"未能支持的类型转换：" + this.type.getName() + " => " + newType.getName());
 	}
 
-	public final boolean isComplex() {
+	public final boolean isElementArray() {
 		return this.type.isElementArray();
 	}
 	
-	public final boolean isNumeric() {
-		return this.type.isFixedWidth();
+	public final boolean isBaseType() {
+		return this.type.isBaseType();
 	}
 
 	public String toString() {

@@ -100,10 +100,10 @@ public abstract class RowValues implements SchemaSource {
                 oldValue = (TypedValue) values.get(index);
             }
         }
-        // Null, numeric and complex values are converted when the field's declared type differs.
+        // Null, base-type and element-array values are converted when the field's type differs.
         // Any other value must wrap a SchemaSource; it is stored unconverted and passed to
         // linkDescriptor.
-        if (value.isNull() || value.isNumeric() || value.isComplex()) {
+        if (value.isNull() || value.isBaseType() || value.isElementArray()) {
             final FieldDef fd = descriptor.field(index);
             TypedValue myNewValue = value;
             if (fd != null && !fd.getType().equals(value.getType())) {

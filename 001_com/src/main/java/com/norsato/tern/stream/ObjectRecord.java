@@ -146,7 +146,7 @@ public final class ObjectRecord extends RowValues {
             } else if (DataType.DOUBLE == type) {
                 out.writeDouble(value.getDouble());
             } else if (DataType.VARIANT == type) {
-                // This name lets readValueOf resolve the fixed type through DataType.findFixedType
+                // This name lets readValueOf resolve the base type through DataType.findBaseType
                 // before it reads the value.
                 out.write(value.getType().getName());
                 type = value.getType();
@@ -218,7 +218,7 @@ public final class ObjectRecord extends RowValues {
     /**
      * Reads one value of the given type. Record and variant types read a name first: null gives a
      * NULL value, "*" means the declared type, a registered record type is read recursively, and a
-     * fixed type name loops to read that type.
+     * base type name loops to read that type.
      */
     private static TypedValue readValueOf(DataReader in, DataType type,
             TypeRegistry types) throws IOException {
@@ -344,9 +344,9 @@ public final class ObjectRecord extends RowValues {
                 }
 
                 if (rtype == null) {
-                    // A name missing from the registry may still be a fixed type written for a
+                    // A name missing from the registry may still be a base type written for a
                     // VARIANT. Unknown names throw NoSuchElementException, not IOException.
-                    type = DataType.findFixedType(id);
+                    type = DataType.findBaseType(id);
                     if (type != null) {
                         continue;
                     }
@@ -432,7 +432,7 @@ public final class ObjectRecord extends RowValues {
 
         // Plain values are stored directly, converted to the declared field type when the types
         // differ.
-        if (value.isNull() || value.isNumeric() || value.isComplex()) {
+        if (value.isNull() || value.isBaseType() || value.isElementArray()) {
             FieldDef fd = descriptor.field(index);
             if (fd == null || fd.getType().equals(value.getType())) {
                 values.set(index, value);
