@@ -11,7 +11,7 @@ public interface SchemaSource {
 
     TypedValue register(String name, TypedValue value);
 
-    TypedValue lookup(String type);
+    TypedValue lookup(String name);
 
     RecordType getType();
 

@@ -16,9 +16,9 @@ public interface Store {
 
     Addressable load(EntityKey entityKey);
 
-    Addressable find(String algorithm);
+    Addressable find(String fullId);
 
-    PageIterator query(String algorithm);
+    PageIterator query(String where);
 
     void attach(Addressable subject);
 
