@@ -50,7 +50,7 @@ public final class CounterCache extends HashCache implements GcCleaner.Cleanable
 		this.tableName = "counter_" + name;
 		this.remote = remote;
 		if (remote != null)
-			remote.getConnection().register(new CounterSyncSerializer(), SyncItem.class);
+			remote.getAccessors().register(new CounterSyncSerializer(), SyncItem.class);
 		this.timer = timer;
 		database.execSQL("CREATE TABLE IF NOT EXISTS " + tableName + "(id TEXT PRIMARY KEY,[value] INTEGER,hold INTEGER,lastupdate TEXT)");
 		GcCleaner.register(this);

@@ -41,9 +41,9 @@ public final class RemoteClient {
     public static final ValueAccessor REQUEST_MAPPER = new RequestMapper();
 
     /**
-     * 连接管理器
+     * 值访问器注册表
      */
-    final AccessorRegistry connection;
+    final AccessorRegistry accessors;
 
     final ServiceClient transport;
 
@@ -52,8 +52,8 @@ public final class RemoteClient {
      */
     final AtomicInteger requestIds;
 
-    public RemoteClient(AccessorRegistry connection, ServiceClient transport, FileCache cache) {
-        this.connection = connection;
+    public RemoteClient(AccessorRegistry accessors, ServiceClient transport, FileCache cache) {
+        this.accessors = accessors;
         this.transport = transport;
         this.cache = cache;
         requestIds = new AtomicInteger();
@@ -72,10 +72,10 @@ public final class RemoteClient {
     }
 
     /**
-     * 取得连接管理器
+     * 取得值访问器注册表
      */
-    public final AccessorRegistry getConnection() {
-        return connection;
+    public final AccessorRegistry getAccessors() {
+        return accessors;
     }
 
     /**
@@ -110,29 +110,29 @@ public final class RemoteClient {
      *
      * @param id
      *            资源编号
-     * @param md5
+     * @param fileName
      *            待取文件的键
      * @return 是否有效
      */
-    public final boolean ensureDownloaded(String id, String md5) {
+    public final boolean ensureDownloaded(String id, String fileName) {
         // startDownload runs only when exists is false and isExpired is true. In every other case
         // true is returned without any request.
         boolean downloaded = true;// 当前只要有，就算成功
-        if (!cache.exists(md5) && cache.isExpired(md5))
-            downloaded = startDownload(id, md5);
+        if (!cache.exists(fileName) && cache.isExpired(fileName))
+            downloaded = startDownload(id, fileName);
         return downloaded;
     }
 
-    private boolean startDownload(String routeId, String md5) {
+    private boolean startDownload(String id, String fileName) {
         // 主线程中不执行下载
         if ("main".equalsIgnoreCase(Thread.currentThread().getName()))
             return false;
 
-        Request request = new Request(requestIds.incrementAndGet(), "download", Param.of("id", routeId), Param.of("subId", md5));
+        Request request = new Request(requestIds.incrementAndGet(), "download", Param.of("id", id), Param.of("subId", fileName));
         // The handler is read once, so a concurrent setHandler cannot switch it partway through
         // this download.
         ResponseHandler handler = this.handler;
-        DownloadCallback callback = new DownloadCallback(request, md5);
+        DownloadCallback callback = new DownloadCallback(request, fileName);
 
         boolean success = false;
         try {
@@ -188,7 +188,7 @@ public final class RemoteClient {
         @Override
         public final void writeRequest(OutputStream output) throws IOException {
             TernStreamWriter writer = new TernStreamWriter(output);
-            TernEncoder encoder = TernEncoder.wrap(connection);
+            TernEncoder encoder = TernEncoder.wrap(accessors);
             encoder.begin(writer);
             encoder.addObject(req, REQUEST_MAPPER);
             encoder.commit();
@@ -199,7 +199,7 @@ public final class RemoteClient {
         @Override
         public final void readResponse(InputStream input) throws IOException {
             TernStreamReader reader = new TernStreamReader(input);
-            this.reader = new ObjectDecoder(connection);
+            this.reader = new ObjectDecoder(accessors);
             this.reader.begin(reader);
         }
     }
@@ -220,7 +220,7 @@ public final class RemoteClient {
         @Override
         public final void writeRequest(OutputStream output) throws IOException {
             TernStreamWriter writer = new TernStreamWriter(output);
-            TernEncoder encoder = TernEncoder.wrap(connection);
+            TernEncoder encoder = TernEncoder.wrap(accessors);
             encoder.begin(writer);
             encoder.addObject(request, REQUEST_MAPPER);
             encoder.commit();
@@ -276,7 +276,7 @@ public final class RemoteClient {
                 ObjectRecord obj = (ObjectRecord) result;
                 // An unknown record type throws NoSuchElementException, which the caller turns
                 // into an error response.
-                ValueAccessor accessor = connection.getByName(obj.getType().getName());
+                ValueAccessor accessor = accessors.getByName(obj.getType().getName());
                 if (accessor == null) {
                     throw new NoSuchElementException("没有合适的映射器：" + obj.getType());
                 }
@@ -294,7 +294,7 @@ public final class RemoteClient {
                         else {
                             if (tmp.getType() == DataType.MAPPED) {
                                 ObjectRecord obj = (ObjectRecord) tmp.getObject();
-                                ValueAccessor accessor = connection.getByName(obj.getType().getName());
+                                ValueAccessor accessor = accessors.getByName(obj.getType().getName());
                                 if (accessor == null) {
                                     throw new NoSuchElementException("没有合适的映射器：" + obj.getType());
                                 }
