@@ -78,7 +78,7 @@ public final class ServiceClient {
     /**
      * Starts a daemon ConnectionCloser thread per instance. A malformed address is only logged.
      */
-    public ServiceClient( Context context, String serviceAddress, String reportAddress, String syncAddress, String downloadAddress,  String sessionKey, String deviceId, String channel, String version) {
+    public ServiceClient( Context context, String serviceAddress, String reportAddress, String syncAddress, String downloadAddress,  String sessionKey, String deviceId, String screenSize, String version) {
         this.context = context;
         try {
             this.serviceUri = new URI(serviceAddress);
@@ -93,10 +93,10 @@ public final class ServiceClient {
         this.signKey = null;
         this.deviceId = deviceId;
         this.clientVersion = version;
-        // The channel argument goes into User-Agent only; the pp-chn header reads the channel
-        // field, which stays null until setChannel. Example: model "Pixel", version "2.1", release
-        // "9", channel "web" gives "Pixel/2.1(android;9;web)".
-        this.userAgent = new StringBuilder(String.valueOf(Build.MODEL)).append("/").append(version).append("(android;").append(Build.VERSION.RELEASE).append(";").append(channel).append(")").toString();
+        // The screen size (AppCore passes width x height) goes into User-Agent; the pp-chn header
+        // reads the channel field, which stays null until setChannel. Example: model "Pixel",
+        // version "2.1", release "9", screen size "480x800" gives "Pixel/2.1(android;9;480x800)".
+        this.userAgent = new StringBuilder(String.valueOf(Build.MODEL)).append("/").append(version).append("(android;").append(Build.VERSION.RELEASE).append(";").append(screenSize).append(")").toString();
         this.acceptLanguage = "zh-CN";
         this.httpParams = new BasicHttpParams();
         // 10 s to connect, 60 s of read inactivity.
