@@ -135,7 +135,7 @@ public final class CounterCache extends HashCache implements GcCleaner.Cleanable
 			for (int i = 0; i < results.size(); i++) {
 				CacheSlot se = (CacheSlot) all.get(i);
 				// The server count ends up in the hold column via writeEntry.
-				se.accessCount = ((Integer) results.get(i)).intValue();
+				se.hold = ((Integer) results.get(i)).intValue();
 				// 扣除已同步的增量
 				se.value -= items[i].value;
 			}
@@ -198,7 +198,7 @@ public final class CounterCache extends HashCache implements GcCleaner.Cleanable
 		ContentValues val = new ContentValues();
 		int value = se.value;
 		val.put("value", value);
-		val.put("hold", se.accessCount);
+		val.put("hold", se.hold);
 		val.put("lastupdate", CacheUtils.formatDate(timepoint));
 		// Update first. Zero affected rows means a new key, so it is inserted.
 		if (database.update(tableName, val, "id=?", new String[] { se.key }) == 0) {

@@ -22,9 +22,9 @@ public class CacheSlot {
     public volatile int savedValue;
 
     /**
-     * 访问计数
+     * 同步时服务器返回的计数（hold列）
      */
-    public volatile int accessCount;
+    public volatile int hold;
 
     /**
      * A slot is dirty until commit copies value into savedValue.

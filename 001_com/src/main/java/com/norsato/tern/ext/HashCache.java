@@ -199,7 +199,7 @@ public abstract class HashCache {
             this.next = this;
             this.hash = hash;
             this.value = defaultValue;
-            this.accessCount = 0;
+            this.hold = 0;
         }
 
         /**
