@@ -16,11 +16,11 @@ public final class TernStreamWriter implements DataWriter{
 	@Override
 	public final void writeShort(short value) throws IOException {
 		int v = (value<0)?((int)(value+65536)):value;
-		writeLength(v);
+		writeHexInt(v);
 	}
 	@Override
 	public final void write(int value) throws IOException {
-		writeLength(value);
+		writeHexInt(value);
 	}
 	@Override
 	public final void write(String text) throws IOException {
@@ -34,7 +34,7 @@ public final class TernStreamWriter implements DataWriter{
 	}
 	private final void writeUtf8(String text) throws IOException {
 		byte[] stream=text.getBytes("utf-8");
-		writeLength(stream.length);
+		writeHexInt(stream.length);
 		writeRaw(stream,0,stream.length);		
 	}
 	@Override
@@ -77,46 +77,46 @@ public final class TernStreamWriter implements DataWriter{
 		output.write((byte)datum);
 	}
 	// writes the value as hex digits, a mark char telling how many follow
-	private final void writeLength(int size) throws IOException {
-		if(size==0){
+	private final void writeHexInt(int value) throws IOException {
+		if(value==0){
 			writeChar('N');
 			return;
 		}
 		byte[] stream=new byte[8];
 		for(int i=0;i<8;i++){
-			stream[i]=toHexDigit((byte)(size>>>(28-4*i)));
+			stream[i]=toHexDigit((byte)(value>>>(28-4*i)));
 		}
-		if(size>=268435456||size<0){
+		if(value>=268435456||value<0){
 			writeChar('p');
 			writeRaw(stream,0,8);
 			return;
 		}
-		if(size>=16777216){
+		if(value>=16777216){
 			writeChar('o');
 			writeRaw(stream,1,7);
 			return;
 		}
-		if(size>=1048576){
+		if(value>=1048576){
 			writeChar('n');
 			writeRaw(stream,2,6);
 			return;
 		}
-		if(size>=65536){
+		if(value>=65536){
 			writeChar('m');
 			writeRaw(stream,3,5);
 			return;
 		}
-		if(size>=4096){
+		if(value>=4096){
 			writeChar('l');
 			writeRaw(stream,4,4);
 			return;
 		}
-		if(size>=256){
+		if(value>=256){
 			writeChar('k');
 			writeRaw(stream,5,3);
 			return;
 		}
-		if(size>=16){
+		if(value>=16){
 			writeChar('j');
 			writeRaw(stream,6,2);
 			return;
@@ -143,7 +143,7 @@ public final class TernStreamWriter implements DataWriter{
 	@Override
 	public final void writeLong(long value) throws IOException {
 		if(0L==value||(value>0&&value<=Integer.MAX_VALUE)||(value<0&&value>=-Integer.MAX_VALUE)){
-			writeLength((int)value);
+			writeHexInt((int)value);
 			return;
 		}
 		byte[] stream=new byte[16];
