@@ -81,10 +81,6 @@ public final class EntityKey implements Serializable {
         return this.idEnd == 0 ? "" : this.text.substring(this.idStart, this.idEnd);
     }
 
-    public final String getIdPart() {
-        return getId();
-    }
-
     public final String toString() {
         return this.text;
     }

@@ -77,7 +77,7 @@ public abstract class PersistentRepository implements Store {
     }
     
     public final Addressable load(EntityKey id) {
-        return null == id ? null : (Addressable)store.get(id.getIdPart());
+        return null == id ? null : (Addressable)store.get(id.getId());
     }
 
     public final void attach(final Addressable t) {
