@@ -42,13 +42,13 @@ public final class StatLogger
     flusher.start();
   }
 
-  public static void logEnter(Context context, String tag, String extra)
+  public static void logEnter(Context context, String userId, String channel)
   {
     synchronized (pending)
     {
       // Arguments run kind, name, event, enterTag, leaveTag, extra; the event slot is fixed to
       // ENTER.
-      pending.add(new StatRecord("+", context.getClass().getSimpleName(), "ENTER", tag, null, extra));
+      pending.add(new StatRecord("+", context.getClass().getSimpleName(), "ENTER", userId, null, channel));
     }
     // The first caller's application context is kept for opening the stats file and looking up the
     // version.
@@ -56,21 +56,21 @@ public final class StatLogger
       appContext = context.getApplicationContext();
   }
 
-  public static void logLeave(Context context, String tag, String extra)
+  public static void logLeave(Context context, String userId, String channel)
   {
     synchronized (pending)
     {
-      pending.add(new StatRecord("-", context.getClass().getSimpleName(), "LEAVE", null, tag, extra));
+      pending.add(new StatRecord("-", context.getClass().getSimpleName(), "LEAVE", null, userId, channel));
     }
     if (appContext == null)
       appContext = context.getApplicationContext();
   }
 
-  public static void logEvent(Context context, String event, String tag, String extra)
+  public static void logEvent(Context context, String event, String userId, String channel)
   {
     synchronized (pending)
     {
-      pending.add(new StatRecord("!", context.getClass().getSimpleName(), event, null, tag, extra));
+      pending.add(new StatRecord("!", context.getClass().getSimpleName(), event, null, userId, channel));
     }
     if (appContext == null)
       appContext = context.getApplicationContext();
@@ -199,7 +199,7 @@ public final class StatLogger
     {
       String str = StatLogger.getVersion();
       // Nine fields separated by pipes, with null fields left empty, e.g.
-      // "!|MainActivity|click|<date>||tag|<version>|AND|".
+      // "!|MainActivity|click|<date>||<user id>|<version>|AND|".
       return this.kind + "|" + this.name + "|" + (this.event == null ? "" : this.event) + "|" + CacheUtils.format(new Date(this.timestamp)) + "|" + (this.enterTag == null ? "" : this.enterTag) + "|" + (this.leaveTag == null ? "" : this.leaveTag) + "|" + (str == null ? "" : str) + "|" + "AND" + "|" + (this.extra == null ? "" : this.extra);
     }
   }
