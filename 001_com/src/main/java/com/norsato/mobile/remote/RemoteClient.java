@@ -153,7 +153,7 @@ public final class RemoteClient {
      * Works like call but goes through sendToDownloadUri with mode 0x3. Errors are printed to the
      * console rather than logged.
      */
-    public final Response callRetrying(String method, Param... params) {
+    public final Response callOnDownloadUri(String method, Param... params) {
         int id = requestIds.incrementAndGet();
         Request request = new Request(id, method, params);
         request.mode = 0x3;
