@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the replies for the author whose id arrives in the "extra_value" intent extra, loaded once
+ * Shows the replies to the feedback whose id arrives in the "extra_value" intent extra, loaded once
  * in onCreate.
  */
 public class FeedbackReplyActivity extends FragmentBaseActivity {
@@ -27,7 +27,7 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
     private List replies;
     private TextView noReplyView;
     private MessageStore messageStore;
-    private String id;
+    private String feedbackId;
     private ReplyAdapter replyAdapter;
 
     /**
@@ -43,8 +43,8 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
 
         @Override
         protected final Object doInBackground(Object... params) {
-            // Reads the activity's id field; the value passed to execute() is not used here.
-            this.result = FeedbackReplyActivity.this.messageStore.listByAuthor(id);
+            // Reads the activity's feedbackId field; the value passed to execute() is not used here.
+            this.result = FeedbackReplyActivity.this.messageStore.listByAuthor(feedbackId);
             if (this.result != null)
                 return Boolean.valueOf(true);
             else
@@ -76,13 +76,13 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
         LayoutInflater inflater = getLayoutInflater();
 
         final class ReplyViewHolder {
-            private TextView stationView;
+            private TextView replierView;
             private TextView timeView;
             private TextView contentView;
             private TextView replyCountView;
 
             ReplyViewHolder(View view) {
-                stationView = (TextView) view.findViewById(R.id.more_advice_list_station);
+                replierView = (TextView) view.findViewById(R.id.more_advice_list_station);
                 timeView = (TextView) view.findViewById(R.id.more_advice_list_time);
                 contentView = (TextView) view.findViewById(R.id.more_advice_list_content);
                 replyCountView = (TextView) view.findViewById(R.id.more_advice_apyle);
@@ -92,7 +92,7 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
 
             public final void init(int position) {
                 Reply reply = (Reply) replies.get(position);
-                stationView.setText(reply.getBody());
+                replierView.setText(reply.getBody());
                 timeView.setText(AppUtil.formatDateTime(reply.getDate()));
                 contentView.setText("  "+reply.getRemark());
             }
@@ -144,10 +144,10 @@ public class FeedbackReplyActivity extends FragmentBaseActivity {
         replyListView = (ListView) findViewById(R.id.reply_list);
         noReplyView = (TextView) findViewById(R.id.reply_nolist);
         messageStore = ((MessageStore) serviceContainer.getComponent(MessageStore.class));
-        id = getIntent().getStringExtra("extra_value");
+        feedbackId = getIntent().getStringExtra("extra_value");
         replyAdapter = new ReplyAdapter();
         replyListView.setAdapter(replyAdapter);
-        new LoadRepliesTask(this).execute(new String[] { id });
+        new LoadRepliesTask(this).execute(new String[] { feedbackId });
     }
 
     @Override
