@@ -334,7 +334,7 @@ public final class AppUtil {
 	private static View toastView;
 	
 	
-	public static boolean isValidInput(String input) {
+	public static boolean isIdCardNumber(String input) {
 		return IdCardParser.check(input);
 	}
 	

@@ -193,7 +193,7 @@ public class OrderFillActivity extends FragmentBaseActivity implements View.OnCl
                 nameEdit.shake(CacheUtils.toText(nameEdit.getHint()));
             } else if (!name.equals(CacheUtils.filterSpecialChars(name))) {//排除姓名里的特殊字符
                 nameEdit.shake("亲，您的姓名里有特殊字符！");
-            } else if (CacheUtils.isBlank(idCard) || !AppUtil.isValidInput(idCard) ||
+            } else if (CacheUtils.isBlank(idCard) || !AppUtil.isIdCardNumber(idCard) ||
                     IdCardParser.parseAge(idCard) < 0 ||
                     IdCardParser.parseAge(idCard) > 130) {
                 if (CacheUtils.isBlank(idCard)) {
