@@ -269,7 +269,7 @@ public class MyTabActivity extends ActivityGroup {
     }
 
     private static void setForwardTransition() {
-        PageTransition.setLayout(R.anim.push_right_in, R.anim.push_left_out);
+        PageTransition.setAnimations(R.anim.push_right_in, R.anim.push_left_out);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyTabActivity extends ActivityGroup {
         if (tabChild != null) {
             tabChild.onChildBackPressed();
         } else {
-            PageTransition.setLayout(R.anim.push_left_in, R.anim.push_right_out);
+            PageTransition.setAnimations(R.anim.push_left_in, R.anim.push_right_out);
             finish();
         }
     }

@@ -11,7 +11,7 @@ public final class PageTransition {
 	public static int enterAnim = R.anim.push_left_in;
 	public static int exitAnim = R.anim.push_left_out;
 
-	public static void setLayout(int enterAnim, int exitAnim) {
+	public static void setAnimations(int enterAnim, int exitAnim) {
 		PageTransition.enterAnim = enterAnim;
 		PageTransition.exitAnim = exitAnim;
 	}
