@@ -6,8 +6,8 @@ import android.view.animation.Animation;
 final class CalendarAnimationListener implements Animation.AnimationListener {
     
     /**
-     * The panel is made visible at the start, so it shows while animating. The picker button is
-     * refreshed only after the animation ends.
+     * The panel is made visible at the start, so it shows while animating. The calendar takes
+     * touches again only after the animation ends.
      */
     @Override
     public final void onAnimationStart(Animation animation) {
@@ -19,7 +19,7 @@ final class CalendarAnimationListener implements Animation.AnimationListener {
     
     @Override
     public final void onAnimationEnd(Animation animation) {
-        calendarView.updatePickerButton();
+        calendarView.onPanelAnimationEnd();
     }
     
     CalendarAnimationListener(CalendarView calendarview) {

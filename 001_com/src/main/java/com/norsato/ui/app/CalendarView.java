@@ -254,7 +254,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	}
 
 	/** Runs when the month picker has finished sliding in or out. */
-	final void updatePickerButton() {
+	final void onPanelAnimationEnd() {
 		this.interactive = true;
 	}
 

@@ -18,7 +18,7 @@ final class SlideDownListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         calendarView.pickerPanel.setVisibility(View.GONE);
-        calendarView.updatePickerButton();
+        calendarView.onPanelAnimationEnd();
     }
 
     SlideDownListener(CalendarView calendarview) {

@@ -12,13 +12,13 @@ final class YearItemClickListener implements View.OnClickListener {
 			calendarView.hidePanel();
 			// The tag is an offset within the current block of 12 pages, or 0 if unparsable. With
 			// page 27 and tag 4 the target is 24+4=28.
-			int i = CacheUtils.parseIntOrDefault(
+			int page = CacheUtils.parseIntOrDefault(
 					CacheUtils.toText(view.getTag()), 0)
 					+ calendarView.viewPager
 							.getCurrentItem()
 					/ 12 * 12;
 			calendarView.viewPager.setCurrentItem(
-					i, false);
+					page, false);
 		}
 	}
 
