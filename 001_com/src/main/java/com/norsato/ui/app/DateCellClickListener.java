@@ -13,18 +13,18 @@ final class DateCellClickListener implements View.OnClickListener {
 	public final void onClick(View view) {
  		if (calendarView.dateListener != null)
 			try {
-				String s = CacheUtils.toText(view.getTag());
+				String dateText = CacheUtils.toText(view.getTag());
 				// The tag holds date text in the calendar's dateFormat. On a parse failure this is
 				// only logged and no listener is called.
-				calendarView.pickedDate = calendarView.dateFormat.parse(s);
-				// getMonth is 0-based, so j is 1-based. Without a parsable tag the fallback is the
-				// 0-based month, which always differs from j.
-				int i = CacheUtils.parseIntOrDefault(CacheUtils
+				calendarView.pickedDate = calendarView.dateFormat.parse(dateText);
+				// getMonth is 0-based, so pickedMonth is 1-based. Without a parsable tag the fallback is
+				// the 0-based month, which always differs from pickedMonth.
+				int shownMonth = CacheUtils.parseIntOrDefault(CacheUtils
 					.toText(monthLayout.getTag()), calendarView.pickedDate.getMonth());
-				int j = calendarView.pickedDate.getMonth() + 1;
+				int pickedMonth = calendarView.pickedDate.getMonth() + 1;
 				calendarView.dateListener.onDateSelected(calendarView.pickedDate);
 				// Picking a date outside the shown month turns the pager after 1.5s.
-				if (j != i) 
+				if (pickedMonth != shownMonth) 
 					calendarView.viewPager.postDelayed(new DateSelectRunnable(this), 1500L);
 			} catch (ParseException e) {
 				e.printStackTrace();
