@@ -9,9 +9,9 @@ final class ClearTextAnimationListener implements Animation.AnimationListener {
     
     @Override
     public final void onAnimationStart(Animation animation) {
-        // shouldClear is always true from the constructor, so the keyboard is always shown when
+        // showKeyboard is always true from the constructor, so the keyboard is always shown when
         // the animation starts.
-        if (shouldClear) {
+        if (showKeyboard) {
             editText.showKeyboard();
         }
         // An empty message shows no toast, and only the keyboard comes up.
@@ -28,11 +28,11 @@ final class ClearTextAnimationListener implements Animation.AnimationListener {
     
     ClearTextAnimationListener(ClearEditText editText, String text) {
         this.editText = editText;
-        shouldClear = true;
+        showKeyboard = true;
         this.text = text;
     }
     
     final ClearEditText editText;
-    private final boolean shouldClear;
+    private final boolean showKeyboard;
     private final String text;
 }
