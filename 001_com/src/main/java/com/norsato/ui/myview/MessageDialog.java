@@ -77,15 +77,15 @@ public final class MessageDialog extends Dialog implements android.view.View.OnC
 
 	public final android.app.Dialog build() {
 		// 设置positiveButton和negativeButton的显示方案
-		LinearLayout.LayoutParams okParams = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
+		LinearLayout.LayoutParams negativeParams = (LinearLayout.LayoutParams) negativeButton.getLayoutParams();
 		// Button visibility comes from the listeners at build time. show builds only once, so
 		// listeners set after the first show do not change which buttons appear.
-		positiveButton.setVisibility(positiveListener == null ? View.GONE : View.VISIBLE); // 控制okButton是否显示
+		positiveButton.setVisibility(positiveListener == null ? View.GONE : View.VISIBLE); // 控制positiveButton是否显示
 		// These are the negative button's params. The 20dp right margin applies only when the
 		// positive button is shown too.
-		okParams.rightMargin = positiveListener == null ? 0 : AppUtil.dpToPx(getContext().getResources()
+		negativeParams.rightMargin = positiveListener == null ? 0 : AppUtil.dpToPx(getContext().getResources()
 				.getDisplayMetrics(), 20);
-		negativeButton.setLayoutParams(okParams);
+		negativeButton.setLayoutParams(negativeParams);
 		negativeButton.setVisibility(negativeListener == null ? View.GONE : View.VISIBLE);
 		built = true;
 
