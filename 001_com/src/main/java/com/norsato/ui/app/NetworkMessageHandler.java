@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.norsato.tern.cache.CacheUtils;
 
@@ -31,16 +32,16 @@ public final class NetworkMessageHandler extends Handler {
 	/**
 	 * Code 5 is a lost login and also broadcasts filter_verify_error. Code 1 is network trouble, 2
 	 * a timeout, 3 a busy server and 4 a generic error. Other codes send a message whose obj stays
-	 * unset. arg1 is 1 only for the more serious notices.
+	 * unset. arg1 is the toast duration, Toast.LENGTH_LONG only for the more serious notices.
 	 */
 	public final void sendStatusMessage(int statusCode) {
 
 		Message message = new Message();
-		message.arg1 = 0;
+		message.arg1 = Toast.LENGTH_SHORT;
 		switch (statusCode) {
 		case 5:
 			message.obj = "掉线了，请重新登录试试~";
-			message.arg1 = 1;
+			message.arg1 = Toast.LENGTH_LONG;
 
 			application
 					.sendBroadcast(new Intent(
@@ -51,7 +52,7 @@ public final class NetworkMessageHandler extends Handler {
 			// Code 1 separates having no connection at all from being connected on a poor network.
 			if (!isNetworkConnected()) {
 				message.obj = "无网络连接";
-				message.arg1 = 1;
+				message.arg1 = Toast.LENGTH_LONG;
 			} else {
 				message.obj = "咳咳…您的网络好像不大好";
 			}
@@ -87,12 +88,12 @@ public final class NetworkMessageHandler extends Handler {
 	}
 
 	/**
-	 * Always sent with arg1 1. Blank text is dropped by handleMessage.
+	 * Always shown with Toast.LENGTH_LONG. Blank text is dropped by handleMessage.
 	 */
 	public final void postText(String text) {
 		Message message = new Message();
 		message.obj = text;
-		message.arg1 = 1;
+		message.arg1 = Toast.LENGTH_LONG;
 		sendMessage(message);
 	}
 
