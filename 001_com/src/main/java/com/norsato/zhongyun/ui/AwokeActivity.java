@@ -31,10 +31,10 @@ public class AwokeActivity extends FragmentBaseActivity {
 			awoker.getType();
 			order = (KyOrder) serviceContainer.findEntityStore(awoker.getTitle());
 			String msg = getIntent().getStringExtra("msg");
-			powerManager = (PowerManager) getSystemService("power");
+			powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "SimpleTimer");
 			wakeLock.acquire();
-			vibrator = (Vibrator) getSystemService("vibrator");
+			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			// Repeat index 1 loops the pattern from its second entry until cancel(). The pattern
 			// waits 300 ms, vibrates 100 ms, waits 300, vibrates 100, waits 300, then repeats.
 			vibrator.vibrate(vibratePattern, 1);
