@@ -22,7 +22,7 @@ final class DatePickDateSelectListener implements CalendarView.DateSelectListene
 
 		activity.calendarView.addMark(date, activity.mainColor, "去程");
 		activity.goRadio.setText("去程时间" + DatePickActivity.formatDate(activity.departDate));
-		// The calendar is redrawn before confirmDate hands the choice on.
+		// The calendar is redrawn before returnSelectedDate hands the choice on.
 		activity.calendarView.notifyChanged();
 
 		DatePickActivity.returnSelectedDate(activity);

@@ -7,8 +7,8 @@ import com.norsato.ui.app.CalendarView;
 import java.util.Date;
 
 /**
- * Days that are not visible are shown in opaque light grey and cannot be clicked. Visible days are
- * left unchanged.
+ * Days that cannot be picked (before today) are shown in opaque light grey and cannot be clicked.
+ * Other days are left unchanged.
  */
 final class DatePickDayStyler implements CalendarView.DayBinder {
 	final DatePickActivity activity;
