@@ -24,7 +24,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
 
     private KyOrder order;
     private TextView orderTitleText, dateText, timeText, numText;
-    private TextView accountText, stateText, codeText;
+    private TextView amountText, stateText, codeText;
     private TextView takerNameText, takerNumText, takerMobileText;
     private View ticketView;
 
@@ -39,7 +39,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         dateText = (TextView) findViewById(R.id.order_detail_ticket_date);
         timeText = (TextView) findViewById(R.id.order_detail_ticket_time);
         numText = (TextView) findViewById(R.id.order_detail_ticket_num);
-        accountText = (TextView) findViewById(R.id.order_detail_ticket_acount);
+        amountText = (TextView) findViewById(R.id.order_detail_ticket_acount);
         stateText = (TextView) findViewById(R.id.order_detail_ticket_state);
         codeText = (TextView) findViewById(R.id.order_detail_ticket_code);
         ticketView = findViewById(R.id.order_detail_ticket);
@@ -74,7 +74,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
                 DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
         timeText.setText(coach.formatDepartureTime());
         numText.setText(String.valueOf(order.getCount()));
-        accountText.setText("￥" + order.getPayAmount());
+        amountText.setText("￥" + order.getPayAmount());
         stateText.setText(order.getStatusText());
         codeText.setText(order.getOrderNo());
 
