@@ -119,12 +119,12 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			root.setOrientation(LinearLayout.VERTICAL);
 			// The page height equals the screen width, so each page is square.
 			root.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, CalendarView.screenWidth));
-			// These write the enclosing view's shared year, month and selectedDate, which
+			// These write the enclosing view's shared year, month and firstOfMonth, which
 			// drawMonth reads. They must be set before the drawMonth call below. Example: page
 			// 1382 gives year 115 (2015) and month 2 (March).
 			calendar.year = page / 12;
 			calendar.month = (page) % 12;
-			calendar.selectedDate = new Date(calendar.year, calendar.month, 1);
+			calendar.firstOfMonth = new Date(calendar.year, calendar.month, 1);
 			root.setTag(CacheUtils.toText(Integer.valueOf(calendar.month + 1)));
 			LinearLayout header = new LinearLayout(CalendarView.context);
 			header.setBackgroundColor(calendar.accentColor);
@@ -187,7 +187,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	 * drawn month.
 	 */
 	private String[][] dayStrings = new String[6][7];
-	private Date selectedDate;
+	private Date firstOfMonth;
 	Date pickedDate;
 	private final int rowCount = 6;
 	private final int columnCount = 7;
@@ -400,7 +400,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Fills the 6x7 grid for this.year, this.month and selectedDate (the 1st of that month). The
+	 * Fills the 6x7 grid for this.year, this.month and firstOfMonth (the 1st of that month). The
 	 * callers set those fields first. Cells get leading days of the previous month, the month
 	 * itself, then days of the next month. Each cell's tag is the day as yyyy-MM-dd.
 	 */
@@ -425,9 +425,9 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 		layout.setTag(R.id.caleandarTag, this.year * 12 + this.month);
 		// The weekday of the 1st (0 is Sunday) equals the number of leading cells from the
 		// previous month.
-		int startOffset = selectedDate.getDay();
+		int startOffset = firstOfMonth.getDay();
 		int totalDays = CalendarView
-				.daysInMonth(selectedDate.getYear(), selectedDate.getMonth());
+				.daysInMonth(firstOfMonth.getYear(), firstOfMonth.getMonth());
 		int nextMonthDay = 1;
 		int currentDay = 1;
 		for (int ri = 0; ri < rowCount; ++ri) {
@@ -437,11 +437,11 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 					int prevMonthNum;
 					// January's previous month is December of the year before.
 					if (this.month == 0) {
-						prevMonthYear = this.selectedDate.getYear() - 1;
+						prevMonthYear = this.firstOfMonth.getYear() - 1;
 						prevMonthNum = 11;
 					} else {
-						prevMonthYear = this.selectedDate.getYear();
-						prevMonthNum = this.selectedDate.getMonth() - 1;
+						prevMonthYear = this.firstOfMonth.getYear();
+						prevMonthNum = this.firstOfMonth.getMonth() - 1;
 					}
 					int prevMonthLast = CalendarView.daysInMonth(prevMonthYear, prevMonthNum);
 					// Example: if the previous month has 31 days and there are 3 leading cells,
@@ -466,7 +466,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 				}
 				TextView dayCell = dayViewAt(ri, li, layout);
 				if (currentDay <= totalDays) {
-					dayStrings[ri][li] = formatDate(selectedDate.getYear(), this.selectedDate.getMonth(),
+					dayStrings[ri][li] = formatDate(firstOfMonth.getYear(), this.firstOfMonth.getMonth(),
 							currentDay);
 					dayCell.setText(Integer.toString(currentDay));
 					dayCell.setTextColor(this.dayTextColor);
@@ -492,10 +492,10 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 					continue;
 				}
 				// After December, the trailing cells belong to January of the next year.
-				if (this.month == 11) dayStrings[ri][li] = formatDate(selectedDate.getYear() + 1, 0,
+				if (this.month == 11) dayStrings[ri][li] = formatDate(firstOfMonth.getYear() + 1, 0,
 						nextMonthDay);
-				else dayStrings[ri][li] = formatDate(selectedDate.getYear(),
-						selectedDate.getMonth() + 1, nextMonthDay);
+				else dayStrings[ri][li] = formatDate(firstOfMonth.getYear(),
+						firstOfMonth.getMonth() + 1, nextMonthDay);
 				dayCell.setText(Integer.toString(nextMonthDay));
 				dayCell.setTextColor(Color.LTGRAY);
 				dayCell.setTag(dayStrings[ri][li]);
@@ -663,14 +663,14 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	}
 
 	/**
-	 * Restores year, month and selectedDate from the layout's page-index tag before drawing.
+	 * Restores year, month and firstOfMonth from the layout's page-index tag before drawing.
 	 * Example: tag 1382 gives year 115 and month 2.
 	 */
 	final void bindPage(LinearLayout layout) {
 		int pageIndex = CacheUtils.parseInt(CacheUtils.toText(layout.getTag(R.id.caleandarTag)));
 		this.year = pageIndex / 12;
 		this.month = pageIndex % 12;
-		this.selectedDate = new Date(year, month, 1);
+		this.firstOfMonth = new Date(year, month, 1);
 		drawMonth(layout);
 	}
 }
