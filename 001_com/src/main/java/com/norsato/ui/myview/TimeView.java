@@ -64,7 +64,7 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 	private boolean hideTitle;
 
 	private boolean initialized;
-	int visibleRows;
+	int halfVisibleRows;
 	
 	public TimeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -183,10 +183,10 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 			case SCROLL_STATE_FLING:
 				break;
 			case SCROLL_STATE_IDLE:
-				// With visibleRows rows above the center, the first visible position plus
-				// visibleRows is the row under the bar. Snapping there also makes that row the
+				// With halfVisibleRows rows above the center, the first visible position plus
+				// halfVisibleRows is the row under the bar. Snapping there also makes that row the
 				// chosen one.
-				int position = v.getFirstVisiblePosition() + visibleRows;
+				int position = v.getFirstVisiblePosition() + halfVisibleRows;
 				scrollToPosition(v, position);
 				break;
 			}
@@ -218,10 +218,10 @@ public class TimeView extends LinearLayout implements View.OnClickListener, View
 			return true;
 		}
 		int height = shadeView.getMeasuredHeight();
-		// Example: height 200 and itemHeight 40 give centerOffset 80. visibleRows comes from
+		// Example: height 200 and itemHeight 40 give centerOffset 80. halfVisibleRows comes from
 		// integer 200 / 40 = 5, then 5 / 2 = 2: the two rows above the one under the bar.
 		centerOffset = (int) Math.round((height - itemHeight) / 2.0D);
-		visibleRows = height / itemHeight / 2;
+		halfVisibleRows = height / itemHeight / 2;
 		initialized = true;
 		
 		minuteAdapter.highlightIndex = centerPosition(minuteList, minuteAdapter.values.length);
