@@ -47,7 +47,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
     private View loginLayout, noticeLayout, adviceLayout, serviceLayout,
             checkLayout, aboutLayout;
 
-    TextView loginNameText, changePwdText, cancelText;
+    TextView loginNameText, changePwdText, logoutText;
     ImageView loginImage;
 
     // 服务热线
@@ -83,8 +83,8 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         aboutLayout = findViewById(R.id.more_layout_about);
         aboutLayout.setOnClickListener(this);
         loginNameText = (TextView) findViewById(R.id.more_txt_loginname);
-        cancelText = (TextView) findViewById(R.id.more_cancel);
-        cancelText.setOnClickListener(this);
+        logoutText = (TextView) findViewById(R.id.more_cancel);
+        logoutText.setOnClickListener(this);
         changePwdText = (TextView) findViewById(R.id.more_change_pwd);
         loginImage = (ImageView) findViewById(R.id.more_login_img);
 
@@ -92,7 +92,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         // Logged out shows "登录" with the login image.
         if (isLoggedIn()) {
             hideViews(loginImage);
-            showViews(loginNameText, cancelText, changePwdText);
+            showViews(loginNameText, logoutText, changePwdText);
             if (CacheUtils.isEmpty(userService.getUser().getNickname())) {
                 loginNameText.setText("当前用户："
                         + userService.getUser().getMobile());
@@ -105,7 +105,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
             loginNameText.setText("登录");
             showViews(loginImage);
 
-            hideViews(cancelText, changePwdText);
+            hideViews(logoutText, changePwdText);
         }
     }
 
@@ -116,7 +116,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         // Recomputed on every resume from getUser() directly. The logged-in views are shown first
         // and switched back when no one is logged in (no user, or the anonymous chief user).
         hideViews(loginImage);
-        showViews(loginNameText, cancelText, changePwdText);
+        showViews(loginNameText, logoutText, changePwdText);
         User currentUser = userService.getUser();
         if (currentUser != null && !currentUser.isChief()) {
             if (CacheUtils.isEmpty(currentUser.getNickname())) {
@@ -129,7 +129,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         } else {
             loginNameText.setText("登录");
             showViews(loginImage);
-            hideViews(cancelText, changePwdText);
+            hideViews(logoutText, changePwdText);
         }
     }
 
@@ -157,7 +157,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // The logout confirmation is only offered while logged in.
-        if (cancelText == v) {
+        if (logoutText == v) {
             if (isLoggedIn()) {
                 showDialog(DIALOG_LOGOUT);
             }
@@ -298,7 +298,7 @@ public class MoreActivity extends MyTabActivity implements View.OnClickListener,
         activity.userService.clearUser();
         activity.loginNameText.setText("登录");
         showViews(activity.loginImage);
-        hideViews(activity.cancelText);
+        hideViews(activity.logoutText);
     }
 
     protected final class UpdateCheckTask extends LoadingTask {
