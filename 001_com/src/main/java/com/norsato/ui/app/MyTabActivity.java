@@ -48,7 +48,7 @@ public class MyTabActivity extends ActivityGroup {
     protected final int LOADING_NODATA_RELOADABLE = R.string.loading_nodata_reloadable;
     protected boolean reloadable;
     protected SharedPreferences prefs;
-    protected View loadingPanel;
+    protected View rightHeadView;
     protected String defaultTitle;
     protected User user;
     protected ArrayList<TabInfo> tabs;
@@ -246,8 +246,8 @@ public class MyTabActivity extends ActivityGroup {
      * The layout must contain these ids. The back button is always hidden in the tab host.
      */
     protected final void setHeaderTitle(String title) {
-        if (loadingPanel != null) {
-            showViews(loadingPanel);
+        if (rightHeadView != null) {
+            showViews(rightHeadView);
         }
         titleText = CacheUtils.toString(title);
         loadingView = (ImageView) findViewById(R.id.iv_loading);

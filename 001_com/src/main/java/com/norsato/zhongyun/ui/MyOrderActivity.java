@@ -113,10 +113,10 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
         super.findTabViews();
         setHeaderTitle("订单");
 
-        // The header's right button is stored as both searchButton and loadingPanel, and gets the
+        // The header's right button is stored as both searchButton and rightHeadView, and gets the
         // search background.
-        loadingPanel = searchButton = (ImageButton) findViewById(R.id.v_headRight);
-        loadingPanel.setBackgroundResource(R.drawable.search);
+        rightHeadView = searchButton = (ImageButton) findViewById(R.id.v_headRight);
+        rightHeadView.setBackgroundResource(R.drawable.search);
         orderList = (ListView) findViewById(R.id.order_msg_list);
         emptyText = (TextView) findViewById(R.id.order_msg_nolist);
 
