@@ -49,7 +49,7 @@ public class MyTabActivity extends ActivityGroup {
     protected boolean reloadable;
     protected SharedPreferences prefs;
     protected View rightHeadView;
-    protected String defaultTitle;
+    protected String defaultLoadingText;
     protected User user;
     protected ArrayList<TabInfo> tabs;
     protected int currentTab;
@@ -355,8 +355,8 @@ public class MyTabActivity extends ActivityGroup {
         }
 
         public LoadingTask(Activity activity, String msg) {
-            // A null msg falls back to defaultTitle.
-            progressDialog = LoadingDialogFactory.createLoadingDialog(activity, (msg == null ? MyTabActivity.this.defaultTitle : msg), true, false);
+            // A null msg falls back to defaultLoadingText.
+            progressDialog = LoadingDialogFactory.createLoadingDialog(activity, (msg == null ? MyTabActivity.this.defaultLoadingText : msg), true, false);
             progressDialog.setOnCancelListener(new CancelListener(this));
             progressDialog.setOwnerActivity(activity);
         }
