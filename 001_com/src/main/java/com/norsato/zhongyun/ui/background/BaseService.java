@@ -67,12 +67,12 @@ public class BaseService extends Service {
         @Override
         @SuppressWarnings({"unchecked"})
         protected void onPostExecute(Object result) {
-            Boolean openSuccess = (Boolean) result;
+            Boolean success = (Boolean) result;
             // Results that are cancelled, late or null are dropped.
-            if (isCancelled() || isDestroyed() || openSuccess == null) {
+            if (isCancelled() || isDestroyed() || success == null) {
                 return;
             }
-            openSuccess.booleanValue();
+            success.booleanValue();
         }
     }
 }
