@@ -45,13 +45,13 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 				.getEditableText());
 		String checkPassword = AppUtil.stripSpaces(this.checkPasswordInput
 				.getEditableText());
-		String nickname = com.norsato.ui.app.AppUtil
+		String nickname = AppUtil
 				.stripSpaces(this.nicknameInput.getEditableText());
 		// The fields are checked in screen order, and only the first one that fails shakes.
 		if (CacheUtils.isEmpty(email))
 			this.emailInput.shake(CacheUtils
 					.toText(this.emailInput.getHint()));
-		else if (!com.norsato.ui.app.AppUtil.isEmail(email)) {
+		else if (!AppUtil.isEmail(email)) {
 			this.emailInput.shake("再仔细检查一下邮箱有没有错误");
 		} else if (CacheUtils.isEmpty(password))
 			this.passwordInput.shake(CacheUtils
@@ -60,12 +60,12 @@ public class CreateUserNewActivity extends FragmentBaseActivity implements
 			this.checkPasswordInput.shake(CacheUtils
 					.toText(this.checkPasswordInput.getHint()));
 		else if (!password.equals(checkPassword)) {
-			com.norsato.ui.app.AppUtil.showToast(this, "两次输入的密码不一致喔~", Toast.LENGTH_SHORT);
+			AppUtil.showToast(this, "两次输入的密码不一致喔~", Toast.LENGTH_SHORT);
 		} else {
 			// Validation runs for any clicked view, but only the register button submits.
 			if (registerButton == view) {
 				if (this.isOffline())
-					com.norsato.ui.app.AppUtil.showToast(this,
+					AppUtil.showToast(this,
 							"咳咳~亲，检查您的网络是否连接", Toast.LENGTH_SHORT);
 				else {
 					// checkPassword is sent as the password, and it equals password at this point.
