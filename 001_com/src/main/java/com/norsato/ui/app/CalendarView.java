@@ -53,7 +53,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 	private final int weekBgColor = this.whiteColor;
 	private final int weekTextColor = this.accentColor;
 	private final int dayTextColor = Color.parseColor("#ff564b4b");
-	private final int selectedTextColor = Color.parseColor("#FA6648");
+	private final int monthLabelColor = Color.parseColor("#FA6648");
 	FrameLayout overlayHint;
 	boolean interactive = true;
 	private boolean showHint = true;
@@ -548,7 +548,7 @@ public class CalendarView extends FrameLayout implements View.OnClickListener {
 			int monthNum = this.month + monthOffset;
 			if (monthNum > 12) monthNum = 1;
 			dayView.setText(monthNum + "月");
-			dayView.setTextColor(1 == monthOffset ? this.selectedTextColor : Color.LTGRAY);
+			dayView.setTextColor(1 == monthOffset ? this.monthLabelColor : Color.LTGRAY);
 		}
 	}
 
