@@ -10,7 +10,8 @@ final class MyOrderConfirmListener implements MessageDialog.OnPositiveClickListe
 	}
 
 	/**
-	 * Opens login, then discards managed dialog 1000 so that it is rebuilt next time.
+	 * Opens login, then calls removeDialog(1000). The login prompt is dialog 1, so nothing is
+	 * discarded and the prompt is reused next time.
 	 */
 	@Override
 	public final void onPositiveClick(MessageDialog messageDialog) {

@@ -10,7 +10,8 @@ final class MyOrderDismissListener implements MessageDialog.OnNegativeClickListe
 	}
 
 	/**
-	 * The negative button only discards managed dialog 1000.
+	 * The negative button only calls removeDialog(1000), which discards nothing: the login prompt
+	 * is dialog 1.
 	 */
 	@Override
 	public final void onNegativeClick() {
