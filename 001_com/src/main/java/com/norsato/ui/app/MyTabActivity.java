@@ -48,8 +48,8 @@ public class MyTabActivity extends ActivityGroup {
     protected final int LOADING_NODATA_RELOADABLE = R.string.loading_nodata_reloadable;
     protected boolean reloadable;
     protected SharedPreferences prefs;
-    protected View loadingPanel;
-    protected String defaultTitle;
+    protected View rightHeadView;
+    protected String defaultLoadingText;
     protected User user;
     protected ArrayList<TabInfo> tabs;
     protected int currentTab;
@@ -246,8 +246,8 @@ public class MyTabActivity extends ActivityGroup {
      * The layout must contain these ids. The back button is always hidden in the tab host.
      */
     protected final void setHeaderTitle(String title) {
-        if (loadingPanel != null) {
-            showViews(loadingPanel);
+        if (rightHeadView != null) {
+            showViews(rightHeadView);
         }
         titleText = CacheUtils.toString(title);
         loadingView = (ImageView) findViewById(R.id.iv_loading);
@@ -269,7 +269,7 @@ public class MyTabActivity extends ActivityGroup {
     }
 
     private static void setForwardTransition() {
-        PageTransition.setLayout(R.anim.push_right_in, R.anim.push_left_out);
+        PageTransition.setAnimations(R.anim.push_right_in, R.anim.push_left_out);
     }
 
     /**
@@ -301,7 +301,7 @@ public class MyTabActivity extends ActivityGroup {
         if (tabChild != null) {
             tabChild.onChildBackPressed();
         } else {
-            PageTransition.setLayout(R.anim.push_left_in, R.anim.push_right_out);
+            PageTransition.setAnimations(R.anim.push_left_in, R.anim.push_right_out);
             finish();
         }
     }
@@ -355,8 +355,8 @@ public class MyTabActivity extends ActivityGroup {
         }
 
         public LoadingTask(Activity activity, String msg) {
-            // A null msg falls back to defaultTitle.
-            progressDialog = LoadingDialogFactory.createLoadingDialog(activity, (msg == null ? MyTabActivity.this.defaultTitle : msg), true, false);
+            // A null msg falls back to defaultLoadingText.
+            progressDialog = LoadingDialogFactory.createLoadingDialog(activity, (msg == null ? MyTabActivity.this.defaultLoadingText : msg), true, false);
             progressDialog.setOnCancelListener(new CancelListener(this));
             progressDialog.setOwnerActivity(activity);
         }
