@@ -62,7 +62,7 @@ public final class Orders {
         query.setStartStation(((KyStation) system.getStations().get(0)).getKey().getId());
         query.setEndStation("惠州");
         query.setDate(depart);
-        query.setDayOffset(1);
+        query.setPage(1);
         return (Coach) tickets.searchCoaches(query).get(0);
     }
 

@@ -35,7 +35,7 @@ public class News extends AbstractPersistent implements Serializable {
     /**
      * 备注信息
      */
-    private String remark;
+    private String content;
     /**
      * 资讯图片
      */
@@ -48,8 +48,8 @@ public class News extends AbstractPersistent implements Serializable {
         super(ms, key);
     }
 
-    public final String getRemark() {
-        return this.remark;
+    public final String getContent() {
+        return this.content;
     }
 
     public final void setBitmap(Bitmap bitmap){
@@ -60,8 +60,8 @@ public class News extends AbstractPersistent implements Serializable {
         return this.bitmap;
     }
 
-    public final void setRemark(String remark) {
-        this.remark = remark;
+    public final void setContent(String content) {
+        this.content = content;
     }
 
     public final String getTitle() {

@@ -22,7 +22,7 @@ public class Coach extends AbstractPersistent {
     private Date departureTime;
     private String startStation;
     private String endStation;
-    private String model;
+    private String title;
     private int seatCount;
     private int mileage;
     /**
@@ -30,7 +30,7 @@ public class Coach extends AbstractPersistent {
      */
     private int enabledFlag;
     private int state;
-    private String remark;
+    private String busType;
 	private String startStationCode;
 	private String endStationCode;
 	private String name;
@@ -59,12 +59,12 @@ public class Coach extends AbstractPersistent {
     	return this.endStationCode;
     }
     
-    public final void setRemark(String r) {
-    	this.remark = r;
+    public final void setBusType(String r) {
+    	this.busType = r;
     }
     
-    public final String getRemark() {
-    	return this.remark;
+    public final String getBusType() {
+    	return this.busType;
     }
     
     public final void setName(String n) {
@@ -119,12 +119,12 @@ public class Coach extends AbstractPersistent {
     	return endStation;
     }
     
-    public final void setModel(String m) {
-    	this.model = m;
+    public final void setTitle(String m) {
+    	this.title = m;
     }
     
-    public final String getModel() {
-    	return model;
+    public final String getTitle() {
+    	return title;
     }
 
     public final void setSeatCount(int count) {

@@ -15,16 +15,16 @@ public final class TicketQuery {
 	private String endStation;
     private Date travelDate;
     /**
-     * Defaults to 0. It is independent of travelDate; nothing here combines the two.
+     * The page of results, from 1. Defaults to 0.
      */
-    private int dayOffset;
+    private int page;
     
-    public final void setDayOffset(int off) {
-        dayOffset = off;
+    public final void setPage(int page) {
+        this.page = page;
     }
 
-    public final int getDayOffset() {
-        return dayOffset;
+    public final int getPage() {
+        return page;
     }
     
     public final void setStartStation(String s) {

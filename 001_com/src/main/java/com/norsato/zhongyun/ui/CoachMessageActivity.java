@@ -246,7 +246,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 		Coach coach = (Coach) this.coaches.get(position);
 		if (coach != null) {
 			String cid = coach.getKey().getId();
-			String coachTitle = coach.getModel();
+			String coachTitle = coach.getTitle();
 			Date depart = coach.getDepartureTime();
 			String departTime = coach.formatDepartureTime();
 			double price = coach.getPrice();
@@ -388,8 +388,7 @@ public class CoachMessageActivity extends FragmentBaseActivity implements
 		int page = 1;
 
 		protected final Object doInBackground(Object[] params) {
-			// The page number is passed to the query through setDayOffset.
-			coachQuery.setDayOffset(this.page);
+			coachQuery.setPage(this.page);
 			coaches = orderRepository.searchCoaches(coachQuery);
 			// Only a null result counts as failure. An empty list still succeeds and is shown as
 			// an empty page.

@@ -221,7 +221,7 @@ public class MyOrderActivity extends MyTabActivity implements View.OnClickListen
             }
 
             final KyOrder order = (KyOrder) orders.get(position);
-            holder.titleText.setText(order.getCoach().getModel());
+            holder.titleText.setText(order.getCoach().getTitle());
 
             Date departureTime = order.getCoach().getDepartureTime();
             Date now = new Date();

@@ -69,7 +69,7 @@ public class MyOrderDetailActivity extends FragmentBaseActivity implements
         if (order.isCompleted()) {
             ticketView.setVisibility(View.VISIBLE);
         }
-        orderTitleText.setText(coach.getModel());
+        orderTitleText.setText(coach.getTitle());
         dateText.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
                 DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
         timeText.setText(coach.formatDepartureTime());

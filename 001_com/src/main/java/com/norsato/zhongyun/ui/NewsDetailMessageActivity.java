@@ -47,7 +47,7 @@ public class NewsDetailMessageActivity extends FragmentBaseActivity {
 		}else{
 			String key = news.getKey().toString();
 			newsTitleText.setText(news.getTitle());
-			contentText.setText(news.getRemark());
+			contentText.setText(news.getContent());
 			// The image is set only when both news.getBitmap() and loadBitmap(key) are non-null.
 			// The news bitmap is the one drawn.
 			if(news.getBitmap() !=null&&loadBitmap(key)!=null){

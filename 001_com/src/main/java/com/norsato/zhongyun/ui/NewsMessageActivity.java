@@ -121,14 +121,14 @@ public class NewsMessageActivity extends FragmentBaseActivity implements Adapter
             }
             News news=getNews(position);
             holder.titleView.setText(news.getTitle());
-            String remark=news.getRemark();
-            // Remarks longer than 40 characters show their first 40 plus "..."; for example, 55
-            // characters show 40 + "...". A remark of exactly 40 is shown whole. The remark must
+            String content=news.getContent();
+            // Content longer than 40 characters shows its first 40 plus "..."; for example, 55
+            // characters show 40 + "...". Content of exactly 40 is shown whole. The content must
             // not be null.
-            if (remark.length()>40){
-            holder.contentView.setText(remark.substring(0, 40)+"...");
+            if (content.length()>40){
+            holder.contentView.setText(content.substring(0, 40)+"...");
             }else {
-                holder.contentView.setText(remark);
+                holder.contentView.setText(content);
             }
             return view;
         }

@@ -126,7 +126,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi.registerApp("");
 		
 		coach = order.getCoach();
-		orderTitleView.setText(coach.getModel());
+		orderTitleView.setText(coach.getTitle());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -173,7 +173,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 		wxApi = WXAPIFactory.createWXAPI(this, "");
 		wxApi.registerApp("");
 		coach = order.getCoach();
-		orderTitleView.setText(coach.getModel());
+		orderTitleView.setText(coach.getTitle());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());
@@ -196,7 +196,7 @@ public class OrderPayActivity extends FragmentBaseActivity implements View.OnCli
 	/** 刷新订单信息，需要支付时启动倒计时 */
 	void refreshOrderViews() {
 		coach = order.getCoach();
-		orderTitleView.setText(coach.getModel());
+		orderTitleView.setText(coach.getTitle());
 		dateView.setText(AppUtil.formatRelativeDate(coach.getDepartureTime(),
 				DateUtil.daysBetween(coach.getDepartureTime(), new Date())));
 		timeView.setText(coach.formatDepartureTime());

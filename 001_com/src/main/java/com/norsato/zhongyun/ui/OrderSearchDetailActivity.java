@@ -284,7 +284,7 @@ public class OrderSearchDetailActivity extends FragmentBaseActivity
 
 			KyOrder order = (KyOrder) this.orders.get(i);
 
-			holder.titleView.setText(order.getCoach().getModel());
+			holder.titleView.setText(order.getCoach().getTitle());
 			Date departDate = order.getCoach().getDepartureTime();
 			Date now = new Date();
 			// The label is chosen from the number of days between departure and now.

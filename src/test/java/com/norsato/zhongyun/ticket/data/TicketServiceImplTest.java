@@ -33,7 +33,7 @@ public class TicketServiceImplTest extends Orders.Backend {
         query.setStartStation(start.getKey().getId());
         query.setEndStation("深圳");
         query.setDate(new Date(System.currentTimeMillis() + 86400000L));
-        query.setDayOffset(1);
+        query.setPage(1);
         List coaches = tickets.searchCoaches(query);
         assertEquals(30, coaches.size());
         Coach coach = (Coach) coaches.get(0);

@@ -279,7 +279,7 @@ public final class FeedBackService implements MessageStore {
 			String id = ss.lookup("id").getString();
 			News news = new News(store, EntityKey.qualify(id,
 					News.class));
-			news.setRemark(ss.lookup("content").getString());
+			news.setContent(ss.lookup("content").getString());
 			news.setTitle(ss.lookup("title").getString());
 			news.setType(ss.lookup("type").getInt());
 			news.setPicture(ss.lookup("pic").getString());
@@ -291,7 +291,7 @@ public final class FeedBackService implements MessageStore {
         public final void write(Object obj, SchemaSource ss) {
 			News news = (News) obj;
 			ss.register("id", TypedValue.ofString(news.getKey().getId()));
-			ss.register("content", TypedValue.ofString(news.getRemark()));
+			ss.register("content", TypedValue.ofString(news.getContent()));
 			ss.register("title", TypedValue.ofString(news.getTitle()));
 			ss.register("type", TypedValue.ofInt(news.getType()));
 			ss.register("pic", TypedValue.ofString(news.getPicture()));

@@ -581,7 +581,7 @@ public final class AppDataService implements SystemManager {
 	public final Awoker createAwoker(KyOrder booking, boolean state) {
 		Coach coach = booking.getCoach();
 		Awoker awoker = new Awoker(store, booking.getKey().getBareId(), booking.getKey().getId(),
-				coach.getDepartureTime(), coach.getStartStation() + " → " + coach.getEndStation() + " " + coach.getModel());
+				coach.getDepartureTime(), coach.getStartStation() + " → " + coach.getEndStation() + " " + coach.getTitle());
 		awoker.setType(Awoker.TYPE_RIDE.id);
 		awoker.setStateFlag(state);
 		awoker.refreshTimestamp();

@@ -58,7 +58,7 @@ public final class TicketServiceImpl implements OrderRepository {
         String dest = query.getEndStation();
         Date date = query.getDate();
         // The page parameter carries the query's day offset.
-        Response response = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getDayOffset()));
+        Response response = appContext.getRemoteClient().call("searcCoaches", Param.of("starts", starts), Param.of("dest", dest), Param.of("depart", date), Param.of("page", query.getPage()));
         // Returns null when the remote call fails.
         return response.isSuccess() ? (List) response.getResult() : null;
     }
@@ -267,12 +267,12 @@ public final class TicketServiceImpl implements OrderRepository {
 
             coach.setDepartureTime(store.lookup("depart_time").getDate());
 
-            coach.setRemark(store.lookup("bus_type").getString());
+            coach.setBusType(store.lookup("bus_type").getString());
             coach.setStartStation(store.lookup("stName").getString());
             coach.setStartStationCode(store.lookup("stCode").getString());
             coach.setEndStation(store.lookup("dtName").getString());
             coach.setEndStationCode(store.lookup("dtCode").getString());
-            coach.setModel(store.lookup("coachTitle").getString());
+            coach.setTitle(store.lookup("coachTitle").getString());
             coach.setSeatCount(store.lookup("remainder").getInt());
             coach.setMileage(store.lookup("mileage").getInt());
             coach.setState(store.lookup("state").getInt());
@@ -291,12 +291,12 @@ public final class TicketServiceImpl implements OrderRepository {
             store.register("number", TypedValue.ofString(coach.getNumber()));
             store.register("sale_price", TypedValue.ofDouble(coach.getPrice()));
             store.register("depart_time", TypedValue.ofDate(coach.getDepartureTime()));
-            store.register("bus_type", TypedValue.ofString(coach.getRemark()));
+            store.register("bus_type", TypedValue.ofString(coach.getBusType()));
             store.register("stName", TypedValue.ofString(coach.getStartStation()));
             store.register("stCode", TypedValue.ofString(coach.getStartStationCode()));
             store.register("dtName", TypedValue.ofString(coach.getEndStation()));
             store.register("dtCode", TypedValue.ofString(coach.getEndStationCode()));
-            store.register("coachTitle", TypedValue.ofString(coach.getModel()));
+            store.register("coachTitle", TypedValue.ofString(coach.getTitle()));
             store.register("remainder", TypedValue.ofInt(coach.getSeatCount()));
             store.register("mileage", TypedValue.ofInt(coach.getMileage()));
             store.register("state", TypedValue.ofInt(coach.getState()));
