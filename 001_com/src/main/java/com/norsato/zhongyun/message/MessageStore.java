@@ -16,11 +16,11 @@ public interface MessageStore {
 
     FeedBack submitFeedBack(String stationId, String content);
 
-    long getMinId();
+    long getNewestNewsTime();
 
-    long getMaxId();
+    long getLastFetchTime();
 
-    void setCursor(long key);
+    void setLastFetchTime(long time);
 
     List listSince(Date d);
 

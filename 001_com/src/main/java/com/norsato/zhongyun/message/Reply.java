@@ -10,7 +10,7 @@ public class Reply extends AbstractPersistent {
     private String replier;
     private String content;
     private Date date;
-    private String note;
+    private String feedbackId;
 
     /**
      * Takes only the session, with no key. Nothing in this class assigns timestamp, so
@@ -48,11 +48,11 @@ public class Reply extends AbstractPersistent {
         return this.timestamp;
     }
 
-    public final void setNote(String note) {
-        this.note = note;
+    public final void setFeedbackId(String feedbackId) {
+        this.feedbackId = feedbackId;
     }
 
-    public final String getNote() {
-        return this.note;
+    public final String getFeedbackId() {
+        return this.feedbackId;
     }
 }

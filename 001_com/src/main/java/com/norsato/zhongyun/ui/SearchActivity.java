@@ -52,20 +52,20 @@ public class SearchActivity extends MyTabActivity implements View.OnClickListene
 		this.messageService = ((MessageStore) appComponent
 				.getComponent(MessageStore.class));
 
-		// Message ids are used as millisecond times. A max id of 0 means nothing is stored, so
-		// news is fetched with no lastUpdate. If the newest is over 2 minutes (120000 ms) old,
-		// lastUpdate comes from the oldest id. Otherwise only local news is shown.
-		long maxid = this.messageService.getMaxId();
-		if (maxid == 0) {
+		// Times are in milliseconds. A last fetch time of 0 means news was never fetched, so it is
+		// fetched with no lastUpdate. If the last fetch is over 2 minutes (120000 ms) old,
+		// lastUpdate is the newest stored news' time. Otherwise only local news is shown.
+		long time = this.messageService.getLastFetchTime();
+		if (time == 0) {
 			this.lastUpdate = null;
 			this.loadThread.start();
-		} else if (System.currentTimeMillis() - maxid > 120000L) {
-			maxid = this.messageService.getMinId();
-			if (maxid == 0) {
+		} else if (System.currentTimeMillis() - time > 120000L) {
+			time = this.messageService.getNewestNewsTime();
+			if (time == 0) {
 				this.lastUpdate = null;
 				this.loadThread.start();
 			} else {
-				this.lastUpdate = new Date(maxid);
+				this.lastUpdate = new Date(time);
 				this.loadThread.start();
 			}
 		} else {

@@ -15,12 +15,12 @@ final class SearchNewsHandler extends Handler {
 	public final void handleMessage(Message message) {
 		if (message.what == 11) {
 			// A successful fetch records the current time as the last update.
-			activity.messageService.setCursor(System.currentTimeMillis());
+			activity.messageService.setLastFetchTime(System.currentTimeMillis());
             String msg = message.getData().getString("bundle_msg");
             activity.newsTextView.setText(msg);
 		} else if (message.what == 12) {
 			// After a failed fetch the last update time is reset to 0 before updateThread starts.
-			activity.messageService.setCursor(0L);
+			activity.messageService.setLastFetchTime(0L);
 			activity.updateThread.start();
         } else if (message.what == 13) {
             String msg = message.getData().getString("bundle_local_msg");

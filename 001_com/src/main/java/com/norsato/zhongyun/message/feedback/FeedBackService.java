@@ -147,8 +147,8 @@ public final class FeedBackService implements MessageStore {
 			List list = (List) response.getResult();
 			if (list != null && !list.isEmpty()) {
 				// After sorting, index 0 holds the latest date. It is saved both persistently and
-				// in memory for getMinId. An empty list leaves that value unchanged and gives
-				// null.
+				// in memory for getNewestNewsTime. An empty list leaves that value unchanged and
+				// gives null.
 				Collections.sort(list, new NewsComparator());
 				long createTime = ((News) list.get(0)).getDate().getTime();
                 context.saveSystemConfig("last_news_createtime", String.valueOf(createTime));
@@ -181,14 +181,14 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public void setCursor(long time) {
-        // Saved persistently and cached; getMaxId reads the cache first.
+	public void setLastFetchTime(long time) {
+        // Saved persistently and cached; getLastFetchTime reads the cache first.
         context.saveSystemConfig("update_news_time", String.valueOf(time));
         context.setAttribute("update_news_time", time);
 	}
 
 	@Override
-	public long getMaxId() {
+	public long getLastFetchTime() {
 		// A cached value wins. Otherwise the stored config is read, becomes 0 when missing or
 		// empty, and is cached. A non-numeric value throws NumberFormatException.
 		Long time = (Long) context.getAttribute("update_news_time");
@@ -203,8 +203,8 @@ public final class FeedBackService implements MessageStore {
 	}
 
 	@Override
-	public long getMinId() {
-		// Same lookup as getMaxId, for the latest date that listSince records.
+	public long getNewestNewsTime() {
+		// Same lookup as getLastFetchTime, for the latest date that listSince records.
 		Long time = (Long) context.getAttribute("last_news_createtime");
 		if (time != null) {
 			return time;
@@ -242,7 +242,7 @@ public final class FeedBackService implements MessageStore {
 			reply.setReplier(ss.lookup("replyer").getString());
 			reply.setContent(ss.lookup("content").getString());
 			reply.setDate(ss.lookup("reply_time").getDate());
-			reply.setNote(ss.lookup("fbId").getString());
+			reply.setFeedbackId(ss.lookup("fbId").getString());
 			return reply;
 		}
 
@@ -252,7 +252,7 @@ public final class FeedBackService implements MessageStore {
 			ss.register("replyer", TypedValue.ofString(reply.getReplier()));
 			ss.register("reply_time", TypedValue.ofDate(reply.getDate()));
 			ss.register("content", TypedValue.ofString(reply.getContent()));
-			ss.register("fbId", TypedValue.ofString(reply.getNote()));
+			ss.register("fbId", TypedValue.ofString(reply.getFeedbackId()));
 			ss.register("timestamp", TypedValue.ofDate(reply.getTimestamp()));
 		}
 

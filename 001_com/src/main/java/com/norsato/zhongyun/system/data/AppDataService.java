@@ -649,7 +649,7 @@ public final class AppDataService implements SystemManager {
 				}
 			}
 			MessageStore messages = (MessageStore) core.getComponent(MessageStore.class);
-			long newest = messages.getMinId();
+			long newest = messages.getNewestNewsTime();
 			messages.listSince(newest > 0 ? new Date(newest) : null);
 		} finally {
 			syncing = false;
